@@ -252,7 +252,7 @@ public class ArchiveService {
         // Without a template id, or if no template is found, the template name becomes an empty
         // string.
         Optional<WorkflowTemplate> optTemplate = templateId != null
-                ? Optional.ofNullable(DaoFactory.getDao(WorkflowTemplateDao2.class).getById(templateId, connection))
+                ? Optional.ofNullable(DaoFactory.getDao(WorkflowTemplateMapper.class).getById(templateId, connection))
                 : Optional.empty();
 
         try {

@@ -1104,7 +1104,7 @@ public class EMailGroupService
 
         try
         {
-            WorkflowTemplateDao2 dao = DaoFactory.getDao(WorkflowTemplateDao2.class);
+            WorkflowTemplateMapper dao = DaoFactory.getDao(WorkflowTemplateMapper.class);
             resetted = dao.updateMatching(pattern2, wfPattern2, connection);
         }
         catch (DatabaseException e)

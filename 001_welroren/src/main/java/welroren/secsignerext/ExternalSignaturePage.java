@@ -635,11 +635,11 @@ public class ExternalSignaturePage extends SignaturePortalPage {
 
         this.result.put("internal", false);
 
-        final WorkflowTemplateDao2 templateDao = DaoFactory.getDao(WorkflowTemplateDao2.class);
+        final WorkflowTemplateMapper templateDao = DaoFactory.getDao(WorkflowTemplateMapper.class);
 
         final WorkflowTemplate template = templateDao.getById(stepId, aConnection);
 
-        boolean needPhone = DaoFactory.getDao(WorkflowTemplateDao2.class).isPhoneNumberRequired(stepId, aConnection);
+        boolean needPhone = DaoFactory.getDao(WorkflowTemplateMapper.class).isPhoneNumberRequired(stepId, aConnection);
 
         this.result.put("templatenote", template.getNote());
 

@@ -959,7 +959,7 @@ public class OrgDao extends BaseDao<Org> {
 		count = portfolioMapper.deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " WorkflPortfolio objects from DB");
 
-		WorkflowTemplateDao2 daoWFT = DaoFactory.getDao(WorkflowTemplateDao2.class);
+		WorkflowTemplateMapper daoWFT = DaoFactory.getDao(WorkflowTemplateMapper.class);
 		count = daoWFT.deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " WorkflowTemplate objects from DB");
 

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 /**
  * Removes the document templates of an organisation (OrgService.clearOrgData) through
- * WorkflowTemplateDao2.deleteByOrgId, which deletes each template with its documents and settings.
+ * WorkflowTemplateMapper.deleteByOrgId, which deletes each template with its documents and settings.
  */
 public final class OrgTemplateRemover {
 
@@ -14,7 +14,7 @@ public final class OrgTemplateRemover {
 
 	public static void removeForOrg(Long orgId, RequestContext requestContext, Connection connection)
 			throws SQLException, ServiceException {
-		long count = new WorkflowTemplateDao2(requestContext, null).deleteByOrgId(orgId, connection);
+		long count = new WorkflowTemplateMapper(requestContext, null).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Removed " + count + " WorkflowTemplate objects of org " + orgId);
 	}
 }

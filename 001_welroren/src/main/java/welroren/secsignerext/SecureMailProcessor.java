@@ -238,7 +238,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
             emailInbox = emailInboxDao.findByEmailAddress(recipient, connection);
             WorkflowTemplate filter = new WorkflowTemplate();
             filter.setEmailInboxId(emailInbox.getId());
-            templates = new WorkflowTemplateDao2(requestContext, daoConfig).findMatching(filter, connection);
+            templates = new WorkflowTemplateMapper(requestContext, daoConfig).findMatching(filter, connection);
         } catch (SQLException e) {
             Logger.logStackTrace(e);
             return Optional.empty();

@@ -52,7 +52,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         //get number of templates
         WorkflowTemplate flow = new WorkflowTemplate();
         flow.setOrgId(iOrdId);
-        Long templatecount = DaoFactory.getDao(WorkflowTemplateDao2.class).countMatching(flow, conn);
+        Long templatecount = DaoFactory.getDao(WorkflowTemplateMapper.class).countMatching(flow, conn);
         out.put("numberoftemplates", templatecount);
 
         //search portfolios

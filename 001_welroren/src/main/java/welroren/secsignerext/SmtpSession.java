@@ -189,7 +189,7 @@ public class SmtpSession {
 			if (inbox != null) {
 				WorkflowTemplate filter = new WorkflowTemplate();
 				filter.setEmailInboxId(inbox.getId());
-				List<WorkflowTemplate> templates = new WorkflowTemplateDao2(context, null).findMatching(filter, connection);
+				List<WorkflowTemplate> templates = new WorkflowTemplateMapper(context, null).findMatching(filter, connection);
 				if (!templates.isEmpty()) {
 					return templates.get(0).getOrgId();
 				}

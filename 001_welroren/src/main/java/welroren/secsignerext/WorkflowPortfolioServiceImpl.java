@@ -131,7 +131,7 @@ public class WorkflowPortfolioServiceImpl implements WorkflowPortfolioService {
         WorkflowTemplate wflTemplate = cachedTemplate;
         if (wflTemplate == null) {
             try {
-                wflTemplate = DaoFactory.getDao(WorkflowTemplateDao2.class).getById(wflTemplateId, connection);
+                wflTemplate = DaoFactory.getDao(WorkflowTemplateMapper.class).getById(wflTemplateId, connection);
             }
             catch (ServiceException serviceException) {
                 throw new RestException("Did not find workflow/workflow template with ID '" +

@@ -195,7 +195,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
           + template.getShortName() + "' and ID '" + template.getId() + "'.");
       return template;
     }
-    WorkflowTemplateDao2 wfTemplateDao = DaoFactory.getDao(WorkflowTemplateDao2.class);
+    WorkflowTemplateMapper wfTemplateDao = DaoFactory.getDao(WorkflowTemplateMapper.class);
     // Only active templates of the current organisation match. If several share the short name,
     // the first returned is used.
     List<WorkflowTemplate> templates = wfTemplateDao.findByNameAndActive(nameOrId, Boolean.TRUE, getOrgId3(), c);
@@ -387,7 +387,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
       WorkflowTemplate template = new WorkflowTemplate();
       template.setActive(Boolean.FALSE);
       template.setOrgId(getOrgId3());
-      WorkflowTemplateDao2 wtdao = DaoFactory.getDao(WorkflowTemplateDao2.class);
+      WorkflowTemplateMapper wtdao = DaoFactory.getDao(WorkflowTemplateMapper.class);
       List<WorkflowTemplate> templates = wtdao.findMatching(template, c);
       
       // build result
@@ -435,7 +435,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
     }
     
     // execute search
-    WorkflowTemplateDao2 wtdao = DaoFactory.getDao(WorkflowTemplateDao2.class);
+    WorkflowTemplateMapper wtdao = DaoFactory.getDao(WorkflowTemplateMapper.class);
     List<WorkflowTemplate> templates = wtdao.findMatching(template, c);
     
     // build result

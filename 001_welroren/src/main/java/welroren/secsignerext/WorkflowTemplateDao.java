@@ -6,7 +6,7 @@ import welroren.workflow.bo.WorkflowTemplate;
 
 /**
  * Implementation of {@link WorkflowTemplateRepository} based on an
- * {@link WorkflowTemplateDao2}
+ * {@link WorkflowTemplateMapper}
  */
 @ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowTemplateDao extends AbstractRepository<WorkflowTemplate> implements WorkflowTemplateRepository {
@@ -20,7 +20,7 @@ public class WorkflowTemplateDao extends AbstractRepository<WorkflowTemplate> im
 
 	@Override
 	protected BaseDao<WorkflowTemplate> getDao() {
-		return DaoFactory.getDao(WorkflowTemplateDao2.class);
+		return DaoFactory.getDao(WorkflowTemplateMapper.class);
 	}
 
 	@Override

@@ -333,7 +333,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 			// Rights are checked per template inside the loop, so a refused id stops deletion at
 			// that point and the cache below is not cleared.
 			requireRightFor(templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.deleteWorkflowTemplate");
-			DaoFactory.getDao(WorkflowTemplateDao2.class).setDeleted(templateId, userId, orgId, con);
+			DaoFactory.getDao(WorkflowTemplateMapper.class).setDeleted(templateId, userId, orgId, con);
 		}
 		// Clear template cache
 		ServiceLocator.getInstance().getService(WorkflowTemplateService.class).clearTemplateCache();
@@ -354,7 +354,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		template.setActive(false);
 
 		// ===> Get templates of all users by orgId
-		for (WorkflowTemplate template2 : DaoFactory.getDao(WorkflowTemplateDao2.class).findMatching(template, con))
+		for (WorkflowTemplate template2 : DaoFactory.getDao(WorkflowTemplateMapper.class).findMatching(template, con))
 		{
 			result.put(String.valueOf(template2.getId()), templateToMap(template2, true, requestContext, con));
 		}
@@ -391,7 +391,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 			template.setWorkflowContextId(context.getId());
 		}
 		
-		for (WorkflowTemplate template2 : DaoFactory.getDao(WorkflowTemplateDao2.class).findMatching(template, con))
+		for (WorkflowTemplate template2 : DaoFactory.getDao(WorkflowTemplateMapper.class).findMatching(template, con))
 		{
 			result.put(String.valueOf(template2.getId()), BaseDao.toMap(template2));
 		}
@@ -425,7 +425,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		}
 
 		final Map<String, Object> result = new HashMap<>();
-		for (WorkflowTemplate wf : DaoFactory.getDao(WorkflowTemplateDao2.class).findMatching(workflow, con))
+		for (WorkflowTemplate wf : DaoFactory.getDao(WorkflowTemplateMapper.class).findMatching(workflow, con))
 		{
 			result.put(String.valueOf(wf.getId()), templateToMap(wf, true, requestContext, con));
 		}
@@ -448,7 +448,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		// check if there are other workflows with same short name, if workflow names are unique
 		if (conf != null && Boolean.TRUE.equals(conf.getUniqueWorkflowNames()))
 		{
-			final List<WorkflowTemplate> templates = DaoFactory.getDao(WorkflowTemplateDao2.class).
+			final List<WorkflowTemplate> templates = DaoFactory.getDao(WorkflowTemplateMapper.class).
 					findByName(template.getShortName(), getOrgId(), con);
 
 			if (!templates.isEmpty())
@@ -467,7 +467,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		
 		try
 		{
-			DaoFactory.getDao(WorkflowTemplateDao2.class).save(template, con);
+			DaoFactory.getDao(WorkflowTemplateMapper.class).save(template, con);
 		}
 		catch (DatabaseException | ServiceException | SQLException e)
 		{
@@ -571,7 +571,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		// The right is checked before the old template is loaded or the request is parsed.
 		requireRightFor(templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate");
 
-		final WorkflowTemplate oldTemplate = DaoFactory.getDao(WorkflowTemplateDao2.class).getById(templateId, con);
+		final WorkflowTemplate oldTemplate = DaoFactory.getDao(WorkflowTemplateMapper.class).getById(templateId, con);
 
 		final WorkflowTemplate template = 
 				buildTemplate(true, requestContext, con);
@@ -592,7 +592,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		
 		try
 		{
-			DaoFactory.getDao(WorkflowTemplateDao2.class).updateMatching(template, criteria, con);
+			DaoFactory.getDao(WorkflowTemplateMapper.class).updateMatching(template, criteria, con);
 		}
 		catch (DatabaseException | ServiceException | SQLException e )
 		{
@@ -601,7 +601,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		saveTemplateRelations(templateId, true, requestContext, con);
 		// Clear template cache
 		ServiceLocator.getInstance().getService(WorkflowTemplateService.class).clearTemplateCache();
-		return BaseDao.toMap(DaoFactory.getDao(WorkflowTemplateDao2.class).getById(templateId, con));
+		return BaseDao.toMap(DaoFactory.getDao(WorkflowTemplateMapper.class).getById(templateId, con));
 	}
 
 	
@@ -613,7 +613,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		if (CollectionUtils.isNotEmpty(templateIds))
 		{
 			int index = 0;
-			WorkflowTemplateDao2 dao = DaoFactory.getDao(WorkflowTemplateDao2.class);
+			WorkflowTemplateMapper dao = DaoFactory.getDao(WorkflowTemplateMapper.class);
 			for (Long tid : templateIds)
 			{
 				// Each id needs its own update right in addition to the general right checked
@@ -797,7 +797,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 	{
 		final Map<String, Object> parameters = getParameters();
 		final WorkflowTemplate template = update ? new WorkflowTemplate()
-				: WorkflowTemplateDao2.createTemplate(getSessionUserId(), getOrgId());
+				: WorkflowTemplateMapper.createTemplate(getSessionUserId(), getOrgId());
 		try
 		{
 			BaseDao.parseBo(parameters, template);

@@ -570,7 +570,7 @@ public class WorkflowTemplateService {
             throw new RestException("Cannot get workflows for role " + role + " with pattern "
                     + finalSearchPattern, e);
         }
-        final WorkflowTemplateDao2 dao = (WorkflowTemplateDao2) DaoFactory.getDao(WorkflowTemplateDao2.class);
+        final WorkflowTemplateMapper dao = (WorkflowTemplateMapper) DaoFactory.getDao(WorkflowTemplateMapper.class);
         final List<WorkflowTemplate> templateList = dao.findMatching(searchQuery, this.connection);
 
         // Cache for 30 minutes.
@@ -622,7 +622,7 @@ public class WorkflowTemplateService {
         searchQuery.setInternalTemplate(true);
 
         // now search for all Templates
-        final WorkflowTemplateDao2 dao = (WorkflowTemplateDao2) DaoFactory.getDao(WorkflowTemplateDao2.class);
+        final WorkflowTemplateMapper dao = (WorkflowTemplateMapper) DaoFactory.getDao(WorkflowTemplateMapper.class);
         final List<WorkflowTemplate> templateList;
         try {
             templateList = dao.findMatching(searchQuery, this.connection);
@@ -734,7 +734,7 @@ public class WorkflowTemplateService {
         filter.setId(templateId);
 
         try {
-            final WorkflowTemplateDao2 dao = (WorkflowTemplateDao2) DaoFactory.getDao(WorkflowTemplateDao2.class);
+            final WorkflowTemplateMapper dao = (WorkflowTemplateMapper) DaoFactory.getDao(WorkflowTemplateMapper.class);
             final List<WorkflowTemplate> templates = dao.findMatching(filter, this.connection);
             return (WorkflowTemplate) BaseDao.getSingleResult(templates, "WorkflowTemplate", templateId, false);
         } catch (final SQLException e) {

@@ -37,9 +37,9 @@ class ArchiveOnFinishTest {
             OrgThemeService.reloadCustomLayout(org);
             WorkflowResource start = SignatureWorkflowTest.handler(WorkflowResource.class,
                     "/rest/signatureportal/v1/SPWorkflow/Start", SignatureWorkflowTest.session(40L), conn);
-            WorkflowTemplate template = WorkflowTemplateDao2.createTemplate(40L, org);
+            WorkflowTemplate template = WorkflowTemplateMapper.createTemplate(40L, org);
             template.setShortName("Lease");
-            DaoFactory.getDaoWithContext(WorkflowTemplateDao2.class, context).save(template, conn);
+            DaoFactory.getDaoWithContext(WorkflowTemplateMapper.class, context).save(template, conn);
             SignatureWorkflowTest.templateStep(template.getId(), 0, 41L, "signer@example.org", conn, context);
             Long portfolioId = start.resolvePortfolioId(template.getId(), null, null, "Lease Miller", Boolean.FALSE,
                     new HashMap<>(), context, conn);

@@ -59,10 +59,10 @@ class PortfolioStepDetailsTest {
                     "/rest/signatureportal/v1/SPWorkflow/Start", SignatureWorkflowTest.session(starter), conn);
 
             // the signer signs first; then the starter, behind an OTP by mail (access type 2)
-            WorkflowTemplate template = WorkflowTemplateDao2.createTemplate(starter, SignatureWorkflowTest.ORG);
+            WorkflowTemplate template = WorkflowTemplateMapper.createTemplate(starter, SignatureWorkflowTest.ORG);
             template.setShortName("Order");
             template.setSignersAreOrdered(Boolean.TRUE);
-            DaoFactory.getDaoWithContext(WorkflowTemplateDao2.class, context).save(template, conn);
+            DaoFactory.getDaoWithContext(WorkflowTemplateMapper.class, context).save(template, conn);
             templateStep(template.getId(), 0, signer, 1L, conn, context);
             templateStep(template.getId(), 1, starter, 2L, conn, context);
             Long portfolioId = start.resolvePortfolioId(template.getId(), null, null, "Order 7", Boolean.FALSE,

@@ -77,10 +77,10 @@ class SignatureWorkflowTest {
                     session(CREATOR), conn);
 
             // the template, as the template editor saves it, read back through WorkflowTemplateService
-            WorkflowTemplate template = WorkflowTemplateDao2.createTemplate(CREATOR, ORG);
+            WorkflowTemplate template = WorkflowTemplateMapper.createTemplate(CREATOR, ORG);
             template.setShortName("Contract");
             template.setSignersAreOrdered(Boolean.TRUE);
-            DaoFactory.getDaoWithContext(WorkflowTemplateDao2.class, context).save(template, conn);
+            DaoFactory.getDaoWithContext(WorkflowTemplateMapper.class, context).save(template, conn);
             templateStep(template.getId(), 0, 41L, "first@example.org", conn, context);
             templateStep(template.getId(), 1, 42L, "second@example.org", conn, context);
             assertEquals("Contract", ServiceLocator.getInstance().getService(WorkflowTemplateService.class)

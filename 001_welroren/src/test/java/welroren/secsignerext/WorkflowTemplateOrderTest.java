@@ -49,8 +49,8 @@ class WorkflowTemplateOrderTest {
         }
     }
 
-    private static Long insertTemplate(WorkflowTemplateDao2 dao, String name, Connection c) throws Exception {
-        WorkflowTemplate template = WorkflowTemplateDao2.createTemplate(1L, 1L);
+    private static Long insertTemplate(WorkflowTemplateMapper dao, String name, Connection c) throws Exception {
+        WorkflowTemplate template = WorkflowTemplateMapper.createTemplate(1L, 1L);
         template.setShortName(name);
         template.setWorkflowContextId(7L);
         template.setActive(false);
@@ -62,7 +62,7 @@ class WorkflowTemplateOrderTest {
     void templatesOfAContextAreListedInTheGivenOrder() throws Exception {
         Connection c = context.acquireConnection();
         try {
-            WorkflowTemplateDao2 dao = new WorkflowTemplateDao2(context, DaoConfig.getInstance());
+            WorkflowTemplateMapper dao = new WorkflowTemplateMapper(context, DaoConfig.getInstance());
             Long contract = insertTemplate(dao, "Contract", c);
             Long invoice = insertTemplate(dao, "Invoice", c);
             Long order = insertTemplate(dao, "Order", c);

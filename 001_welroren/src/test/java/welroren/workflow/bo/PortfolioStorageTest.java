@@ -50,7 +50,7 @@ import welroren.secsignerext.WorkflAdminDao;
 import welroren.secsignerext.WorkflStepSignerDao;
 import welroren.secsignerext.WorkflowClosureRepository;
 import welroren.secsignerext.WorkflowStepDao;
-import welroren.secsignerext.WorkflowTemplateDao2;
+import welroren.secsignerext.WorkflowTemplateMapper;
 
 /**
  * A portfolio with a step and a signer of that step, stored through the DAOs in a schema of their
@@ -509,8 +509,8 @@ class PortfolioStorageTest {
 
     @Test
     void aDeletedTemplateTakesItsStepsSignersAdminsAndClosingMailsWithIt() throws Exception {
-        WorkflowTemplateDao2 templates = new WorkflowTemplateDao2(context, null);
-        WorkflowTemplate template = WorkflowTemplateDao2.createTemplate(41L, 3L);
+        WorkflowTemplateMapper templates = new WorkflowTemplateMapper(context, null);
+        WorkflowTemplate template = WorkflowTemplateMapper.createTemplate(41L, 3L);
         templates.save(template, conn);
         Long id = template.getId();
         WorkflowStep step = new WorkflowStep();

@@ -19,9 +19,9 @@ import welroren.workflow.bo.WorkflowTemplate;
  * DAO for WorkflowTemplate rows, including soft delete, hard delete with all dependents, and
  * permalink lookup.
  */
-public class WorkflowTemplateDao2 extends BaseDao<WorkflowTemplate> {
+public class WorkflowTemplateMapper extends BaseDao<WorkflowTemplate> {
 
-	public WorkflowTemplateDao2(RequestContext requestContext, DaoConfig daoConfig) {
+	public WorkflowTemplateMapper(RequestContext requestContext, DaoConfig daoConfig) {
 		super(requestContext, daoConfig);
 	}
 
