@@ -2641,7 +2641,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // Load all status IDs in descending order for the given portfolio.
 
-    List<Integer> statusIds = new WorkflowHistoryDao2(requestContext, getRequestContext())
+    List<Integer> statusIds = new WorkflowHistoryMapper(requestContext, getRequestContext())
         .findStatusIds(notNullPortfolio.getId(), connection);
     if (CollectionUtils.isEmpty((Collection<?>) statusIds))
     {
@@ -3286,7 +3286,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       throw new RestException("Could not delete portfolios. Given ids are null.", 400);
     }
 
-    final WorkflowHistoryDao2 workflowHistoryDao = new WorkflowHistoryDao2(pRequestContext, getRequestContext());
+    final WorkflowHistoryMapper workflowHistoryDao = new WorkflowHistoryMapper(pRequestContext, getRequestContext());
     final PortfolioMapper portfolioDao = new PortfolioMapper(pRequestContext, getRequestContext());
 
     for (final Long workflowId : pWorkFlowIds) {
@@ -3491,7 +3491,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
     else {
       // Get details for the complete workflow.
-      portfolioMap.put("oldstatus", DaoFactory.getDao(WorkflowHistoryDao2.class).findStatusIds(portfolio.getId(), pConn));
+      portfolioMap.put("oldstatus", DaoFactory.getDao(WorkflowHistoryMapper.class).findStatusIds(portfolio.getId(), pConn));
 
       // Null marks the workflow-wide mode. In that mode every signed document of a step is listed.
       invalidDocuments = null;
@@ -3531,13 +3531,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
 
         // Identify documents signed in this step.
-        final List<WorkflDocHistory> signedDocuments = DaoFactory.getDao(WorkflowHistoryDao2.class)
+        final List<WorkflDocHistory> signedDocuments = DaoFactory.getDao(WorkflowHistoryMapper.class)
             .getDocHistories(portfolio, step, new int[]{WorkflPfStatusDao.STEP_SIGNED}, pConn);
 
         if (CollectionUtils.isNotEmpty((Collection<?>) signedDocuments)) {
           // The portfolio status of a step is taken from the history entry of the first signed
           // document only.
-          final WorkflowHistory history = DaoFactory.getDao(WorkflowHistoryDao2.class)
+          final WorkflowHistory history = DaoFactory.getDao(WorkflowHistoryMapper.class)
               .findById(signedDocuments.get(0).getWorkflowHistoryId(), pConn);
 
           if (history != null) {
@@ -3952,7 +3952,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      */
     private long countPortfolioDocuments(WorkflPortfolio portfolio, WorkflPfStep step, List<? extends SignDocument> documents,
             int[] actionTypes, RequestContext requestContext, Connection connection) throws ServiceException, SQLException {
-        List<WorkflowHistory> histories = DaoFactory.getDao(WorkflowHistoryDao2.class)
+        List<WorkflowHistory> histories = DaoFactory.getDao(WorkflowHistoryMapper.class)
                 .findByPortfolioAndUser(portfolio.getId(), getSessionUserId(), actionTypes, null, connection);
         if (histories.isEmpty()) {
             return 0L;
@@ -4323,7 +4323,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     private List<Map<String, Object>> getHistoryDetails(WorkflPortfolio portfolio, int[] statusIds, Connection connection)
             throws ServiceException, SQLException {
         List<Map<String, Object>> details = new ArrayList<>();
-        for (WorkflowHistory history : DaoFactory.getDao(WorkflowHistoryDao2.class).findByPortfolioId(portfolio.getId(), connection)) {
+        for (WorkflowHistory history : DaoFactory.getDao(WorkflowHistoryMapper.class).findByPortfolioId(portfolio.getId(), connection)) {
             Long statusId = history.getStatusId();
             if (statusId != null && Arrays.stream(statusIds).anyMatch(id -> id == statusId.intValue())) {
                 details.add(toBaseMap(history));

@@ -73,7 +73,7 @@ public class HistoryRecorder {
             history.setEmailAddress(signer.getEmailAddress());
         }
         try {
-            DaoFactory.getDaoWithContext(WorkflowHistoryDao2.class, requestContext).insert(history, connection);
+            DaoFactory.getDaoWithContext(WorkflowHistoryMapper.class, requestContext).insert(history, connection);
             String note = reason != null && !reason.isBlank() ? reason : task.getMessage();
             if (note != null && !note.isBlank()) {
                 WorkflNotesHistory notes = new WorkflNotesHistory();

@@ -1157,7 +1157,7 @@ public class OrgDao extends BaseDao<Org> {
 		count = formHistoryMetadata.delete(formHistory, connection);
 		Logger.logInfo("Deleted " + count + " FormHistory objects from DB");
 
-		WorkflowHistoryDao2 workflowHistoryMetadata2 = DaoFactory.getDao(WorkflowHistoryDao2.class);
+		WorkflowHistoryMapper workflowHistoryMetadata2 = DaoFactory.getDao(WorkflowHistoryMapper.class);
 		WorkflowHistory workflowHistory1 = new WorkflowHistory();
 		workflowHistory1.setOrgId(orgId);
 		count = workflowHistoryMetadata2.delete(workflowHistory1, connection);

@@ -141,7 +141,7 @@ public class PortfolioDataBuilder {
         Objects.requireNonNull(portfolioId, "portfolioId must not be null");
         Objects.requireNonNull(portfolioState, "portfolioState must not be null");
 
-        final WorkflowHistoryDao2 workflHistDao = DaoFactory.getDao(WorkflowHistoryDao2.class);
+        final WorkflowHistoryMapper workflHistDao = DaoFactory.getDao(WorkflowHistoryMapper.class);
         final List<WorkflowHistory> archHystoryEntries = workflHistDao.findByPortfolioId(portfolioId, connection);
         // Entries lacking a step id or a step signer id are dropped, so a portfolio without such
         // entries yields an empty list. Each remaining step id gives one SignerSummary; the order

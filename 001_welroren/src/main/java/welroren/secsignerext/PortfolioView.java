@@ -139,7 +139,7 @@ public class PortfolioView extends QrCodeView {
     private final Map<String, Object> buildItems(OrgTheme translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection, boolean summary)
             throws WorkflowException, SQLException, ServiceException, RestException {
 
-        WorkflowHistoryDao2 portfolioStatusDao = new WorkflowHistoryDao2(requestContext, appThread);
+        WorkflowHistoryMapper portfolioStatusDao = new WorkflowHistoryMapper(requestContext, appThread);
         ViewConfigLoader configLoader = new ViewConfigLoader(requestContext, appThread);
         ArchiveDao archiveDao = new ArchiveDao(requestContext, appThread);
 
@@ -258,7 +258,7 @@ public class PortfolioView extends QrCodeView {
      * status_type is the lower-cased enum name, for example a value FINISHED gives "finished".
      * finished_date is only set when a matching history entry exists. The step must be non-null.
      */
-    private final void addGeneralInfo(List<Map<String, Object>> itemsList, SignatureStatusView signatureStatus, WorkflowHistoryDao2 portfolioStatusDao, Connection connection, OrgTheme translator, Locale locale) throws SQLException, WorkflowException, ServiceException {
+    private final void addGeneralInfo(List<Map<String, Object>> itemsList, SignatureStatusView signatureStatus, WorkflowHistoryMapper portfolioStatusDao, Connection connection, OrgTheme translator, Locale locale) throws SQLException, WorkflowException, ServiceException {
         Map<String, Object> generalItem = new HashMap<>();
         generalItem.put("type", "general_info");
         generalItem.put("title", signatureStatus.getTitle());
@@ -276,7 +276,7 @@ public class PortfolioView extends QrCodeView {
      * A null type id is mapped to -1, so it never matches. Which entry comes first depends on the
      * order the DAO returns.
      */
-    private final Optional<String> findFinishedDate(WorkflowHistoryDao2 portfolioStatusDao, Connection connection, Locale locale) throws SQLException, WorkflowException, ServiceException {
+    private final Optional<String> findFinishedDate(WorkflowHistoryMapper portfolioStatusDao, Connection connection, Locale locale) throws SQLException, WorkflowException, ServiceException {
         // the first history entry of type 3 supplies the finished date
         return portfolioStatusDao.findByPortfolioId(getPortfolioId(), connection).stream()
                 .filter(history -> 3L == Optional.ofNullable(history.getActionTypeId()).map(Long::longValue).orElse(-1L))

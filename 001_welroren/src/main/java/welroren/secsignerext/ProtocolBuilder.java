@@ -89,7 +89,7 @@ public class ProtocolBuilder {
             }
             lines.add("");
             lines.add("History:");
-            for (WorkflowHistory entry : new WorkflowHistoryDao2(requestContext, null)
+            for (WorkflowHistory entry : new WorkflowHistoryMapper(requestContext, null)
                     .findByPortfolioId(portfolio.getId(), connection)) {
                 if (signer != null && !signer.getId().equals(entry.getStepSignerId())) {
                     continue;

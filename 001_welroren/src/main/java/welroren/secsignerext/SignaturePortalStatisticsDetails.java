@@ -250,10 +250,10 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
 
         //get histories only of the signing action
         int[] posArray = {20};
-        WorkflowHistoryDao2 workflowHistoryDao2 = DaoFactory.getDao(WorkflowHistoryDao2.class);
+        WorkflowHistoryMapper workflowHistoryMapper = DaoFactory.getDao(WorkflowHistoryMapper.class);
 
         //get the histories without any user filter
-        Map<?, List<WorkflowHistory>> map = workflowHistoryDao2.groupHistoryByPortfolio(iOrdId, posArray, conn);
+        Map<?, List<WorkflowHistory>> map = workflowHistoryMapper.groupHistoryByPortfolio(iOrdId, posArray, conn);
 
         for (List<WorkflowHistory> listHistory : map.values()) {
             for (WorkflowHistory history : listHistory) {

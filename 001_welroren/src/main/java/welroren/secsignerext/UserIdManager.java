@@ -3305,7 +3305,7 @@ public class UserIdManager extends BaseDao<UserId>
         WorkflowHistory whNewFields = new WorkflowHistory();
         whNewFields.setUserIdId((Long) null);
         whNewFields.setNullAttributes(new String[] {"userIdId"});
-        long updatedEntries = DaoFactory.getDao(WorkflowHistoryDao2.class).updateMatching(whNewFields, whMatching, connection);
+        long updatedEntries = DaoFactory.getDao(WorkflowHistoryMapper.class).updateMatching(whNewFields, whMatching, connection);
         Logger.debug("Removed " + updatedEntries + " references from WorkflowHistory table for UserIDID '"
                 + userIdId + "'.");
     }
@@ -3408,7 +3408,7 @@ public class UserIdManager extends BaseDao<UserId>
             throw new ServiceException("Cannot delete workflow data for userid. UserIdId is null." );
         }
 
-        WorkflowHistoryDao2 workflowHistoryDao = new WorkflowHistoryDao2(requestContext, daoConfig);
+        WorkflowHistoryMapper workflowHistoryDao = new WorkflowHistoryMapper(requestContext, daoConfig);
         WorkflNotesHistoryDao2 workflNotesHistoryDao = new WorkflNotesHistoryDao2(requestContext, daoConfig);
         WorkflowDocHistoryDao workflowDocHistoryDao = new WorkflowDocHistoryDao(requestContext, daoConfig);
         WorkflowStepDao workflowStepDao = new WorkflowStepDao(requestContext, daoConfig);

@@ -6,7 +6,7 @@ import welroren.workflow.bo.WorkflowHistory;
 
 /**
  * Implementation of {@link WorkflowHistoryRepository} based on an
- * {@link WorkflowHistoryDao2}
+ * {@link WorkflowHistoryMapper}
  */
 @ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowHistoryDao extends AbstractRepository<WorkflowHistory> implements WorkflowHistoryRepository {
@@ -20,7 +20,7 @@ public class WorkflowHistoryDao extends AbstractRepository<WorkflowHistory> impl
 
 	@Override
 	protected BaseDao<WorkflowHistory> getDao() {
-		return DaoFactory.getDao(WorkflowHistoryDao2.class);
+		return DaoFactory.getDao(WorkflowHistoryMapper.class);
 	}
 
 	@Override

@@ -134,7 +134,7 @@ class SignatureWorkflowTest {
             assertEquals(WorkflPfStatusDao.toPortfolioState(WorkflPfStatusDao.REFUSED),
                     start.getPortfolio(portfolioId).getStatus().intValue());
 
-            List<WorkflowHistory> history = new WorkflowHistoryDao2(context, DaoConfig.getInstance())
+            List<WorkflowHistory> history = new WorkflowHistoryMapper(context, DaoConfig.getInstance())
                     .findByPortfolioId(portfolioId, conn);
             // the tasks: the start and the signature at the first step, the refusal at the second
             assertEquals(3, history.size());

@@ -26,7 +26,7 @@ import welroren.secsignerext.PortfolioMapper;
 import welroren.secsignerext.PortfolioStepSignerDao;
 import welroren.secsignerext.WorkflDocumentMapper;
 import welroren.secsignerext.WorkflNotesHistoryDao2;
-import welroren.secsignerext.WorkflowHistoryDao2;
+import welroren.secsignerext.WorkflowHistoryMapper;
 import welroren.secsignerext.WorkflowUpldDocDao;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.RestException;
@@ -297,7 +297,7 @@ class PortfolioStorageTest {
             assertFalse(steps.loadById(second.getId(), conn).isProcessed());
             WorkflowHistory example = new WorkflowHistory();
             example.setPortfolioId(portfolio.getId());
-            assertEquals(2, new WorkflowHistoryDao2(context, null).findMatching(example, conn).size());
+            assertEquals(2, new WorkflowHistoryMapper(context, null).findMatching(example, conn).size());
             WorkflNotesHistory note = new WorkflNotesHistory();
             note.setPortfolioId(portfolio.getId());
             assertEquals("Wrong rent", new WorkflNotesHistoryDao2(context, null).findMatching(note, conn).get(0).getNote());

@@ -23,9 +23,9 @@ import welroren.workflow.bo.WorkflowStep;
  * Data access for WorkflowHistory rows. Queries use example entities: the fields set on an entity
  * form the pattern, and addCondition adds further conditions to it.
  */
-public class WorkflowHistoryDao2 extends BaseDao<WorkflowHistory>
+public class WorkflowHistoryMapper extends BaseDao<WorkflowHistory>
 {
-    public WorkflowHistoryDao2( RequestContext context, DaoConfig config )
+    public WorkflowHistoryMapper( RequestContext context, DaoConfig config )
     {
         super( context, config );
     }
