@@ -1399,7 +1399,7 @@ public class FormWorkflowService {
 		
 		FormInstanceService formInstanceDao = DaoFactory.getDao(FormInstanceService.class);
 
-		WorkflDocTmpltDao2 templateDao = DaoFactory.getDao(WorkflDocTmpltDao2.class);
+		WorkflDocTmpltMapper templateDao = DaoFactory.getDao(WorkflDocTmpltMapper.class);
 
 		// The template's existing instance is reused. A new one is created only when it has none.
 		Long formInstanceId = workflDoc.getFormInstanceId();
@@ -1461,7 +1461,7 @@ public class FormWorkflowService {
 
 		WorkflDocumentMapper workflDocumentDao = DaoFactory.getDao(WorkflDocumentMapper.class);
 
-		WorkflDocTmpltDao2 templateDao = DaoFactory.getDao(WorkflDocTmpltDao2.class);
+		WorkflDocTmpltMapper templateDao = DaoFactory.getDao(WorkflDocTmpltMapper.class);
 
 
 		List<WorkflowStepForm> forms2 = parseStepForms(MapUtils.getList(forms, "forms", "form"));

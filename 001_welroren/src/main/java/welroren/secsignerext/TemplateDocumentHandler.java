@@ -131,7 +131,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
       Long[] delIds = getLongArrayParam(0);
       if(delIds != null)
       {
-        WorkflDocTmpltDao2 dao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
+        WorkflDocTmpltMapper dao = new WorkflDocTmpltMapper(reqCtx, getRequestContext());
         for(Long id : delIds)
           dao.deleteTemplateDocument(id, conn);
       }
@@ -268,7 +268,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
   {
     // The right is checked once on the workflow, not per document.
     requireRightFor(workflId, "welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.getTemplateDocumentList");
-    WorkflDocTmpltDao2 workflDocTmpltDao = DaoFactory.getDao(WorkflDocTmpltDao2.class);
+    WorkflDocTmpltMapper workflDocTmpltDao = DaoFactory.getDao(WorkflDocTmpltMapper.class);
     List<WorkflDocTmplt> docTmpltLst = workflDocTmpltDao.findByWorkflowId(workflId, false, conn);
     // LinkedHashMap keeps the DAO order in the response, keyed by document ID.
     Map<String, Object> m = new LinkedHashMap<>();
@@ -287,7 +287,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.createTemplateDocument");
     Map<String, Object> m = new HashMap<>();
     List<HttpContent> files = getRequest().getFiles("sig_file", false);
-    WorkflDocTmpltDao2 docTmpltDao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
+    WorkflDocTmpltMapper docTmpltDao = new WorkflDocTmpltMapper(reqCtx, getRequestContext());
     List<Long> docTmpltIds = new ArrayList<>(files.size());
     List<Map<String, Object>> docTmpltLst = new LinkedList<>();
     FormService formService = ServiceLocator.getInstance().getService(FormService.class);
@@ -429,7 +429,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     WorkflDocTmplt filter = new WorkflDocTmplt();
     filter.setId(docId);
 
-    WorkflDocTmpltDao2 docTmpltDao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
+    WorkflDocTmpltMapper docTmpltDao = new WorkflDocTmpltMapper(reqCtx, getRequestContext());
     try
     {
       long changed = docTmpltDao.updateDocument(docTmplt, filter, conn);
@@ -459,7 +459,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     // true keeps the creator data unchanged and reports absent fields as missing so they are left
     // as they are.
     WorkflDocTmplt data = parseTemplateDocument(true);
-    WorkflDocTmpltDao2 docTmpltDao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
+    WorkflDocTmpltMapper docTmpltDao = new WorkflDocTmpltMapper(reqCtx, getRequestContext());
     try
     {
       docTmpltDao.updateDocument(data, filter, conn);
@@ -584,7 +584,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     // The right is checked for the document ID before its data is read.
     grantRight(docId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails");
     String searchKeywords = Objects.requireNonNull(getRequestParam("searchKeyword"));
-    WorkflDocTmpltDao2 templateDocumentDao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
+    WorkflDocTmpltMapper templateDocumentDao = new WorkflDocTmpltMapper(reqCtx, getRequestContext());
     WorkflDocTmplt docTmplt = templateDocumentDao.findTemplateDocument(docId, true, conn);
     byte[] documentData = WorkflDocumentMapper.readDocumentBytes(docTmplt);
     List<Map<String, Object>> keywordOccurrences = AutoSigPosFinder.findKeywordOccurrences(documentData, searchKeywords);

@@ -18,7 +18,7 @@ public class WorkflDocTmpltDao extends AbstractRepository<WorkflDocTmplt> implem
 
   @Override
   protected BaseDao<WorkflDocTmplt> getDao() {
-    return DaoFactory.getDao(WorkflDocTmpltDao2.class);
+    return DaoFactory.getDao(WorkflDocTmpltMapper.class);
 
   }
 

@@ -747,7 +747,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         }
 
         WorkflDocumentMapper documentDao = DaoFactory.getDaoWithContext(WorkflDocumentMapper.class, requestContext);
-        for (WorkflDocTmplt templateDoc : DaoFactory.getDaoWithContext(WorkflDocTmpltDao2.class, requestContext)
+        for (WorkflDocTmplt templateDoc : DaoFactory.getDaoWithContext(WorkflDocTmpltMapper.class, requestContext)
                 .findByWorkflowId(templateId, true, connection)) {
             if (Boolean.FALSE.equals(templateDoc.getUseInWorkflow())) {
                 continue;
@@ -803,7 +803,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         }
         map.put("steps", steps);
         List<Map<String, Object>> documents = new ArrayList<>();
-        for (WorkflDocTmplt doc : DaoFactory.getDaoWithContext(WorkflDocTmpltDao2.class, requestContext)
+        for (WorkflDocTmplt doc : DaoFactory.getDaoWithContext(WorkflDocTmpltMapper.class, requestContext)
                 .findByWorkflowId(template.getId(), false, connection)) {
             Map<String, Object> docMap = BaseDao.toMap(doc, true, true);
             docMap.put("workfldoctmpltid", doc.getId());

@@ -115,7 +115,7 @@ public class WorkflowTemplateMapper extends BaseDao<WorkflowTemplate> {
 		// closures
 		new WorkflowClosureRepository(requestContext, daoConfig).deleteByTemplateId(wftId, conn);
 		// docs
-		new WorkflDocTmpltDao2(requestContext, daoConfig).deleteByTemplateId(wftId, conn);
+		new WorkflDocTmpltMapper(requestContext, daoConfig).deleteByTemplateId(wftId, conn);
 		// steps and its dependencies
 		new WorkflowStepDao(requestContext, daoConfig).deleteByTemplateId(wftId, conn);
 

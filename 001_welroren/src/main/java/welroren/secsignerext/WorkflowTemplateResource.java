@@ -495,7 +495,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		Objects.requireNonNull(templateId, "Cannot update template document ids. Workflow template id is null.");
 		requireRightFor(templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate");
 		Logger.logSevere("Update workflow template documents for workflow " +templateId);
-		WorkflDocTmpltDao2 workflDocTmpltDao = new WorkflDocTmpltDao2(requestContext, getRequestContext());
+		WorkflDocTmpltMapper workflDocTmpltDao = new WorkflDocTmpltMapper(requestContext, getRequestContext());
 		// On update, every document of this template first has the selected workflowTemplateId
 		// column written from an otherwise empty object, before the given ids are linked again
 		// below. An empty docIds list therefore leaves none linked.

@@ -183,7 +183,7 @@ public class WorkflowTemplateService {
             // Without properties, the record is matched by ID with a field pattern that leaves the
             // properties out, and no document data is read.
             if (!withProps) {
-                final WorkflDocTmplt filterProps = WorkflDocTmpltDao2.getNoPropertiesPattern();
+                final WorkflDocTmplt filterProps = WorkflDocTmpltMapper.getNoPropertiesPattern();
                 final WorkflDocTmplt filter = new WorkflDocTmplt();
                 filter.setId(workflDocTmpltId);
                 filter.setSelectPattern(filterProps);
@@ -335,7 +335,7 @@ public class WorkflowTemplateService {
         // Documents come back in ascending workflowDocIndex order.
         filter.setOrderBy("workflowDocIndex ASC");
         if (!withProperties) {
-            filter.setSelectPattern(WorkflDocTmpltDao2.getNoPropertiesPattern());
+            filter.setSelectPattern(WorkflDocTmpltMapper.getNoPropertiesPattern());
         }
 
         return this.workflDocTmpltService.findMatching(filter);

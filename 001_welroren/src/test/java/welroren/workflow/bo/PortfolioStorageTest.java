@@ -33,7 +33,7 @@ import welroren.secsignerext.RestException;
 import welroren.secsignerext.ServiceLocator;
 import welroren.secsignerext.SessionContext;
 import welroren.secsignerext.TestDatabase;
-import welroren.secsignerext.WorkflDocTmpltDao2;
+import welroren.secsignerext.WorkflDocTmpltMapper;
 import welroren.secsignerext.WorkflPfStatusDao;
 import welroren.secsignerext.WorkflPfObserverDao;
 import welroren.secsignerext.WorkflPfStepMapper;
@@ -200,7 +200,7 @@ class PortfolioStorageTest {
 
     @Test
     void templateDocumentsComeInIndexOrderAndWithoutContentWhenAsked() throws Exception {
-        WorkflDocTmpltDao2 documents = new WorkflDocTmpltDao2(context, null);
+        WorkflDocTmpltMapper documents = new WorkflDocTmpltMapper(context, null);
         WorkflDocTmplt second = templateDocument(2, "annex.pdf");
         WorkflDocTmplt first = templateDocument(1, "contract.pdf");
         documents.insertTemplateDocument(second, conn);

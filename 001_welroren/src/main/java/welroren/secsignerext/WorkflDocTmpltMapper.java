@@ -10,9 +10,9 @@ import welroren.workflow.bo.WorkflDocTmplt;
  * Data access for the documents of workflow templates (WorkflDocTmplt rows). Reads without content
  * leave the document bytes out of the returned objects.
  */
-public class WorkflDocTmpltDao2 extends BaseDao<WorkflDocTmplt>
+public class WorkflDocTmpltMapper extends BaseDao<WorkflDocTmplt>
 {
-    public WorkflDocTmpltDao2( RequestContext context, DaoConfig config )
+    public WorkflDocTmpltMapper( RequestContext context, DaoConfig config )
     {
         super( context, config );
     }
