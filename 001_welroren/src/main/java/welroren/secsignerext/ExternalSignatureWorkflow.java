@@ -5041,7 +5041,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         WorkflNotesHistory pattern = new WorkflNotesHistory();
         pattern.setPortfolioId(portfolio.getId());
         WorkflNotesHistory newest = null;
-        for (WorkflNotesHistory notes : DaoFactory.getDao(WorkflNotesHistoryDao2.class).findMatching(pattern, connection)) {
+        for (WorkflNotesHistory notes : DaoFactory.getDao(WorkflNotesHistoryMapper.class).findMatching(pattern, connection)) {
             if (newest == null || (notes.getCreatedDate() != null && (newest.getCreatedDate() == null
                     || notes.getCreatedDate().after(newest.getCreatedDate())))) {
                 newest = notes;

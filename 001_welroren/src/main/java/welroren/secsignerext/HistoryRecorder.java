@@ -82,7 +82,7 @@ public class HistoryRecorder {
                 notes.setUserIdId(userId);
                 notes.setNote(note);
                 notes.setCreatedDate(now);
-                DaoFactory.getDaoWithContext(WorkflNotesHistoryDao2.class, requestContext).insert(notes, connection);
+                DaoFactory.getDaoWithContext(WorkflNotesHistoryMapper.class, requestContext).insert(notes, connection);
             }
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot record the history of workflow portfolio " + portfolio.getId() + ": " + e.getMessage(), e);

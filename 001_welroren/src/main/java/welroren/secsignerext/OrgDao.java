@@ -1133,7 +1133,7 @@ public class OrgDao extends BaseDao<Org> {
 		workflowHistory.setTableName("WorkflowHistory");
 		workflowHistory.setOrgId(orgId);
 
-		WorkflNotesHistoryDao2 workflNotesHistoryDao = DaoFactory.getDao(WorkflNotesHistoryDao2.class);
+		WorkflNotesHistoryMapper workflNotesHistoryDao = DaoFactory.getDao(WorkflNotesHistoryMapper.class);
 		WorkflNotesHistory workflNotesHistory = new WorkflNotesHistory();
 		workflNotesHistory.addCondition("workflowHistoryId", 12, workflowHistory);
 		count = workflNotesHistoryDao.delete(workflNotesHistory, connection);

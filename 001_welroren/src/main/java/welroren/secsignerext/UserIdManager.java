@@ -3409,7 +3409,7 @@ public class UserIdManager extends BaseDao<UserId>
         }
 
         WorkflowHistoryMapper workflowHistoryDao = new WorkflowHistoryMapper(requestContext, daoConfig);
-        WorkflNotesHistoryDao2 workflNotesHistoryDao = new WorkflNotesHistoryDao2(requestContext, daoConfig);
+        WorkflNotesHistoryMapper workflNotesHistoryDao = new WorkflNotesHistoryMapper(requestContext, daoConfig);
         WorkflowDocHistoryDao workflowDocHistoryDao = new WorkflowDocHistoryDao(requestContext, daoConfig);
         WorkflowStepDao workflowStepDao = new WorkflowStepDao(requestContext, daoConfig);
         WorkflStepSignerDao workflStepSignerDao = new WorkflStepSignerDao(requestContext, daoConfig);

@@ -17,7 +17,7 @@ public class WorkflNotesHistoryDao extends AbstractRepository<WorkflNotesHistory
 
   @Override
   protected BaseDao<WorkflNotesHistory> getDao() {
-    return DaoFactory.getDao(WorkflNotesHistoryDao2.class);
+    return DaoFactory.getDao(WorkflNotesHistoryMapper.class);
   }
 
   @Override

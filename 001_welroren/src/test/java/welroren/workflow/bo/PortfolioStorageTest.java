@@ -25,7 +25,7 @@ import welroren.secsignerext.DocAccessUtil;
 import welroren.secsignerext.PortfolioMapper;
 import welroren.secsignerext.PortfolioStepSignerDao;
 import welroren.secsignerext.WorkflDocumentMapper;
-import welroren.secsignerext.WorkflNotesHistoryDao2;
+import welroren.secsignerext.WorkflNotesHistoryMapper;
 import welroren.secsignerext.WorkflowHistoryMapper;
 import welroren.secsignerext.WorkflowUpldDocDao;
 import welroren.secsignerext.RequestContext;
@@ -300,7 +300,7 @@ class PortfolioStorageTest {
             assertEquals(2, new WorkflowHistoryMapper(context, null).findMatching(example, conn).size());
             WorkflNotesHistory note = new WorkflNotesHistory();
             note.setPortfolioId(portfolio.getId());
-            assertEquals("Wrong rent", new WorkflNotesHistoryDao2(context, null).findMatching(note, conn).get(0).getNote());
+            assertEquals("Wrong rent", new WorkflNotesHistoryMapper(context, null).findMatching(note, conn).get(0).getNote());
             assertEquals(409, assertThrows(RestException.class, () -> workflows.refuseWorkflow(refused, first, null)).getCode());
         } finally {
             ServiceLocator.getInstance().reset();

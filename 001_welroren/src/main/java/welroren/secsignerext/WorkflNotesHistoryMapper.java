@@ -5,9 +5,9 @@ import welroren.workflow.bo.WorkflNotesHistory;
 /**
  * Data access for the notes signers leave at portfolio steps (WorkflNotesHistory rows); the repository wrapper uses the queries of BaseDao.
  */
-public class WorkflNotesHistoryDao2 extends BaseDao<WorkflNotesHistory>
+public class WorkflNotesHistoryMapper extends BaseDao<WorkflNotesHistory>
 {
-    public WorkflNotesHistoryDao2( RequestContext context, DaoConfig config )
+    public WorkflNotesHistoryMapper( RequestContext context, DaoConfig config )
     {
         super( context, config );
     }
