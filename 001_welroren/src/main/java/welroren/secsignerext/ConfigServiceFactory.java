@@ -167,7 +167,7 @@ public class ConfigServiceFactory {
 	}
 
 	@WorkflowExtension
-	private static class WorkflowPresetBl extends WorkflowPresetDao2 {
+	private static class WorkflowPresetBl extends WorkflowPresetMapper {
 		public WorkflowPresetBl(RequestContext requestContext, DaoConfig daoConfig) {
 			super(requestContext, daoConfig);
 		}

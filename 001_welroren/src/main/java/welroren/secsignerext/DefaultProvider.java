@@ -16,7 +16,7 @@ import welroren.workflow.bo.WorkflowPreset;
 /**
  * The workflow presets of an org (the entries of the signature portal's start menu): listed,
  * found by ID or name, created, updated and deleted on the request's connection through
- * {@link WorkflowPresetDao2}. A preset of another org is not found.
+ * {@link WorkflowPresetMapper}. A preset of another org is not found.
  */
 @ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class DefaultProvider {
@@ -38,7 +38,7 @@ public class DefaultProvider {
      * The DAO of the preset table for the current request context.
      */
     public static BaseDao<WorkflowPreset> getDao() {
-        return DaoFactory.getDao(WorkflowPresetDao2.class);
+        return DaoFactory.getDao(WorkflowPresetMapper.class);
     }
 
     /**
@@ -76,8 +76,8 @@ public class DefaultProvider {
         return preset != null && !Boolean.TRUE.equals(preset.getDirectSignature());
     }
 
-    private WorkflowPresetDao2 dao() {
-        return DaoFactory.getDaoWithContext(WorkflowPresetDao2.class, requestContext);
+    private WorkflowPresetMapper dao() {
+        return DaoFactory.getDaoWithContext(WorkflowPresetMapper.class, requestContext);
     }
 
     /**

@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflowPreset;
  */
 @DefaultConfig
 @PresetSource
-public class WorkflowPresetProvider extends BaseEntityHandler<WorkflowPreset, WorkflowPresetDao2> {
+public class WorkflowPresetProvider extends BaseEntityHandler<WorkflowPreset, WorkflowPresetMapper> {
 
   @NotNull
   private static Set<String> readMethodNames;
@@ -69,8 +69,8 @@ public class WorkflowPresetProvider extends BaseEntityHandler<WorkflowPreset, Wo
 
   @Override
   @NotNull
-  public Class<WorkflowPresetDao2> getDtoClass() {
-    return WorkflowPresetDao2.class;
+  public Class<WorkflowPresetMapper> getDtoClass() {
+    return WorkflowPresetMapper.class;
   }
 
   @Override

@@ -9,10 +9,10 @@ import org.jetbrains.annotations.NotNull;
 import welroren.workflow.bo.WorkflowPreset;
 
 @ManagedBy(value = DefaultProvider.class)
-public class WorkflowPresetDao2 extends BaseDao<WorkflowPreset>
+public class WorkflowPresetMapper extends BaseDao<WorkflowPreset>
 {
     @ManagedBy(value = DefaultProvider.class)
-    public WorkflowPresetDao2( RequestContext requestContext, DaoConfig daoConfig )
+    public WorkflowPresetMapper( RequestContext requestContext, DaoConfig daoConfig )
     {
         super( requestContext, daoConfig );
     }
