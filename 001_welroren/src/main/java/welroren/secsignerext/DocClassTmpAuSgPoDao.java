@@ -21,7 +21,7 @@ public class DocClassTmpAuSgPoDao extends AbstractRepository<DocClassTmpAuSgPo> 
 
   @Override
   protected BaseDao<DocClassTmpAuSgPo> getDao() {
-    return DaoFactory.getDao(DocClassTmpAuSgPoDao2.class);
+    return DaoFactory.getDao(DocClassTmpAuSgPoMapper.class);
   }
 
   @Override

@@ -5,9 +5,9 @@ import welroren.workflow.bo.DocClassTmpAuSgPo;
 /**
  * DAO for DocClassTmpAuSgPo. Every operation comes from BaseDao.
  */
-public class DocClassTmpAuSgPoDao2 extends BaseDao<DocClassTmpAuSgPo> {
+public class DocClassTmpAuSgPoMapper extends BaseDao<DocClassTmpAuSgPo> {
 
-	public DocClassTmpAuSgPoDao2(RequestContext requestContext, DaoConfig daoConfig) {
+	public DocClassTmpAuSgPoMapper(RequestContext requestContext, DaoConfig daoConfig) {
 		super(requestContext, daoConfig);
 	}
 
