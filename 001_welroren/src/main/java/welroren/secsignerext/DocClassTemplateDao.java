@@ -23,7 +23,7 @@ public class DocClassTemplateDao extends AbstractRepository<DocClassTemplate> im
 
   @Override
   protected BaseDao<DocClassTemplate> getDao() {
-    return DaoFactory.getDao(DocClassTemplateDao2.class);
+    return DaoFactory.getDao(DocClassTemplateMapper.class);
   }
 
   @Override

@@ -5,9 +5,9 @@ import welroren.workflow.bo.DocClassTemplate;
 /**
  * DAO for DocClassTemplate. Every operation comes from BaseDao.
  */
-public class DocClassTemplateDao2 extends BaseDao<DocClassTemplate> {
+public class DocClassTemplateMapper extends BaseDao<DocClassTemplate> {
 
-	public DocClassTemplateDao2(RequestContext requestContext, DaoConfig daoConfig) {
+	public DocClassTemplateMapper(RequestContext requestContext, DaoConfig daoConfig) {
 		super(requestContext, daoConfig);
 	}
 
