@@ -266,7 +266,7 @@ public class ArchivedWorkflowViews {
 		Objects.requireNonNull(displayName, "username is null.");
 
 		final Person person =
-				DaoFactory.getDao(PersonDao2.class)
+				DaoFactory.getDao(PersonMapper.class)
 						.getPersonWithDetails(connection, user.getPersonId(), false);
 
 		if (person == null) {

@@ -307,7 +307,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
             final ContactDao contactDao = new ContactDao(context, this.getRequestContext());
             final ContactShadowDao dao = new ContactShadowDao(context, this.getRequestContext());
             final PasswordService ssiBl = new PasswordService(context, this.getRequestContext());
-            final PersonDao2 personDao2 = new PersonDao2(context, this.getRequestContext());
+            final PersonMapper personMapper = new PersonMapper(context, this.getRequestContext());
             final UserIdManager manager = new UserIdManager(context, this.getRequestContext());
 
             final List<ContactShadow> dataList = dao.getShadowsByOrgId(this.getOrgId3(), connection);
@@ -329,7 +329,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     final Person person;
                     try
                     {
-                        person = personDao2.findById(shadow.getPersonId(), connection);
+                        person = personMapper.findById(shadow.getPersonId(), connection);
                         final UserId userId = manager.getUserIdByPersonId(person.getId(), connection);
                         this.checkUserId(userId);
 
@@ -412,7 +412,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                                                this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateUserPersonData");
         if (idProfileUpdateAllowed)
         {
-            final PersonDao2 personDao2 = new PersonDao2(context, this.getRequestContext());
+            final PersonMapper personMapper = new PersonMapper(context, this.getRequestContext());
             final PersonShadowDao dao = new PersonShadowDao(context, this.getRequestContext());
             final PasswordService ssiBl = new PasswordService(context, this.getRequestContext());
             final UserIdManager manager = new UserIdManager(context, this.getRequestContext());
@@ -467,7 +467,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     shadowMap.put("affectedprofile", SecSignIdRestResource.buildUserUrl(id));
                 }
 
-                final Person person = personDao2.getPersonWithDetails(connection, shadow.getPersonId(), false);
+                final Person person = personMapper.getPersonWithDetails(connection, shadow.getPersonId(), false);
                 final Map<String, Object> oldProperties = this.toPersonMap(person, useridId, connection);
                 shadowMap.putAll(this.prefixKeys("old-", oldProperties));
 
@@ -739,7 +739,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
             final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, this.getRequestContext());
             final PasswordService ssiBl = new PasswordService(context, this.getRequestContext());
             final UserIdManager manager = new UserIdManager(context, this.getRequestContext());
-            final PersonDao2 personDao2 = new PersonDao2(context, this.getRequestContext());
+            final PersonMapper personMapper = new PersonMapper(context, this.getRequestContext());
 
             final List<ExtPersDatShadow> dataList = dao.getShadowsByOrgId(this.getOrgId3(), connection);
             final Map<String, Object> updateMap = new HashMap<>();
@@ -779,7 +779,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     if (id == null)
                     {
                         // no secsign id found - show the name of the person instead
-                        final Person person = personDao2.findById(personId, connection);
+                        final Person person = personMapper.findById(personId, connection);
                         final UserId userId = manager.getUserIdByPersonId(personId, connection);
                         this.checkUserId(userId);
                         shadowMap.put("affectedsecsignid",
@@ -1313,7 +1313,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
         if (!shadowList.isEmpty())
         {
             final UserIdManager manager = new UserIdManager(context, this.getRequestContext());
-            final PersonDao2 personDao = new PersonDao2(context, this.getRequestContext());
+            final PersonMapper personDao = new PersonMapper(context, this.getRequestContext());
             final Long sessionUserId = this.getSessionUserId();
 
             for (final PersonShadow shadow : shadowList)

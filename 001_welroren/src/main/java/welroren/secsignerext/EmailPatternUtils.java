@@ -578,7 +578,7 @@ public class EmailPatternUtils {
 		if(userId.getUserIdTypeId().longValue() == 1L) {
 			try {
 				return IdProfileDao.toIdProfile(
-					DaoFactory.getDao(PersonDao2.class).getPersonWithDetails(
+					DaoFactory.getDao(PersonMapper.class).getPersonWithDetails(
 						connection, userId.getPersonId(), false));
 			}
 			catch (SQLException | ServiceException ignored) {

@@ -248,7 +248,7 @@ public class IdProfileService {
       }
       if (flags.isUserSignRequired()) {
         // if authenticated via userIdValue
-        return IdProfileDao.toIdProfile(DaoFactory.getDao(PersonDao2.class).findPersonByUserId(session.getUserId(), connection));
+        return IdProfileDao.toIdProfile(DaoFactory.getDao(PersonMapper.class).findPersonByUserId(session.getUserId(), connection));
       }
     }
     // All other sessions, including flag sessions with neither flag set, use the login identifier

@@ -243,7 +243,7 @@ public class IdProfileStore {
           identity = userId;
         }
       } else {
-        userId.setPerson(DaoFactory.getDao(PersonDao2.class).getPersonById(userId.getPersonId(), connection));
+        userId.setPerson(DaoFactory.getDao(PersonMapper.class).getPersonById(userId.getPersonId(), connection));
         identity = userId;
       }
       // The identity is cached whatever type it resolved to.

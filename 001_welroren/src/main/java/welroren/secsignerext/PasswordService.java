@@ -1346,7 +1346,7 @@ public class PasswordService extends BaseDao<SecSignID>
 				userIdManager.deleteExtPersonData(personId, originalUserId.getOrgId(), conn);
 
 				// reset person
-				PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
+				PersonMapper personDao = new PersonMapper(requestContext, daoConfig);
 				Person set = new Person();
 				set.setEmailAddressVerifd(false);
 				// These attributes are listed to be written as null for the person, and the email
@@ -1852,7 +1852,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final UserIdManager uidBL = new UserIdManager(requestContext, daoConfig);
 		UserId userId = uidBL.getUserIdWithDetails(userIdId, p_conn);
 
-		PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
+		PersonMapper personDao = new PersonMapper(requestContext, daoConfig);
 		Person person = personDao.getPersonWithDetails(p_conn, userId.getPersonId(), false);
 		// The person's email is used if it has text. Otherwise the ID profile's address is used,
 		// which may be null.
@@ -1879,7 +1879,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final UserIdManager uidBL = new UserIdManager(requestContext, daoConfig);
 		UserId userId = uidBL.getUserIdWithDetails(userIdId, p_conn);
 
-		PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
+		PersonMapper personDao = new PersonMapper(requestContext, daoConfig);
 		Person person = personDao.getPersonWithDetails(p_conn, userId.getPersonId(), false);
 		Person personWHERE = new Person();
 		personWHERE.setId(person.getId());

@@ -5,7 +5,7 @@ import java.sql.Connection;
 import welroren.user.bo.Person;
 
 /**
- * Request-scoped IDSERVER binding with enabled false. PersonDao2 is the mapper; PersonDao is the
+ * Request-scoped IDSERVER binding with enabled false. PersonMapper is the mapper; PersonDao is the
  * interface implemented here.
  */
 @ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
@@ -16,7 +16,7 @@ public class PersonDaoImpl extends AbstractRepository<Person> implements PersonD
 
     @Override
     protected BaseDao<Person> getDao() {
-        return DaoFactory.getDao(PersonDao2.class);
+        return DaoFactory.getDao(PersonMapper.class);
     }
 
     @Override

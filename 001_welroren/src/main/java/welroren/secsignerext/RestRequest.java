@@ -970,7 +970,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     final UserId ui = loadUserId(portfolioId, true, requestContext, connection);
     // checkUserId runs before the person is read, so a failing check stops the lookup.
     checkUserId(ui);
-    final PersonDao2 dao2 = new PersonDao2(requestContext, getRequestContext());
+    final PersonMapper dao2 = new PersonMapper(requestContext, getRequestContext());
     return dao2.getPersonWithDetails(connection, ui.getPersonId(), false);
   }
 

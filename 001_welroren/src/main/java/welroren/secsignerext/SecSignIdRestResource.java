@@ -5555,7 +5555,7 @@ public class SecSignIdRestResource extends UserResource
 
         UserId newUserId = uidManager.findById(newSecSignId.getUserIdId(), conn);
         
-        PersonDao2 personDao = new PersonDao2(context, getRequestContext());
+        PersonMapper personDao = new PersonMapper(context, getRequestContext());
         Person oldPerson = personDao.getPersonWithDetails(conn, oldUserId.getPersonId(), false);
 
         // Without the id, the old person's fields are written onto the new person's row instead of

@@ -480,7 +480,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
                     Long pid = con.getClientCertUser().getId();
 
                     if (pid != null) {
-                        Person client = DaoFactory.getDao(PersonDao2.class).findPersonByUserId(pid, conn);
+                        Person client = DaoFactory.getDao(PersonMapper.class).findPersonByUserId(pid, conn);
                         String clientT = "";
                         if (client != null && (client.getLastName() != null)) {
                             clientT = "\"" + client.getLastName() + "\" ";

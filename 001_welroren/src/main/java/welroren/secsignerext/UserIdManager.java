@@ -614,7 +614,7 @@ public class UserIdManager extends BaseDao<UserId>
         if (null == userId)
             return null;
         if (null != userId.getPersonId()) {
-            PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
+            PersonMapper personDao = new PersonMapper(requestContext, daoConfig);
             Person person = personDao.loadPerson(connection, userId.getPersonId(), false, false);
             userId.setPerson(person);
         }
@@ -794,7 +794,7 @@ public class UserIdManager extends BaseDao<UserId>
         //get Person
         Person person = new Person ();
         person.setId(userId.getPersonId());
-        PersonDao2 personDao = new PersonDao2(RequestContext.current(), null);
+        PersonMapper personDao = new PersonMapper(RequestContext.current(), null);
         List personList;
         try {
             personList = personDao.findMatching(person, connection);
@@ -922,7 +922,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         if (null != userId) {
             Person person = userId.getPerson();
-            new PersonDao2(requestContext, daoConfig).createPerson(person, connection);
+            new PersonMapper(requestContext, daoConfig).createPerson(person, connection);
             userId.setPersonId(person.getId());
             userId.setUserIdTypeId(1L);
         }
@@ -2028,7 +2028,7 @@ public class UserIdManager extends BaseDao<UserId>
             }
         }
 
-        PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
+        PersonMapper personDao = new PersonMapper(requestContext, daoConfig);
         if (null == person2.getId()) {
             personDao.save(person2, connection);
             Logger.detail("Inserted person with ID " + person2.getId() + ": " + person2);
@@ -2428,7 +2428,7 @@ public class UserIdManager extends BaseDao<UserId>
         // 1. Standard person data
 
         if (bLimitedByPersonData) {
-            PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
+            PersonMapper personDao = new PersonMapper(requestContext, daoConfig);
             List personList = personDao.findMatching(person, connection);
             if (personList.isEmpty()) {
                 Logger.debug("UserID search: No user with specified person data "
@@ -2484,7 +2484,7 @@ public class UserIdManager extends BaseDao<UserId>
         if (typeContentCount > 0) {
 
             ExtPersonDataDao extDao = new ExtPersonDataDao(requestContext, daoConfig);
-            PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
+            PersonMapper personDao = new PersonMapper(requestContext, daoConfig);
 
             HashMap resultPersonIds2 = new HashMap<>();
             Iterator iterator = typeContentList.iterator();
@@ -3548,7 +3548,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         deleteExtPersonData(personId, orgId, connection);
 
-        PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
+        PersonMapper personDao = new PersonMapper(requestContext, daoConfig);
 
         PersonShadowDao personShadowDao = new PersonShadowDao(requestContext, daoConfig);
         long deletedShadows = personShadowDao.deleteShadows(personId, orgId, connection);

@@ -135,7 +135,7 @@ public class UserIdServiceImpl implements UserIdService {
                 retval.append(uid);
             }
         } else {
-            Person person = DaoFactory.getDao(PersonDao2.class).getPersonById(uid.getPersonId(), connection);
+            Person person = DaoFactory.getDao(PersonMapper.class).getPersonById(uid.getPersonId(), connection);
             uid.setPerson(person);
             retval.append(formatProfile(person, false, false));
             // As above, a null person yields the placeholder text, so the uid fallback applies

@@ -276,7 +276,7 @@ extends RestRequest
         UserId user = loadUserId(userIdId, true, reqCtx, con);
         checkUserId(user);
 
-        PersonDao2 pd = new PersonDao2(reqCtx, getRequestContext());
+        PersonMapper pd = new PersonMapper(reqCtx, getRequestContext());
         Person person = pd.getPersonWithDetails(con, user.getPersonId(), false);
         final DistinguishedName subjectData = x509Cert.getSubject();
         final String lastName = subjectData.getSurname();
@@ -735,7 +735,7 @@ extends RestRequest
                 long countMatchingUserIds = 0L;
                 if (!userIdList.isEmpty())
                 {
-                    PersonDao2 personDao = new PersonDao2(reqCtx, getRequestContext());
+                    PersonMapper personDao = new PersonMapper(reqCtx, getRequestContext());
 
                     long bonr = 0;
                     for (final UserId userId : userIdList)
@@ -863,7 +863,7 @@ extends RestRequest
 
         if (hasParam("person"))
         {
-            PersonDao2 personDao = new PersonDao2(reqCtx, getRequestContext());
+            PersonMapper personDao = new PersonMapper(reqCtx, getRequestContext());
             Person person;
             // A user without a person gets an empty Person, so the person map is still present.
             if (userId.getPersonId() == null)
@@ -1681,7 +1681,7 @@ extends RestRequest
         // personid is required. A missing or non-numeric value throws NumberFormatException before
         // any check runs.
         final Long personId = Long.valueOf(personIdText);
-        final PersonDao2 personDao = new PersonDao2(reqCtx, getRequestContext());
+        final PersonMapper personDao = new PersonMapper(reqCtx, getRequestContext());
         // The ownership check compares the personid parameter with the user's person id, so a
         // caller cannot edit another user's person through this user.
         final Person person = personDao.getPersonWithDetails(con, personId, false);

@@ -118,7 +118,7 @@ public final class TestDatabase implements AutoCloseable {
         person.setFirstName("Jane");
         person.setLastName("Doe");
         person.setEmail(userName + "@example.test");
-        new PersonDao2(context, null).insert(person, conn);
+        new PersonMapper(context, null).insert(person, conn);
         UserId userId = new UserId();
         userId.setOrgId(orgId);
         userId.setUserIdTypeId(17L);

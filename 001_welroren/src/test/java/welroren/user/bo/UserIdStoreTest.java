@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import welroren.secsignerext.PersonDao2;
+import welroren.secsignerext.PersonMapper;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.ServiceException;
 import welroren.secsignerext.TestDatabase;
@@ -59,7 +59,7 @@ class UserIdStoreTest {
 
     @Test
     void storesAndReadsBackAUserIdWithItsPersonAndStatus() throws Exception {
-        PersonDao2 persons = new PersonDao2(context, null);
+        PersonMapper persons = new PersonMapper(context, null);
         UserIdManager userIds = new UserIdManager(context, null);
         UserStatusService statuses = new UserStatusService(context, null);
 
@@ -110,7 +110,7 @@ class UserIdStoreTest {
 
         Person tooLong = new Person();
         tooLong.setLastName("x".repeat(101));
-        assertThrows(ServiceException.class, () -> new PersonDao2(context, null).save(tooLong, conn));
+        assertThrows(ServiceException.class, () -> new PersonMapper(context, null).save(tooLong, conn));
 
         UserStatus noType = new UserStatus();
         noType.setUserIdId(1L);

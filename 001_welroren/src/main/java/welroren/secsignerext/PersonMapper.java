@@ -19,9 +19,9 @@ import welroren.user.bo.WorksFor;
  * DAO for Person entities. It can load and create a person together with contacts, id cards and
  * organisation links.
  */
-public class PersonDao2 extends BaseDao<Person> {
+public class PersonMapper extends BaseDao<Person> {
 
-	public PersonDao2(RequestContext requestContext, DaoConfig daoConfig) {
+	public PersonMapper(RequestContext requestContext, DaoConfig daoConfig) {
 		super(requestContext, daoConfig);
 	}
 
