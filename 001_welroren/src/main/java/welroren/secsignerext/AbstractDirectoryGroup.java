@@ -173,7 +173,7 @@ public abstract class AbstractDirectoryGroup implements DirectoryGroup {
                 stored.setTypeId(typeId);
                 stored.setProviderId(providerId);
                 stored.setName(getName());
-                new ExtUserGroupDao2(RequestContext.current(), null).insert(stored, connection);
+                new ExtUserGroupMapper(RequestContext.current(), null).insert(stored, connection);
             }
             final GenericUserGroup generic = new GenericUserGroup();
             generic.setOrgId(stored.getOrgId());
@@ -193,14 +193,14 @@ public abstract class AbstractDirectoryGroup implements DirectoryGroup {
     private ExtUserGroup findStored(Long externalGroupId, long typeId, Long providerId, Connection connection)
             throws SQLException {
         if (externalGroupId != null) {
-            return new ExtUserGroupDao2(RequestContext.current(), null).findById(externalGroupId, connection);
+            return new ExtUserGroupMapper(RequestContext.current(), null).findById(externalGroupId, connection);
         }
         final ExtUserGroup filter = new ExtUserGroup();
         filter.setOrgId(directory.getOwningOrgId());
         filter.setTypeId(typeId);
         filter.setProviderId(providerId);
         filter.setName(getName());
-        return new ExtUserGroupDao2(RequestContext.current(), null).findFirstMatching(filter, connection);
+        return new ExtUserGroupMapper(RequestContext.current(), null).findFirstMatching(filter, connection);
     }
 
     /**

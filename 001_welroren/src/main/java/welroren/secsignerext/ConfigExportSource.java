@@ -97,7 +97,7 @@ class ConfigExportSource {
                 case "genericusergroup":
                     return rows(new GenericUserGroupDao(session, null).findByOrgId(orgId, connection));
                 case "extusergroup":
-                    return rows(new ExtUserGroupDao2(session, null).findByOrgId(orgId, connection));
+                    return rows(new ExtUserGroupMapper(session, null).findByOrgId(orgId, connection));
                 case "usergroup":
                     return rows(new UserGroupDao(session, null).findByOrgId(connection, orgId));
                 case "usergroupattribute":

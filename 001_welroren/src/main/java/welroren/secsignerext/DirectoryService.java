@@ -233,7 +233,7 @@ public abstract class DirectoryService implements Cloneable {
             filter.setOrgId(getOwningOrgId());
             filter.setTypeId(typeId);
             filter.setProviderId(providerId);
-            for (ExtUserGroup g : new ExtUserGroupDao2(RequestContext.current(), null).findMatching(filter, con)) {
+            for (ExtUserGroup g : new ExtUserGroupMapper(RequestContext.current(), null).findMatching(filter, con)) {
                 if (g.getName() != null) {
                     stored.byName.put(g.getName().toLowerCase(), g);
                 }

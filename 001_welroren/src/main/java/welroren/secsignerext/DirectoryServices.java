@@ -505,7 +505,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
             // external variant. An unknown external group, or one that is neither LDAP nor OIDC,
             // leaves dg null.
             if (genericGroup.isExternalGroup()) {
-                ExtUserGroupDao2 dao = new ExtUserGroupDao2(RequestContext.current(), null);
+                ExtUserGroupMapper dao = new ExtUserGroupMapper(RequestContext.current(), null);
                 ExtUserGroup externalGroup = dao.findById(genericGroup.getReferenceId(), con);
                 if (externalGroup == null) {
                     Logger.logWarning("No external user group could be found for referenceid " + genericGroup.getReferenceId()

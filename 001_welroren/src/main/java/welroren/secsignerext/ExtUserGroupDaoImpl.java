@@ -21,7 +21,7 @@ public class ExtUserGroupDaoImpl extends AbstractRepository<ExtUserGroup> implem
 
   @Override
   protected BaseDao<ExtUserGroup> getDao() {
-    return DaoFactory.getDao(ExtUserGroupDao2.class);
+    return DaoFactory.getDao(ExtUserGroupMapper.class);
   }
 
   @Override

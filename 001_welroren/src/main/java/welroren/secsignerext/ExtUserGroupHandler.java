@@ -211,7 +211,7 @@ public class ExtUserGroupHandler extends RestRequest {
     checkStatus(response.getStatusCode() == null ? 0 : response.getStatusCode(), response.getStatusMsg());
   }
 
-  private static Map<String, Object> toDetailMap(ExtUserGroup group, ExtUserGroupDao2 extGroupDao, Connection connection) {
+  private static Map<String, Object> toDetailMap(ExtUserGroup group, ExtUserGroupMapper extGroupDao, Connection connection) {
     Map<String, Object> detailMap = new HashMap<>();
     detailMap.put("id", group.getId());
     detailMap.put("name", group.getName());
@@ -291,7 +291,7 @@ public class ExtUserGroupHandler extends RestRequest {
     }
     boolean providerUpdate = "groups".equals(getRequestParam("update"));
     if (providerUpdate) {
-        ExtUserGroup extGroup = new ExtUserGroupDao2(requestContext, getRequestContext()).findById(id, connection);
+        ExtUserGroup extGroup = new ExtUserGroupMapper(requestContext, getRequestContext()).findById(id, connection);
         if (extGroup == null) {
             throw itemNotFound("ExtUserGroup", id);
         }
@@ -324,7 +324,7 @@ public class ExtUserGroupHandler extends RestRequest {
       ExtUserGroup ownerGroup = new ExtUserGroup();
       ownerGroup.setId(id);
       ownerGroup.setOrgId(getOrgId3());
-      ExtUserGroupDao2 userGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
+      ExtUserGroupMapper userGroupDao = new ExtUserGroupMapper(requestContext, getRequestContext());
       try {
           userGroupDao.updateMatching(group, ownerGroup, connection);
       } catch (DatabaseException ex) {
@@ -345,7 +345,7 @@ public class ExtUserGroupHandler extends RestRequest {
       throw new RestException("User '" + CurrentUser.getUserName()
           + "' is not allowed to delete ExternalUserGroups.", 403);
     }
-    ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
+    ExtUserGroupMapper extGroupDao = new ExtUserGroupMapper(requestContext, getRequestContext());
     ExtUserGroup extGroup = extGroupDao.findById(id, connection);
     if (extGroup == null) {
       throw itemNotFound("ExtUserGroup", id);
@@ -375,7 +375,7 @@ public class ExtUserGroupHandler extends RestRequest {
                     + "get details of a external user group.", 403);
         }
         
-        ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
+        ExtUserGroupMapper extGroupDao = new ExtUserGroupMapper(requestContext, getRequestContext());
         ExtUserGroup extGroup = extGroupDao.findById(id, connection);
         if (extGroup == null) {
             throw itemNotFound("ExtUserGroup", id);
@@ -532,7 +532,7 @@ public class ExtUserGroupHandler extends RestRequest {
         extension.validateCreate(requestContext, connection);
       }
       ExtUserGroup group = readExtUserGroup();
-      ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
+      ExtUserGroupMapper extGroupDao = new ExtUserGroupMapper(requestContext, getRequestContext());
       try {
         extGroupDao.insert(group, connection);
         Logger.logSevere("New external user group " + group.getName() + " was created explicitly");
@@ -598,7 +598,7 @@ public class ExtUserGroupHandler extends RestRequest {
                     + "get a list of external user groups.", 403);
         }
         Map<String, Object> linksMap = new HashMap<>();
-        ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
+        ExtUserGroupMapper extGroupDao = new ExtUserGroupMapper(requestContext, getRequestContext());
         List<ExtUserGroup> extUserGroups;
         if (getRequestParam("extusergroupprovid") != null && getRequestParam("extusergrouptypeid") != null) {
             Long extProvId = Long.valueOf(getRequestParam("extusergroupprovid"));

@@ -76,7 +76,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
                 return new UserRoleDao(requestContext, daoConfig)
                         .isMember(userAttributes.getUserIdId(), genericUserGroup.getReferenceId(), con);
             } else {
-                ExtUserGroupDao2 extUserGroupDao = new ExtUserGroupDao2(requestContext, daoConfig);
+                ExtUserGroupMapper extUserGroupDao = new ExtUserGroupMapper(requestContext, daoConfig);
                 ExtUserGroup extUserGroup = extUserGroupDao.findById(genericUserGroup.getReferenceId(), con);
                 // the external group must belong to the given org
                 if (!extUserGroup.getOrgId().equals(orgId)) {
@@ -292,7 +292,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         if (firstParty) {
             return DaoFactory.getDao(UserGroupDao.class).findById(group.getReferenceId(), con);
         } else {
-            return DaoFactory.getDao(ExtUserGroupDao2.class).findById(group.getReferenceId(), con);
+            return DaoFactory.getDao(ExtUserGroupMapper.class).findById(group.getReferenceId(), con);
         }
     }
 

@@ -28,7 +28,7 @@ public class GroupUserIdResolver implements GroupUserIdLookup {
     public Set<Long> getUserIdsByGroupName(String groupName) throws ServiceException, SQLException, RestException {
 
         // Get the id of the extended user group
-        ExtUserGroup extUserGroup = DaoFactory.getDao(ExtUserGroupDao2.class)
+        ExtUserGroup extUserGroup = DaoFactory.getDao(ExtUserGroupMapper.class)
                 .findByName(groupName, orgContext.getOrgId(), connection);
         Long userGroupId = extUserGroup == null ? null : extUserGroup.getId();
 

@@ -314,7 +314,7 @@ public class LdapUserServiceImpl implements LdapUserService {
             throws ServiceException, SQLException {
 
         // Filters the DAO's list in place, so that list must be mutable.
-        ExtUserGroupDao2 extUserGroupBO = new ExtUserGroupDao2(dbManager, null);
+        ExtUserGroupMapper extUserGroupBO = new ExtUserGroupMapper(dbManager, null);
         List<ExtUserGroup> extUserGroups = extUserGroupBO.findByOrgId(orgId, connection);
         // Returning here means an unknown groupName does not throw when the organization has no
         // external groups.

@@ -897,7 +897,7 @@ public class OidcIdentityProviderResource extends RestRequest
     private final void syncExternalUserGroups(RequestContext context, Connection conn,
             OidcIdentityProv oidcIdentityProv) throws RestException
     {
-        ExtUserGroupDao2 extUserGroupDAO = new ExtUserGroupDao2(context, getRequestContext());
+        ExtUserGroupMapper extUserGroupDAO = new ExtUserGroupMapper(context, getRequestContext());
         UserGroupDao userGroupDAO = new UserGroupDao(context, getRequestContext());
         UserGroupBindingDao userGrpExtGrpMap = new UserGroupBindingDao(context, getRequestContext());
         GenericUserGroupDao genericUserGroupDAO = new GenericUserGroupDao(context, getRequestContext());

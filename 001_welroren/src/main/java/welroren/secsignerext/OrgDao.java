@@ -846,7 +846,7 @@ public class OrgDao extends BaseDao<Org> {
 		}
 		ExtUserGroup extUserGroup = new ExtUserGroup();
 		extUserGroup.setOrgId(orgId);
-		count = new ExtUserGroupDao2(requestContext, null).delete(extUserGroup, connection);
+		count = new ExtUserGroupMapper(requestContext, null).delete(extUserGroup, connection);
 		Logger.logInfo("Deleted " + count + " ExtUserGroup objects from DB");
 
 		ExtUserTGroup extUserTypeGroup = new ExtUserTGroup();

@@ -1277,7 +1277,7 @@ class OrgDataImporter {
     // genericGroupsObj must be a String; any other type throws ClassCastException.
     String genericGroupsJson = (String) genericGroupsObj;
 
-    ExtUserGroupDao2 dao = new ExtUserGroupDao2(session, null);
+    ExtUserGroupMapper dao = new ExtUserGroupMapper(session, null);
     List<Map<String, Object>> existingExternalGroups = BaseDao.toMaps(dao.findByOrgId(this.requestHandler.getOrganizationId(), this.connection), false, true);
     JsonObject jsonNewExternalGroups = JsonParser.parse(extUserGroupsJson);
     @SuppressWarnings("unchecked")

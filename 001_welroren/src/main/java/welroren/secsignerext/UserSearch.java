@@ -367,7 +367,7 @@ public class UserSearch {
 			if (!StringUtil.isNullOrEmpty(order)) {
 				usergroupPatternSearchTemplate.setOrderBy(order + " ASC");
 			}
-			ExtUserGroupDao2 userGroupDao2 = DaoFactory.getDao(ExtUserGroupDao2.class);
+			ExtUserGroupMapper userGroupDao2 = DaoFactory.getDao(ExtUserGroupMapper.class);
 			Collection<ExtUserGroup> foundusergroups = userGroupDao2.findMatching(usergroupPatternSearchTemplate, dbConnection);
 			for (ExtUserGroup usergroup : foundusergroups) {
 				boolean external = true;

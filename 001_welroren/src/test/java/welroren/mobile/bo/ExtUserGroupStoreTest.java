@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import welroren.secsignerext.ExtUserGroupDao2;
+import welroren.secsignerext.ExtUserGroupMapper;
 import welroren.secsignerext.GenericUserGroupDao;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.ServiceException;
@@ -72,7 +72,7 @@ class ExtUserGroupStoreTest {
         external.setOrgId(5L);
         external.setTypeId(ExtUserGroup.TYPE_LDAP);
         external.setProviderId(2L);
-        new ExtUserGroupDao2(context, null).save(external, conn);
+        new ExtUserGroupMapper(context, null).save(external, conn);
         assertNotNull(external.getId());
 
         UsrGrpExtGrpMap map = new UsrGrpExtGrpMap();
@@ -87,7 +87,7 @@ class ExtUserGroupStoreTest {
         assertEquals(1, found.size());
         assertEquals(local.getId(), found.get(0).getUserGroupId());
 
-        ExtUserGroup loaded = new ExtUserGroupDao2(context, null).findById(external.getId(), conn);
+        ExtUserGroup loaded = new ExtUserGroupMapper(context, null).findById(external.getId(), conn);
         assertTrue(loaded.isLdap());
         assertFalse(loaded.isLocal());
 
@@ -109,7 +109,7 @@ class ExtUserGroupStoreTest {
         external.setOrgId(5L);
         external.setTypeId(ExtUserGroup.TYPE_LDAP);
         external.setProviderId(2L);
-        ExtUserGroupDao2 groups = new ExtUserGroupDao2(context, null);
+        ExtUserGroupMapper groups = new ExtUserGroupMapper(context, null);
         groups.save(external, conn);
 
         GenericUserGroup generic = generic("Auditors (LDAP)", GenericUserGroup.TYPE_EXTERNAL, external.getId());
@@ -148,7 +148,7 @@ class ExtUserGroupStoreTest {
         untyped.setName("Untyped");
         untyped.setOrgId(5L);
         untyped.setProviderId(2L);
-        assertThrows(ServiceException.class, () -> new ExtUserGroupDao2(context, null).save(untyped, conn));
+        assertThrows(ServiceException.class, () -> new ExtUserGroupMapper(context, null).save(untyped, conn));
 
         GenericUserGroup unreferenced = generic("Nothing", GenericUserGroup.TYPE_LOCAL, null);
         assertThrows(ServiceException.class, () -> new GenericUserGroupDao(context, null).save(unreferenced, conn));

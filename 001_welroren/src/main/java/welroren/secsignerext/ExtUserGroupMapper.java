@@ -12,9 +12,9 @@ import welroren.mobile.bo.GenericUserGroup;
  * Data access for the user groups of external directories: LDAP, OIDC and cloud directory groups
  * (ExtUserGroup rows).
  */
-public class ExtUserGroupDao2 extends BaseDao<ExtUserGroup> {
+public class ExtUserGroupMapper extends BaseDao<ExtUserGroup> {
 
-    public ExtUserGroupDao2(RequestContext requestContext, DaoConfig config) {
+    public ExtUserGroupMapper(RequestContext requestContext, DaoConfig config) {
         super(requestContext, config);
     }
 
