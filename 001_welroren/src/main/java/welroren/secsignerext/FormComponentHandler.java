@@ -101,7 +101,7 @@ public class FormComponentHandler extends WorkflowSignatureBase {
 			if(!findFormByPortfolioId.contains(componentId)) 
 				throw new ServiceException("Access to form " + componentId + " is not allowed, because it's not part of this external session");
 			
-			new FormDao2(reqCtxt,getRequestContext());
+			new FormMapper(reqCtxt,getRequestContext());
 			
 			return formService.getForm(componentId, getLanguageCode());
 			

@@ -21,7 +21,7 @@ public class FormDaoImpl extends AbstractRepository<Form> implements FormDao {
 
   @Override
   protected BaseDao<Form> getDao() {
-    return DaoFactory.getDao(FormDao2.class);
+    return DaoFactory.getDao(FormMapper.class);
   }
 
   @Override

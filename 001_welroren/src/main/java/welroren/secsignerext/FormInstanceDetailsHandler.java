@@ -67,7 +67,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
         final FormInstance formInstance = new FormInstanceService(
                 context, getRequestContext())
                 .findById(formInstanceId, connection);
-        if (!new FormDao2(context, getRequestContext()).findById(formInstance.getFormId(), connection).getOrgId().equals(getOrgId())) {
+        if (!new FormMapper(context, getRequestContext()).findById(formInstance.getFormId(), connection).getOrgId().equals(getOrgId())) {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of a form instance of another org.", 403);
         }
         try {
@@ -98,7 +98,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
             final FormInstance formInstance = new FormInstanceService(
                     context, getRequestContext())
                     .findById(formInstanceId, connection);
-            if (!new FormDao2(context, getRequestContext()).findById(formInstance.getFormId(), connection).getOrgId().equals(getOrgId())) {
+            if (!new FormMapper(context, getRequestContext()).findById(formInstance.getFormId(), connection).getOrgId().equals(getOrgId())) {
                 throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of a form instance of another org.", 403);
             }
             return formService.getDetailsWithFieldValues(formInstance);

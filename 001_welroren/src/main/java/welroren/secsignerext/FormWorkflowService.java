@@ -1360,7 +1360,7 @@ public class FormWorkflowService {
 	public void createTemplateForm(WorkflDocTmplt newlyCreatedDocument, 
 			List<Map<String, Object>> dbFormData, String user, Map<String, Object> extraData) throws DatabaseException, ServiceException, SQLException, RestException, IOException, ParseException, PdfException, DaoException {
 		
-		FormDao2 formWorkflowStepDao = DaoFactory.getDao(FormDao2.class);
+		FormMapper formWorkflowStepDao = DaoFactory.getDao(FormMapper.class);
 		long l1 = System.currentTimeMillis();
 		// The start time is taken before the PDF is loaded, so the logged duration includes
 		// loading.
@@ -1450,7 +1450,7 @@ public class FormWorkflowService {
 			boolean filledByAdmin, boolean updateForms, boolean updateTemplateData, String user, Map<String, Object> extraData, HttpRequest2 request)
 					throws SQLException, ServiceException, RestException, DaoException {
 
-		FormDao2 formDao = DaoFactory.getDao(FormDao2.class);
+		FormMapper formDao = DaoFactory.getDao(FormMapper.class);
 
 		FormInstanceService formInstanceDao = DaoFactory.getDao(FormInstanceService.class);
 

@@ -1100,7 +1100,7 @@ public class OrgDao extends BaseDao<Org> {
 		count = fieldMetadata2.delete(field, connection);
 		Logger.logInfo("Deleted " + count + " Field objects from DB");
 
-		FormDao2 formMetadata2 = DaoFactory.getDao(FormDao2.class);
+		FormMapper formMetadata2 = DaoFactory.getDao(FormMapper.class);
 		Form form = new Form();
 		form.setOrgId(orgId);
 		count = formMetadata2.delete(form, connection);

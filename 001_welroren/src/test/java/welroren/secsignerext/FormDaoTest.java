@@ -45,7 +45,7 @@ class FormDaoTest {
             DaoConfig config = DaoConfig.getInstance();
             Form form = new Form();
             form.setOrgId(1L);
-            new FormDao2(context, config).save(form, conn);
+            new FormMapper(context, config).save(form, conn);
 
             FormInstanceService instances = new FormInstanceService(context, config);
             FormInstance instance = new FormInstance();

@@ -46,7 +46,7 @@ class FormHistoryWriterTest {
             DaoConfig config = DaoConfig.getInstance();
             Form form = new Form();
             form.setOrgId(1L);
-            new FormDao2(context, config).save(form, conn);
+            new FormMapper(context, config).save(form, conn);
             FormComponentMetadata components = new FormComponentMetadata(context, config);
             for (int sequence = 1; sequence <= 2; sequence++) {
                 FormComponent component = new FormComponent();

@@ -44,7 +44,7 @@ class FormServiceTest {
             DaoConfig config = DaoConfig.getInstance();
             Form form = new Form();
             form.setOrgId(1L);
-            new FormDao2(context, config).save(form, conn);
+            new FormMapper(context, config).save(form, conn);
             FormComponentMetadata components = new FormComponentMetadata(context, config);
             for (int sequence = 2; sequence >= 1; sequence--) {
                 FormComponent component = new FormComponent();

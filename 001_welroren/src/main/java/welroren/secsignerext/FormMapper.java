@@ -5,9 +5,9 @@ import welroren.forms.bo.Form;
 /**
  * DAO for Form. Every operation comes from BaseDao.
  */
-public class FormDao2 extends BaseDao<Form> {
+public class FormMapper extends BaseDao<Form> {
 
-	public FormDao2(RequestContext requestContext, DaoConfig daoConfig) {
+	public FormMapper(RequestContext requestContext, DaoConfig daoConfig) {
 		super(requestContext, daoConfig);
 	}
 
