@@ -18,7 +18,7 @@ public class FormWorkflPfStepRepositoryImpl extends AbstractRepository<FormWorkf
 
   @Override
   protected BaseDao<FormWorkflPfStep> getDao() {
-    return DaoFactory.getDao(FormDao3.class);
+    return DaoFactory.getDao(FormWorkflPfStepMapper.class);
   }
 
   @Override

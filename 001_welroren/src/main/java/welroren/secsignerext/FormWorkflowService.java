@@ -1292,7 +1292,7 @@ public class FormWorkflowService {
 			workflDoc.setFormInstanceId(formService.createFormInstance(workflTmplt.getFormId()).getId());
 		} else {
 
-			FormDao3 formWorkflowStepDao = DaoFactory.getDao(FormDao3.class);
+			FormWorkflPfStepMapper formWorkflowStepDao = DaoFactory.getDao(FormWorkflPfStepMapper.class);
 
 			FormWorkflPfStep stepForm = new FormWorkflPfStep();
 			stepForm.setFormId(workflTmplt.getFormId());
@@ -1910,7 +1910,7 @@ public class FormWorkflowService {
 	 */
 	public void insertFormWorkflPfStep(Long stepFormId, Long formId, Long formInstanceId, Integer sequence) throws DaoException {
 
-		FormWorkflPfStep stepRelationRecord = FormDao3.createFormWorkflPfStep();
+		FormWorkflPfStep stepRelationRecord = FormWorkflPfStepMapper.createFormWorkflPfStep();
 
 		stepRelationRecord.setFormInstanceId(formInstanceId);
 		stepRelationRecord.setFormId(formId);

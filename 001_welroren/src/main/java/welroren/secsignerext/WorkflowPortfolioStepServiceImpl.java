@@ -955,7 +955,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		if( renderFormAndDocCheck )
 		{
 			// Form
-			FormDao3 formDao = DaoFactory.getDao( FormDao3.class );
+			FormWorkflPfStepMapper formDao = DaoFactory.getDao( FormWorkflPfStepMapper.class );
 			Map<String, Object> formData = formDao.getFormData( portfolioId, portfolioStep.getId(), this.connection );
 			data.put( "form", formData );
 

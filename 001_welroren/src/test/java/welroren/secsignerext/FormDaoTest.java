@@ -61,8 +61,8 @@ class FormDaoTest {
                 }
             }.save(step, conn);
 
-            FormDao3 links = new FormDao3(context, config);
-            FormWorkflPfStep link = FormDao3.createFormWorkflPfStep();
+            FormWorkflPfStepMapper links = new FormWorkflPfStepMapper(context, config);
+            FormWorkflPfStep link = FormWorkflPfStepMapper.createFormWorkflPfStep();
             link.setFormId(form.getId());
             link.setFormInstanceId(instance.getId());
             link.setWorkflPfStepId(step.getId());

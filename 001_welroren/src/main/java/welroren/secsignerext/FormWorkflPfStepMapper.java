@@ -13,9 +13,9 @@ import welroren.forms.bo.FormWorkflPfStep;
 /**
  * DAO for FormWorkflPfStep, the form instances filled in a portfolio step.
  */
-public class FormDao3 extends BaseDao<FormWorkflPfStep> {
+public class FormWorkflPfStepMapper extends BaseDao<FormWorkflPfStep> {
 
-	public FormDao3(RequestContext requestContext, DaoConfig daoConfig) {
+	public FormWorkflPfStepMapper(RequestContext requestContext, DaoConfig daoConfig) {
 		super(requestContext, daoConfig);
 	}
 
