@@ -1926,8 +1926,8 @@ public class SecSignIdRestResource extends UserResource
 
         long startTime = System.currentTimeMillis();
 
-        UserStatusHistoryDao2 usHistDao =
-                new UserStatusHistoryDao2(requestContext, getRequestContext());
+        UserStatusHistoryMapper usHistDao =
+                new UserStatusHistoryMapper(requestContext, getRequestContext());
 
         boolean unfrozen = false;
 
@@ -5672,7 +5672,7 @@ public class SecSignIdRestResource extends UserResource
         }
 
         
-        UserStatusHistoryDao2 historyDao = new UserStatusHistoryDao2(context, getRequestContext());
+        UserStatusHistoryMapper historyDao = new UserStatusHistoryMapper(context, getRequestContext());
         if(historyDao.getLastUserStatusOfType(6, conn, oldUserId.getId()) != null) {
             changeUserStatus(newUserId.getId(), newSecSignId, null, 6, "Changed status to 'to be activated' because of migration", context, conn);
         }

@@ -3281,7 +3281,7 @@ public class UserIdManager extends BaseDao<UserId>
      */
     public void deleteUserStatusHistory(Long userIdId, Connection connection)
     throws ServiceException, SQLException {
-        UserStatusHistoryDao2 userStatusHistoryDao = new UserStatusHistoryDao2(requestContext, daoConfig);
+        UserStatusHistoryMapper userStatusHistoryDao = new UserStatusHistoryMapper(requestContext, daoConfig);
         UserStatusHistory statusHistory = new UserStatusHistory();
         statusHistory.setUserIdId(userIdId);
         long deletedEntries = userStatusHistoryDao.deleteMatching(statusHistory, connection);

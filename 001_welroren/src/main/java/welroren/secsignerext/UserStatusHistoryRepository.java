@@ -15,7 +15,7 @@ public class UserStatusHistoryRepository extends AbstractRepository<UserStatusHi
      */
     @Override
     protected BaseDao<UserStatusHistory> getDao() {
-        return DaoFactory.getDao(UserStatusHistoryDao2.class);
+        return DaoFactory.getDao(UserStatusHistoryMapper.class);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
 
     /**
      * Creates a shadow copy of the provided UserStatus object.
-     * If you want to work with the userStatus objects then the {@link UserStatusHistoryDao2} is the
+     * If you want to work with the userStatus objects then the {@link UserStatusHistoryMapper} is the
      * proper object to use.
      *
      * @param userStatus the original user status from which to create the shadow entry

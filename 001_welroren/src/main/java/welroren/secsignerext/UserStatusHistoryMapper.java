@@ -13,9 +13,9 @@ import welroren.user.bo.UserStatusHistory;
  * DAO for UserStatusHistory rows. Query results are handed back as UserStatus objects, not as
  * history entities.
  */
-public class UserStatusHistoryDao2 extends BaseDao<UserStatusHistory> {
+public class UserStatusHistoryMapper extends BaseDao<UserStatusHistory> {
 
-	public UserStatusHistoryDao2(RequestContext ictx,
+	public UserStatusHistoryMapper(RequestContext ictx,
 			DaoConfig daoConfig) {
 		super(ictx, daoConfig);
 	}
