@@ -118,7 +118,7 @@ public class ConfigServiceFactory {
 	}
 
 	@WorkflowExtension
-	private static class SignUpConfBl extends SignUpConfDao2 {
+	private static class SignUpConfBl extends SignUpConfMapper {
 		public SignUpConfBl(RequestContext requestContext, DaoConfig daoConfig) {
 			super(requestContext, daoConfig);
 		}

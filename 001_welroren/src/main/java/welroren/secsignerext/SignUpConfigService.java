@@ -169,8 +169,8 @@ public class SignUpConfigService {
         return false;
     }
 
-    private static SignUpConfDao2 getSignUpConfDao() {
-        return (SignUpConfDao2) OrgConfigInheritance.getRepository(SignUpConf.class);
+    private static SignUpConfMapper getSignUpConfDao() {
+        return (SignUpConfMapper) OrgConfigInheritance.getRepository(SignUpConf.class);
     }
 
     /**

@@ -16,7 +16,7 @@ import welroren.user.bo.SignUpConf;
  * its fields are the sign-up REST permission names.
  */
 @DefaultConfig
-public class SignUpConfigService2 extends BaseEntityHandler<SignUpConf, SignUpConfDao2> {
+public class SignUpConfigService2 extends BaseEntityHandler<SignUpConf, SignUpConfMapper> {
 	/**
 	 * Permission name that serves as the only inheritable field.
 	 */
@@ -78,8 +78,8 @@ public class SignUpConfigService2 extends BaseEntityHandler<SignUpConf, SignUpCo
 	}
 
 	@Override
-	public @NotNull Class<SignUpConfDao2> getDtoClass() {
-		return SignUpConfDao2.class;
+	public @NotNull Class<SignUpConfMapper> getDtoClass() {
+		return SignUpConfMapper.class;
 	}
 
 	@Override

@@ -11,9 +11,9 @@ import welroren.user.bo.SignUpConf;
 /**
  * Data access for sign-up configurations (SignUpConf rows).
  */
-public class SignUpConfDao2 extends BaseDao<SignUpConf> {
+public class SignUpConfMapper extends BaseDao<SignUpConf> {
 
-    public SignUpConfDao2(RequestContext requestContext, DaoConfig config) {
+    public SignUpConfMapper(RequestContext requestContext, DaoConfig config) {
         super(requestContext, config);
     }
 
