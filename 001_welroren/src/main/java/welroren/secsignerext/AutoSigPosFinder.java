@@ -67,7 +67,7 @@ public final class AutoSigPosFinder {
 
         // Keeps positions bound to no template or to templateId, then keeps only those whose
         // enabled flag is TRUE. A null enabled flag counts as disabled.
-        List<Map<String, Object>> positions = AutoSigPosDao2.toAutoSignatureMaps(autoSigPos.stream()
+        List<Map<String, Object>> positions = AutoSigPosMapper.toAutoSignatureMaps(autoSigPos.stream()
                 .filter(pos -> pos.getTemplateId() == null || Objects.equals(pos.getTemplateId(), templateId))
                 .collect(Collectors.toList())
                 .stream()
@@ -225,7 +225,7 @@ public final class AutoSigPosFinder {
         Map<Long, List<KeywordSignaturePosition>> positions = locateSignaturePositions(
                 pdfDocument,
                 documentName,
-                AutoSigPosDao2.toAutoSignatureMaps(sigPositionsKeywords.stream()
+                AutoSigPosMapper.toAutoSignatureMaps(sigPositionsKeywords.stream()
                         .filter(pos -> Boolean.FALSE.equals(pos.getTemplateKeyword()))
                         .collect(Collectors.toList())),
                 null, // no per-param size overrides in this scenario
@@ -273,7 +273,7 @@ public final class AutoSigPosFinder {
         Map<Long, List<KeywordSignaturePosition>> positions = locateSignaturePositions(
                 pdfDocument,
                 documentName,
-                AutoSigPosDao2.toAutoSignatureMaps(sigPosKeywords.stream()
+                AutoSigPosMapper.toAutoSignatureMaps(sigPosKeywords.stream()
                         .filter(pos -> Boolean.TRUE.equals(pos.getTemplateKeyword()))
                         .collect(Collectors.toList())),
                 null,
@@ -372,7 +372,7 @@ public final class AutoSigPosFinder {
         Map<Long, List<KeywordSignaturePosition>> positions = locateSignaturePositions(
                 pdfDocument,
                 documentName,
-                AutoSigPosDao2.toAutoSignatureMaps(autoSigPosList),
+                AutoSigPosMapper.toAutoSignatureMaps(autoSigPosList),
                 null,
                 workflowContext,
                 orgId,

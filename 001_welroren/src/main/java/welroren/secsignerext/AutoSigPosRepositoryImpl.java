@@ -21,7 +21,7 @@ public class AutoSigPosRepositoryImpl extends AbstractRepository<AutoSigPos> imp
 
     @Override
     protected BaseDao<AutoSigPos> getDao() {
-        return DaoFactory.getDao(AutoSigPosDao2.class);
+        return DaoFactory.getDao(AutoSigPosMapper.class);
     }
 
     @Override

@@ -1084,7 +1084,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 	private final void saveAutoSigPositions(Long templateId, Map<String, Object> parameters, Map<Map<String, Object>, WorkflowStep> savedSteps,
 			RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
 	{
-		final AutoSigPosDao2 dao = DaoFactory.getDaoWithContext(AutoSigPosDao2.class, requestContext);
+		final AutoSigPosMapper dao = DaoFactory.getDaoWithContext(AutoSigPosMapper.class, requestContext);
 		for (Map.Entry<Map<String, Object>, WorkflowStep> savedStep : savedSteps.entrySet())
 		{
 			final Map<String, Object> stepMap = savedStep.getKey();
@@ -1297,7 +1297,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		position.setOrgId(getOrgId());
 		try
 		{
-			DaoFactory.getDaoWithContext(AutoSigPosDao2.class, requestContext).insert(position, con);
+			DaoFactory.getDaoWithContext(AutoSigPosMapper.class, requestContext).insert(position, con);
 		}
 		catch (DatabaseException e)
 		{

@@ -9,9 +9,9 @@ import welroren.workflow.bo.AutoSigPos;
 /**
  * Data access for the automatic signature positions (keyword searches that place signatures).
  */
-public class AutoSigPosDao2 extends BaseDao<AutoSigPos>
+public class AutoSigPosMapper extends BaseDao<AutoSigPos>
 {
-    public AutoSigPosDao2( RequestContext requestContext, DaoConfig daoConfig )
+    public AutoSigPosMapper( RequestContext requestContext, DaoConfig daoConfig )
     {
         super( requestContext, daoConfig );
     }
