@@ -119,7 +119,7 @@ class ConfigExportSource {
                 case "workflactiontype":
                     return rows(new WorkflActionTypeDao(session, null).getAll(connection));
                 case "workflowaction":
-                    return rows(new WorkflowActionDao2(session, null).getAll(connection));
+                    return rows(new WorkflowActionMapper(session, null).getAll(connection));
                 case "wflactionoption":
                     return rows(new WorkflowActionDao(session, null).getAll(connection));
                 case "wrkflsgnrpattern":

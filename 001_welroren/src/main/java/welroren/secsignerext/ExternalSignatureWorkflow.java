@@ -577,7 +577,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			checkerStep.setFinished(Boolean.FALSE);
 			checkerStep.setProcessed(Boolean.FALSE);
 			checkerStep.setSkipped(Boolean.FALSE);
-			checkerStep.setWorkflowActionId(new WorkflowActionDao2(context, getRequestContext()).getOrCreateAction(Long.valueOf(1L), Long.valueOf(1L), connection));
+			checkerStep.setWorkflowActionId(new WorkflowActionMapper(context, getRequestContext()).getOrCreateAction(Long.valueOf(1L), Long.valueOf(1L), connection));
 			stepDao.insert(checkerStep, connection);
 			new PortfolioMapper(context, getRequestContext()).setCurrentStep(flagID, checkerStep.getId(), connection);
 		} catch (DatabaseException e) {
@@ -1137,7 +1137,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             Map<String, Object> auth = MapUtils.getMap(step, "auth");
             Long sigApprovalId = Long.valueOf(auth == null ? 1L
                     : WorkflAccessTypeDao.keyToTypeId(MapUtils.getValue(auth, new String[] { "methodconfirm" })));
-            Long actionId = new WorkflowActionDao2(requestContext, getRequestContext())
+            Long actionId = new WorkflowActionMapper(requestContext, getRequestContext())
                     .getOrCreateAction(getLongFromMap("action", step), sigApprovalId, connection);
             newStep.setWorkflPortfolioId(workflPortfolio.getId());
             newStep.setIndex(Long.valueOf(index));
@@ -1196,7 +1196,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
 
         WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getRequestContext());
-        WorkflowActionDao2 actionDao2 = new WorkflowActionDao2(requestContext,
+        WorkflowActionMapper actionDao2 = new WorkflowActionMapper(requestContext,
                 getRequestContext());
 
         boolean changedForms = false;
@@ -1297,7 +1297,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             if (existingMaxAction.intValue() != 1) {
                 try {
                     Long workflPfStepId = workflPfStep.getActionTypeId();
-                    WorkflowActionDao2 actionDao2 = new WorkflowActionDao2(
+                    WorkflowActionMapper actionDao2 = new WorkflowActionMapper(
                             requestContext, getRequestContext());
                     if (actionDao.hasAlternativeOptions(workflPfStepId,
                             connection)) {
@@ -1352,7 +1352,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             try {
                 if (!existingMaxAction.equals(setId)) {
                     Long stepId = workflPfStep.getActionTypeId();
-                    WorkflowActionDao2 actionDao3 = new WorkflowActionDao2(
+                    WorkflowActionMapper actionDao3 = new WorkflowActionMapper(
                             requestContext, getRequestContext());
                     if (actionDao.hasAlternativeOptions(stepId,
                             connection)) {
@@ -1752,7 +1752,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             if (oldActionTypeId != null && oldActionTypeId.intValue() != 1) {
                 try {
                     Long oldActionId = wflPfStep.getWorkflowActionId();
-                    WorkflowActionDao2 wflActionDao2 = new WorkflowActionDao2(requestContext, getRequestContext());
+                    WorkflowActionMapper wflActionDao2 = new WorkflowActionMapper(requestContext, getRequestContext());
                     // An action with several alternative options is never replaced; the request
                     // fails instead.
                     if (!wflActionDao.hasMultipleOptions(oldActionId, connection)) {
@@ -1808,7 +1808,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             try {
                 if (!oldActionTypeId.equals(newAccessType)) {
                     Long oldActionId2 = wflPfStep.getWorkflowActionId();
-                    WorkflowActionDao2 wflActionDao2 = new WorkflowActionDao2(requestContext, getRequestContext());
+                    WorkflowActionMapper wflActionDao2 = new WorkflowActionMapper(requestContext, getRequestContext());
                     if (!wflActionDao.hasMultipleOptions(oldActionId2, connection)) {
                         Long newActionTypeId = wflActionDao2.resolveActionId(oldActionId2, null, null, newAccessType, connection);
                         wflPfStep2Save.setWorkflowActionId(newActionTypeId);
@@ -6850,7 +6850,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     Long workflowActionId;
     try {
       // The action row has to exist first, because the step stores the returned action ID.
-      workflowActionId = DaoFactory.getDao(WorkflowActionDao2.class).getOrCreateAction(presetTypeID, actionID, con);
+      workflowActionId = DaoFactory.getDao(WorkflowActionMapper.class).getOrCreateAction(presetTypeID, actionID, con);
     } catch(DatabaseException e) {
       throw serverErrorWithCause("Cannot insert WorkflowAction", e);
     }

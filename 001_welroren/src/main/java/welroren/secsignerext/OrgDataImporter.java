@@ -1767,7 +1767,7 @@ class OrgDataImporter {
    */
   final void importWorkflowActions(String workflowActionsJson) throws
       ServiceException, SQLException, DatabaseException, JsonParseException, MaxLengthException {
-    WorkflowActionDao2 dao = new WorkflowActionDao2(session, null);
+    WorkflowActionMapper dao = new WorkflowActionMapper(session, null);
 
     List<Map<String, Object>> existingWrkflActions = BaseDao.toMaps(dao.getAll(this.connection), false, true);
     JsonObject jsonWrkflActions = JsonParser.parse(workflowActionsJson);

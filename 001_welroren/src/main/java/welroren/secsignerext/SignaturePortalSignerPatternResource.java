@@ -418,7 +418,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
             patternTemp.setPlaceholderExtern(Boolean.FALSE);
         }
 
-        final WorkflowActionDao2 workflowActionDao = new WorkflowActionDao2(RequestContext.current(), null);
+        final WorkflowActionMapper workflowActionDao = new WorkflowActionMapper(RequestContext.current(), null);
         final Triple<List<Long>, List<Long>, List<Long>> actionList = collectActionLists();
         final List<Long> accessList = actionList.getFirst();
         final List<Long> actionTypes = actionList.getSecond();

@@ -844,7 +844,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         List<Long> sigApprovalIds = new ArrayList<>();
         sigApprovalIds.add(sigApprovalId);
         try {
-            return DaoFactory.getDaoWithContext(WorkflowActionDao2.class, requestContext)
+            return DaoFactory.getDaoWithContext(WorkflowActionMapper.class, requestContext)
                     .createAction(accessTypeIds, actionTypeIds, sigApprovalIds, connection);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot create the action of a workflow step: " + e.getMessage(), e);

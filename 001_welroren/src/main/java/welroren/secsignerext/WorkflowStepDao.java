@@ -56,7 +56,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
 		Logger.logSevere("Deleted " + deleted + " entries from WorkflowStep in workflow with ID " + templateId);
 
 		// Actions are keyed by getStepId, not by the row ID, so they use the list captured above.
-		WorkflowActionDao2 wadao = new WorkflowActionDao2(requestContext, daoConfig);
+		WorkflowActionMapper wadao = new WorkflowActionMapper(requestContext, daoConfig);
 		for (Long stepId : stepIds) {
 			wadao.deleteByStepId(stepId, conn);
 		}
@@ -97,7 +97,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
 		}
 
 		Long stepId = wfStep.getId();
-		new WorkflowActionDao2(requestContext, daoConfig).deleteByStepId(stepId, conn);
+		new WorkflowActionMapper(requestContext, daoConfig).deleteByStepId(stepId, conn);
 	}
 
 	/**

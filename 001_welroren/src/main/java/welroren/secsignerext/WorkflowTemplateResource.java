@@ -915,7 +915,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 	{
 		final Map<Map<String, Object>, WorkflowStep> savedSteps = new IdentityHashMap<>();
 		final WorkflowStepDao stepDao = DaoFactory.getDaoWithContext(WorkflowStepDao.class, requestContext);
-		final WorkflowActionDao2 actionDao = DaoFactory.getDaoWithContext(WorkflowActionDao2.class, requestContext);
+		final WorkflowActionMapper actionDao = DaoFactory.getDaoWithContext(WorkflowActionMapper.class, requestContext);
 		final WorkflStepSignerDao signerDao = DaoFactory.getDaoWithContext(WorkflStepSignerDao.class, requestContext);
 		final FormWorkflowStepDao formStepDao = DaoFactory.getDaoWithContext(FormWorkflowStepDao.class, requestContext);
 
@@ -1055,7 +1055,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 	}
 
 	/** Creates the action of a template step from its action type, signature approval and access protection. */
-	private final Long createStepAction(Map<String, Object> step, WorkflowActionDao2 actionDao, Connection con) throws RestException, SQLException, ServiceException
+	private final Long createStepAction(Map<String, Object> step, WorkflowActionMapper actionDao, Connection con) throws RestException, SQLException, ServiceException
 	{
 		final Long actionTypeId = MapUtils.getLong(step, "wflactiontypeid");
 		final Long sigApprovalId = MapUtils.getLong(step, "wrkflsigapprovalid");

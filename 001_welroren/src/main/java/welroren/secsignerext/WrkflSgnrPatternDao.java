@@ -73,7 +73,7 @@ public class WrkflSgnrPatternDao extends BaseDao<WrkflSgnrPattern> {
         query2.setId(patternId);
         delete(query2, conn);
 
-        WorkflowActionDao2 wadao = new WorkflowActionDao2(RequestContext.current(), null);
+        WorkflowActionMapper wadao = new WorkflowActionMapper(RequestContext.current(), null);
         wadao.deleteByStepId(wrkflStepId, conn);
     }
 

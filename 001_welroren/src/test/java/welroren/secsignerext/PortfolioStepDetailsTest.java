@@ -32,7 +32,7 @@ class PortfolioStepDetailsTest {
         step.setWorkflowIndex(index);
         step.setPlaceholder(Boolean.FALSE);
         // simple signature (2), signature approval 1 and the access protection given
-        step.setWorkflowActionId(DaoFactory.getDaoWithContext(WorkflowActionDao2.class, context).createAction(
+        step.setWorkflowActionId(DaoFactory.getDaoWithContext(WorkflowActionMapper.class, context).createAction(
                 Collections.singletonList(accessType), Collections.singletonList(2L), Collections.singletonList(1L), conn));
         DaoFactory.getDaoWithContext(WorkflowStepDao.class, context).insert(step, conn);
         WorkflStepSigner signer = new WorkflStepSigner();

@@ -52,7 +52,7 @@ class SignatureWorkflowTest {
         step.setWorkflowIndex(index);
         step.setPlaceholder(Boolean.FALSE);
         // simple signature (2), signature approval 1, access protection 1, as the template editor posts them
-        step.setWorkflowActionId(DaoFactory.getDaoWithContext(WorkflowActionDao2.class, context).createAction(
+        step.setWorkflowActionId(DaoFactory.getDaoWithContext(WorkflowActionMapper.class, context).createAction(
                 Collections.singletonList(1L), Collections.singletonList(2L), Collections.singletonList(1L), conn));
         DaoFactory.getDaoWithContext(WorkflowStepDao.class, context).insert(step, conn);
         WorkflStepSigner signer = new WorkflStepSigner();

@@ -38,7 +38,7 @@ import welroren.secsignerext.WorkflPfStatusDao;
 import welroren.secsignerext.WorkflPfObserverDao;
 import welroren.secsignerext.WorkflPfStepMapper;
 import welroren.secsignerext.WorkflowActionDao;
-import welroren.secsignerext.WorkflowActionDao2;
+import welroren.secsignerext.WorkflowActionMapper;
 import welroren.secsignerext.WorkflowService;
 import welroren.secsignerext.AnnotationOptionsDao;
 import welroren.secsignerext.DefaultProvider;
@@ -240,7 +240,7 @@ class PortfolioStorageTest {
 
     @Test
     void aPatternActionOffersEachTypeAndApprovalWithEachAccessUntilItIsDeleted() throws Exception {
-        WorkflowActionDao2 actionDao = new WorkflowActionDao2(context, null);
+        WorkflowActionMapper actionDao = new WorkflowActionMapper(context, null);
         WorkflowActionDao options = new WorkflowActionDao(context, null);
         Long actionId = actionDao.createAction(List.of(4L, 5L), List.of(3L, 1L), List.of(2L, 6L), conn);
         assertEquals(4, options.getActionOptions(actionId, conn).size());

@@ -13,9 +13,9 @@ import welroren.workflow.bo.WorkflowAction;
  * Data access for workflow actions (WorkflowAction rows) together with their options: an action
  * bundles the action types, signature approvals and access types a step or signer pattern offers.
  */
-public class WorkflowActionDao2 extends BaseDao<WorkflowAction>
+public class WorkflowActionMapper extends BaseDao<WorkflowAction>
 {
-    public WorkflowActionDao2( RequestContext context, DaoConfig config )
+    public WorkflowActionMapper( RequestContext context, DaoConfig config )
     {
         super( context, config );
     }
