@@ -1196,7 +1196,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
 
         WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getRequestContext());
-        WorkflowActionMapper actionDao2 = new WorkflowActionMapper(requestContext,
+        WorkflowActionMapper actionMapper = new WorkflowActionMapper(requestContext,
                 getRequestContext());
 
         boolean changedForms = false;
@@ -1213,7 +1213,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                             "Can't update update the action type of a WorkflPfStep"
                                     + " because it contains multiple alternative options and not just one.");
                 }
-                Long actionId = actionDao2.getOrCreateAction(newActionId, existingMaxAction,
+                Long actionId = actionMapper.getOrCreateAction(newActionId, existingMaxAction,
                         connection);
                 tempStep.setActionTypeId(actionId);
                 workflPfStep.setActionTypeId(actionId);
@@ -1235,7 +1235,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             Logger.logSevere(
                     "Updated " + updatedSteps + " workflow steps with ID '" + workflPfStep.getId() + "'.");
             if (changedForms) {
-                actionDao2.deleteIfUnused(workflPfStepId, connection);
+                actionMapper.deleteIfUnused(workflPfStepId, connection);
             }
         } catch (DatabaseException | SQLException e) {
             throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid " + step.get("id")
@@ -1297,7 +1297,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             if (existingMaxAction.intValue() != 1) {
                 try {
                     Long workflPfStepId = workflPfStep.getActionTypeId();
-                    WorkflowActionMapper actionDao2 = new WorkflowActionMapper(
+                    WorkflowActionMapper actionMapper = new WorkflowActionMapper(
                             requestContext, getRequestContext());
                     if (actionDao.hasAlternativeOptions(workflPfStepId,
                             connection)) {
@@ -1306,7 +1306,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                         + "WorkflPfStep because it contains multiple alternative options "
                                         + "and not just one.");
                     }
-                    Long newId = actionDao2.getOrCreateAction(actionId, Long.valueOf(1),
+                    Long newId = actionMapper.getOrCreateAction(actionId, Long.valueOf(1),
                             connection);
                     tempStep.setActionTypeId(newId);
                     workflPfStep.setActionTypeId(newId);
@@ -1315,7 +1315,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                             attributes, connection);
                     Logger.logSevere("Updated " + updatedSteps + " workflow steps with ID '" + workflPfStep.getId() + "'.");
 
-                    actionDao2.deleteIfUnused(workflPfStepId, connection);
+                    actionMapper.deleteIfUnused(workflPfStepId, connection);
                 } catch (SQLException | DatabaseException e) {
                     throw new ServiceException(
                             "Error while updating WorkflPfStep for workflpfstepid " + step.get(
@@ -1352,7 +1352,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             try {
                 if (!existingMaxAction.equals(setId)) {
                     Long stepId = workflPfStep.getActionTypeId();
-                    WorkflowActionMapper actionDao3 = new WorkflowActionMapper(
+                    WorkflowActionMapper actionMapper = new WorkflowActionMapper(
                             requestContext, getRequestContext());
                     if (actionDao.hasAlternativeOptions(stepId,
                             connection)) {
@@ -1361,7 +1361,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                         + "WorkflPfStep because it contains multiple alternative options"
                                         + " and not just one.");
                     }
-                    Long newId = actionDao3.getOrCreateAction(actionId, setId,
+                    Long newId = actionMapper.getOrCreateAction(actionId, setId,
                             connection);
                     tempStep.setActionTypeId(newId);
                     workflPfStep.setActionTypeId(newId);
@@ -1370,7 +1370,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                             attributes, connection);
                     Logger.logSevere("Updated " + updatedSteps + " workflow steps with ID '" + workflPfStep.getId() + "'.");
 
-                    actionDao3.deleteIfUnused(stepId, connection);
+                    actionMapper.deleteIfUnused(stepId, connection);
                     holder.setFirstId(existingMaxAction);
                     holder.setSecondId(setId);
                     getCatService().resetApproval(workflPortfolio,
@@ -1733,7 +1733,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      */
     protected void updateAccessProtection(WorkflPortfolio wflPortfolio, WorkflPfStep wflPfStep, Map<String, Object> step,
             List<WorkflowStepKind> holderList, RequestContext requestContext, Connection connection) throws ServiceException, RestException {
-        WorkflPfStepMapper wflPfStepDao2 = new WorkflPfStepMapper(requestContext, getRequestContext());
+        WorkflPfStepMapper wflPfStepMapper = new WorkflPfStepMapper(requestContext, getRequestContext());
         WorkflPfStep wflPfStep2Save = new WorkflPfStep();
         WorkflPfStep filterWflPfStep2 = new WorkflPfStep();
         filterWflPfStep2.setId(wflPfStep.getId());
@@ -1752,19 +1752,19 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             if (oldActionTypeId != null && oldActionTypeId.intValue() != 1) {
                 try {
                     Long oldActionId = wflPfStep.getWorkflowActionId();
-                    WorkflowActionMapper wflActionDao2 = new WorkflowActionMapper(requestContext, getRequestContext());
+                    WorkflowActionMapper wflActionMapper = new WorkflowActionMapper(requestContext, getRequestContext());
                     // An action with several alternative options is never replaced; the request
                     // fails instead.
                     if (!wflActionDao.hasMultipleOptions(oldActionId, connection)) {
                         // The step row is pointed at the new action before the old one is deleted.
-                        newActionTypeId = wflActionDao2.resolveActionId(oldActionId, null, null, Long.valueOf(1L), connection);
+                        newActionTypeId = wflActionMapper.resolveActionId(oldActionId, null, null, Long.valueOf(1L), connection);
                         wflPfStep2Save.setWorkflowActionId(newActionTypeId);
                         // The in-memory step is updated too, so updateStepInfo sees the new action
                         // id.
                         wflPfStep.setWorkflowActionId(newActionTypeId);
-                        long ret = wflPfStepDao2.updateMatching(wflPfStep2Save, filterWflPfStep2, connection);
+                        long ret = wflPfStepMapper.updateMatching(wflPfStep2Save, filterWflPfStep2, connection);
                         Logger.logSevere("Updated " + ret + " workflow steps with ID '" + wflPfStep.getId() + "'.");
-                        wflActionDao2.deleteAction(oldActionId, connection);
+                        wflActionMapper.deleteAction(oldActionId, connection);
                     } else {
                         throw new ServiceException(
                                 "Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
@@ -1808,14 +1808,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             try {
                 if (!oldActionTypeId.equals(newAccessType)) {
                     Long oldActionId2 = wflPfStep.getWorkflowActionId();
-                    WorkflowActionMapper wflActionDao2 = new WorkflowActionMapper(requestContext, getRequestContext());
+                    WorkflowActionMapper wflActionMapper = new WorkflowActionMapper(requestContext, getRequestContext());
                     if (!wflActionDao.hasMultipleOptions(oldActionId2, connection)) {
-                        Long newActionTypeId = wflActionDao2.resolveActionId(oldActionId2, null, null, newAccessType, connection);
+                        Long newActionTypeId = wflActionMapper.resolveActionId(oldActionId2, null, null, newAccessType, connection);
                         wflPfStep2Save.setWorkflowActionId(newActionTypeId);
                         wflPfStep.setWorkflowActionId(newActionTypeId);
-                        long ret = wflPfStepDao2.updateMatching(wflPfStep2Save, filterWflPfStep2, connection);
+                        long ret = wflPfStepMapper.updateMatching(wflPfStep2Save, filterWflPfStep2, connection);
                         Logger.logSevere("Updated " + ret + " workflow steps with ID '" + wflPfStep.getId() + "'.");
-                        wflActionDao2.deleteAction(oldActionId2, connection);
+                        wflActionMapper.deleteAction(oldActionId2, connection);
                         this.getCatService().updateStepInfo(wflPortfolio, wflPfStep);
                         holder.setFirstId(oldActionTypeId);
                         holder.setSecondId(newAccessType);
