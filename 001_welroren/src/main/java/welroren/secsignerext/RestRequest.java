@@ -970,8 +970,8 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     final UserId ui = loadUserId(portfolioId, true, requestContext, connection);
     // checkUserId runs before the person is read, so a failing check stops the lookup.
     checkUserId(ui);
-    final PersonMapper dao2 = new PersonMapper(requestContext, getRequestContext());
-    return dao2.getPersonWithDetails(connection, ui.getPersonId(), false);
+    final PersonMapper personMapper = new PersonMapper(requestContext, getRequestContext());
+    return personMapper.getPersonWithDetails(connection, ui.getPersonId(), false);
   }
 
   /**
