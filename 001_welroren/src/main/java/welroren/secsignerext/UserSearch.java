@@ -367,8 +367,8 @@ public class UserSearch {
 			if (!StringUtil.isNullOrEmpty(order)) {
 				usergroupPatternSearchTemplate.setOrderBy(order + " ASC");
 			}
-			ExtUserGroupMapper userGroupDao2 = DaoFactory.getDao(ExtUserGroupMapper.class);
-			Collection<ExtUserGroup> foundusergroups = userGroupDao2.findMatching(usergroupPatternSearchTemplate, dbConnection);
+			ExtUserGroupMapper extUserGroupMapper = DaoFactory.getDao(ExtUserGroupMapper.class);
+			Collection<ExtUserGroup> foundusergroups = extUserGroupMapper.findMatching(usergroupPatternSearchTemplate, dbConnection);
 			for (ExtUserGroup usergroup : foundusergroups) {
 				boolean external = true;
 				Map<String, Object> attributes = buildGroupAttributes(external, usergroup.getName());
