@@ -1100,10 +1100,10 @@ public class OrgDao extends BaseDao<Org> {
 		count = fieldMetadata2.delete(field, connection);
 		Logger.logInfo("Deleted " + count + " Field objects from DB");
 
-		FormMapper formMetadata2 = DaoFactory.getDao(FormMapper.class);
+		FormMapper formMapper = DaoFactory.getDao(FormMapper.class);
 		Form form = new Form();
 		form.setOrgId(orgId);
-		count = formMetadata2.delete(form, connection);
+		count = formMapper.delete(form, connection);
 		Logger.logInfo("Deleted " + count + " Form objects from DB");
 
 		RemoteSigHstryService remoteSigHstryServiceDao = DaoFactory.getDao(RemoteSigHstryService.class);
@@ -1157,10 +1157,10 @@ public class OrgDao extends BaseDao<Org> {
 		count = formHistoryMetadata.delete(formHistory, connection);
 		Logger.logInfo("Deleted " + count + " FormHistory objects from DB");
 
-		WorkflowHistoryMapper workflowHistoryMetadata2 = DaoFactory.getDao(WorkflowHistoryMapper.class);
+		WorkflowHistoryMapper workflowHistoryMapper = DaoFactory.getDao(WorkflowHistoryMapper.class);
 		WorkflowHistory workflowHistory1 = new WorkflowHistory();
 		workflowHistory1.setOrgId(orgId);
-		count = workflowHistoryMetadata2.delete(workflowHistory1, connection);
+		count = workflowHistoryMapper.delete(workflowHistory1, connection);
 		Logger.logInfo("Deleted " + count + " WorkflowHistory objects from DB");
 
 		count = DaoFactory.getDao(ContactDirConfigRepository.class).deleteByOrgId(orgId, connection);
