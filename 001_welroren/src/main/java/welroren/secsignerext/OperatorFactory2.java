@@ -61,7 +61,7 @@ public class OperatorFactory2 {
             case v:
                 return new CurveVCommand(operands);
             case y:
-                return  new CurveCommand2(operands);
+                return  new CurveYCommand(operands);
             case h:
                 return new ClosePathOperator(operands);
             case re:

@@ -8,13 +8,13 @@ import java.util.List;
  * Appends a cubic Bézier curve to the current path. The curve extends from the current point to the point (x2, y2),
  * using (x1, y1) and (x2, y2) as the Bézier control points. The new current point is (x2, y2).
  */
-class CurveCommand2 extends Operator {
+class CurveYCommand extends Operator {
 	/**
 	 * Gets the names of the coordinate pairs.
 	 */
 	private final static String[] PARAM_NAMES = new String[] { "x1", "y1", "x2", "y2" };
 
-	CurveCommand2(final List<PdfObject> operands) {
+	CurveYCommand(final List<PdfObject> operands) {
 		super(welroren.secsignerext.PdfOperator.y, operands);
 	}
 
@@ -35,7 +35,7 @@ class CurveCommand2 extends Operator {
 		// x1, y1, x2, y2.
 		for (int i = 0; i < 4; ++i) {
 			if (!(this.operands.get(i) instanceof PdfNumber2)) {
-				Logger.logWarning("Parameter '" + CurveCommand2.PARAM_NAMES[i] + "' for command y is not a number!");
+				Logger.logWarning("Parameter '" + CurveYCommand.PARAM_NAMES[i] + "' for command y is not a number!");
 				return false;
 			}
 		}
