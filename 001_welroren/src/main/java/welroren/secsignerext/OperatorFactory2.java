@@ -182,7 +182,7 @@ public class OperatorFactory2 {
             case BMC:
                 return new BeginMarkedContentCommand(operands);
             case BDC:
-                return new BeginMarkedContentCommand2(operands);
+                return new BeginMarkedContentWithPropertiesCommand(operands);
             case EMC:
                 return new EndMarkedContentOperator(operands);
             // Unknown operators yield null, so callers have to check the result before calling

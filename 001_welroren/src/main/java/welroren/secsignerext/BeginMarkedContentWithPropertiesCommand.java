@@ -9,12 +9,12 @@ import java.util.List;
  * The BDC PDF operator starts a marked content sequence with a tag and a property list. For the tag "OC" (optional
  * content) the names given as properties are pushed as well.
  */
-class BeginMarkedContentCommand2 extends Operator {
+class BeginMarkedContentWithPropertiesCommand extends Operator {
 	/**
 	 * The operand list is kept as given. validate checks its count and types before render relies
 	 * on them.
 	 */
-	BeginMarkedContentCommand2(final List<PdfObject> operands) {
+	BeginMarkedContentWithPropertiesCommand(final List<PdfObject> operands) {
 		super(welroren.secsignerext.PdfOperator.BDC, operands);
 	}
 
