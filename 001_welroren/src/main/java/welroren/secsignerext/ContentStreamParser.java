@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Turns a content stream into its operators: operands are read as PDF objects, each operator
- * keyword becomes an Operator through OperatorFactory2. Inline images (BI ... ID data EI) give the
+ * keyword becomes an Operator through ContentOperatorFactory. Inline images (BI ... ID data EI) give the
  * ID operator with the image dictionary (abbreviated keys expanded) and the raw data.
  */
 public class ContentStreamParser {
@@ -87,12 +87,12 @@ public class ContentStreamParser {
                     throw new PdfFormException("Unknown operator '" + word + "' in content stream at " + lexer.offset);
                 }
                 if (operator == PdfOperator.BI) {
-                    result.add(OperatorFactory2.create(operator, new ArrayList<>(operands)));
+                    result.add(ContentOperatorFactory.create(operator, new ArrayList<>(operands)));
                     operands.clear();
                     readInlineImage(lexer, stream, result);
                     continue;
                 }
-                result.add(OperatorFactory2.create(operator, new ArrayList<>(operands)));
+                result.add(ContentOperatorFactory.create(operator, new ArrayList<>(operands)));
                 operands.clear();
             } catch (ParseException | PdfFormException | RuntimeException e) {
                 if (!lenient) {
@@ -146,13 +146,13 @@ public class ContentStreamParser {
         byte[] image = java.util.Arrays.copyOfRange(data, Math.min(dataStart, data.length), Math.max(dataStart, dataEnd));
         List<PdfObject> operands = new ArrayList<>();
         operands.add(dict);
-        result.add(OperatorFactory2.create(PdfOperator.ID, operands, image));
+        result.add(ContentOperatorFactory.create(PdfOperator.ID, operands, image));
         int after = dataEnd;
         while (after < data.length && PdfLexer.isWhitespace(data[after])) {
             after++;
         }
         stream.seek(Math.min(data.length, after + 2));
-        result.add(OperatorFactory2.create(PdfOperator.EI, new ArrayList<>()));
+        result.add(ContentOperatorFactory.create(PdfOperator.EI, new ArrayList<>()));
     }
 
     /** The end of inline image data: the whitespace before an "EI" that is followed by whitespace or the end. */

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Maps a parsed content operator to the Operator subclass that validates and renders it.
  */
-public class OperatorFactory2 {
+public class ContentOperatorFactory {
     /**
      * Same as the three-argument form with no inline image buffer; only the ID case reads that
      * buffer.
