@@ -8,7 +8,7 @@ public class SchemaListenerRegistry extends BaseDao {
     /**
      * Created lazily on the first register call. Access is guarded by the class lock in register.
      */
-    private static LinkedList<ConnectionListener2> listeners;
+    private static LinkedList<ConnectionReadyListener> listeners;
 
     @Override
     protected BusinessObject newEntity() {
@@ -16,7 +16,7 @@ public class SchemaListenerRegistry extends BaseDao {
         return null;
     }
 
-    public static synchronized void register(ConnectionListener2 listener) {
+    public static synchronized void register(ConnectionReadyListener listener) {
         if (null == listeners) {
             listeners = new LinkedList<>();
         }

@@ -5,7 +5,7 @@ import java.sql.Connection;
 /**
  * Callback that receives a database connection.
  */
-public interface ConnectionListener2 {
+public interface ConnectionReadyListener {
 
     /**
      * Implementations are added through SchemaListenerRegistry.register.
