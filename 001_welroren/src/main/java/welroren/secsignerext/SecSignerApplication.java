@@ -286,12 +286,12 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
 
   private SignerEngine signer;
 
-  public void addListener (EventListener2 l)
+  public void addListener (SignerListener l)
   {
     signer.addListener (l);
   }
 
-  public void removeListener (EventListener2 l)
+  public void removeListener (SignerListener l)
   {
     signer.removeListener (l);
   }

@@ -47,7 +47,7 @@ public class SignerEngine {
 
 	private final File configDir;
 	private final SecureRandom random = new SecureRandom();
-	private final List<EventListener2> listeners = new CopyOnWriteArrayList<>();
+	private final List<SignerListener> listeners = new CopyOnWriteArrayList<>();
 	private final List<SignUnit> keyRecords = new ArrayList<>();
 	private int keyIndex = -1;
 	private Status status = Status.NO_SIGNER;
@@ -62,17 +62,17 @@ public class SignerEngine {
 		this.configDir = configDir;
 	}
 
-	public void addListener(EventListener2 listener) {
+	public void addListener(SignerListener listener) {
 		listeners.add(listener);
 	}
 
-	public void removeListener(EventListener2 listener) {
+	public void removeListener(SignerListener listener) {
 		listeners.remove(listener);
 	}
 
 	private void setStatus(Status newStatus) {
 		status = newStatus;
-		for (EventListener2 listener : listeners) {
+		for (SignerListener listener : listeners) {
 			listener.signerChanged(this, newStatus);
 		}
 	}

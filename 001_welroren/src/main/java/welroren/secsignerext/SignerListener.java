@@ -6,7 +6,7 @@ import java.util.EventListener;
  * Told by the desktop signer's {@link SignerEngine} when its signer changes: a key was imported or
  * chosen, checked, or set back.
  */
-public interface EventListener2 extends EventListener {
+public interface SignerListener extends EventListener {
 
 	/** The signer of the engine is now in the given state. */
 	void signerChanged(SignerEngine engine, SignerEngine.Status status);
