@@ -296,7 +296,7 @@ public class PdfPageRenderer {
 			if (obj == null) {
 				continue;
 			}
-			PdfColorSpace2 cs = new PdfColorSpace2(k1.getName(), obj);
+			PdfShading cs = new PdfShading(k1.getName(), obj);
 			res.putColorSpace(k1, cs);
 		}
 	}

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 public class PdfResources {
   private Map<PdfName, PdfFontImpl> fonts = new HashMap<>();
   private Map<PdfName, PdfDictionary> xObjects = new HashMap<>();
-  private Map<PdfName, PdfColorSpace2> colorSpaces = new HashMap<>();
+  private Map<PdfName, PdfShading> colorSpaces = new HashMap<>();
   @NotNull
   private Map<PdfName, PdfColorSpace> shadings = new HashMap<>();
   private Map<PdfName, PdfDictionary> patterns = new HashMap<>();
@@ -34,11 +34,11 @@ public class PdfResources {
     xObjects.put(objectName, xObjectDictionary);
   }
 
-  public PdfColorSpace2 getColorSpace(PdfName name) {
+  public PdfShading getColorSpace(PdfName name) {
     return colorSpaces.get(name);
   }
 
-  public void putColorSpace(PdfName name, PdfColorSpace2 colorSpace) {
+  public void putColorSpace(PdfName name, PdfShading colorSpace) {
     colorSpaces.put(name, colorSpace);
   }
 

@@ -15,7 +15,7 @@ import java.util.List;
  * become Java gradient paints sampled from the shading function; other types paint the colour at
  * the middle of the domain.
  */
-public class PdfColorSpace2 {
+public class PdfShading {
 
     private static final int STOPS = 32;
 
@@ -23,7 +23,7 @@ public class PdfColorSpace2 {
     private final PdfDictionary dict;
     private final int type;
 
-    public PdfColorSpace2(String name, PdfDictionary dict) {
+    public PdfShading(String name, PdfDictionary dict) {
         this.name = name;
         this.dict = dict;
         PdfValue2 shadingType = dict.getObject("ShadingType");
