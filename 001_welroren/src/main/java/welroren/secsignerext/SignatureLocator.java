@@ -20,14 +20,14 @@ public class SignatureLocator {
 
     private static final Pattern WHITESPACE = Pattern.compile("\\s+");
 
-    private PdfDocument2 document;
+    private PdfTextDocument document;
 
     public SignatureLocator(byte[] data) throws ParseException, PdfException {
-        this.document = new PdfDocument2(data);
+        this.document = new PdfTextDocument(data);
     }
 
     public SignatureLocator(PdfDocument pdfDoc) {
-        this.document = new PdfDocument2(pdfDoc);
+        this.document = new PdfTextDocument(pdfDoc);
     }
 
     /**

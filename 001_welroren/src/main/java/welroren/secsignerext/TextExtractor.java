@@ -19,9 +19,9 @@ public final class TextExtractor {
 
     public static ParagraphList extractParagraphs(byte[] pdf) {
         ParagraphList result = new ParagraphList();
-        PdfDocument2 document;
+        PdfTextDocument document;
         try {
-            document = new PdfDocument2(pdf);
+            document = new PdfTextDocument(pdf);
         } catch (Exception e) {
             Logger.logWarning("Cannot extract text, the document cannot be read: " + e.getMessage());
             return result;

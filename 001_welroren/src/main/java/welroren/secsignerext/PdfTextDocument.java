@@ -12,16 +12,16 @@ import java.util.function.Function;
  * The text of a document's pages for searching: each page is rendered once into a PageTextIndex
  * (glyph positions and text runs) and kept until release().
  */
-public class PdfDocument2 {
+public class PdfTextDocument {
 
     private final PdfPageRenderer renderer;
     private final Map<Integer, PageTextIndex> pages = new HashMap<>();
 
-    public PdfDocument2(byte[] data) throws ParseException, PdfException {
+    public PdfTextDocument(byte[] data) throws ParseException, PdfException {
         this.renderer = new PdfPageRenderer(data);
     }
 
-    public PdfDocument2(PdfDocument document) {
+    public PdfTextDocument(PdfDocument document) {
         this.renderer = new PdfPageRenderer(document);
     }
 
