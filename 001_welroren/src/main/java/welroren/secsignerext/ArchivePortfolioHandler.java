@@ -178,7 +178,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 				
 				// Analyze archive file bytes if it's a PDF and if it has signatures
 				HttpContent archiveFile = null;
-				if (StringUtil.isPdf(docBytes) && PdfRevision2.hasRevisions(docBytes)) {
+				if (StringUtil.isPdf(docBytes) && PdfSignedRevision.hasRevisions(docBytes)) {
 					archiveFile = new HttpContent(docBytes, docName);
 				}
 				

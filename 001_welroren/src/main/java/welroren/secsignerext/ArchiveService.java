@@ -363,9 +363,9 @@ public class ArchiveService {
         archDocument.setDocument(documentData);
         archDocument.setDocumentName(documentName);
 
-        // Signatures are verified only for PDF data that PdfRevision2 accepts as a revision and
+        // Signatures are verified only for PDF data that PdfSignedRevision accepts as a revision and
         // when a verifier is given; otherwise signed and validity flags stay unset.
-        boolean isPdfRevision = StringUtil.isPdf(documentData) && PdfRevision2.isPdfRevision(documentData);
+        boolean isPdfRevision = StringUtil.isPdf(documentData) && PdfSignedRevision.isPdfRevision(documentData);
         if (isPdfRevision && signatureVerifier != null) {
             var sigresponse = signatureVerifier.verify(null, null, new HttpContent(documentData, documentName), null, true, null, false, orgId, workflowConfService.getConfig(orgId));
             archDocument.setHasSignature(Boolean.TRUE);

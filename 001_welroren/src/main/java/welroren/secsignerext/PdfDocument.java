@@ -713,11 +713,11 @@ public class PdfDocument implements Iterable<PdfRevision> {
     }
 
     /** The signatures of the document, in the order of the form fields. */
-    public PdfRevision2[] getSignatures() throws PdfException2 {
+    public PdfSignedRevision[] getSignatures() throws PdfException2 {
         List<PdfDictionary> values = getSignedValues();
-        PdfRevision2[] result = new PdfRevision2[values.size()];
+        PdfSignedRevision[] result = new PdfSignedRevision[values.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = new PdfRevision2(data, values.get(i));
+            result[i] = new PdfSignedRevision(data, values.get(i));
         }
         return result;
     }

@@ -136,17 +136,17 @@ public class PdfDssEditor implements SignatureSource
 		return getRevisionDss ( signatureIndex ).getSignerInfo ( 0 ).getMessageDigest ();
 	}
 
-	public PdfRevision2 getSignatureMetadata(final int signatureIndex) throws ParseException
+	public PdfSignedRevision getSignatureMetadata(final int signatureIndex) throws ParseException
 	{
 		return revisions[signatureIndex];
 	}
 
-	public PdfRevision2 getSignatureInfo(final int signatureIndex)
+	public PdfSignedRevision getSignatureInfo(final int signatureIndex)
 	{
 		return findSignatureInfo ( currentRevision, signatureIndex );
 	}
 
-	public PdfRevision2 findSignatureInfo(final int revisionIndex, final int signatureIndex)
+	public PdfSignedRevision findSignatureInfo(final int revisionIndex, final int signatureIndex)
 	{
 		return getRevision ( revisionIndex );
 	}
@@ -163,12 +163,12 @@ public class PdfDssEditor implements SignatureSource
 		return revisions[signatureIndex].getContents ();
 	}
 
-	public PdfRevision2 getRevision(final int revisionIndex)
+	public PdfSignedRevision getRevision(final int revisionIndex)
 	{
 		return revisions[revisionIndex];
 	}
 
-	public PdfRevision2 getCurrentRevision()
+	public PdfSignedRevision getCurrentRevision()
 	{
 		return revisions[currentRevision];
 	}
@@ -247,7 +247,7 @@ public class PdfDssEditor implements SignatureSource
 	@Override
 	public void setDefaultContentType() throws ParseException
 	{
-		for (final PdfRevision2 revision : revisions)
+		for (final PdfSignedRevision revision : revisions)
 			revision.getSignedData ().setDefaultContentType ();
 	}
 
@@ -337,15 +337,15 @@ public class PdfDssEditor implements SignatureSource
 	{
 		// Adds the CRL to the revision's signed data and writes the new encoding into pdfBytes. It
 		// is placed at that revision's Contents offset, length and end.
-		final PdfRevision2 pdfRevision2 = revisions[revisionIndex];
-		final AtsSignedData signedData = pdfRevision2.getSignedData ();
+		final PdfSignedRevision pdfSignedRevision = revisions[revisionIndex];
+		final AtsSignedData signedData = pdfSignedRevision.getSignedData ();
 		signedData.addCrl ( responseInfo, 0 );
 		final byte [] documentSignature = signedData.getEncodedSignedData ();
 		try
 		{
 			PdfDocument.insertSignature (
-					pdfBytes, documentSignature, pdfRevision2.getContentsOffset (), pdfRevision2.getContentsLength (),
-					pdfRevision2.getContentsEnd ()
+					pdfBytes, documentSignature, pdfSignedRevision.getContentsOffset (), pdfSignedRevision.getContentsLength (),
+					pdfSignedRevision.getContentsEnd ()
 			);
 		}
 		catch (final PdfException e)
@@ -610,7 +610,7 @@ public class PdfDssEditor implements SignatureSource
 	public String toString()
 	{
 		final StringBuilder builder = new StringBuilder ();
-		for (final PdfRevision2 revision2 : revisions)
+		for (final PdfSignedRevision revision2 : revisions)
 			builder.append ( revision2.toString () );
 		return builder.toString ();
 	}
@@ -625,7 +625,7 @@ public class PdfDssEditor implements SignatureSource
 			document.release ();
 		document = null;
 		if (null != revisions)
-			for (final PdfRevision2 revision : revisions)
+			for (final PdfSignedRevision revision : revisions)
 				revision.release ();
 		revisions = null;
 		updatedDocument = null;
@@ -659,7 +659,7 @@ public class PdfDssEditor implements SignatureSource
 	private byte [] pdfBytes;
 	private int currentRevision;
 	private PdfDocument document;
-	private PdfRevision2 [] revisions;
+	private PdfSignedRevision [] revisions;
 	private PdfDocument updatedDocument;
 
 	/**

@@ -212,12 +212,12 @@ class PdfDocumentTest {
         assertEquals(2, reread.getRevisionCount());
         assertEquals(1, reread.getSignatureCount());
 
-        PdfRevision2 signature = reread.getSignatures()[0];
+        PdfSignedRevision signature = reread.getSignatures()[0];
         assertArrayEquals(covered, signature.getSignedBytes());
         assertArrayEquals(cms, java.util.Arrays.copyOf(signature.getContents(), cms.length));
         assertTrue(signature.coversWholeDocument());
-        assertTrue(PdfRevision2.hasRevisions(signed));
-        assertFalse(PdfRevision2.hasRevisions(TestPdfs.onePage()));
+        assertTrue(PdfSignedRevision.hasRevisions(signed));
+        assertFalse(PdfSignedRevision.hasRevisions(TestPdfs.onePage()));
 
         String text = new String(signed, StandardCharsets.ISO_8859_1);
         String range = text.substring(text.lastIndexOf("/ByteRange"));
@@ -359,7 +359,7 @@ class PdfDocumentTest {
         assertEquals(1, certs.size());
         assertArrayEquals(certificate, ((PdfDictionary) withDss.resolveObject(certs.get(0))).getDecodedStream());
         assertEquals(1, ((PdfArray) dss.getResolved("OCSPs")).size());
-        PdfRevision2 signature = withDss.getSignatures()[0];
+        PdfSignedRevision signature = withDss.getSignatures()[0];
         assertArrayEquals(covered, signature.getSignedBytes(), "the signed bytes stay as they were");
         assertFalse(signature.coversWholeDocument());
 

@@ -11,14 +11,14 @@ import java.util.List;
  * One signature of a PDF with the revision it signs: the signature dictionary, its /ByteRange and
  * the place of the Contents value (the CMS) in the file.
  */
-public class PdfRevision2 {
+public class PdfSignedRevision {
 
     private byte[] data;
     private PdfDictionary signature;
     private final int[] byteRange;
     private AtsSignedData signedData;
 
-    public PdfRevision2(byte[] data, PdfDictionary signature) throws PdfException2 {
+    public PdfSignedRevision(byte[] data, PdfDictionary signature) throws PdfException2 {
         this.data = data;
         this.signature = signature;
         PdfValue2 range = signature.getObject("ByteRange");
