@@ -38,14 +38,14 @@ public abstract class Annotation2
 
     }
 
-    public void appendContent(PdfDocumentBuilder2 document, PageWriter pageWriter, StringBuilder contentStream)
+    public void appendContent(PdfPagesBuilder document, PageWriter pageWriter, StringBuilder contentStream)
     {
         // Validation runs on both output paths, so an invalid widget fails before anything is
         // written.
         validate();
     }
 
-    public void addToDocument(PdfDocumentBuilder2 documentBuilder, PageWriter pageWriter, PdfDocumentBuilder document)
+    public void addToDocument(PdfPagesBuilder documentBuilder, PageWriter pageWriter, PdfDocumentBuilder document)
         throws ParseException, PdfException
     {
         validate();

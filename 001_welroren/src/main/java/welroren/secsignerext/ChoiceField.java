@@ -34,7 +34,7 @@ public class ChoiceField extends FormField
     }
 
     @Override
-    public void addToDocument(PdfDocumentBuilder2 documentBuilder, PageWriter pageWriter, PdfDocumentBuilder document)
+    public void addToDocument(PdfPagesBuilder documentBuilder, PageWriter pageWriter, PdfDocumentBuilder document)
         throws ParseException, PdfException
     {
         super.addToDocument(documentBuilder, pageWriter, document);

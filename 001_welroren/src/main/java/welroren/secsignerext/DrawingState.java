@@ -2,14 +2,14 @@ package welroren.secsignerext;
 
 public class DrawingState {
 	
-	private final PdfDocumentBuilder2 graphicsState;
+	private final PdfPagesBuilder graphicsState;
 	private PageWriter currentState;
 	
 	/**
 	 * Creates its own builder and starts on that builder's first page.
 	 */
 	public DrawingState () {
-		graphicsState = new PdfDocumentBuilder2();
+		graphicsState = new PdfPagesBuilder();
 		currentState = graphicsState.addPage();
 	}
 	

@@ -26,7 +26,7 @@ public abstract class FormField extends Annotation2
     protected boolean readOnly;
 
     @Override
-    public void appendContent(PdfDocumentBuilder2 documentBuilder, PageWriter pageWriter, StringBuilder contentStream)
+    public void appendContent(PdfPagesBuilder documentBuilder, PageWriter pageWriter, StringBuilder contentStream)
     {
         super.appendContent(documentBuilder, pageWriter, contentStream);
 
@@ -40,7 +40,7 @@ public abstract class FormField extends Annotation2
     }
 
     @Override
-    public void addToDocument(PdfDocumentBuilder2 documentBuilder, PageWriter pageWriter, PdfDocumentBuilder document)
+    public void addToDocument(PdfPagesBuilder documentBuilder, PageWriter pageWriter, PdfDocumentBuilder document)
         throws ParseException, PdfException
     {
         super.addToDocument(documentBuilder, pageWriter, document);

@@ -40,7 +40,7 @@ public class ImageField extends Annotation2
     }
 
     @Override
-    public void appendContent(PdfDocumentBuilder2 document, PageWriter pageWriter, StringBuilder contentStream)
+    public void appendContent(PdfPagesBuilder document, PageWriter pageWriter, StringBuilder contentStream)
     {
         super.appendContent(document, pageWriter, contentStream);
 

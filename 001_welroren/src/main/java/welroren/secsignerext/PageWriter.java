@@ -62,7 +62,7 @@ public class PageWriter
         }
     }
 
-    public void writePage(PdfDocumentBuilder2 document)
+    public void writePage(PdfPagesBuilder document)
     {
         // Images are stored and named first, because their drawing content refers to them by name.
         for (Annotation2 widget : widgets)

@@ -23,7 +23,7 @@ public class RectangleShape extends Annotation2 {
     }
 
     @Override
-    public void appendContent(PdfDocumentBuilder2 documentBuilder, PageWriter pageWriter, StringBuilder builder) {
+    public void appendContent(PdfPagesBuilder documentBuilder, PageWriter pageWriter, StringBuilder builder) {
         super.appendContent(documentBuilder, pageWriter, builder);
 
         Rectangle rectangle = pageWriter.toPdfRectangle(getBounds());

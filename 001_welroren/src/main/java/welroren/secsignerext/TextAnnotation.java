@@ -38,7 +38,7 @@ public class TextAnnotation extends Annotation2 {
     }
 
     @Override
-    public void appendContent(PdfDocumentBuilder2 documentBuilder, PageWriter pageWriter, StringBuilder builder) {
+    public void appendContent(PdfPagesBuilder documentBuilder, PageWriter pageWriter, StringBuilder builder) {
         super.appendContent(documentBuilder, pageWriter, builder);
 
         // Draw text

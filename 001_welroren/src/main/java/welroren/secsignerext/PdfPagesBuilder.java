@@ -5,9 +5,9 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PdfDocumentBuilder2
+public class PdfPagesBuilder
 {
-	public PdfDocumentBuilder2()
+	public PdfPagesBuilder()
 	{
 		document = new PdfDocumentBuilder ();
 		pages = new ArrayList <> ();
