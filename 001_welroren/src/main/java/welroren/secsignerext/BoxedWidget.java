@@ -1,9 +1,9 @@
 package welroren.secsignerext;
 
 /**
- * Adds no members; all behaviour comes from Annotation2.
+ * Adds no members; all behaviour comes from PageWidget.
  */
-public abstract class BoxedWidget extends Annotation2
+public abstract class BoxedWidget extends PageWidget
 {
 
 }

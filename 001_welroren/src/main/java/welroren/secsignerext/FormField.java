@@ -9,7 +9,7 @@ import java.util.List;
  * Base for interactive form widgets: it holds name, value and styling, and builds the widget
  * annotation together with its appearance streams.
  */
-public abstract class FormField extends Annotation2
+public abstract class FormField extends PageWidget
 {
     private String fieldName;
     private String alternateName;

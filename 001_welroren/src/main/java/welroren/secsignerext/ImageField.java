@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 /**
  * An image drawn into the page content as a JPEG image XObject.
  */
-public class ImageField extends Annotation2
+public class ImageField extends PageWidget
 {
     private byte[] imageData;
     private int imageWidth;

@@ -16,7 +16,7 @@ public class PageWriter
     private final int objectNumber;
     private final int generationNumber;
     private final int pageIndex;
-    private final List<Annotation2> widgets;
+    private final List<PageWidget> widgets;
     private PdfDocumentBuilder document;
     private PdfDictionary pageDictionary;
     private PdfDictionary contentsStream;
@@ -31,7 +31,7 @@ public class PageWriter
         this.widgets = new ArrayList<>();
     }
 
-    public <T extends Annotation2> T addWidget(T annotation)
+    public <T extends PageWidget> T addWidget(T annotation)
     {
         widgets.add(annotation);
 
@@ -65,7 +65,7 @@ public class PageWriter
     public void writePage(PdfPagesBuilder document)
     {
         // Images are stored and named first, because their drawing content refers to them by name.
-        for (Annotation2 widget : widgets)
+        for (PageWidget widget : widgets)
         {
             if (widget.isImage())
             {
@@ -84,7 +84,7 @@ public class PageWriter
 
         StringBuilder contentStream = new StringBuilder();
 
-        for (Annotation2 widget : widgets)
+        for (PageWidget widget : widgets)
         {
             // Each widget runs inside q/Q, so its graphics state changes do not reach the next
             // widget.
@@ -104,7 +104,7 @@ public class PageWriter
         }
 
         // Runs after the content stream is set, so anything these calls append to it stays.
-        for (Annotation2 widget : widgets)
+        for (PageWidget widget : widgets)
         {
             try
             {

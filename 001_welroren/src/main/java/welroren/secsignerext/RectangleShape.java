@@ -2,7 +2,7 @@ package welroren.secsignerext;
 
 import java.awt.Rectangle;
 
-public class RectangleShape extends Annotation2 {
+public class RectangleShape extends PageWidget {
 
     @Override
     public void validate() {

@@ -3,7 +3,7 @@ package welroren.secsignerext;
 import java.awt.Color;
 import java.awt.Point;
 
-public class TextAnnotation extends Annotation2 {
+public class TextAnnotation extends PageWidget {
 
     private String text;
     private FontFactory.FontName font;

@@ -9,14 +9,14 @@ import java.text.ParseException;
  * Base for anything drawn on a page: bounds, an optional name and colours; subclasses add
  * validation and output.
  */
-public abstract class Annotation2
+public abstract class PageWidget
 {
     private Rectangle bounds;
     private String name;
     protected Color fillColor;
     protected Color strokeColor;
 
-    protected Annotation2()
+    protected PageWidget()
     {
         // Bounds start as an empty rectangle, so the position and size setters work without
         // setBounds.
@@ -57,7 +57,7 @@ public abstract class Annotation2
         return bounds;
     }
 
-    public Annotation2 setBounds(Rectangle bounds)
+    public PageWidget setBounds(Rectangle bounds)
     {
         this.bounds = bounds;
         return this;
@@ -68,13 +68,13 @@ public abstract class Annotation2
         return getBounds().getLocation();
     }
 
-    public Annotation2 setX(int x)
+    public PageWidget setX(int x)
     {
         bounds.setLocation(x, bounds.y);
         return this;
     }
 
-    public Annotation2 setY(int y)
+    public PageWidget setY(int y)
     {
         bounds.setLocation(bounds.x, y);
         return this;
@@ -85,7 +85,7 @@ public abstract class Annotation2
         return bounds.width;
     }
 
-    public Annotation2 setWidth(int width)
+    public PageWidget setWidth(int width)
     {
         bounds.setSize(width, bounds.height);
         return this;
@@ -96,19 +96,19 @@ public abstract class Annotation2
         return bounds.height;
     }
 
-    public Annotation2 setHeight(int height)
+    public PageWidget setHeight(int height)
     {
         bounds.setSize(bounds.width, height);
         return this;
     }
 
-    public Annotation2 setFillColor(Color fillColor)
+    public PageWidget setFillColor(Color fillColor)
     {
         this.fillColor = fillColor;
         return this;
     }
 
-    public Annotation2 setStrokeColor(Color strokeColor)
+    public PageWidget setStrokeColor(Color strokeColor)
     {
         this.strokeColor = strokeColor;
         return this;
@@ -122,7 +122,7 @@ public abstract class Annotation2
         return name;
     }
 
-    final Annotation2 setName(String name)
+    final PageWidget setName(String name)
     {
         this.name = name;
         return this;
