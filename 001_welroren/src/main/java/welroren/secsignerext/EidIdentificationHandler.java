@@ -120,7 +120,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		// eidprocessfailed and still redirects without marking the step.
 		if (eIDProcessState == EidProcessState.SUCCESSFUL) {
 			
-			final Authenticator2 eidResponse = eidServerSession.getAuthenticator();
+			final EidIdentity eidResponse = eidServerSession.getAuthenticator();
 			
 			WorkflowConf workflowConf = loadWorkflowConf(getOrgId(), reqCtxt, conn);
 			
@@ -215,7 +215,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 	 * 	matches the expected first and last name of the signer including the name normalization.
 	 * 	<code>false</code> when one of the names doesn't match.
 	 */
-	private static boolean checkEidNames(final Authenticator2 exAuNAttributes, final String firstName, 
+	private static boolean checkEidNames(final EidIdentity exAuNAttributes, final String firstName, 
 			final String lastName, final boolean bNormalizeFirstName, 
 			final boolean bNormalizeLastName, final boolean splitNames) {
 

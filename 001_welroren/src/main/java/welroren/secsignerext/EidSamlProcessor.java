@@ -143,7 +143,7 @@ public class EidSamlProcessor {
      */
     static void finish(EidRequestHandler request, EidServerSession session, Map<String, String> attributes, String error) {
         if (null == error) {
-            session.setAuthenticator(new Authenticator2(attributes));
+            session.setAuthenticator(new EidIdentity(attributes));
             session.setProcessState(EidProcessState.SUCCESSFUL);
             Logger.logInfo("eID identification of session " + session.getSessionId() + " succeeded.");
         } else {

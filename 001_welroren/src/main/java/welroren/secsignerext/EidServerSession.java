@@ -12,7 +12,7 @@ public class EidServerSession extends ServerSession {
     private String redirectUrl;
     private String returnUrl;
     private EidProcessState processState;
-    private Authenticator2 authenticator;
+    private EidIdentity authenticator;
     private String errorMessage;
     private boolean switchedToMobile;
 
@@ -59,11 +59,11 @@ public class EidServerSession extends ServerSession {
     }
 
     /** The identified person, once the eID service has answered. */
-    public Authenticator2 getAuthenticator() {
+    public EidIdentity getAuthenticator() {
         return authenticator;
     }
 
-    public void setAuthenticator(Authenticator2 authenticator) {
+    public void setAuthenticator(EidIdentity authenticator) {
         this.authenticator = authenticator;
     }
 

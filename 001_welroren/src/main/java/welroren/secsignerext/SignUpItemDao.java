@@ -72,7 +72,7 @@ public class SignUpItemDao extends BaseDao<SignUpItem> {
     /**
      * Presets each item with the value an eID identification proved for its field.
      */
-    public static void applyAuthenticatorValues(Authenticator2 ident, List<SignUpItem> items) {
+    public static void applyAuthenticatorValues(EidIdentity ident, List<SignUpItem> items) {
         for (final SignUpItem item : items) {
             final String value = authenticatorValue(ident, item.getColumnName());
             if (StringUtil.hasText(value)) {
@@ -84,7 +84,7 @@ public class SignUpItemDao extends BaseDao<SignUpItem> {
     /**
      * Writes the values an eID identification proved into the profile; a birth date that cannot be read is left out.
      */
-    public static void fillProfile(IdProfile profile, Authenticator2 ident) {
+    public static void fillProfile(IdProfile profile, EidIdentity ident) {
         if (StringUtil.hasText(ident.getFirstName())) {
             profile.setFirstName(ident.getFirstName());
         }
@@ -161,7 +161,7 @@ public class SignUpItemDao extends BaseDao<SignUpItem> {
     /**
      * The eID value for a sign-up item's column, or null for a column the eID identification does not prove.
      */
-    private static String authenticatorValue(Authenticator2 ident, String columnName) {
+    private static String authenticatorValue(EidIdentity ident, String columnName) {
         if (columnName == null) {
             return null;
         }

@@ -61,7 +61,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		final Long orgId = getOrgId3();
 		final SignUpConf signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).getPublicSignUpConfig(orgId);
 		
-		Authenticator2 eIdAuth = null;
+		EidIdentity eIdAuth = null;
 		
 		if (this.serverSession == null && signUpConf != null && 
 				(ObjectUtils.isTrue(signUpConf.geteIdIdentActive()) && allowsEidSignup(signUpConf) || hasRequestParam("extspusr")))
@@ -217,7 +217,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 								if (StringUtil.hasText(signupSess.getLastname()))
 									si.setPresetValue(signupSess.getLastname());
 						}
-						Authenticator2 ident = signupSess.getAuthenticator();
+						EidIdentity ident = signupSess.getAuthenticator();
 						if (ident != null)
 							SignUpItemDao.applyAuthenticatorValues(ident, items);
 						for (SignUpItem si : items)
@@ -861,7 +861,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		return true;
 	}
 	
-	private final boolean hasRequiredProfileValues(Authenticator2 ident, List<String> signupItemsList)
+	private final boolean hasRequiredProfileValues(EidIdentity ident, List<String> signupItemsList)
 	{
 		if(signupItemsList == null || signupItemsList.isEmpty())
 			return true;

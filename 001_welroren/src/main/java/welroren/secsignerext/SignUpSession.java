@@ -17,7 +17,7 @@ public class SignUpSession extends OnboardingHandler {
 	private String userName, email, organization;
 	private String givenName, lastname;
 	private boolean externalUser;
-	private Authenticator2 authenticator;
+	private EidIdentity authenticator;
 	private boolean signUpDone;
 	private Long userTypeId;
 	private Long confId;
@@ -133,11 +133,11 @@ public class SignUpSession extends OnboardingHandler {
 		return userTypeId;
 	}
 
-	public Authenticator2 getAuthenticator() {
+	public EidIdentity getAuthenticator() {
 		return authenticator;
 	}
 
-	public void setAuthenticator(Authenticator2 authenticator) {
+	public void setAuthenticator(EidIdentity authenticator) {
 		this.authenticator = authenticator;
 	}	
 

@@ -134,7 +134,7 @@ public interface WorkflStepHandler {
 	 * @param providerId ID used for the query
 	 * @return instance with matching field values, if such was found
 	 */
-	Authenticator2 findStepData(Long workflowPortfoliodId, Long providerId);
+	EidIdentity findStepData(Long workflowPortfoliodId, Long providerId);
 
 	/**
 	 * Searches for the stored data of a step by type.
@@ -143,7 +143,7 @@ public interface WorkflStepHandler {
 	 * @param providerId ID used for the query
 	 * @return instance with matching field values, if such was found
 	 */
-	Authenticator2 findStepDataByType(Long workflowPortfoliodId, Long providerId);
+	EidIdentity findStepDataByType(Long workflowPortfoliodId, Long providerId);
 
 	/**
 	 * Stores the new or updated field values of a step.
@@ -152,7 +152,7 @@ public interface WorkflStepHandler {
 	 * @param workflowPortfoliodId Tenant entity ID of the workflow portfolio
 	 * @param providerId ID used for the storage
 	 */
-	void saveStepData(Authenticator2 recipientAuth, Long workflowPortfoliodId, Long providerId);
+	void saveStepData(EidIdentity recipientAuth, Long workflowPortfoliodId, Long providerId);
 
 	/**
 	 * Stores the new or updated field values of a step by type.
@@ -161,7 +161,7 @@ public interface WorkflStepHandler {
 	 * @param workflowPortfoliodId Tenant entity ID of the workflow portfolio
 	 * @param providerId ID used for the storage
 	 */
-	void saveStepDataByType(Authenticator2 recipientAuth, Long workflowPortfoliodId, Long providerId);
+	void saveStepDataByType(EidIdentity recipientAuth, Long workflowPortfoliodId, Long providerId);
 
 	/**
 	 * Resets a step of the portfolio.

@@ -153,22 +153,22 @@ public class WorkflStepHandlerImpl implements WorkflStepHandler {
     // ------------------------------------------------------------------ step data (eID attributes)
 
     @Override
-    public Authenticator2 findStepData(Long workflowPortfoliodId, Long providerId) {
+    public EidIdentity findStepData(Long workflowPortfoliodId, Long providerId) {
         return readData(workflowPortfoliodId, providerId, DATA_BY_ID);
     }
 
     @Override
-    public Authenticator2 findStepDataByType(Long workflowPortfoliodId, Long providerId) {
+    public EidIdentity findStepDataByType(Long workflowPortfoliodId, Long providerId) {
         return readData(workflowPortfoliodId, providerId, DATA_BY_TYPE);
     }
 
     @Override
-    public void saveStepData(Authenticator2 recipientAuth, Long workflowPortfoliodId, Long providerId) {
+    public void saveStepData(EidIdentity recipientAuth, Long workflowPortfoliodId, Long providerId) {
         writeData(recipientAuth, workflowPortfoliodId, providerId, DATA_BY_ID);
     }
 
     @Override
-    public void saveStepDataByType(Authenticator2 recipientAuth, Long workflowPortfoliodId, Long providerId) {
+    public void saveStepDataByType(EidIdentity recipientAuth, Long workflowPortfoliodId, Long providerId) {
         writeData(recipientAuth, workflowPortfoliodId, providerId, DATA_BY_TYPE);
     }
 
@@ -473,7 +473,7 @@ public class WorkflStepHandlerImpl implements WorkflStepHandler {
     }
 
     /** The attributes of an eID identification by their eID attribute names. */
-    private static Map<String, String> toAttributes(Authenticator2 auth) {
+    private static Map<String, String> toAttributes(EidIdentity auth) {
         final Map<String, String> attributes = new LinkedHashMap<>();
         attributes.put("GivenNames", auth.getGivenNames());
         attributes.put("FamilyNames", auth.getFamilyNames());
@@ -489,7 +489,7 @@ public class WorkflStepHandlerImpl implements WorkflStepHandler {
         return attributes;
     }
 
-    private final Authenticator2 readData(Long portfolioId, Long providerId, int byType) {
+    private final EidIdentity readData(Long portfolioId, Long providerId, int byType) {
         final String sql = "SELECT name, value FROM " + DATA_TABLE + " WHERE workflportfolioid = ? AND providerid = ? AND bytype = ?";
         try (PreparedStatement statement = this.connection.prepareStatement(sql)) {
             statement.setObject(1, portfolioId);
@@ -503,14 +503,14 @@ public class WorkflStepHandlerImpl implements WorkflStepHandler {
                     attributes.put(rs.getString(1), rs.getString(2));
                 }
             }
-            return found ? new Authenticator2(attributes) : null;
+            return found ? new EidIdentity(attributes) : null;
         } catch (SQLException e) {
             Logger.logErrorWithCause("Cannot read the stored data of workflow step " + providerId + " of portfolio " + portfolioId, e);
             throw new ApplicationRuntimeException(e);
         }
     }
 
-    private final void writeData(Authenticator2 auth, Long portfolioId, Long providerId, int byType) {
+    private final void writeData(EidIdentity auth, Long portfolioId, Long providerId, int byType) {
         final String deleteSql = "DELETE FROM " + DATA_TABLE + " WHERE workflportfolioid = ? AND providerid = ? AND bytype = ?";
         final String insertSql = "INSERT INTO " + DATA_TABLE + " (workflportfolioid, providerid, bytype, name, value) VALUES (?, ?, ?, ?, ?)";
         try (PreparedStatement delete = this.connection.prepareStatement(deleteSql);

@@ -10,11 +10,11 @@ import java.util.Map;
  * PlaceOfResidence: Street, City, ZipCode, State, Country), plus the country of birth where the
  * service returns one (BirthCountry). A missing attribute reads as null.
  */
-public class Authenticator2 {
+public class EidIdentity {
 
     private final Map<String, String> attributes;
 
-    public Authenticator2(Map<String, String> attributes) {
+    public EidIdentity(Map<String, String> attributes) {
         this.attributes = attributes == null ? Collections.emptyMap() : new HashMap<>(attributes);
     }
 
