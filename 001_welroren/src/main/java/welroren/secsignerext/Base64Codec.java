@@ -79,9 +79,9 @@ public final class Base64Codec {
 
     // ------------------------------------------------------------------ image types
 
-    /** Whether the data is an image of one of the types (codes of MimeTypeResolver2.detectImageType). */
+    /** Whether the data is an image of one of the types (codes of MimeTypeResolver.detectImageType). */
     public static boolean isImageOfType(byte[] data, int[] types) {
-        int type = MimeTypeResolver2.detectImageType(data);
+        int type = MimeTypeResolver.detectImageType(data);
         return Arrays.stream(types).anyMatch(t -> t == type);
     }
 

@@ -281,7 +281,7 @@ public class DocumentInfoService {
       result.put("sigcheck", sigCheck);
       result.put("numberofsigs", numberOfSigs);
       result.put("numberofsimplesigs", 0);
-    } else if (MimeTypeResolver2.detectImageType(fileContentBytes) == 0) {
+    } else if (MimeTypeResolver.detectImageType(fileContentBytes) == 0) {
       try {
         Map<String, Object> sigCheck;
         int numberOfSigs = 0;
@@ -360,7 +360,7 @@ public class DocumentInfoService {
       result.put("type", "pdf");
     } else if (StringUtil.isXml(fileContentBytes, null)) {
       result.put("type", "xml");
-    } else if (MimeTypeResolver2.detectImageType(fileContentBytes) != -1) {
+    } else if (MimeTypeResolver.detectImageType(fileContentBytes) != -1) {
       result.put("type", "image");
     } else if (StringUtil.isTextContent(fileContentBytes, "UTF-8", 2000)) {
       result.put("type", "text");
@@ -382,7 +382,7 @@ public class DocumentInfoService {
       previewScaleFactor) {
     if (StringUtil.isPdf(fileContentBytes)) {
       return renderPdfPreview(fileContentBytes, pageNo, previewScaleFactor);
-    } else if (MimeTypeResolver2.detectImageType(fileContentBytes) != -1) {
+    } else if (MimeTypeResolver.detectImageType(fileContentBytes) != -1) {
       return renderImagePreview(fileContentBytes, pageNo, previewScaleFactor);
     } else if (StringUtil.isTextContent(fileContentBytes, "UTF-8", 2000)) {
       return Collections.singletonMap(
@@ -407,7 +407,7 @@ public class DocumentInfoService {
 
     try {
       JAIImage jaiImgDoc = null;
-      int type = MimeTypeResolver2.detectImageType(datenblock);
+      int type = MimeTypeResolver.detectImageType(datenblock);
 
       if (type == 0 || type == 6) {
         jaiImgDoc = ImageLoader.load(datenblock);

@@ -68,7 +68,7 @@ class EmailPatternFactory
 			String id = "logo." + DeviceHashCodec.encode( RandomBytes.generate( 6 ) );
 			emailLogo = new SigningInput( orgTheme.getEmailLogoName( theme ), logoBytes );
 			emailLogo.setKid( id );
-			emailLogo.setAlg( MimeTypeResolver2.detectMimeType( logoBytes ) );
+			emailLogo.setAlg( MimeTypeResolver.detectMimeType( logoBytes ) );
 			emailLogo.setCompact( true );
 		}
 		else

@@ -312,7 +312,7 @@ public abstract class HtmlPage {
                         if (iconFile != null && iconFile.getBytes() != null) {
                             //put encoded icon data into original html
                             defaultValuesMap.put("@{favicon}", Base64Util.encode(iconFile.getBytes()));
-                            defaultValuesMap.put("@{faviconmimetype}", StringUtil.nullToEmpty(MimeTypeResolver2.detectMimeType(iconFile.getBytes())));
+                            defaultValuesMap.put("@{faviconmimetype}", StringUtil.nullToEmpty(MimeTypeResolver.detectMimeType(iconFile.getBytes())));
                             // Side effect: the theme keeps the icon bytes found here.
                             localizer.setLogoBytes(iconFile.getBytes());
                         }

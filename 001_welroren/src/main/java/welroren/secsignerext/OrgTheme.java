@@ -586,7 +586,7 @@ public class OrgTheme {
 	 */
 	public void setLogoBytes(byte[] logoBytes) {
 		cache.put(Long.MIN_VALUE, Base64Util.encode(logoBytes));
-		this.logoHash = MimeTypeResolver2.detectMimeType(logoBytes);
+		this.logoHash = MimeTypeResolver.detectMimeType(logoBytes);
 	}
 	
 	public String getLogoHash() {
@@ -628,7 +628,7 @@ public class OrgTheme {
 		}
 		
 		byte[] favicon = getFaviconBytes();
-		String mimeType = MimeTypeResolver2.detectMimeType(favicon);
+		String mimeType = MimeTypeResolver.detectMimeType(favicon);
 		
 		return mimeType;
 	}

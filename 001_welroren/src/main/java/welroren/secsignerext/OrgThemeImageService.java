@@ -87,7 +87,7 @@ public class OrgThemeImageService {
 
 		// The MIME type is detected from the image bytes on each call, not read from a stored
 		// field.
-		retMap.put("mimetype", MimeTypeResolver2.detectMimeType(target.getData()));
+		retMap.put("mimetype", MimeTypeResolver.detectMimeType(target.getData()));
 
 		// One image can fill several slots, so "types" may hold several entries, or none when the
 		// image is unused. The capacity of 3 is only the initial size.

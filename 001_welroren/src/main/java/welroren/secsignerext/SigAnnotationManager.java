@@ -534,7 +534,7 @@ public class SigAnnotationManager {
 
             // convert or keep image & mime type as property values
             defaults.put("signericonimg", dataAsBase64);
-            defaults.put("signericonimgmimetype", MimeTypeResolver2.detectMimeType(imageData));
+            defaults.put("signericonimgmimetype", MimeTypeResolver.detectMimeType(imageData));
         }
         else {
             // Both keys are present with null values when no image is set, so every map carries
@@ -550,7 +550,7 @@ public class SigAnnotationManager {
 
             // convert or keep image and mime type as property values
             defaults.put("backgroundimg", dataAsBase64);
-            defaults.put("backgroundimgmimetype", MimeTypeResolver2.detectMimeType(bgdImageData));
+            defaults.put("backgroundimgmimetype", MimeTypeResolver.detectMimeType(bgdImageData));
         }
         else {
             // Same keys-with-null rule for the background image.

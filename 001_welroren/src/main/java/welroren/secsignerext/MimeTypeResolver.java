@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * Detects image types and mime types from the leading bytes of data.
  */
-public class MimeTypeResolver2 {
+public class MimeTypeResolver {
 
     /** Detect any data image type.
      * 
