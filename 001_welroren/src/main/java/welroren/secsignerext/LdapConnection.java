@@ -138,7 +138,7 @@ public class LdapConnection {
 	 * level, 2 subtree); derefAliases 0 never ... 3 always; timeLimitSeconds limits the search. A
 	 * null attrs returns all user attributes.
 	 */
-	public List<LdapEntry2> search(final String baseDn, final String[] attrs, final int scope,
+	public List<RawLdapEntry> search(final String baseDn, final String[] attrs, final int scope,
 			final int derefAliases, final int timeLimitSeconds, final List<LdapAttributeFilter> filters)
 			throws NamingException {
 		final StringBuilder filter = new StringBuilder("(&");
@@ -153,12 +153,12 @@ public class LdapConnection {
 		controls.setReturningAttributes(attrs);
 		this.context.addToEnvironment("java.naming.ldap.derefAliases", derefAliasesName(derefAliases));
 
-		final List<LdapEntry2> entries = new ArrayList<>();
+		final List<RawLdapEntry> entries = new ArrayList<>();
 		final NamingEnumeration<SearchResult> results = this.context.search(baseDn, filter.toString(), controls);
 		try {
 			while (results.hasMore()) {
 				final SearchResult r = results.next();
-				entries.add(new LdapEntry2(r.getNameInNamespace(), toByteMap(r.getAttributes())));
+				entries.add(new RawLdapEntry(r.getNameInNamespace(), toByteMap(r.getAttributes())));
 			}
 		} finally {
 			results.close();
@@ -171,19 +171,19 @@ public class LdapConnection {
 	 * Runs a search with an LDAP filter string and returns the raw entries; errors become a
 	 * ServiceException naming the server.
 	 */
-	private List<LdapEntry2> searchFilter(final String baseDn, final String filter, final String[] attrs)
+	private List<RawLdapEntry> searchFilter(final String baseDn, final String filter, final String[] attrs)
 			throws ServiceException {
 		final SearchControls controls = new SearchControls();
 		controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		controls.setTimeLimit(30000);
 		controls.setReturningAttributes(attrs);
-		final List<LdapEntry2> entries = new ArrayList<>();
+		final List<RawLdapEntry> entries = new ArrayList<>();
 		try {
 			final NamingEnumeration<SearchResult> results = this.context.search(baseDn, filter, controls);
 			try {
 				while (results.hasMore()) {
 					final SearchResult r = results.next();
-					entries.add(new LdapEntry2(r.getNameInNamespace(), toByteMap(r.getAttributes())));
+					entries.add(new RawLdapEntry(r.getNameInNamespace(), toByteMap(r.getAttributes())));
 				}
 			} finally {
 				results.close();
@@ -199,7 +199,7 @@ public class LdapConnection {
 	private List<Map<String, List<byte[]>>> searchMaps(final String baseDn, final String filter, final String[] attrs)
 			throws ServiceException {
 		final List<Map<String, List<byte[]>>> maps = new ArrayList<>();
-		for (LdapEntry2 e : searchFilter(baseDn, filter, attrs)) {
+		for (RawLdapEntry e : searchFilter(baseDn, filter, attrs)) {
 			final Map<String, List<byte[]>> map = new HashMap<>();
 			for (String name : e.getAttributeNames()) {
 				map.put(name, e.getValues(name));
@@ -292,19 +292,19 @@ public class LdapConnection {
 	public List<Map<String, List<byte[]>>> queryUsersInGroupOrOu(final String userBaseDn, final String groupBaseDn,
 			final String ou, final String ugName) throws ServiceException {
 		if (ou != null) {
-			final List<LdapEntry2> ous = searchFilter(userBaseDn, "(&(objectClass=" + className("organizationalUnit")
+			final List<RawLdapEntry> ous = searchFilter(userBaseDn, "(&(objectClass=" + className("organizationalUnit")
 					+ ")" + new LdapAttributeFilter(attributeName("ou"), ou) + ")", new String[] {"ou"});
 			final List<Map<String, List<byte[]>>> users = new ArrayList<>();
-			for (LdapEntry2 o : ous) {
+			for (RawLdapEntry o : ous) {
 				users.addAll(searchMaps(o.getDn(), userFilter(false, false, null), null));
 			}
 			return users;
 		}
-		final List<LdapEntry2> groups = searchFilter(groupBaseDn,
+		final List<RawLdapEntry> groups = searchFilter(groupBaseDn,
 				groupFilter(false, new LdapAttributeFilter(attributeName("userGroupCN"), ugName).toString()),
 				new String[] {attributeName("userGroupCN")});
 		final List<Map<String, List<byte[]>>> users = new ArrayList<>();
-		for (LdapEntry2 g : groups) {
+		for (RawLdapEntry g : groups) {
 			users.addAll(searchMaps(groupBaseDn,
 					userFilter(false, false, new LdapAttributeFilter(attributeName("memberOf"), g.getDn()).toString()), null));
 		}
@@ -324,7 +324,7 @@ public class LdapConnection {
 			throws ServiceException {
 		final String cn = attributeName("userGroupCN");
 		final List<String> names = new ArrayList<>();
-		for (LdapEntry2 g : searchFilter(groupBaseDn, groupFilter(accountsOnly, null), new String[] {cn})) {
+		for (RawLdapEntry g : searchFilter(groupBaseDn, groupFilter(accountsOnly, null), new String[] {cn})) {
 			for (byte[] v : g.getValues(cn)) {
 				names.add(decodeValue(cn, v, g.getDn()));
 			}
@@ -393,7 +393,7 @@ public class LdapConnection {
 		final List<String> groupDns = new ArrayList<>();
 		if (byName) {
 			final String cn = attributeName("userGroupCN");
-			for (LdapEntry2 g : searchFilter(groupBaseDn, groupFilter(false, new LdapAttributeFilter(cn, group).toString()),
+			for (RawLdapEntry g : searchFilter(groupBaseDn, groupFilter(false, new LdapAttributeFilter(cn, group).toString()),
 					new String[] {"1.1"})) {
 				groupDns.add(g.getDn());
 			}
@@ -491,7 +491,7 @@ public class LdapConnection {
 		String userDn = user;
 		if (user != null && user.indexOf('=') < 0) {
 			userDn = null;
-			for (LdapEntry2 u : searchFilter(userBaseDn,
+			for (RawLdapEntry u : searchFilter(userBaseDn,
 					userFilter(false, false, new LdapAttributeFilter(attributeName("sAMAccountName"), user).toString()),
 					new String[] {"1.1"})) {
 				userDn = u.getDn();
@@ -512,7 +512,7 @@ public class LdapConnection {
 		for (int d = 0; !level.isEmpty() && d <= (nested ? depth : 0); d++) {
 			final List<String> next = new ArrayList<>();
 			for (String memberDn : level) {
-				for (LdapEntry2 g : searchFilter(groupBaseDn,
+				for (RawLdapEntry g : searchFilter(groupBaseDn,
 						groupFilter(false, new LdapAttributeFilter(memberAttr, memberDn).toString()), new String[] {"1.1"})) {
 					if (seen.add(dnKey(g.getDn()))) {
 						groups.add(g.getDn());
@@ -633,7 +633,7 @@ public class LdapConnection {
 	public String queryDnByObjectSid(final String baseDn, final String sid) throws NamingException {
 		final List<LdapAttributeFilter> filters = new ArrayList<>();
 		filters.add(new LdapAttributeFilter("objectSid", sid));
-		final List<LdapEntry2> entries = search(baseDn, new String[] {"distinguishedName"}, 2, 3, 30, filters);
+		final List<RawLdapEntry> entries = search(baseDn, new String[] {"distinguishedName"}, 2, 3, 30, filters);
 		return entries.isEmpty() ? null : entries.get(0).getDn();
 	}
 

@@ -17,12 +17,12 @@ public class LdifParser {
      * @throws IOException         On I/O error reading the input stream.
      * @throws LdapFilterException If an entry does not start with a dn-spec.
      */
-    public static LdapEntry2[] parse(InputStream a_ldif) throws IOException, LdapFilterException {
+    public static RawLdapEntry[] parse(InputStream a_ldif) throws IOException, LdapFilterException {
         List<String> tLineList;
         // Folded lines are joined first, so every element below is one logical line.
         tLineList = readUnfoldedLines(a_ldif);
         /* Parse the entries one by one from the line list. */
-        List<LdapEntry2> tEntryList = new ArrayList<>();
+        List<RawLdapEntry> tEntryList = new ArrayList<>();
         int tIdx = 0;
         while (true) {
             /* Skip empty lines. */
@@ -100,10 +100,10 @@ public class LdifParser {
                 tAttrList.add(new LdapAttribute(tAttrName, tAttrValue, tAttrBin));
             }
             /* Add the new entry. */
-            tEntryList.add(new LdapEntry2(tDn, tAttrList.toArray(new LdapAttribute[0])));
+            tEntryList.add(new RawLdapEntry(tDn, tAttrList.toArray(new LdapAttribute[0])));
         }
         /* Return the LDIF entries. */
-        return tEntryList.toArray(new LdapEntry2[0]);
+        return tEntryList.toArray(new RawLdapEntry[0]);
     }
 
     /**

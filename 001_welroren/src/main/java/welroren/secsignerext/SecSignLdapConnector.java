@@ -1161,7 +1161,7 @@ public class SecSignLdapConnector {
 			attrs = new String[] {queriedAttribute};
 		}
 
-		final List<LdapEntry2> entries;
+		final List<RawLdapEntry> entries;
 		try {
 			// ScopeEntireSubtree = 2
 			int scopeEntireSubtree = 2;
@@ -1187,12 +1187,12 @@ public class SecSignLdapConnector {
 					+ userBaseDn + "' at the external LDAP server " + getLdapServerUrl() + ". Will return the first.");
 		}
 
-		final LdapEntry2 firstEntry = entries.get(0);
+		final RawLdapEntry firstEntry = entries.get(0);
 		final String dn = firstEntry.getDn();
 		final Map<String, List<String>> map = new HashMap<>();
 		// Attributes of all hits are merged into one map. For a name present in several hits, the
 		// last hit's values replace earlier ones, while the DN stays the first hit's.
-		for (LdapEntry2 userAttributes : entries) {
+		for (RawLdapEntry userAttributes : entries) {
 
 			for (String na : userAttributes.getAttributeNames()) {
 				final List<byte[]> valReturnedFromEntry = userAttributes.getValues(na);

@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * This class represents a LDAP entry.
  */
-public class LdapEntry2 {
+public class RawLdapEntry {
 
     /**
      * The distinguished name.
@@ -33,7 +33,7 @@ public class LdapEntry2 {
      * @param a_dn         The distinguished name.
      * @param a_attributes The attributes.
      */
-    public LdapEntry2(String a_dn, LdapAttribute[] a_attributes) {
+    public RawLdapEntry(String a_dn, LdapAttribute[] a_attributes) {
         /* Sets the DN and builds the hash map of attributes. */
         dn = a_dn;
         values = new HashMap<>();
@@ -49,7 +49,7 @@ public class LdapEntry2 {
      * Creates an entry of an LDAP search result: the DN and the undecoded values of the returned
      * attributes by attribute name; an attribute of several values is found by its last one.
      */
-    public LdapEntry2(String a_dn, Map<String, List<byte[]>> a_values) {
+    public RawLdapEntry(String a_dn, Map<String, List<byte[]>> a_values) {
         dn = a_dn;
         values = a_values;
         for (Map.Entry<String, List<byte[]>> fValues : a_values.entrySet()) {
