@@ -4084,7 +4084,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * @throws ServiceException if an error occurs while accessing the service tier.
      */
     private final Map<String, Object> resumeRemoteSignature(String processId, RequestContext requestContext, Connection connection) throws SQLException, RestException, ServiceException {
-        SignatureProcessBase2 signatureProcess = SignatureProcessBase.getSignatureProcess(this.serverSession, processId);
+        BaseSignatureProcess signatureProcess = SignatureProcessBase.getSignatureProcess(this.serverSession, processId);
         // Only remote processes carry delivery infos and a remote status, so any other process
         // type registered under this ID is rejected.
         if (!(signatureProcess instanceof SignatureProcess)) {
@@ -4437,7 +4437,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * @return The URL to get redirected to as String.
      * @throws RestException if the portfolio for the signature process cannot be found.
      */
-    private final String getSuccessRedirect(SignatureProcessBase2 signatureProcess) throws RestException {
+    private final String getSuccessRedirect(BaseSignatureProcess signatureProcess) throws RestException {
         // External portal sessions always return to the external portal, even when the process
         // belongs to a collection.
         if (this.serverSession instanceof ExternalSignatureSession) {
@@ -4461,7 +4461,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * @return The URL to get redirected to as String.
      * @throws RestException if the portfolio for the signature process cannot be found.
      */
-    private final String getCancelOrErrorRedirect(SignatureProcessBase2 signatureProcess, boolean isCancel) throws RestException {
+    private final String getCancelOrErrorRedirect(BaseSignatureProcess signatureProcess, boolean isCancel) throws RestException {
         // This state value tells the target page whether the user cancelled or the process failed.
         String state = isCancel ? "cancelRemSig" : "errorRemSig";
 
@@ -4632,7 +4632,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 throw new RestException("Licence is exhausted for a local signature type. Please contact the support to increase your licence limits", 400, e);
             }
         }
-        SignatureProcessBase2 signatureProcess = new SignatureProcessBase2(getOrgId());
+        BaseSignatureProcess signatureProcess = new BaseSignatureProcess(getOrgId());
         signatureProcess.setOwnerId(userIdId);
         signatureProcess.setDocuments(signatureDocuments);
         signatureProcess.setSignatureType(signatureType);
@@ -5885,7 +5885,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                                 Connection dbConn) throws RestException, ServiceException, SQLException {
         // Every document of the process must carry the ID of an existing workflow document,
         // otherwise the whole merge fails.
-        SignatureProcessBase2 signatureProcess = SignatureProcessBase.getSignatureProcess(serverSession, processId);
+        BaseSignatureProcess signatureProcess = SignatureProcessBase.getSignatureProcess(serverSession, processId);
         List<SignatureDocument> signatureDocuments = signatureProcess.getDocuments();
         SecPkiSigningClient secPkiCon = new SecPkiSigningClient(context, getRequestContext());
         WorkflDocumentMapper docBl = new WorkflDocumentMapper(context, getRequestContext());

@@ -7,7 +7,7 @@ import java.util.Map;
  * Signature process that also carries session, request and status. The status feeds into hasError
  * and isCancelled on top of the base class checks.
  */
-public class SignatureProcess extends SignatureProcessBase2 {
+public class SignatureProcess extends BaseSignatureProcess {
     private String registrationToken;
     private Long sigAnnotationId;
     private SwisscomSession signingSession;

@@ -50,17 +50,17 @@ import welroren.xml.dsig.XPathTransformFilter;
 
 public abstract class SignatureProcessBase extends RestRequest {
 
-  public static SignatureProcessBase2 getSignatureProcess(ServerSession session, String jobId) throws RestException {
+  public static BaseSignatureProcess getSignatureProcess(ServerSession session, String jobId) throws RestException {
     return findSignatureProcess(session, jobId, true);
   }
 
-  public static SignatureProcessBase2 findSignatureProcess(ServerSession session, String jobId, boolean mustBeFound) throws RestException {
-    SignatureProcessBase2 sigProc = SignatureProcessRegistry.loadProcess(jobId, session.getOrgId());
+  public static BaseSignatureProcess findSignatureProcess(ServerSession session, String jobId, boolean mustBeFound) throws RestException {
+    BaseSignatureProcess sigProc = SignatureProcessRegistry.loadProcess(jobId, session.getOrgId());
     if (sigProc == null) {
       // If the process is not found by id and org, the process cached in the session by
       // createSignatureProcess is used as a fallback. A null jobId accepts that cached process
       // without an id comparison.
-      sigProc = (SignatureProcessBase2) CacheManager.getInstance().getOrCreateSessionCache(session, String.class, SignatureProcessBase2.class).get("pendingSecSignIDSignatureProcess");
+      sigProc = (BaseSignatureProcess) CacheManager.getInstance().getOrCreateSessionCache(session, String.class, BaseSignatureProcess.class).get("pendingSecSignIDSignatureProcess");
       if (jobId != null && sigProc != null && ! jobId.equals(sigProc.getSignProcId())) {
         throw new RestException("User " + session.getUserId() + " tries to access signature process with id '" + jobId + "' " +
             "which is not the same signature process in user session.");
@@ -109,7 +109,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     return documentSig;
   }
 
-  protected void verifySignatures(SignatureProcessBase2 sigProc, DocumentSig[] docSigs, RequestContext reqCtx, Connection dbConn) throws RestException, ServiceException, SQLException {
+  protected void verifySignatures(BaseSignatureProcess sigProc, DocumentSig[] docSigs, RequestContext reqCtx, Connection dbConn) throws RestException, ServiceException, SQLException {
     Logger.logInfo("Verify signatures from signature process " + sigProc + " for " + docSigs.length + " document sig container.");
     WorkflowConf config = loadWorkflowConf(getOrgId3(), reqCtx, dbConn);
     for (DocumentSig docSig : docSigs) {
@@ -1046,12 +1046,12 @@ public abstract class SignatureProcessBase extends RestRequest {
     if (serverSession.getUserId() != null) {
       result.setOwnerId(serverSession.getUserId());
     }
-    CacheManager.getInstance().getOrCreateSessionCache(serverSession, String.class, SignatureProcessBase2.class).put("pendingSecSignIDSignatureProcess", result);
+    CacheManager.getInstance().getOrCreateSessionCache(serverSession, String.class, BaseSignatureProcess.class).put("pendingSecSignIDSignatureProcess", result);
     return result;
   }
 
   protected Map<String, Object> checkRemoteSignatureProcess(String sigProcId, RequestContext reqCtx, Connection dbConn) throws RestException, ConnectorException, ParseException, ServiceException, SQLException {
-    SignatureProcessBase2 processBase = getSignatureProcess(serverSession, sigProcId);
+    BaseSignatureProcess processBase = getSignatureProcess(serverSession, sigProcId);
     Map<String, Object> result = new HashMap<String, Object>();
     result.put("sigprocessid", sigProcId);
     result.put("signaturestate", "NONE");

@@ -10,13 +10,13 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class SignatureProcessRegistry {
 
-    private static final Map<String, SignatureProcessBase2> processes = new ConcurrentHashMap<>();
+    private static final Map<String, BaseSignatureProcess> processes = new ConcurrentHashMap<>();
 
     private SignatureProcessRegistry() {
     }
 
     /** Registers the process under a new id, which it also gets as its process id. */
-    public static String registerProcess(SignatureProcessBase2 process, Long orgId) {
+    public static String registerProcess(BaseSignatureProcess process, Long orgId) {
         final String processId = UUID.randomUUID().toString();
         process.setSignProcId(processId);
         processes.put(orgId + "/" + processId, process);
@@ -24,9 +24,9 @@ public final class SignatureProcessRegistry {
     }
 
     /** The process of the org with the id, or null if there is none or it has expired. */
-    public static SignatureProcessBase2 loadProcess(String processId, Long orgId) {
+    public static BaseSignatureProcess loadProcess(String processId, Long orgId) {
         final String key = orgId + "/" + processId;
-        final SignatureProcessBase2 process = processes.get(key);
+        final BaseSignatureProcess process = processes.get(key);
         if (process != null && process.isExpired()) {
             processes.remove(key);
             process.release();
@@ -39,13 +39,13 @@ public final class SignatureProcessRegistry {
      * Whether a later process of the same org and portfolio is registered that still runs (not
      * done, failed, cancelled or expired): the follow-up of the given process.
      */
-    public static boolean hasNextProcess(SignatureProcessBase2 process) {
+    public static boolean hasNextProcess(BaseSignatureProcess process) {
         if (process.getPortfolioId() == null) {
             return false;
         }
         final String prefix = process.getOrgId() + "/";
-        for (Map.Entry<String, SignatureProcessBase2> entry : processes.entrySet()) {
-            final SignatureProcessBase2 other = entry.getValue();
+        for (Map.Entry<String, BaseSignatureProcess> entry : processes.entrySet()) {
+            final BaseSignatureProcess other = entry.getValue();
             if (other != process && entry.getKey().startsWith(prefix)
                     && process.getPortfolioId().equals(other.getPortfolioId())
                     && other.getCreationTime() >= process.getCreationTime()
@@ -58,7 +58,7 @@ public final class SignatureProcessRegistry {
 
     /** Removes the process and marks it done. */
     public static void finishProcess(String processId, Long orgId) {
-        final SignatureProcessBase2 process = processes.remove(orgId + "/" + processId);
+        final BaseSignatureProcess process = processes.remove(orgId + "/" + processId);
         if (process != null) {
             process.markDone();
         }

@@ -158,7 +158,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
             signDocs.add (signDoc);
         }
 
-        SignatureProcessBase2 sigInfo = new SignatureProcessBase2 (getOrgId());
+        BaseSignatureProcess sigInfo = new BaseSignatureProcess (getOrgId());
 
         if (null != serverSession)
         {
@@ -182,7 +182,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
     {
         Logger.logInfo ("Finish signature creation process for signature process id " + sigProcessId);
 
-        SignatureProcessBase2 sigInfo = getSignatureProcess (serverSession, sigProcessId);
+        BaseSignatureProcess sigInfo = getSignatureProcess (serverSession, sigProcessId);
 
         if (null == sigInfo)
         {
@@ -290,7 +290,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
     private final Map<String, Object> getSignatureStatus (String sigProcessId, RequestContext requestContext, Connection con)
         throws RestException
     {
-        SignatureProcessBase2 process = getSignatureProcess (serverSession, sigProcessId);
+        BaseSignatureProcess process = getSignatureProcess (serverSession, sigProcessId);
         Map<String, Object> sigStatus = new HashMap<> ();
 
         if (null == process)

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Holds the data of a signature process.
  */
-public class SignatureProcessBase2 {
+public class BaseSignatureProcess {
 
     private String signProcId;
     private byte[] pdfDocument;
@@ -55,7 +55,7 @@ public class SignatureProcessBase2 {
 
     private final static SmsDeliveryInfo EMPTY_INFO = new SmsDeliveryInfo();
 
-    public SignatureProcessBase2(Long orgId) {
+    public BaseSignatureProcess(Long orgId) {
         super();
 
         // An org ID is mandatory. Without it the constructor throws NullPointerException.
