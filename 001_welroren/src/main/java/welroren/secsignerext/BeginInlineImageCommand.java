@@ -25,7 +25,7 @@ class BeginInlineImageCommand extends Operator {
      * Draws nothing; the ID command carries the dictionary and data and does the drawing.
      */
     @Override
-    final void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfException2 {
+    final void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfParseException {
     }
 
 }

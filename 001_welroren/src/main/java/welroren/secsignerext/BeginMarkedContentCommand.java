@@ -28,7 +28,7 @@ class BeginMarkedContentCommand extends Operator {
     }
 
     @Override
-    final void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfException2 {
+    final void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfParseException {
         String tag = ((PdfName) this.operands.get(0)).getName();
 
         // Every tag, known or not, is only traced. No tag changes how content is drawn.

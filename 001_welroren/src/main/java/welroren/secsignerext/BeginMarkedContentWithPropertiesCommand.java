@@ -53,11 +53,11 @@ class BeginMarkedContentWithPropertiesCommand extends Operator {
 	 * @param pageRenderer the page renderer
 	 * @throws ParseException if parsing error occurs
 	 * @throws PdfFormException if rendering fails
-	 * @throws PdfException2 if rendering fails
+	 * @throws PdfParseException if rendering fails
 	 */
 	@Override
 	final void render(final PdfRenderContext renderContext, final PdfPageRenderer pageRenderer)
-			    throws ParseException, PdfFormException, PdfException2 {
+			    throws ParseException, PdfFormException, PdfParseException {
 		// This cast is safe only after validate has accepted operand 0 as a PdfName.
 		final String usedPdfTag = ((PdfName) this.operands.get(0)).getName();
 		switch (usedPdfTag) {

@@ -21,7 +21,7 @@ class CloseAndStrokeOperator extends Operator {
     }
 
     @Override final
-    void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfException2 {
+    void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfParseException {
         // Closing happens first so the stroke includes the closing segment.
         ClosePathOperator.closePath(context);
         StrokePath.strokePath(context, renderer);

@@ -21,7 +21,7 @@ class CloseFillStrokeOperator extends Operator {
     }
 
     @Override final
-    void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfException2 {
+    void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfParseException {
         // Closing happens first so the closing segment is both filled and stroked.
         ClosePathOperator.closePath(context);
         FillStroke.paintPath(context, renderer);

@@ -20,6 +20,6 @@ class EndInlineImageOperator extends Operator {
     }
 
     @Override final
-    void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfException2 {
+    void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfParseException {
     }
 }

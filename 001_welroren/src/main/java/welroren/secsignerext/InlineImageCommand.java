@@ -72,7 +72,7 @@ class InlineImageCommand extends Operator {
     }
 
     @Override
-    final void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfException2 {
+    final void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfParseException {
         PdfDictionary dict = (PdfDictionary) this.operands.get(0);
         int imageWidth = ((PdfNumber2) dict.getObject("Width")).intValue();
         int imageHeight = ((PdfNumber2) dict.getObject("Height")).intValue();

@@ -229,7 +229,7 @@ public class LiteralString extends PdfObject implements PdfValue {
     } else {
       try {
         this.text = encoding.decode(this.toBytes());
-      } catch (PdfException2 e) {
+      } catch (PdfParseException e) {
         Logger.logStackTrace(e);
         this.text = "";
       }
@@ -243,7 +243,7 @@ public class LiteralString extends PdfObject implements PdfValue {
    * @return bytes of the internal PDF string
    */
   @Override
-  public byte[] toBytes() throws PdfException2 {
+  public byte[] toBytes() throws PdfParseException {
     if (decryptor == null) {
       return bytes;
     } else {
@@ -252,7 +252,7 @@ public class LiteralString extends PdfObject implements PdfValue {
         // generation.
         return decryptor.decrypt(bytes, getObjectNumber(), getGeneration(), true);
       } catch (Exception e) {
-        throw new PdfException2("Cannot decrypt value of LiteralString", e);
+        throw new PdfParseException("Cannot decrypt value of LiteralString", e);
       }
     }
   }
@@ -315,12 +315,12 @@ public class LiteralString extends PdfObject implements PdfValue {
         try {
           barr = encryptor.encrypt(barr, getObjectNumber(), getGeneration(), true);
           out.write(PdfCipher.escapeLiteralBytes(barr, true));
-        } catch (ParseException | PdfException2 e) {
+        } catch (ParseException | PdfParseException e) {
           throw new PdfIOException(
               "Cannot encrypt value of literal string " + "'" + this.getObjectNumber(), e);
         }
       }
-    } catch (PdfException2 e) {
+    } catch (PdfParseException e) {
       throw new PdfIOException
           ("Error during encoding of literal string!" , e);
     }

@@ -25,7 +25,7 @@ class NextLineShowQuoted extends Operator {
     }
 
     @Override
-    final void render(PdfRenderContext context, PdfPageRenderer pageRenderer) throws PdfFormException, PdfException2 {
+    final void render(PdfRenderContext context, PdfPageRenderer pageRenderer) throws PdfFormException, PdfParseException {
 
         showQuotedText(context, (PdfValue) operands.get(0), pageRenderer);
     }
@@ -33,7 +33,7 @@ class NextLineShowQuoted extends Operator {
     /**
      * The line move has to come first so the text is painted on the new line.
      */
-    static void showQuotedText(PdfRenderContext context, PdfValue text, PdfPageRenderer pageRenderer) throws PdfFormException, PdfException2 {
+    static void showQuotedText(PdfRenderContext context, PdfValue text, PdfPageRenderer pageRenderer) throws PdfFormException, PdfParseException {
         // Moves down by the current leading before the text is shown.
         NextLine.moveToNextLine(context);
         ShowText.showText(context, text, pageRenderer);

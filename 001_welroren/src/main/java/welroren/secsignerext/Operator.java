@@ -45,7 +45,7 @@ public abstract class Operator {
     /**
      * Default for operators without their own rendering: logs at trace level and changes nothing.
      */
-    void render(PdfRenderContext context, PdfPageRenderer pageRenderer) throws ParseException, PdfFormException, PdfException2 {
+    void render(PdfRenderContext context, PdfPageRenderer pageRenderer) throws ParseException, PdfFormException, PdfParseException {
         Logger.logTrace("Command " + operator + " not yet implemented.");
     }
 
@@ -54,7 +54,7 @@ public abstract class Operator {
      *
      * @throws InvalidCommandException if the validation fails
      */
-    public void execute(PdfRenderContext context, int index, PdfPageRenderer pageRenderer) throws ParseException, PdfFormException, PdfException2, InvalidCommandException {
+    public void execute(PdfRenderContext context, int index, PdfPageRenderer pageRenderer) throws ParseException, PdfFormException, PdfParseException, InvalidCommandException {
         // With no OCProperties in the resources this stays true and the skip below never applies.
         boolean hiddenOC = true;
         PdfDictionary ocProperties = (PdfDictionary) context.getResourceDict().getResolved("OCProperties");

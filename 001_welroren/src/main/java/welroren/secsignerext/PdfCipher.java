@@ -126,17 +126,17 @@ public class PdfCipher {
     }
 
     public byte[] decrypt(byte[] data, int objectNumber, int generation, boolean isString)
-            throws ParseException, PdfException2 {
+            throws ParseException, PdfParseException {
         return crypt(data, objectNumber, generation, isString, false);
     }
 
     public byte[] encrypt(byte[] data, int objectNumber, int generation, boolean isString)
-            throws ParseException, PdfException2 {
+            throws ParseException, PdfParseException {
         return crypt(data, objectNumber, generation, isString, true);
     }
 
     private byte[] crypt(byte[] data, int objectNumber, int generation, boolean isString, boolean encrypt)
-            throws PdfException2 {
+            throws PdfParseException {
         String method = isString ? stringMethod : streamMethod;
         if (data == null || "Identity".equals(method)) {
             return data;
@@ -174,7 +174,7 @@ public class PdfCipher {
             aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(data, 0, 16));
             return aes.doFinal(data, 16, data.length - 16);
         } catch (GeneralSecurityException e) {
-            throw new PdfException2("Cannot " + (encrypt ? "encrypt" : "decrypt") + " object " + objectNumber, e);
+            throw new PdfParseException("Cannot " + (encrypt ? "encrypt" : "decrypt") + " object " + objectNumber, e);
         }
     }
 

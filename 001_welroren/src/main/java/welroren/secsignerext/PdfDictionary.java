@@ -654,7 +654,7 @@ public class PdfDictionary extends PdfObject {
      * none.
      */
     private final byte[] getDecryptedData()
-            throws ParseException, PdfIOException, PdfException2 {
+            throws ParseException, PdfIOException, PdfParseException {
         if (document == null) {
             return null;
         }
@@ -679,7 +679,7 @@ public class PdfDictionary extends PdfObject {
         if (needsDecryption) {
             try {
                 return getDecryptedData();
-            } catch (PdfIOException | PdfException2 e) {
+            } catch (PdfIOException | PdfParseException e) {
                 Logger.logStackTrace(e);
                 throw new ParseException(e.getMessage(), 0);
             }
@@ -800,7 +800,7 @@ public class PdfDictionary extends PdfObject {
             if (null != encryption && null != content) {
                 try {
                     content = encryption.encrypt(content, getObjectNumber(), getGeneration(), false);
-                } catch (ParseException | PdfException2 ex) {
+                } catch (ParseException | PdfParseException ex) {
                     throw new PdfIOException(
                             "Streamcontent could not be encrypted: " + ex.getMessage(), ex);
                 }

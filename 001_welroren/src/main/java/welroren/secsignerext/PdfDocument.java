@@ -545,14 +545,14 @@ public class PdfDocument implements Iterable<PdfRevision> {
         return cipher;
     }
 
-    public byte[] decryptBytes(byte[] bytes, int objectNumber, int generation) throws PdfException2 {
+    public byte[] decryptBytes(byte[] bytes, int objectNumber, int generation) throws PdfParseException {
         if (cipher == null || bytes == null) {
             return bytes;
         }
         try {
             return cipher.decrypt(bytes, objectNumber, generation, false);
         } catch (ParseException e) {
-            throw new PdfException2("Cannot decrypt object " + objectNumber, e);
+            throw new PdfParseException("Cannot decrypt object " + objectNumber, e);
         }
     }
 
@@ -713,7 +713,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
     }
 
     /** The signatures of the document, in the order of the form fields. */
-    public PdfSignedRevision[] getSignatures() throws PdfException2 {
+    public PdfSignedRevision[] getSignatures() throws PdfParseException {
         List<PdfDictionary> values = getSignedValues();
         PdfSignedRevision[] result = new PdfSignedRevision[values.size()];
         for (int i = 0; i < result.length; i++) {

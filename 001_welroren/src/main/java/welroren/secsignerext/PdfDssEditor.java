@@ -45,7 +45,7 @@ public class PdfDssEditor implements SignatureSource
 		{
 			revisions = document.getSignatures ();
 		}
-		catch (final PdfException2 e)
+		catch (final PdfParseException e)
 		{
 			Logger.logStackTrace ( e );
 			document.release ();

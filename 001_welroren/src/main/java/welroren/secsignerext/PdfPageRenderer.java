@@ -833,7 +833,7 @@ public class PdfPageRenderer {
 					if (cs instanceof PdfValue) {
 						try {
 							idxCol = ((PdfValue) cs).toBytes();
-						} catch (PdfException2 ex) {
+						} catch (PdfParseException ex) {
 							Logger.logStackTraceWithMessage(ex, "Cannot get value from lookup map: " + ex.getMessage());
 						}
 					} else if (cs instanceof PdfDictionary) {
@@ -1767,7 +1767,7 @@ public class PdfPageRenderer {
 			final Operator op = ops.get(i);
 			try {
 				op.execute(ctx, i, this);
-			} catch (final ParseException | PdfFormException | PdfException2 | InvalidCommandException e) {
+			} catch (final ParseException | PdfFormException | PdfParseException | InvalidCommandException e) {
                 Logger.logStackTrace(e);
                 break;
 			}
@@ -1790,7 +1790,7 @@ public class PdfPageRenderer {
 			final Operator operation = parsedOps.get(op);
 			try {
 				operation.execute(ctx, op, this);
-			} catch (final ParseException | PdfFormException | PdfException2 | InvalidCommandException e) {
+			} catch (final ParseException | PdfFormException | PdfParseException | InvalidCommandException e) {
                 Logger.logStackTrace(e);
                 break;
 			}

@@ -18,25 +18,25 @@ public class PdfSignedRevision {
     private final int[] byteRange;
     private AtsSignedData signedData;
 
-    public PdfSignedRevision(byte[] data, PdfDictionary signature) throws PdfException2 {
+    public PdfSignedRevision(byte[] data, PdfDictionary signature) throws PdfParseException {
         this.data = data;
         this.signature = signature;
         PdfValue2 range = signature.getObject("ByteRange");
         if (!(range instanceof PdfArray) || ((PdfArray) range).size() != 4) {
-            throw new PdfException2("The signature has no valid /ByteRange");
+            throw new PdfParseException("The signature has no valid /ByteRange");
         }
         byteRange = new int[4];
         for (int i = 0; i < 4; i++) {
             PdfObject item = ((PdfArray) range).get(i);
             if (!(item instanceof PdfNumber2)) {
-                throw new PdfException2("The /ByteRange of the signature holds a non-number");
+                throw new PdfParseException("The /ByteRange of the signature holds a non-number");
             }
             byteRange[i] = ((PdfNumber2) item).intValue();
         }
         if (byteRange[0] != 0 || byteRange[1] < 1 || byteRange[1] >= data.length || byteRange[2] < 1
                 || byteRange[2] > data.length || byteRange[2] + byteRange[3] > data.length
                 || data[byteRange[1]] != '<' || data[byteRange[2] - 1] != '>') {
-            throw new PdfException2("The /ByteRange of the signature does not enclose its Contents");
+            throw new PdfParseException("The /ByteRange of the signature does not enclose its Contents");
         }
     }
 
@@ -109,7 +109,7 @@ public class PdfSignedRevision {
         PdfValue2 value = signature.getObject(key);
         try {
             return value instanceof PdfValue ? new String(((PdfValue) value).toBytes(), Charset.forName(charset)) : getEntry(key);
-        } catch (PdfException2 e) {
+        } catch (PdfParseException e) {
             return getEntry(key);
         }
     }

@@ -33,5 +33,5 @@ public interface PdfValue {
      * 
      * @return the corresponding byte array
      */
-    byte[] toBytes() throws PdfException2;
+    byte[] toBytes() throws PdfParseException;
 }

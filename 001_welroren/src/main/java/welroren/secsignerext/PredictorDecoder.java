@@ -19,7 +19,7 @@ class PredictorDecoder {
   private PredictorType predictor;
 
 
-  PredictorDecoder(byte[] data, int predictorCode, Map<String, String> params) throws PdfException2 {
+  PredictorDecoder(byte[] data, int predictorCode, Map<String, String> params) throws PdfParseException {
     this.data = data;
     if (params != null) {
       String colorsVal = params.get("Colors");
@@ -43,17 +43,17 @@ class PredictorDecoder {
     } else if (predictorCode == 1) {
       this.predictor = PredictorType.NONE;
     } else {
-      throw new PdfException2("Unknown predictor of value " + predictorCode + " encountered!");
+      throw new PdfParseException("Unknown predictor of value " + predictorCode + " encountered!");
     }
 
     if (this.colors < 1 || this.bitsPerComponent < 1 || this.columns < 1) {
-      throw new PdfException2("Invalid predictor parameters: Colors " + this.colors +
+      throw new PdfParseException("Invalid predictor parameters: Colors " + this.colors +
           ", BitsPerComponent " + this.bitsPerComponent + ", Columns " + this.columns);
     }
     long samplesPerRow = (long) this.columns * this.colors;
     long rowBytes = (samplesPerRow * this.bitsPerComponent + 7) / 8;
     if (samplesPerRow > Integer.MAX_VALUE || rowBytes >= Integer.MAX_VALUE) {
-      throw new PdfException2("Predictor row size too large: Colors " + this.colors +
+      throw new PdfParseException("Predictor row size too large: Colors " + this.colors +
           ", BitsPerComponent " + this.bitsPerComponent + ", Columns " + this.columns);
     }
 

@@ -80,7 +80,7 @@ public class PredictorFilter {
                 decoded = new PredictorDecoder(decoded, predictor, params).decode();
             }
             System.arraycopy(decoded, 0, output, 0, Math.min(decoded.length, output.length));
-        } catch (IOException | PdfException2 e) {
+        } catch (IOException | PdfParseException e) {
             Logger.logWarning("LZW data could not be decoded: " + e.getMessage());
         }
     }

@@ -25,7 +25,7 @@ class ShowText extends Operator {
     }
 
     @Override
-    final void render(PdfRenderContext context, PdfPageRenderer pageRenderer) throws PdfFormException, PdfException2 {
+    final void render(PdfRenderContext context, PdfPageRenderer pageRenderer) throws PdfFormException, PdfParseException {
         //getting textstring
         PdfValue ps = (PdfValue) operands.get(0);
         showText(context, ps, pageRenderer);
@@ -34,7 +34,7 @@ class ShowText extends Operator {
     /**
      * Shared with the quote operators; paints one string with the current text state.
      */
-    static void showText(PdfRenderContext context, PdfValue ps, PdfPageRenderer pageRenderer) throws PdfFormException, PdfException2 {
+    static void showText(PdfRenderContext context, PdfValue ps, PdfPageRenderer pageRenderer) throws PdfFormException, PdfParseException {
         /*
            rasterizing
          */

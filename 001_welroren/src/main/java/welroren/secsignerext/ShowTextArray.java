@@ -34,7 +34,7 @@ class ShowTextArray extends Operator {
     }
 
     @Override
-    final void render(PdfRenderContext context, PdfPageRenderer pageRenderer) throws PdfFormException, PdfException2 {
+    final void render(PdfRenderContext context, PdfPageRenderer pageRenderer) throws PdfFormException, PdfParseException {
 
         /*
           rasterizing

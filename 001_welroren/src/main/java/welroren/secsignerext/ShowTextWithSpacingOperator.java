@@ -41,7 +41,7 @@ class ShowTextWithSpacingOperator extends Operator
     }
 
     @Override
-    final void render(PdfRenderContext renderContext, PdfPageRenderer renderer) throws PdfFormException, PdfException2
+    final void render(PdfRenderContext renderContext, PdfPageRenderer renderer) throws PdfFormException, PdfParseException
     {
         double a_w = ((PdfNumber2) operands.get(0)).doubleValue();
         double a_c = ((PdfNumber2) operands.get(1)).doubleValue();

@@ -47,7 +47,7 @@ public final class StreamFilters {
      * @see #applyFilter(byte[],String,PdfDictionary)
      */
     public static byte[] decodeStream(byte[] data, PdfObject filter, PdfObject decodeParms,
-              int w, int h) throws PdfException2, ParseException {
+              int w, int h) throws PdfParseException, ParseException {
         if (filter == null) {
             return data;
         }
@@ -94,7 +94,7 @@ public final class StreamFilters {
      *             if the filter is not supported or the data cannot be decoded
      */
     public static byte[] applyFilter(byte[] data, String name, PdfDictionary decodeParms)
-            throws ParseException, PdfException2 {
+            throws ParseException, PdfParseException {
         switch (name) {
             case "ASCIIHexDecode":
             case "AHx":
@@ -530,7 +530,7 @@ public final class StreamFilters {
      *             if the data cannot be inflated
      */
     private static byte[] decodeFlate(byte[] data, PdfDictionary decodeParms)
-            throws PdfException2, ParseException {
+            throws PdfParseException, ParseException {
         return inflate(data, decodeParms, true, false);
     }
 
@@ -548,7 +548,7 @@ public final class StreamFilters {
      *             if inflating fails
      */
     private static byte[] inflate(byte[] data, PdfDictionary decodeParms, boolean firstAttempt,
-                                  boolean eatLast) throws PdfException2, ParseException {
+                                  boolean eatLast) throws PdfParseException, ParseException {
 
         if (data == null || data.length == 0) {
             return null;

@@ -8,7 +8,7 @@ import java.awt.geom.Area;
 
 final class TextPainter {
 
-    static void paintText(PdfRenderContext ctx, PdfValue bytes, PdfStringSyntax parser, PdfPageRenderer contentWalker) throws PdfFormException, PdfException2 {
+    static void paintText(PdfRenderContext ctx, PdfValue bytes, PdfStringSyntax parser, PdfPageRenderer contentWalker) throws PdfFormException, PdfParseException {
         TextState textState = ctx.getGraphicsState().getAttributes();
         if (textState.getRenderMode() == RenderMode.INVISIBLE) {
             return;

@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * Class to signal a PDF parse error.
  */
-public class PdfException2 extends PdfException {
+public class PdfParseException extends PdfException {
   /**
    * Default serial version uid.
    */
@@ -14,7 +14,7 @@ public class PdfException2 extends PdfException {
    *
    * @param message the detail message
    */
-  public PdfException2(String message) {
+  public PdfParseException(String message) {
     super(message);
   }
 
@@ -24,7 +24,7 @@ public class PdfException2 extends PdfException {
    * @param message the detail message
    * @param cause   the cause
    */
-  public PdfException2(String message, Throwable cause) {
+  public PdfParseException(String message, Throwable cause) {
     super(message, cause);
   }
 
