@@ -37,7 +37,7 @@ public class AnnotationStateUtil extends FormField2 {
 
     private static int flagsOf(PdfDictionary dictionary) {
         PdfValue2 ff = dictionary.getObject("Ff");
-        return ff instanceof PdfNumber2 ? ((PdfNumber2) ff).intValue() : 0;
+        return ff instanceof AbstractPdfNumber ? ((AbstractPdfNumber) ff).intValue() : 0;
     }
 
     /** The Ff flags of the field, inherited from the parent when the widget has none. */

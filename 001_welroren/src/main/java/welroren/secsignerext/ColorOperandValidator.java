@@ -58,11 +58,11 @@ final class ColorOperandValidator {
      */
     private static boolean checkOperandRanges(List<PdfObject> operands, int type, PdfOperator operator) {
         for (int i = 0; i < operands.size(); i++) {
-            if (! (operands.get(i) instanceof PdfNumber2)) {
+            if (! (operands.get(i) instanceof AbstractPdfNumber)) {
                 Logger.logWarning("Parameter c" + (i + 1) + " for command " + operator + " is invalid! Must be a number!");
                 return false;
             }
-            double x = ((PdfNumber2)operands.get(i)).doubleValue();
+            double x = ((AbstractPdfNumber)operands.get(i)).doubleValue();
             if (x < 0.0) {
                 Logger.logWarning("Parameter c"+(i+1)+" for command "+operator+" is invalid! Must be >= 0!");
                 return false;
@@ -81,7 +81,7 @@ final class ColorOperandValidator {
      */
     private static boolean checkNumericOperands(List<PdfObject> operands, int type, PdfOperator operator) {
         for(int i = 0; i < operands.size(); i++) {
-            if (!(operands.get(i) instanceof PdfNumber2)) {
+            if (!(operands.get(i) instanceof AbstractPdfNumber)) {
                 Logger.logWarning("Parameter c"+(i+1)+" for command "+operator+" is invalid! Must be a number!");
                 return false;
             }
@@ -125,12 +125,12 @@ final class ColorOperandValidator {
         // A number that is not an integer only logs a warning here, and validation continues.
         if (! (operands.get(0) instanceof PdfInteger)) {
             Logger.logWarning("Parameter c0 for command " + operator + " is invalid! Must be natural number!");
-            if (! (operands.get(0) instanceof PdfNumber2)) {
+            if (! (operands.get(0) instanceof AbstractPdfNumber)) {
                 return false;
             }
         }
 
-        int i = ((PdfNumber2)operands.get(0)).intValue();
+        int i = ((AbstractPdfNumber)operands.get(0)).intValue();
         if (i < 0) {
             Logger.logWarning("Parameter c0 for command "+operator+" is invalid! Must be >= 0!");
             return false;

@@ -17,7 +17,7 @@ public class ConcatMatrixOperator extends Operator {
             return false;
         }
         for (int i = 0; i < 6; i++) {
-            if (!(operands.get(i) instanceof PdfNumber2)) {
+            if (!(operands.get(i) instanceof AbstractPdfNumber)) {
                 Logger.logWarning("Parameter '" + MATRIX_NAMES[i] +
                         "' for command cm is not a number!");
                 return false;
@@ -29,11 +29,11 @@ public class ConcatMatrixOperator extends Operator {
     @Override final
     void render(PdfRenderContext context, PdfPageRenderer renderer) {
         Matrix matrix = Matrix.fromAffine(this.operands.stream()
-                .mapToDouble(o -> ((PdfNumber2)o).doubleValue()).toArray()
+                .mapToDouble(o -> ((AbstractPdfNumber)o).doubleValue()).toArray()
         );
 
         concatMatrix(context, operands.stream()
-                .mapToDouble(o -> ((PdfNumber2)o).doubleValue()).toArray()
+                .mapToDouble(o -> ((AbstractPdfNumber)o).doubleValue()).toArray()
         );
     }
 

@@ -25,7 +25,7 @@ class CurveCommand extends Operator {
         }
 
         for (int i = 0; i < 6; i++) {
-            if (!(this.operands.get(i) instanceof PdfNumber2)) {
+            if (!(this.operands.get(i) instanceof AbstractPdfNumber)) {
                 Logger.logWarning("Parameter '" + paramNames[i] + "' for command c is not a number!");
                 return false;
             }
@@ -36,12 +36,12 @@ class CurveCommand extends Operator {
 
     @Override
     final void render(PdfRenderContext context, PdfPageRenderer renderer) {
-        float x1 = (float) ((PdfNumber2) this.operands.get(0)).doubleValue();
-        float y1 = (float) ((PdfNumber2) this.operands.get(1)).doubleValue();
-        float x2 = (float) ((PdfNumber2) this.operands.get(2)).doubleValue();
-        float y2 = (float) ((PdfNumber2) this.operands.get(3)).doubleValue();
-        float x3 = (float) ((PdfNumber2) this.operands.get(4)).doubleValue();
-        float y3 = (float) ((PdfNumber2) this.operands.get(5)).doubleValue();
+        float x1 = (float) ((AbstractPdfNumber) this.operands.get(0)).doubleValue();
+        float y1 = (float) ((AbstractPdfNumber) this.operands.get(1)).doubleValue();
+        float x2 = (float) ((AbstractPdfNumber) this.operands.get(2)).doubleValue();
+        float y2 = (float) ((AbstractPdfNumber) this.operands.get(3)).doubleValue();
+        float x3 = (float) ((AbstractPdfNumber) this.operands.get(4)).doubleValue();
+        float y3 = (float) ((AbstractPdfNumber) this.operands.get(5)).doubleValue();
 
         context.getTextState().cubicTo(x1, y1, x2, y2, x3, y3);
     }

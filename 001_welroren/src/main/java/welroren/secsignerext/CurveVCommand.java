@@ -26,7 +26,7 @@ class CurveVCommand extends Operator {
         }
 
         for (int i = 0; i < 4; i++) {
-            if (!(this.operands.get(i) instanceof PdfNumber2)) {
+            if (!(this.operands.get(i) instanceof AbstractPdfNumber)) {
                 Logger.logWarning("Parameter '" + paramNames[i] + "' for command v is not a number!");
                 return false;
             }
@@ -37,10 +37,10 @@ class CurveVCommand extends Operator {
 
     @Override
     final void render(PdfRenderContext context, PdfPageRenderer renderer) {
-        float x2 = (float) ((PdfNumber2) this.operands.get(0)).doubleValue();
-        float y2 = (float) ((PdfNumber2) this.operands.get(1)).doubleValue();
-        float x3 = (float) ((PdfNumber2) this.operands.get(2)).doubleValue();
-        float y3 = ((float) ((PdfNumber2) this.operands.get(3)).doubleValue());
+        float x2 = (float) ((AbstractPdfNumber) this.operands.get(0)).doubleValue();
+        float y2 = (float) ((AbstractPdfNumber) this.operands.get(1)).doubleValue();
+        float x3 = (float) ((AbstractPdfNumber) this.operands.get(2)).doubleValue();
+        float y3 = ((float) ((AbstractPdfNumber) this.operands.get(3)).doubleValue());
 
         context.getTextState().curveToV(x2, y2, x3, y3);
     }

@@ -34,7 +34,7 @@ class CurveYCommand extends Operator {
 		// The index picks the label from PARAM_NAMES, so the four names must stay in operand order
 		// x1, y1, x2, y2.
 		for (int i = 0; i < 4; ++i) {
-			if (!(this.operands.get(i) instanceof PdfNumber2)) {
+			if (!(this.operands.get(i) instanceof AbstractPdfNumber)) {
 				Logger.logWarning("Parameter '" + CurveYCommand.PARAM_NAMES[i] + "' for command y is not a number!");
 				return false;
 			}
@@ -51,12 +51,12 @@ class CurveYCommand extends Operator {
 	 */
 	@Override
 	final void render(final PdfRenderContext renderContext, final PdfPageRenderer pageRenderer) {
-		// These casts are safe only after validate has accepted four PdfNumber2 operands. The
+		// These casts are safe only after validate has accepted four AbstractPdfNumber operands. The
 		// values are narrowed from double to float and passed to curveTo in operand order.
-		final float x1 = (float) ((PdfNumber2) this.operands.get(0)).doubleValue();
-		final float y1 = (float) ((PdfNumber2) this.operands.get(1)).doubleValue();
-		final float x2 = (float) ((PdfNumber2) this.operands.get(2)).doubleValue();
-		final float y2 = (float) ((PdfNumber2) this.operands.get(3)).doubleValue();
+		final float x1 = (float) ((AbstractPdfNumber) this.operands.get(0)).doubleValue();
+		final float y1 = (float) ((AbstractPdfNumber) this.operands.get(1)).doubleValue();
+		final float x2 = (float) ((AbstractPdfNumber) this.operands.get(2)).doubleValue();
+		final float y2 = (float) ((AbstractPdfNumber) this.operands.get(3)).doubleValue();
 
 		renderContext.getTextState().curveToY(x1, y1, x2, y2);
 	}

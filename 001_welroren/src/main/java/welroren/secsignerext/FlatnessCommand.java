@@ -20,12 +20,12 @@ class FlatnessCommand extends Operator {
             Logger.logWarning("Expected 1 parameter for command i, but got " + this.operands.size());
             return false;
         }
-        else if (!(this.operands.get(0) instanceof PdfNumber2)) {
+        else if (!(this.operands.get(0) instanceof AbstractPdfNumber)) {
             Logger.logWarning("Parameter 'flatness' for command i is not a number!");
             return false;
         }
 
-        var flatness = ((PdfNumber2) this.operands.get(0)).doubleValue();
+        var flatness = ((AbstractPdfNumber) this.operands.get(0)).doubleValue();
         if (flatness < 0) {
             Logger.logWarning("Parameter 'flatness' for command i is smaller than 0! Must be >= 0.");
             return false;

@@ -123,7 +123,7 @@ public class FormField2 {
 		// Ff holds the field flags. Without it, flags is 0, and hasFlags and hasFlag treat the
 		// field as having no flags set.
 		if (dictionary.hasKey("Ff")) {
-			this.flags = ((PdfNumber2) dictionary.getObject("Ff")).intValue();
+			this.flags = ((AbstractPdfNumber) dictionary.getObject("Ff")).intValue();
 		} else {
 			this.flags = 0;
 		}
@@ -131,9 +131,9 @@ public class FormField2 {
 		// The page index is taken first from the raw entry, then from the typed lookup, then from
 		// getPermissions. A result of -1 triggers findPageIndex.
 		if (dictionary.hasKey("Prop_NumberOfPage")) {
-			this.pageIndex = ((PdfNumber2) dictionary.getObject("Prop_NumberOfPage")).intValue();
+			this.pageIndex = ((AbstractPdfNumber) dictionary.getObject("Prop_NumberOfPage")).intValue();
 		} else {
-			final PdfNumber2 page = dictionary.getOfType("Prop_NumberOfPage", PdfNumber2.class);
+			final AbstractPdfNumber page = dictionary.getOfType("Prop_NumberOfPage", AbstractPdfNumber.class);
 			if (page != null) {
 				this.pageIndex = page.intValue();
 			} else {

@@ -277,12 +277,12 @@ public class GraphicsState {
      * unchanged.
      */
     public void applyExtGState(PdfDictionary entries) throws ParseException {
-        PdfNumber2 stroke = (PdfNumber2) entries.getOfType("CA", PdfNumber2.class);
+        AbstractPdfNumber stroke = (AbstractPdfNumber) entries.getOfType("CA", AbstractPdfNumber.class);
         if (stroke != null) {
             this.strokeAlpha = (float) stroke.doubleValue();
         }
 
-        PdfNumber2 fill = (PdfNumber2) entries.getOfType("ca", PdfNumber2.class);
+        AbstractPdfNumber fill = (AbstractPdfNumber) entries.getOfType("ca", AbstractPdfNumber.class);
         if (fill != null) {
             this.fillAlpha = (float) fill.doubleValue();
         }
@@ -370,7 +370,7 @@ public class GraphicsState {
 
                             PdfValue2 number = objDic.getObject("N");
                             if (number != null) {
-                                result.setExponent(((PdfNumber2)number).doubleValue());
+                                result.setExponent(((AbstractPdfNumber)number).doubleValue());
                             }
                         }
                         break;
@@ -387,7 +387,7 @@ public class GraphicsState {
                         // The upper index is taken only from an integer entry; any other number
                         // type leaves it unset.
                         if (num instanceof PdfInteger) {
-                            result.setIndexHigh(((PdfNumber2) num).intValue());
+                            result.setIndexHigh(((AbstractPdfNumber) num).intValue());
                         }
 
                         PdfValue2 valuesObj = values.get(3);
@@ -479,7 +479,7 @@ public class GraphicsState {
                 PdfArray arr = (PdfArray)gamOnject;
                 space.setGamma(arr.toFloatArray());
             } else {
-                float[] vals = new float[]{(float)((PdfNumber2)gamOnject).doubleValue()};
+                float[] vals = new float[]{(float)((AbstractPdfNumber)gamOnject).doubleValue()};
                 space.setGamma(vals);
             }
         }
@@ -521,7 +521,7 @@ public class GraphicsState {
             int[] sizes = new int[sizeArr.size()];
 
             for(int i = 0; i < sizeArr.size(); ++i) {
-                sizes[i] = ((PdfNumber2)sizeArr.get(i)).intValue();
+                sizes[i] = ((AbstractPdfNumber)sizeArr.get(i)).intValue();
             }
 
             result.setSize(sizes);
@@ -549,7 +549,7 @@ public class GraphicsState {
 
         PdfValue2 fn = dic.getObject("N");
         if (fn != null) {
-            result.setExponent(((PdfNumber2)fn).doubleValue());
+            result.setExponent(((AbstractPdfNumber)fn).doubleValue());
         }
 
         PdfInteger bitPerSample = (PdfInteger)dic.getObject("BitsPerSample");

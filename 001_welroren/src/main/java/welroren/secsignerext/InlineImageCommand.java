@@ -43,16 +43,16 @@ class InlineImageCommand extends Operator {
         }
         // The multiply is done in long so it cannot overflow. For example, 50000 x 50000 = 2.5e9
         // exceeds Integer.MAX_VALUE and is rejected.
-        if ((long) ((PdfNumber2) width).intValue() * ((PdfNumber2) height).intValue() > Integer.MAX_VALUE) {
+        if ((long) ((AbstractPdfNumber) width).intValue() * ((AbstractPdfNumber) height).intValue() > Integer.MAX_VALUE) {
             Logger.logWarning("Dimensions of inline image for command ID are too large!");
             return false;
         }
-        if (!(bpc instanceof PdfNumber2)) {
+        if (!(bpc instanceof AbstractPdfNumber)) {
             Logger.logWarning("BitsPerComponent of inline image for command ID is missing or not a number!");
             return false;
         }
         // Only 1, 2, 4, 8 and 16 bits per component are accepted.
-        switch (((PdfNumber2) bpc).intValue()) {
+        switch (((AbstractPdfNumber) bpc).intValue()) {
             case 1:
             case 2:
             case 4:
@@ -68,16 +68,16 @@ class InlineImageCommand extends Operator {
     }
 
     private static boolean isPositiveInteger(Object value) {
-        return (value instanceof PdfNumber2) && ((PdfNumber2) value).intValue() > 0;
+        return (value instanceof AbstractPdfNumber) && ((AbstractPdfNumber) value).intValue() > 0;
     }
 
     @Override
     final void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfParseException {
         PdfDictionary dict = (PdfDictionary) this.operands.get(0);
-        int imageWidth = ((PdfNumber2) dict.getObject("Width")).intValue();
-        int imageHeight = ((PdfNumber2) dict.getObject("Height")).intValue();
+        int imageWidth = ((AbstractPdfNumber) dict.getObject("Width")).intValue();
+        int imageHeight = ((AbstractPdfNumber) dict.getObject("Height")).intValue();
 
-        int bpc = ((PdfNumber2) dict.getObject("BitsPerComponent")).intValue();
+        int bpc = ((AbstractPdfNumber) dict.getObject("BitsPerComponent")).intValue();
 
         boolean isMask = false;
         PdfBoolean imageMask = (PdfBoolean) dict.getObject("ImageMask");

@@ -24,7 +24,7 @@ class LineToCommand extends Operator {
         }
 
         for (int i = 0; i < 2; i++) {
-            if (!(this.operands.get(i) instanceof PdfNumber2)) {
+            if (!(this.operands.get(i) instanceof AbstractPdfNumber)) {
                 Logger.logWarning("Parameter '" + paramNames[i] + "' for command l is not a number!");
                 return false;
             }
@@ -35,8 +35,8 @@ class LineToCommand extends Operator {
 
     @Override
     final void render(PdfRenderContext context, PdfPageRenderer renderer) {
-        float x = (float) ((PdfNumber2) this.operands.get(0)).doubleValue();
-        float y = (float) ((PdfNumber2) this.operands.get(1)).doubleValue();
+        float x = (float) ((AbstractPdfNumber) this.operands.get(0)).doubleValue();
+        float y = (float) ((AbstractPdfNumber) this.operands.get(1)).doubleValue();
 
         context.getTextState().lineTo(x, y);
     }

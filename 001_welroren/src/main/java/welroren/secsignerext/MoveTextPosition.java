@@ -26,7 +26,7 @@ class MoveTextPosition extends Operator {
         }
 
         for (int i = 0; i < 2; i++) {
-            if (!(operands.get(i) instanceof PdfNumber2)) {
+            if (!(operands.get(i) instanceof AbstractPdfNumber)) {
                 Logger.logWarning("Parameter '" + OPERAND_NAMES[i] + "' for command Td is not a number!");
                 return false;
             }
@@ -38,8 +38,8 @@ class MoveTextPosition extends Operator {
     @Override
     final void render(PdfRenderContext context, PdfPageRenderer pageRenderer) {
         moveTextPosition(context
-            , ((PdfNumber2) operands.get(0)).doubleValue()
-            , ((PdfNumber2) operands.get(1)).doubleValue());
+            , ((AbstractPdfNumber) operands.get(0)).doubleValue()
+            , ((AbstractPdfNumber) operands.get(1)).doubleValue());
     }
 
     /**

@@ -23,7 +23,7 @@ class MoveTextPositionSetLeading extends Operator {
         }
 
         for (int i = 0; i < 2; i++) {
-            if (!(operands.get(i) instanceof PdfNumber2)) {
+            if (!(operands.get(i) instanceof AbstractPdfNumber)) {
                 Logger.logWarning("Parameter '" + OPERAND_NAMES[i] + "' for command TD is not a number!");
                 return false;
             }
@@ -35,8 +35,8 @@ class MoveTextPositionSetLeading extends Operator {
     @Override
     final void render(PdfRenderContext context, PdfPageRenderer pageRenderer) {
         moveTextPositionSetLeading(context
-            , ((PdfNumber2) operands.get(0)).doubleValue()
-            , ((PdfNumber2) operands.get(1)).doubleValue());
+            , ((AbstractPdfNumber) operands.get(0)).doubleValue()
+            , ((AbstractPdfNumber) operands.get(1)).doubleValue());
     }
 
     /**

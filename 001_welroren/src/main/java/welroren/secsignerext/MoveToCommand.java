@@ -33,7 +33,7 @@ class MoveToCommand extends Operator {
 		// The index also selects the label from COORD_NAMES, so the loop bound and that array must
 		// stay the same length.
 		for (int i = 0; i < 2; ++i) {
-			if (!(this.operands.get(i) instanceof PdfNumber2)) {
+			if (!(this.operands.get(i) instanceof AbstractPdfNumber)) {
 				Logger.logWarning("Parameter '" + MoveToCommand.COORD_NAMES[i] + "' for command m is not a number!");
 				return false;
 			}
@@ -50,10 +50,10 @@ class MoveToCommand extends Operator {
 	 */
 	@Override
 	final void render(final PdfRenderContext renderContext, final PdfPageRenderer pageRenderer) {
-		// Both casts depend on validate having accepted two PdfNumber2 operands. The values are
+		// Both casts depend on validate having accepted two AbstractPdfNumber operands. The values are
 		// narrowed from double to float.
-		final float x = (float) ((PdfNumber2) this.operands.get(0)).doubleValue();
-		final float y = (float) ((PdfNumber2) this.operands.get(1)).doubleValue();
+		final float x = (float) ((AbstractPdfNumber) this.operands.get(0)).doubleValue();
+		final float y = (float) ((AbstractPdfNumber) this.operands.get(1)).doubleValue();
 
 		renderContext.getTextState().moveTo(x, y);
 	}

@@ -277,7 +277,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
                         (
                             object instanceof PdfNull
                                 ||
-                                object instanceof PdfNumber2
+                                object instanceof AbstractPdfNumber
                                 ||
                                 object instanceof PdfIndirectReference
                                 ||
@@ -303,26 +303,26 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
     }
 
     /**
-     * Every item must be a PdfNumber2, or a ClassCastException is thrown.
+     * Every item must be a AbstractPdfNumber, or a ClassCastException is thrown.
      */
     public final int[] toIntArray() {
         int[] result = new int[size()];
 
         for (int i = 0; i < result.length; i++) {
-            result[i] = ((PdfNumber2) get(i)).intValue();
+            result[i] = ((AbstractPdfNumber) get(i)).intValue();
         }
 
         return result;
     }
 
     /**
-     * Every item must be a PdfNumber2. Values are narrowed from double to float.
+     * Every item must be a AbstractPdfNumber. Values are narrowed from double to float.
      */
     public final float[] toFloatArray() {
         float[] result = new float[size()];
 
         for (int i = 0; i < result.length; i++) {
-            result[i] = (float) ((PdfNumber2) get(i)).doubleValue();
+            result[i] = (float) ((AbstractPdfNumber) get(i)).doubleValue();
         }
 
         return result;

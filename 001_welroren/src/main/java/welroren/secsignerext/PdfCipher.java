@@ -233,7 +233,7 @@ public class PdfCipher {
 
     private static int intOf(PdfDictionary dict, String key, int fallback) {
         PdfValue2 value = dict.getObject(key);
-        return value instanceof PdfNumber2 ? ((PdfNumber2) value).intValue() : fallback;
+        return value instanceof AbstractPdfNumber ? ((AbstractPdfNumber) value).intValue() : fallback;
     }
 
     private static byte[] bytesOf(PdfDictionary dict, String key) throws PdfException {

@@ -828,7 +828,7 @@ public class PdfDictionary extends PdfObject {
             out.write(key.getBytes(StandardCharsets.UTF_8));
             // These values print starting with a regular character, so a space must separate them
             // from the name. Other values start with a delimiter.
-            if (val instanceof PdfNull || val instanceof PdfNumber2
+            if (val instanceof PdfNull || val instanceof AbstractPdfNumber
                     || val instanceof PdfIndirectReference
                     || val instanceof PdfBoolean) {
                 out.write(PdfConstants.SPACE);

@@ -132,7 +132,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
         }
         PdfLexer lexer = new PdfLexer(data, pos + 9);
         lexer.next();
-        PdfNumber2 number = PdfNumber2.parse(lexer.value);
+        AbstractPdfNumber number = AbstractPdfNumber.parse(lexer.value);
         if (lexer.type != PdfLexer.TT_WORD || !(number instanceof PdfInteger)) {
             throw new ParseException("startxref is not followed by an offset", pos);
         }
@@ -148,15 +148,15 @@ public class PdfDocument implements Iterable<PdfRevision> {
             Map<Integer, XrefEntry> entries = new LinkedHashMap<>();
             PdfDictionary sectionTrailer = readXrefSection(offset, entries);
             PdfValue2 hybrid = sectionTrailer.getObject("XRefStm");
-            if (hybrid instanceof PdfNumber2) {
+            if (hybrid instanceof AbstractPdfNumber) {
                 Map<Integer, XrefEntry> streamEntries = new LinkedHashMap<>();
-                readXrefSection(((PdfNumber2) hybrid).intValue(), streamEntries);
+                readXrefSection(((AbstractPdfNumber) hybrid).intValue(), streamEntries);
                 streamEntries.forEach((number, entry) -> entries.merge(number, entry,
                         (tableEntry, streamEntry) -> tableEntry.isFree() ? streamEntry : tableEntry));
             }
             addSection(sectionTrailer, offset, entries, sections);
             PdfValue2 prev = sectionTrailer.getObject("Prev");
-            offset = prev instanceof PdfNumber2 ? ((PdfNumber2) prev).intValue() : 0;
+            offset = prev instanceof AbstractPdfNumber ? ((AbstractPdfNumber) prev).intValue() : 0;
         }
     }
 
@@ -229,14 +229,14 @@ public class PdfDocument implements Iterable<PdfRevision> {
     private void readXrefStream(PdfDictionary stream, Map<Integer, XrefEntry> entries) throws ParseException {
         byte[] bytes = stream.getDecodedStream();
         PdfArray w = (PdfArray) stream.getObject("W");
-        int[] widths = {((PdfNumber2) w.get(0)).intValue(), ((PdfNumber2) w.get(1)).intValue(),
-            ((PdfNumber2) w.get(2)).intValue()};
+        int[] widths = {((AbstractPdfNumber) w.get(0)).intValue(), ((AbstractPdfNumber) w.get(1)).intValue(),
+            ((AbstractPdfNumber) w.get(2)).intValue()};
         int rowLength = widths[0] + widths[1] + widths[2];
         List<Integer> index = new ArrayList<>();
         PdfValue2 indexValue = stream.getObject("Index");
         if (indexValue instanceof PdfArray) {
             for (PdfObject item : (PdfArray) indexValue) {
-                index.add(((PdfNumber2) item).intValue());
+                index.add(((AbstractPdfNumber) item).intValue());
             }
         } else {
             index.add(0);
@@ -419,8 +419,8 @@ public class PdfDocument implements Iterable<PdfRevision> {
     public int getIntValue(PdfValue2 value) {
         try {
             PdfObject object = resolveObject(value);
-            if (object instanceof PdfNumber2) {
-                return ((PdfNumber2) object).intValue();
+            if (object instanceof AbstractPdfNumber) {
+                return ((AbstractPdfNumber) object).intValue();
             }
             if (object instanceof PdfDictionary && ((PdfDictionary) object).isType("Page")) {
                 for (int i = 0; i < getPageCount(); i++) {

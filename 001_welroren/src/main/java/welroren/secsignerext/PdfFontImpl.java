@@ -321,14 +321,14 @@ public class PdfFontImpl implements PdfFont {
         if (fontDescriptor != null) {
             PdfValue2 flags = fontDescriptor.getObject("Flags");
 
-            if (flags instanceof PdfNumber2)
-                symbolic = (((PdfNumber2) flags).intValue() & 4) == 4;
+            if (flags instanceof AbstractPdfNumber)
+                symbolic = (((AbstractPdfNumber) flags).intValue() & 4) == 4;
 
-            PdfNumber2 italicAngle = (PdfNumber2) fontDescriptor.getObject("ItalicAngle");
+            AbstractPdfNumber italicAngle = (AbstractPdfNumber) fontDescriptor.getObject("ItalicAngle");
             if (italicAngle != null)
                 if (italicAngle.intValue() < 0)
                     addStyle(Font.ITALIC);
-            PdfNumber2 fontWeight = (PdfNumber2) fontDescriptor.getObject("FontWeight");
+            AbstractPdfNumber fontWeight = (AbstractPdfNumber) fontDescriptor.getObject("FontWeight");
             if (fontWeight != null)
                 if (fontWeight.intValue() >= 500)
                     addStyle(Font.BOLD);
@@ -355,8 +355,8 @@ public class PdfFontImpl implements PdfFont {
 
             // MissingWidth
             PdfValue2 missingWidthObj = fontDescriptor.getObject("MissingWidth");
-            if (missingWidthObj instanceof PdfNumber2)
-                missingWidth = ((PdfNumber2) missingWidthObj).intValue();
+            if (missingWidthObj instanceof AbstractPdfNumber)
+                missingWidth = ((AbstractPdfNumber) missingWidthObj).intValue();
 
             if (fontFileKey != null) {
                 PdfObject fontFileObj = fontDescriptor.getResolved(fontFileKey);
@@ -558,8 +558,8 @@ public class PdfFontImpl implements PdfFont {
             glyphNames = new String[256];
             int code = 0;
             for (PdfValue2 item : differences) {
-                if (item instanceof PdfNumber2)
-                    code = ((PdfNumber2) item).intValue();
+                if (item instanceof AbstractPdfNumber)
+                    code = ((AbstractPdfNumber) item).intValue();
                 else if (item instanceof PdfName) {
                     if (code >= 0 && code < glyphNames.length)
                         glyphNames[code] = ((PdfName) item).getName();
@@ -622,7 +622,7 @@ public class PdfFontImpl implements PdfFont {
                 if (idx < 0)
                     continue;
                 float scaled;
-                float width = (float) ((PdfNumber2) widths.get(code)).doubleValue();
+                float width = (float) ((AbstractPdfNumber) widths.get(code)).doubleValue();
                 if (fontType == FontType.TYPE3)
                     scaled = width / abs;
                 else
@@ -642,7 +642,7 @@ public class PdfFontImpl implements PdfFont {
                         PdfDictionary cidDict = (PdfDictionary) cidEntry;
                         PdfObject dwObj = cidDict.getResolved("DW");
                         if (null != dwObj)
-                            defaultWidth = ((PdfNumber2) dwObj).intValue() / 1000F;
+                            defaultWidth = ((AbstractPdfNumber) dwObj).intValue() / 1000F;
                         widthsObj = cidDict.getResolved("W");
                         if (widthsObj != null) {
                             if (widthsObj instanceof PdfArray) {
@@ -655,15 +655,15 @@ public class PdfFontImpl implements PdfFont {
                                     if (obj instanceof PdfIndirectReference)
                                         obj = document.getObject(obj.getObjectNumber());
                                     if (obj instanceof PdfInteger) {
-                                        int lastCid = ((PdfNumber2) obj).intValue();
-                                        float width = (float) (((PdfNumber2) wArray.get(idx++)).doubleValue() / 1000);
+                                        int lastCid = ((AbstractPdfNumber) obj).intValue();
+                                        float width = (float) (((AbstractPdfNumber) wArray.get(idx++)).doubleValue() / 1000);
                                         for (int idx2 = Math.max(firstCid, 0); idx2 <= lastCid && idx2 < glyphWidths.length; idx2++)
                                             glyphWidths[idx2] = width;
                                     }
                                     else {
                                         PdfArray widthList = (PdfArray) obj;
                                         for (int idx2 = 0; idx2 < widthList.size(); idx2++) {
-                                            PdfNumber2 widthNum = (PdfNumber2) widthList.get(idx2);
+                                            AbstractPdfNumber widthNum = (AbstractPdfNumber) widthList.get(idx2);
                                             int cid = firstCid + idx2;
                                             if (cid >= 0 && cid < glyphWidths.length)
                                                 glyphWidths[cid] = (float) (widthNum.doubleValue() / 1000);

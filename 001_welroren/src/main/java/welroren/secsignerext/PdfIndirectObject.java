@@ -18,7 +18,7 @@ public class PdfIndirectObject extends PdfValue2 {
         tokenizer.nextToken();
         int objectNumber = -1;
         if (tokenizer.tokenType == -3) {
-            PdfNumber2 value = PdfNumber2.parse(tokenizer.tokenText);
+            AbstractPdfNumber value = AbstractPdfNumber.parse(tokenizer.tokenText);
             if (value instanceof PdfInteger) {
                 objectNumber = value.intValue();
             }
@@ -30,7 +30,7 @@ public class PdfIndirectObject extends PdfValue2 {
             tokenizer.nextToken();
             int generation = -1;
             if (tokenizer.tokenType == -3) {
-                PdfNumber2 value = PdfNumber2.parse(tokenizer.tokenText);
+                AbstractPdfNumber value = AbstractPdfNumber.parse(tokenizer.tokenText);
                 if (value instanceof PdfInteger) {
                     generation = value.intValue();
                 }

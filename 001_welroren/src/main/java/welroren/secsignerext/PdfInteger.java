@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Values from -257 to 256 share cached instances, so valueOf never allocates for them.
  */
-public final class PdfInteger extends PdfNumber2 {
+public final class PdfInteger extends AbstractPdfNumber {
     // Shared instances for values from -257 to 256
     private static final PdfInteger[] CACHE = new PdfInteger[514];
     private final long value;

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
  * Numeric PDF value stored as a double; float arguments are widened, so 0.1f keeps its float
  * rounding.
  */
-public class PdfNumber extends PdfNumber2 {
+public class PdfNumber extends AbstractPdfNumber {
 
     public static final PdfNumber ZERO = new PdfNumber(0f);
     public static final PdfNumber ONE = new PdfNumber(1f);

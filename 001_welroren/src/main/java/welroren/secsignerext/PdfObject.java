@@ -79,17 +79,17 @@ public abstract class PdfObject extends PdfValue2 implements Cloneable {
                 // A number may begin a reference such as "12 0 R". Up to two tokens are read
                 // ahead, and each back() undoes one next(), so a plain number leaves the lexer
                 // just after itself.
-                PdfNumber2 pn = PdfNumber2.parse(lexer.value);
+                AbstractPdfNumber pn = AbstractPdfNumber.parse(lexer.value);
                 if (null != pn) {
                     if (!noReferences) {
                         lexer.next();
                         if (lexer.type == -3) {
-                            PdfNumber2 gen = PdfNumber2.parse(lexer.value);
+                            AbstractPdfNumber gen = AbstractPdfNumber.parse(lexer.value);
                             if (null != gen) {
                                 lexer.next();
                                 if (lexer.type == -3) {
                                     String lxr = lexer.value;
-                                    if (null == PdfNumber2.parse(lxr)) {
+                                    if (null == AbstractPdfNumber.parse(lxr)) {
                                         if ("R".equals(lxr)) {
                                             // Real numbers cannot form a reference: "1.5 0 R" is
                                             // an error.

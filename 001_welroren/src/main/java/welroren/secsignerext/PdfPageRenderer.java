@@ -388,7 +388,7 @@ public class PdfPageRenderer {
 			// Only the low four flag bits are kept. Bit 1 or bit 2 hides the annotation. Without
 			// bit 4 (value 4), the annotation is skipped when printing. For example, F=4 prints,
 			// while F=2 and F=6 are both hidden.
-			int flags = ((PdfNumber2) o).intValue() & 15;
+			int flags = ((AbstractPdfNumber) o).intValue() & 15;
 			boolean isInvisible = (flags & 1) == 1;
 			boolean isHidden = (flags & 2) == 2;
 			boolean isHiddenAndPrint = (flags & 6) == 6;
@@ -423,11 +423,11 @@ public class PdfPageRenderer {
 					int cval = 0;
 					PdfArray hl = (PdfArray) o;
 					for (int j = 0; j < 3; j++) {
-						if (hl.get(j) instanceof PdfNumber2) {
+						if (hl.get(j) instanceof AbstractPdfNumber) {
 							// Colour components from 0 to 1 are scaled to 0 to 255 and packed as
 							// R, G and B bytes. For example, [1,1,0] gives 255*65536 + 255*256 =
 							// 0xFFFF00. Entries that are missing or not numbers contribute 0.
-							cval += 255.0 * ((PdfNumber2) hl.get(j)).doubleValue() * Math.pow(256, 2 - j);
+							cval += 255.0 * ((AbstractPdfNumber) hl.get(j)).doubleValue() * Math.pow(256, 2 - j);
 						}
 					}
 
@@ -451,8 +451,8 @@ public class PdfPageRenderer {
 					float[] qparr = new float[8];
 
 					for (int i = 0; i < 3; i++) {
-						if (qp.get(i) instanceof PdfNumber2) {
-							qparr[i] = (float) ((PdfNumber2) qp.get(i)).doubleValue();
+						if (qp.get(i) instanceof AbstractPdfNumber) {
+							qparr[i] = (float) ((AbstractPdfNumber) qp.get(i)).doubleValue();
 						}
 					}
 				}
@@ -462,8 +462,8 @@ public class PdfPageRenderer {
 					int cval = 0;
 					PdfArray hl = (PdfArray) ols;
 					for (int j = 0; j < 3; j++) {
-						if (hl.get(j) instanceof PdfNumber2) {
-							cval += 255.0 * ((PdfNumber2) hl.get(j)).doubleValue() * Math.pow(256, 2 - j);
+						if (hl.get(j) instanceof AbstractPdfNumber) {
+							cval += 255.0 * ((AbstractPdfNumber) hl.get(j)).doubleValue() * Math.pow(256, 2 - j);
 						}
 					}
 
@@ -745,8 +745,8 @@ public class PdfPageRenderer {
 	 */
 	public static BufferedImage decodeImageXObject(PdfDictionary newImage, boolean alreadyCached, BufferedImage image,
 												   PdfRenderContext ctx) throws ParseException {
-		int width = ((PdfNumber2) newImage.getResolved("Width")).intValue();
-		int height = ((PdfNumber2) newImage.getResolved("Height")).intValue();
+		int width = ((AbstractPdfNumber) newImage.getResolved("Width")).intValue();
+		int height = ((AbstractPdfNumber) newImage.getResolved("Height")).intValue();
 		byte[] imageData = newImage.getStreamBytes();
 		List filters = PdfCipher.getFilterNames(newImage);
 		// flags for different image types which need special case handling
@@ -850,7 +850,7 @@ public class PdfPageRenderer {
 		int csNums = javaColorSpace.getNumComponents();
 		cs = newImage.getObject("BitsPerComponent");
 		if (cs != null) {
-			depth = ((PdfNumber2) cs).intValue();
+			depth = ((AbstractPdfNumber) cs).intValue();
 		}
 
 		// the last filter in the chain

@@ -77,18 +77,18 @@ public class PdfRevisionList implements Iterable<PdfRevision>{
 				if (trailerDict.getObject("Prev") == null) {
 		    	// single trailer dict without Prev
 					sortedList.addLast(revision);
-					int trailerOffset = ((PdfNumber2)trailerDict.getObject("Prop_XRefByteOffset")).intValue();
+					int trailerOffset = ((AbstractPdfNumber)trailerDict.getObject("Prop_XRefByteOffset")).intValue();
 					nextIndex = trailerOffset;
 					it.remove();
 					break;
 				}
 				else {
 					// first obtain the "Prev" value
-					int trailerPrevOffset = ((PdfNumber2)trailerDict.getObject("Prev")).intValue();
+					int trailerPrevOffset = ((AbstractPdfNumber)trailerDict.getObject("Prev")).intValue();
 					if (trailerPrevOffset == 0) {
 						// top revision reached
 						sortedList.addLast(revision);
-						int trailerOffset = ((PdfNumber2)trailerDict.getObject("Prop_XRefByteOffset")).intValue();
+						int trailerOffset = ((AbstractPdfNumber)trailerDict.getObject("Prop_XRefByteOffset")).intValue();
 						nextIndex = trailerOffset;
 		        		it.remove();
 						break;
@@ -96,7 +96,7 @@ public class PdfRevisionList implements Iterable<PdfRevision>{
 					else if (trailerPrevOffset == nextIndex) {
 						// found a version which has a correct index reference to the prev version
 						sortedList.addFirst(revision);
-						int trailerOffset = ((PdfNumber2)trailerDict.getObject("Prop_XRefByteOffset")).intValue();
+						int trailerOffset = ((AbstractPdfNumber)trailerDict.getObject("Prop_XRefByteOffset")).intValue();
 						nextIndex = trailerOffset;
 						it.remove();
 						break;

@@ -27,7 +27,7 @@ public class PdfShading {
         this.name = name;
         this.dict = dict;
         PdfValue2 shadingType = dict.getObject("ShadingType");
-        this.type = shadingType instanceof PdfNumber2 ? ((PdfNumber2) shadingType).intValue() : 0;
+        this.type = shadingType instanceof AbstractPdfNumber ? ((AbstractPdfNumber) shadingType).intValue() : 0;
     }
 
     public String getName() {
@@ -110,7 +110,7 @@ public class PdfShading {
         }
         PdfDictionary f = (PdfDictionary) function;
         PdfValue2 typeValue = f.getObject("FunctionType");
-        int functionType = typeValue instanceof PdfNumber2 ? ((PdfNumber2) typeValue).intValue() : -1;
+        int functionType = typeValue instanceof AbstractPdfNumber ? ((AbstractPdfNumber) typeValue).intValue() : -1;
         if (functionType == 3) {
             float[] domain = floatsOf(f, "Domain", new float[] {0f, 1f});
             float[] bounds = floatsOf(f, "Bounds", new float[0]);
@@ -144,8 +144,8 @@ public class PdfShading {
             pdfFunction.setC1(c1);
         }
         PdfValue2 n = f.getObject("N");
-        if (n instanceof PdfNumber2) {
-            pdfFunction.setExponent(((PdfNumber2) n).doubleValue());
+        if (n instanceof AbstractPdfNumber) {
+            pdfFunction.setExponent(((AbstractPdfNumber) n).doubleValue());
         }
         float[] size = floatsOf(f, "Size", null);
         if (size != null) {
@@ -157,7 +157,7 @@ public class PdfShading {
         }
         if (functionType == 0) {
             PdfValue2 bits = f.getObject("BitsPerSample");
-            pdfFunction.setSamples(f.getDecodedStream(), bits instanceof PdfNumber2 ? ((PdfNumber2) bits).intValue() : 8);
+            pdfFunction.setSamples(f.getDecodedStream(), bits instanceof AbstractPdfNumber ? ((AbstractPdfNumber) bits).intValue() : 8);
         }
         return pdfFunction.evaluate(new float[] {t});
     }

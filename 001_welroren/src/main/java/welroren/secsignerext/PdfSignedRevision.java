@@ -28,10 +28,10 @@ public class PdfSignedRevision {
         byteRange = new int[4];
         for (int i = 0; i < 4; i++) {
             PdfObject item = ((PdfArray) range).get(i);
-            if (!(item instanceof PdfNumber2)) {
+            if (!(item instanceof AbstractPdfNumber)) {
                 throw new PdfParseException("The /ByteRange of the signature holds a non-number");
             }
-            byteRange[i] = ((PdfNumber2) item).intValue();
+            byteRange[i] = ((AbstractPdfNumber) item).intValue();
         }
         if (byteRange[0] != 0 || byteRange[1] < 1 || byteRange[1] >= data.length || byteRange[2] < 1
                 || byteRange[2] > data.length || byteRange[2] + byteRange[3] > data.length

@@ -24,7 +24,7 @@ public class RectangleCommand extends Operator {
         }
 
         for (int i = 0; i < 4; i++) {
-            if (!(this.operands.get(i) instanceof PdfNumber2)) {
+            if (!(this.operands.get(i) instanceof AbstractPdfNumber)) {
                 Logger.logWarning("Parameter '" + paramNames[i] + "' for command re is not a number!");
                 return false;
             }
@@ -35,10 +35,10 @@ public class RectangleCommand extends Operator {
 
     @Override
     final void render(PdfRenderContext context, PdfPageRenderer renderer) {
-        float x = (float) ((PdfNumber2) this.operands.get(0)).doubleValue();
-        float y = (float) ((PdfNumber2) this.operands.get(1)).doubleValue();
-        float width = (float) ((PdfNumber2) this.operands.get(2)).doubleValue();
-        float height = (float) ((PdfNumber2) this.operands.get(3)).doubleValue();
+        float x = (float) ((AbstractPdfNumber) this.operands.get(0)).doubleValue();
+        float y = (float) ((AbstractPdfNumber) this.operands.get(1)).doubleValue();
+        float width = (float) ((AbstractPdfNumber) this.operands.get(2)).doubleValue();
+        float height = (float) ((AbstractPdfNumber) this.operands.get(3)).doubleValue();
 
         appendRectangle(context, x, y, width, height);
     }

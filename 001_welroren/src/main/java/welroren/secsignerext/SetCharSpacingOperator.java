@@ -15,7 +15,7 @@ class SetCharSpacingOperator extends Operator {
             Logger.logWarning("Expected 1 parameter for command Tc, but got "+operands.size());
             return false;
         }
-        if (!(operands.get(0) instanceof PdfNumber2)) {
+        if (!(operands.get(0) instanceof AbstractPdfNumber)) {
             Logger.logWarning("Parameter 'charSpace' for command Tc is not a string!");
             return false;
         }
@@ -24,7 +24,7 @@ class SetCharSpacingOperator extends Operator {
 
     @Override final
     void render(PdfRenderContext context, PdfPageRenderer renderer) {
-        setCharSpacing(context, ((PdfNumber2)operands.get(0)).doubleValue());
+        setCharSpacing(context, ((AbstractPdfNumber)operands.get(0)).doubleValue());
     }
 
     /**

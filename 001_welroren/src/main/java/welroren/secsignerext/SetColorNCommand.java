@@ -33,7 +33,7 @@ class SetColorNCommand extends Operator {
         } else {
             float[] values = new float[this.operands.size()];
             for (int i = 0; i < this.operands.size(); i++) {
-                PdfNumber2 number = (PdfNumber2) this.operands.get(i);
+                AbstractPdfNumber number = (AbstractPdfNumber) this.operands.get(i);
                 values[i] = (float) number.doubleValue();
             }
             ctx.getGraphicsState().setStrokeComponents(values);

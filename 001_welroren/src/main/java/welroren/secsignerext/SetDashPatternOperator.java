@@ -34,11 +34,11 @@ class SetDashPatternOperator extends Operator
         // Every element must be a non-negative number, and at least one must be positive. For
         // example, [0 0] is rejected and [3 0] is accepted.
         for (PdfObject item : dashArray) {
-            if (!(item instanceof PdfNumber2)) {
+            if (!(item instanceof AbstractPdfNumber)) {
                 Logger.logWarning("At least one value of dashArray is not a number for command d!");
                 return false;
             }
-            double val = ((PdfNumber2) item).doubleValue();
+            double val = ((AbstractPdfNumber) item).doubleValue();
             if (val < 0) {
                 Logger.logWarning("At least one value of dashArray is negative for command d!");
                 return false;
@@ -52,7 +52,7 @@ class SetDashPatternOperator extends Operator
             return false;
         }
         // A phase that is not a number is only logged, and validation still succeeds.
-        if (!(operands.get(1) instanceof PdfNumber2))
+        if (!(operands.get(1) instanceof AbstractPdfNumber))
         {
             Logger.logWarning("Parameter 'dashPhase' for command d is not a number!");
         }

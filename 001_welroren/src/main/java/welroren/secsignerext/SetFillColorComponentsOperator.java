@@ -21,7 +21,7 @@ class SetFillColorComponentsOperator extends Operator {
         // space.
         float[] color = new float[operands.size()];
         for (int i = 0; i < operands.size(); i++) {
-            color[i] = (float)((PdfNumber2)operands.get(i)).doubleValue();
+            color[i] = (float)((AbstractPdfNumber)operands.get(i)).doubleValue();
         }
         context.getGraphicsState().setFillComponents(color);
     }

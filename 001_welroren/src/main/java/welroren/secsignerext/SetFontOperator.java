@@ -26,7 +26,7 @@ class SetFontOperator extends Operator
             return false;
         }
         // The size may be any number. Zero and negative sizes are not rejected here.
-        if (!(operands.get(1) instanceof PdfNumber2))
+        if (!(operands.get(1) instanceof AbstractPdfNumber))
         {
             Logger.logWarning("Parameter 'size' for command TF is not a number!");
             return false;
@@ -41,6 +41,6 @@ class SetFontOperator extends Operator
         // is stored without a check.
         PdfFontImpl font = renderContext.font.getFont((PdfName) operands.get(0));
         renderContext.getGraphicsState().getAttributes().setFont(font);
-        renderContext.getGraphicsState().getAttributes().setFontSize((float) ((PdfNumber2) operands.get(1)).doubleValue());
+        renderContext.getGraphicsState().getAttributes().setFontSize((float) ((AbstractPdfNumber) operands.get(1)).doubleValue());
     }
 }

@@ -26,7 +26,7 @@ class SetGlyphWidthOperator extends Operator
         // keep exactly two entries in operand order.
         for (int i = 0; i < 2; ++i)
         {
-            if (!(operands.get(i) instanceof PdfNumber2))
+            if (!(operands.get(i) instanceof AbstractPdfNumber))
             {
                 Logger.logWarning("Parameter '" + paramNames[i] + "' for command d0 is not a number!");
                 return false;

@@ -22,12 +22,12 @@ class SetGrayFillOperator extends Operator
             Logger.logWarning("Expected 1 parameter for command g, but got " + operands.size());
             return false;
         }
-        if (!(operands.get(0) instanceof PdfNumber2))
+        if (!(operands.get(0) instanceof AbstractPdfNumber))
         {
             Logger.logWarning("Parameter 'gray' for command g is not a number!");
             return false;
         }
-        double gray = ((PdfNumber2) operands.get(0)).doubleValue();
+        double gray = ((AbstractPdfNumber) operands.get(0)).doubleValue();
         // Both bounds are inclusive. The range check matters because render passes the value to
         // java.awt.Color(float, float, float), which throws IllegalArgumentException outside 0..1.
         if (gray < 0.f)
@@ -47,7 +47,7 @@ class SetGrayFillOperator extends Operator
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
         // For example, gray 0.5 gives Color(0.5f, 0.5f, 0.5f), which is RGB 128, 128, 128.
-        float gray = (float) ((PdfNumber2) operands.get(0)).doubleValue();
+        float gray = (float) ((AbstractPdfNumber) operands.get(0)).doubleValue();
         renderContext.getGraphicsState().setFillSpaceIndex(3);
         renderContext.getGraphicsState().setFillColor(new Color(gray, gray, gray));
     }

@@ -22,12 +22,12 @@ class SetGrayStrokeOperator extends Operator
             Logger.logWarning("Expected 1 parameter for command G, but got " + operands.size());
             return false;
         }
-        if (!(operands.get(0) instanceof PdfNumber2))
+        if (!(operands.get(0) instanceof AbstractPdfNumber))
         {
             Logger.logWarning("Parameter 'gray' for command G is not a number!");
             return false;
         }
-        double gray = ((PdfNumber2) operands.get(0)).doubleValue();
+        double gray = ((AbstractPdfNumber) operands.get(0)).doubleValue();
         // Both bounds are inclusive. The range check matters because render passes the value to
         // java.awt.Color(float, float, float), which throws IllegalArgumentException outside 0..1.
         if (gray < 0.f)
@@ -47,7 +47,7 @@ class SetGrayStrokeOperator extends Operator
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
         // For example, gray 0.25 gives Color(0.25f, 0.25f, 0.25f), which is RGB 64, 64, 64.
-        float gray = (float) ((PdfNumber2) operands.get(0)).doubleValue();
+        float gray = (float) ((AbstractPdfNumber) operands.get(0)).doubleValue();
         renderContext.getGraphicsState().setStrokeSpaceIndex(3);
         renderContext.getGraphicsState().setStrokeColor(new Color(gray, gray, gray));
     }

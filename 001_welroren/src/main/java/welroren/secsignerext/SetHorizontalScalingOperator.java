@@ -20,7 +20,7 @@ class SetHorizontalScalingOperator extends Operator
             Logger.logWarning("Expected 1 parameter for command Tz, but got " + operands.size());
             return false;
         }
-        if (!(operands.get(0) instanceof PdfNumber2))
+        if (!(operands.get(0) instanceof AbstractPdfNumber))
         {
             Logger.logWarning("Parameter 'scale' for command Tz is not a number!");
             return false;
@@ -33,7 +33,7 @@ class SetHorizontalScalingOperator extends Operator
     {
         // The value is stored as a factor: 100 becomes 1.0 and 50 becomes 0.5. Zero and negative
         // values are not rejected.
-        float scale = (float) ((PdfNumber2) operands.get(0)).doubleValue() / 100;
+        float scale = (float) ((AbstractPdfNumber) operands.get(0)).doubleValue() / 100;
         renderContext.getGraphicsState().getAttributes().setHorizontalScaling(scale);
     }
 }

@@ -27,7 +27,7 @@ class SetLineCapOperator extends Operator
             Logger.logWarning("Parameter 'lineCap' for command J is not an integer!");
             return false;
         }
-        int style = ((PdfNumber2) operands.get(0)).intValue();
+        int style = ((AbstractPdfNumber) operands.get(0)).intValue();
         // Styles outside 0..2 are not rejected. The operand is replaced in place by 0, so render
         // must run after validate to see the fallback.
         if (style < 0 || style > 2)
@@ -41,6 +41,6 @@ class SetLineCapOperator extends Operator
     @Override
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
-        renderContext.getGraphicsState().setLineCap(((PdfNumber2) operands.get(0)).intValue());
+        renderContext.getGraphicsState().setLineCap(((AbstractPdfNumber) operands.get(0)).intValue());
     }
 }

@@ -27,7 +27,7 @@ class SetLineJoinOperator extends Operator
             Logger.logWarning("Parameter 'lineJoin' for command j is not an integer!");
             return false;
         }
-        int style = ((PdfNumber2) operands.get(0)).intValue();
+        int style = ((AbstractPdfNumber) operands.get(0)).intValue();
         // Styles outside 0..2 are replaced in place by 0 and validation still succeeds, so render
         // must run after validate to see the fallback.
         if (style < 0 || style > 2)
@@ -41,6 +41,6 @@ class SetLineJoinOperator extends Operator
     @Override
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
-        renderContext.getGraphicsState().setLineJoin(((PdfNumber2) operands.get(0)).intValue());
+        renderContext.getGraphicsState().setLineJoin(((AbstractPdfNumber) operands.get(0)).intValue());
     }
 }

@@ -22,7 +22,7 @@ class SetMiterLimitOperator extends Operator
         }
         // Integers and reals are both accepted. No range is enforced, so zero and negative values
         // also pass.
-        if (!(operands.get(0) instanceof PdfNumber2))
+        if (!(operands.get(0) instanceof AbstractPdfNumber))
         {
             Logger.logWarning("Parameter 'miterLimit' for command M is not a number!");
             return false;
@@ -33,6 +33,6 @@ class SetMiterLimitOperator extends Operator
     @Override
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
-        renderContext.getGraphicsState().setMiterLimit((float) ((PdfNumber2) operands.get(0)).doubleValue());
+        renderContext.getGraphicsState().setMiterLimit((float) ((AbstractPdfNumber) operands.get(0)).doubleValue());
     }
 }

@@ -32,12 +32,12 @@ class SetRgbFillOperator extends Operator
         // throws outside that range.
         for (int i = 0; i < 3; ++i)
         {
-            if (!(operands.get(i) instanceof PdfNumber2))
+            if (!(operands.get(i) instanceof AbstractPdfNumber))
             {
                 Logger.logWarning("Parameter '" + channelNames[i] + "' for command rg is not a number!");
                 return false;
             }
-            double channel = ((PdfNumber2) operands.get(i)).doubleValue();
+            double channel = ((AbstractPdfNumber) operands.get(i)).doubleValue();
             if (channel < 0.f)
             {
                 Logger.logWarning("Parameter '" + channelNames[i] + "' for command rg is smaller than 0! Must be >= 0.");
@@ -57,9 +57,9 @@ class SetRgbFillOperator extends Operator
     {
         // For example, 1 0 0.5 gives Color(255, 0, 128).
         renderContext.getGraphicsState().setFillSpaceIndex(1);
-        float r = (float) ((PdfNumber2) operands.get(0)).doubleValue();
-        float g = (float) ((PdfNumber2) operands.get(1)).doubleValue();
-        float b = (float) ((PdfNumber2) operands.get(2)).doubleValue();
+        float r = (float) ((AbstractPdfNumber) operands.get(0)).doubleValue();
+        float g = (float) ((AbstractPdfNumber) operands.get(1)).doubleValue();
+        float b = (float) ((AbstractPdfNumber) operands.get(2)).doubleValue();
         renderContext.getGraphicsState().setFillColor(new Color(r, g, b));
     }
 }

@@ -32,12 +32,12 @@ class SetRgbStrokeOperator extends Operator
         // throws outside that range.
         for (int i = 0; i < 3; ++i)
         {
-            if (!(operands.get(i) instanceof PdfNumber2))
+            if (!(operands.get(i) instanceof AbstractPdfNumber))
             {
                 Logger.logWarning("Parameter '" + channelNames[i] + "' for command rg is not a number!");
                 return false;
             }
-            double channel = ((PdfNumber2) operands.get(i)).doubleValue();
+            double channel = ((AbstractPdfNumber) operands.get(i)).doubleValue();
             if (channel < 0.f)
             {
                 Logger.logWarning("Parameter '" + channelNames[i] + "' for command rg is smaller than 0! Must be >= 0.");
@@ -57,9 +57,9 @@ class SetRgbStrokeOperator extends Operator
     {
         // For example, 0 0.5 1 gives Color(0, 128, 255).
         renderContext.getGraphicsState().setStrokeSpaceIndex(1);
-        float r = (float) ((PdfNumber2) operands.get(0)).doubleValue();
-        float g = (float) ((PdfNumber2) operands.get(1)).doubleValue();
-        float b = (float) ((PdfNumber2) operands.get(2)).doubleValue();
+        float r = (float) ((AbstractPdfNumber) operands.get(0)).doubleValue();
+        float g = (float) ((AbstractPdfNumber) operands.get(1)).doubleValue();
+        float b = (float) ((AbstractPdfNumber) operands.get(2)).doubleValue();
         renderContext.getGraphicsState().setStrokeColor(new Color(r, g, b));
     }
 }

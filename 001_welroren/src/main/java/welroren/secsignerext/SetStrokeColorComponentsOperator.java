@@ -20,7 +20,7 @@ class SetStrokeColorComponentsOperator extends Operator {
         // The array length equals the operand count that validate checked.
         float[] color = new float[operands.size()];
         for (int i = 0; i < operands.size(); i++) {
-            color[i] = (float)((PdfNumber2)operands.get(i)).doubleValue();
+            color[i] = (float)((AbstractPdfNumber)operands.get(i)).doubleValue();
         }
         context.getGraphicsState().setStrokeComponents(color);
     }

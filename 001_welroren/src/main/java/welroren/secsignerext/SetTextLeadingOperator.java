@@ -20,7 +20,7 @@ class SetTextLeadingOperator extends Operator
             Logger.logWarning("Expected 1 parameter for command TL, but got " + operands.size());
             return false;
         }
-        if (!(operands.get(0) instanceof PdfNumber2))
+        if (!(operands.get(0) instanceof AbstractPdfNumber))
         {
             Logger.logWarning("Parameter 'leading' for command TL is not a number!");
             return false;
@@ -31,7 +31,7 @@ class SetTextLeadingOperator extends Operator
     @Override
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
-        setTextLeading(renderContext, ((PdfNumber2) operands.get(0)).doubleValue());
+        setTextLeading(renderContext, ((AbstractPdfNumber) operands.get(0)).doubleValue());
     }
 
     /**

@@ -24,7 +24,7 @@ class SetTextMatrixOperator extends Operator
         }
         for (int i = 0; i < 6; ++i)
         {
-            if (!(operands.get(i) instanceof PdfNumber2))
+            if (!(operands.get(i) instanceof AbstractPdfNumber))
             {
                 Logger.logWarning("Parameter '" + matrixParamNames[i] + "' for command Tm is not a number!");
                 return false;
@@ -38,7 +38,7 @@ class SetTextMatrixOperator extends Operator
     {
         // The operands are passed to Matrix.fromAffine in stream order a..f. validate guarantees
         // exactly six numbers, so the casts succeed.
-        Matrix matrix = Matrix.fromAffine(operands.stream().mapToDouble(o -> ((PdfNumber2) o).doubleValue()).toArray());
+        Matrix matrix = Matrix.fromAffine(operands.stream().mapToDouble(o -> ((AbstractPdfNumber) o).doubleValue()).toArray());
         // Both matrices start with equal values. The render matrix is set from copy() rather than
         // from the same reference.
         renderContext.setBaseMatrix(matrix);

@@ -27,7 +27,7 @@ class SetTextRenderModeOperator extends Operator
         }
         // Modes 0..7 are accepted. Any other integer is replaced in place by 0 and validation
         // still succeeds.
-        int mode = ((PdfNumber2) operands.get(0)).intValue();
+        int mode = ((AbstractPdfNumber) operands.get(0)).intValue();
         if (mode < 0 || mode > 7)
         {
             Logger.logWarning("Unknown rendering mode " + mode + " found for command Tr. Using fallback mode 0 (fill text).");
@@ -39,7 +39,7 @@ class SetTextRenderModeOperator extends Operator
     @Override
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
-        int mode = ((PdfNumber2) operands.get(0)).intValue();
+        int mode = ((AbstractPdfNumber) operands.get(0)).intValue();
         // This second fallback covers any code that fromCode does not map, so the text state never
         // receives a null mode.
         RenderMode renderMode = RenderMode.fromCode(mode);

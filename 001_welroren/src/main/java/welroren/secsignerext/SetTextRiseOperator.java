@@ -21,7 +21,7 @@ class SetTextRiseOperator extends Operator
             Logger.logWarning("Expected 1 parameter for command Ts, but got " + operands.size());
             return false;
         }
-        if (!(operands.get(0) instanceof PdfNumber2))
+        if (!(operands.get(0) instanceof AbstractPdfNumber))
         {
             Logger.logWarning("Parameter 'rise' for command Ts is not a number!");
             return false;
@@ -32,6 +32,6 @@ class SetTextRiseOperator extends Operator
     @Override
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
-        renderContext.getGraphicsState().getAttributes().setRise((float) ((PdfNumber2) operands.get(0)).doubleValue());
+        renderContext.getGraphicsState().getAttributes().setRise((float) ((AbstractPdfNumber) operands.get(0)).doubleValue());
     }
 }

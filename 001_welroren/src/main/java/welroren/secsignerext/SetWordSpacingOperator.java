@@ -20,7 +20,7 @@ class SetWordSpacingOperator extends Operator
             Logger.logWarning("Expected 1 parameter for command Tw, but got " + operands.size());
             return false;
         }
-        if (!(operands.get(0) instanceof PdfNumber2))
+        if (!(operands.get(0) instanceof AbstractPdfNumber))
         {
             Logger.logWarning("Parameter 'wordSpace' for command Tw is not a number!");
             return false;
@@ -31,7 +31,7 @@ class SetWordSpacingOperator extends Operator
     @Override
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
-        setWordSpacing(renderContext, ((PdfNumber2) operands.get(0)).doubleValue());
+        setWordSpacing(renderContext, ((AbstractPdfNumber) operands.get(0)).doubleValue());
     }
 
     /**

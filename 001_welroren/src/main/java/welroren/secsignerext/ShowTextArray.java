@@ -24,7 +24,7 @@ class ShowTextArray extends Operator {
             PdfArray dobjects = (PdfArray) operands.get(0);
             for (PdfObject dobject : dobjects) {
                 if (!((dobject instanceof PdfValue)
-                            || (dobject instanceof PdfNumber2))) {
+                            || (dobject instanceof AbstractPdfNumber))) {
                     Logger.logWarning("Parameter 'Array' for command TJ contains value that are neither a string nor a number!");
                     return false;
                 }
@@ -51,8 +51,8 @@ class ShowTextArray extends Operator {
         for (PdfObject dobject : dobjects) {
             // Numbers are added to the accumulated adjustment that MoveTextPosition resets, e.g.
             // [(A) -120 (B)] adds -120.
-            if (dobject instanceof PdfNumber2) {
-                context.setLineWidth(context.getLineWidth() + ((PdfNumber2) dobject).doubleValue());
+            if (dobject instanceof AbstractPdfNumber) {
+                context.setLineWidth(context.getLineWidth() + ((AbstractPdfNumber) dobject).doubleValue());
             }
             // Strings are painted in array order, so each one sees the adjustments that came
             // before it.

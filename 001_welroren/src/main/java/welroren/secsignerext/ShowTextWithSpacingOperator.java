@@ -21,12 +21,12 @@ class ShowTextWithSpacingOperator extends Operator
             Logger.logWarning("Expected 3 parameters for command \" (double quote), but got " + operands.size());
             return false;
         }
-        if (!(operands.get(0) instanceof PdfNumber2))
+        if (!(operands.get(0) instanceof AbstractPdfNumber))
         {
             Logger.logWarning("Parameter 'a_w' for command \" (double quote) is not a number!");
             return false;
         }
-        if (!(operands.get(1) instanceof PdfNumber2))
+        if (!(operands.get(1) instanceof AbstractPdfNumber))
         {
             Logger.logWarning("Parameter 'a_c' for command \" (double quote) is not a number!");
             return false;
@@ -43,8 +43,8 @@ class ShowTextWithSpacingOperator extends Operator
     @Override
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer) throws PdfFormException, PdfParseException
     {
-        double a_w = ((PdfNumber2) operands.get(0)).doubleValue();
-        double a_c = ((PdfNumber2) operands.get(1)).doubleValue();
+        double a_w = ((AbstractPdfNumber) operands.get(0)).doubleValue();
+        double a_c = ((AbstractPdfNumber) operands.get(1)).doubleValue();
         PdfValue string = (PdfValue) operands.get(2);
         // Order matters: both spacings are set before the string is shown, so it is laid out with
         // the new a_w and a_c. Both values stay in the text state afterwards.

@@ -196,17 +196,17 @@ public final class StreamFilters {
         int predictor = 1;
         PdfValue2 pred = decodeParms.getObject("Predictor");
         if (pred instanceof PdfInteger) {
-            predictor = ((PdfNumber2)pred).intValue();
+            predictor = ((AbstractPdfNumber)pred).intValue();
         }
         int width = 0;
         PdfValue2 wid = decodeParms.getObject("Width");
         if (wid instanceof PdfInteger) {
-            width = ((PdfNumber2)wid).intValue();
+            width = ((AbstractPdfNumber)wid).intValue();
         }
         int height = 0;
         PdfValue2 hei = decodeParms.getObject("Height");
         if (hei instanceof PdfInteger) {
-            height = ((PdfNumber2)hei).intValue();
+            height = ((AbstractPdfNumber)hei).intValue();
         }
 
         return applyPredictor(data, predictor, width, height);
@@ -435,13 +435,13 @@ public final class StreamFilters {
         int width = 0;
         PdfValue2 w = decodeParms.getObject("Width");
         if (w instanceof PdfInteger) {
-            width = ((PdfNumber2)w).intValue();
+            width = ((AbstractPdfNumber)w).intValue();
         }
 
         int height = 0;
         PdfValue2 hi = decodeParms.getObject("Height");
         if (hi instanceof PdfInteger) {
-            height = ((PdfNumber2)hi).intValue();
+            height = ((AbstractPdfNumber)hi).intValue();
         }
         return decodeCcittFax(data, width, height, decodeParms);
     }
@@ -454,7 +454,7 @@ public final class StreamFilters {
             value = decodeParms.getObject("K");
         }
         if (value != null){
-            k = ((PdfNumber2)value).intValue();
+            k = ((AbstractPdfNumber)value).intValue();
         }
 
         // initialise variables
@@ -471,7 +471,7 @@ public final class StreamFilters {
         if (decodeParms != null) {
             value = decodeParms.getObject("Rows");
             if (value != null) {
-                int rows = ((PdfNumber2)value).intValue();
+                int rows = ((AbstractPdfNumber)value).intValue();
                 if (rows != 0) {
                     height = rows;
                 }
@@ -484,7 +484,7 @@ public final class StreamFilters {
             value = decodeParms.getObject("Columns");
         }
         if (value != null) {
-            pixelWidth = ((PdfNumber2)value).intValue();
+            pixelWidth = ((AbstractPdfNumber)value).intValue();
         }
 
         boolean isInverted = false;

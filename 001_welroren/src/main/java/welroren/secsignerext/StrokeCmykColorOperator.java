@@ -18,12 +18,12 @@ class StrokeCmykColorOperator extends Operator {
         double number;
         // Checks operands in c, m, y, k order and rejects the whole command at the first bad one.
         for (int i = 0; i < 4; i++) {
-            if (!(operands.get(i) instanceof PdfNumber2)) {
+            if (!(operands.get(i) instanceof AbstractPdfNumber)) {
                 Logger.logWarning("Parameter '" + StrokeCmykColorOperator.COMPONENT_NAMES[i] +
                         "' for command K is not a number!");
                 return false;
             }
-            number = ((PdfNumber2)operands.get(i)).doubleValue();
+            number = ((AbstractPdfNumber)operands.get(i)).doubleValue();
             if (number < 0.0) {
                 Logger.logWarning("Parameter '" + StrokeCmykColorOperator.COMPONENT_NAMES[i] +
                         "' for command K is smaller than 0! Must be >= 0.");
@@ -44,10 +44,10 @@ class StrokeCmykColorOperator extends Operator {
         // set before the colour.
         context.getGraphicsState().setStrokeSpaceIndex(2);
         // These casts rely on validate having accepted the operands.
-        float c = (float)((PdfNumber2)operands.get(0)).doubleValue();
-        float m = (float)((PdfNumber2)operands.get(1)).doubleValue();
-        float y = (float)((PdfNumber2)operands.get(2)).doubleValue();
-        float k = (float)((PdfNumber2)operands.get(3)).doubleValue();
+        float c = (float)((AbstractPdfNumber)operands.get(0)).doubleValue();
+        float m = (float)((AbstractPdfNumber)operands.get(1)).doubleValue();
+        float y = (float)((AbstractPdfNumber)operands.get(2)).doubleValue();
+        float k = (float)((AbstractPdfNumber)operands.get(3)).doubleValue();
         context.getGraphicsState().setStrokeComponents(new float[]{c, m, y, k});
     }
 }

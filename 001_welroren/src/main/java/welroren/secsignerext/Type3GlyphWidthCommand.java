@@ -24,7 +24,7 @@ class Type3GlyphWidthCommand extends Operator {
         }
 
         for (int i = 0; i < 6; i++) {
-            if (!(this.operands.get(i) instanceof PdfNumber2)) {
+            if (!(this.operands.get(i) instanceof AbstractPdfNumber)) {
                 Logger.logWarning("Parameter '" + paramNames[i] + "' for command d1 is not a number!");
                 return false;
             }

@@ -33,8 +33,8 @@ class ContentStreamParserTest {
         List<Operator> ops = parser("BI /W 2 /H 1 /BPC 8 /CS /G ID \u00ff\u0000 EI Q").parseOperators();
         assertEquals("BI ID EI Q", names(ops));
         PdfDictionary dict = (PdfDictionary) ops.get(1).operands.get(0);
-        assertEquals(2, ((PdfNumber2) dict.getObject("Width")).intValue());
-        assertEquals(8, ((PdfNumber2) dict.getObject("BitsPerComponent")).intValue());
+        assertEquals(2, ((AbstractPdfNumber) dict.getObject("Width")).intValue());
+        assertEquals(8, ((AbstractPdfNumber) dict.getObject("BitsPerComponent")).intValue());
     }
 
     @Test

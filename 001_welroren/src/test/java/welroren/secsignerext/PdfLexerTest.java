@@ -25,8 +25,8 @@ class PdfLexerTest {
         assertEquals("x)y", ((LiteralString) dict.getObject("A B")).asString());
         PdfArray array = (PdfArray) dict.getObject("C");
         assertEquals(5, array.size());
-        assertEquals(2.5, ((PdfNumber2) array.get(1)).doubleValue());
-        assertEquals(-3, ((PdfNumber2) array.get(2)).intValue());
+        assertEquals(2.5, ((AbstractPdfNumber) array.get(1)).doubleValue());
+        assertEquals(-3, ((AbstractPdfNumber) array.get(2)).intValue());
         assertEquals("AB", ((PdfHexString) array.get(3)).asString());
         assertEquals(5, ((PdfIndirectReference) dict.getObject("D")).getObjectNumber());
         assertTrue(dict.getObject("E") instanceof PdfDictionary);
@@ -55,7 +55,7 @@ class PdfLexerTest {
     void readsPlainNumbersWithoutReferenceLookAhead() throws Exception {
         PdfLexer lexer = new PdfLexer(new PdfInputSource("12 0 R".getBytes(StandardCharsets.US_ASCII)));
         PdfObject first = PdfObject.parse(lexer, new PdfDocument(), false, true, false, false);
-        assertEquals(12, ((PdfNumber2) first).intValue());
+        assertEquals(12, ((AbstractPdfNumber) first).intValue());
         lexer.next();
         assertEquals("0", lexer.value);
     }
@@ -65,7 +65,7 @@ class PdfLexerTest {
         byte[] data = "1 0 obj\n5\n)".getBytes(StandardCharsets.US_ASCII);
         PdfIndirectObject object = assertTimeoutPreemptively(Duration.ofSeconds(10),
             () -> PdfIndirectObject.parseIndirectObject(new PdfInputSource(data), new PdfDocument(), false));
-        assertEquals(5, ((PdfNumber2) object.getContent()).intValue());
+        assertEquals(5, ((AbstractPdfNumber) object.getContent()).intValue());
     }
 
     @Test

@@ -4,14 +4,14 @@ package welroren.secsignerext;
  * An abstract representation of a number in a PDF file
  *
  */
-public abstract class PdfNumber2 extends PdfObject {
+public abstract class AbstractPdfNumber extends PdfObject {
 
   /**
    * Attempts to parse the specified text as a number.
    * @param number The number in string format.
    * @return an integer if an integer was parsed; a float if a float was parsed; null if the text is no number.
    */
-  public static PdfNumber2 parse(String number) {
+  public static AbstractPdfNumber parse(String number) {
     // Empty text yields null; a null argument throws.
     if (number.isEmpty()) {
       return null;
