@@ -56,7 +56,7 @@ public abstract class AbstractCertRegistryHandler extends RestRequest {
 	 * The names of the registry entries matching the query of the request: its parameters
 	 * "issuerid" and "serialnumber" narrow the entries, without them all entries match.
 	 */
-	protected String[] buildCertIdList(HttpRequest2 request, Connection connection) throws SQLException {
+	protected String[] buildCertIdList(IncomingHttpRequest request, Connection connection) throws SQLException {
 		final CertOcspResp pattern = new CertOcspResp();
 		final String issuerId = request.getStringParam("issuerid");
 		if (null != issuerId && !issuerId.isEmpty()) {

@@ -19,7 +19,7 @@ public abstract class AbstractMimePart extends MimePart2 {
   }
 
   @Override
-  abstract public void parseBody(BufferedInputStream in, HttpRequest2 requestContext)
+  abstract public void parseBody(BufferedInputStream in, IncomingHttpRequest requestContext)
       throws IOException;
 
   abstract public HttpContent getData();

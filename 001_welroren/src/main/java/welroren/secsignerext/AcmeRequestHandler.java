@@ -48,7 +48,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
      * @param requestId a numeric identifier that has been assigned to the request by the request sender
      * @param serverSession the server session object
      */
-    protected AcmeRequestHandler(WebServerConnection connection, HttpRequest2 request, RequestPath requestPath, Long requestId, ServerSession serverSession)
+    protected AcmeRequestHandler(WebServerConnection connection, IncomingHttpRequest request, RequestPath requestPath, Long requestId, ServerSession serverSession)
     {
         super(connection, request, requestPath, requestId, serverSession);
         ServiceLocator.getInstance().reset();
@@ -478,7 +478,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
     
     private final Long getCertProfileId() throws RestException
     {
-        final HttpRequest2 request = this.getRequest();
+        final IncomingHttpRequest request = this.getRequest();
         final String certprofileidString = request.getStringParam("certprofileid");
         
         if (StringUtil.isNullOrEmpty(certprofileidString))

@@ -221,7 +221,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
     }
 
     private final void importSignersFromSource(RequestContext requestContext) throws ParseException, IOException, RestException, SQLException, ServiceException, DatabaseException{
-        HttpRequest2 httpRequest = getRequest();
+        IncomingHttpRequest httpRequest = getRequest();
         // "type" selects the source. Any other value, or none, falls through to the signer-map
         // refresh and then to CSV.
         String importType = (String)httpRequest.getParam("type");

@@ -82,7 +82,7 @@ public class ContactDirEntryResource extends RestRequest {
 
   private final void importUserFromCsv(@NotNull Long contactDirectoryId, final String order, RequestContext rc, Connection c) throws RestException {
     Objects.requireNonNull(contactDirectoryId, "ContactDirEntry: Cannot importUserFromCSVFile: contactDirectoryId is null");
-    final HttpRequest2 req = getRequest();
+    final IncomingHttpRequest req = getRequest();
     try {
       final CsvData csvData = CsvParser.parse(req.getFile("csv_file").getData());
       final boolean hasEntryCheckError = hasRequestParam("mapping");

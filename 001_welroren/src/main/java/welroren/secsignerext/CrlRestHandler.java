@@ -21,7 +21,7 @@ public class CrlRestHandler extends AbstractCertRegistryHandler{
 		if(hasUrlParams()){
 			throw wrongParameterCount();
 		}
-		final HttpRequest2 request = getRequest();
+		final IncomingHttpRequest request = getRequest();
 
 		final String crlThisUpdate = request.getStringParam("crl_this_update");
 		final String crlNextUpdate = request.getStringParam("crl_next_update");

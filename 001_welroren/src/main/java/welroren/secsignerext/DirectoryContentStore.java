@@ -34,7 +34,7 @@ public class DirectoryContentStore implements SignerService {
 	 */
 
 	@Override
-	public AbstractMimePart sign(MimePart mimePart, HttpRequest2 httpRequest2) throws IOException {
+	public AbstractMimePart sign(MimePart mimePart, IncomingHttpRequest incomingHttpRequest) throws IOException {
 		// Each call creates a new, uniquely named temporary file in the directory.
 		return new TempFilePart(mimePart, createTempFile());
 	}

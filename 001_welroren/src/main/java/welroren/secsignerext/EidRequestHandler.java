@@ -3,7 +3,7 @@ package welroren.secsignerext;
 public class EidRequestHandler extends SecSignIdWebServerRequest
 {
     protected EidRequestHandler(WebServerConnection connection,
-                                        HttpRequest2 request,
+                                        IncomingHttpRequest request,
                                         RequestPath requestPath,
                                         Long requestId,
                                         ServerSession serverSession)

@@ -100,7 +100,7 @@ public class EnrollmentImportPage extends RestRequest {
     	
       if ("invitationMapping".equalsIgnoreCase(getParamAt(0))) {
     	  
-    	final HttpRequest2 req = getRequest();
+    	final IncomingHttpRequest req = getRequest();
         // Without a csv_file upload, nothing is returned for invitationMapping.
         if (req.hasParam("csv_file")) {
         	
@@ -169,7 +169,7 @@ public class EnrollmentImportPage extends RestRequest {
     if (!hasDataRight("welroren.secsignid.rest.v1.Enrollment.importUserFromCSVFile"))
       throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to import users from a csv file.", 403);
 
-    final HttpRequest2 req = getRequest();
+    final IncomingHttpRequest req = getRequest();
     try {
       final HttpContent file = req.getFile("csv_file");
       CsvData data = CsvParser.parse(file.getContent());

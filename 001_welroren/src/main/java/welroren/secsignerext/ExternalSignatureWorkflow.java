@@ -5991,7 +5991,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     private final void verifyExternalSignatures(Long portfolioId, RequestContext context, Connection dbConn)
             throws RestException, SQLException, ServiceException {
         // A plain text field named sig_file instead of a file upload is rejected with 400.
-        HttpRequest2 req = getRequest();
+        IncomingHttpRequest req = getRequest();
         if (req.getParam("sig_file") instanceof String)
             throw new RestException("No documents are uploaded to verify the externally signed documents.", 400);
         List<HttpContent> uploads = req.getFiles("sig_file", false);

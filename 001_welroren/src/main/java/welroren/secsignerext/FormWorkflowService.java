@@ -1447,7 +1447,7 @@ public class FormWorkflowService {
 	 */
 	public void processTemplateStepForms(WorkflowStep step,
 			Map<String, Object> forms, Map<String, Long> docData, List<Map<String, Object>> allFormData, Map<String, Object> filledForms, boolean persist,
-			boolean filledByAdmin, boolean updateForms, boolean updateTemplateData, String user, Map<String, Object> extraData, HttpRequest2 request)
+			boolean filledByAdmin, boolean updateForms, boolean updateTemplateData, String user, Map<String, Object> extraData, IncomingHttpRequest request)
 					throws SQLException, ServiceException, RestException, DaoException {
 
 		FormMapper formDao = DaoFactory.getDao(FormMapper.class);

@@ -27,7 +27,7 @@ public class HttpResponseBuilder {
     private int hstsMaxAge = -1;
     private boolean attachment;
     private String extraLine;
-    private HttpRequest2 request;
+    private IncomingHttpRequest request;
     private List<HttpHeader> cspHeaders = Collections.emptyList();
     private List<SessionCookie> cookies = Collections.emptyList();
     private Supplier<List<HttpHeader>> extraHeaders = Collections::emptyList;
@@ -96,7 +96,7 @@ public class HttpResponseBuilder {
     }
 
     /** The request answered; it decides whether the connection stays open. */
-    public HttpResponseBuilder request(HttpRequest2 request) {
+    public HttpResponseBuilder request(IncomingHttpRequest request) {
         this.request = request;
         return this;
     }

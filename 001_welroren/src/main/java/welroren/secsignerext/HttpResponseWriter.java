@@ -33,7 +33,7 @@ public class HttpResponseWriter extends WebServerConnection {
         if (request.getClass() != SecSignIdWebServerRequest.class) {
             return request;
         }
-        final HttpRequest2 http = request.getRequest();
+        final IncomingHttpRequest http = request.getRequest();
         final RequestPath path = request.getRequestPath();
         final Long orgId = request.getOriginHost();
         if (path.isMetrics()) {

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 public class MetricsRequestHandler extends SecSignIdWebServerRequest
 {
     protected MetricsRequestHandler(WebServerConnection connection,
-                                        HttpRequest2 request,
+                                        IncomingHttpRequest request,
                                         RequestPath requestPath,
                                         Long requestId,
                                         ServerSession serverSession)
@@ -34,7 +34,7 @@ public class MetricsRequestHandler extends SecSignIdWebServerRequest
     
     private final void writeMetrics()
     {
-        final HttpRequest2 request = getRequest();
+        final IncomingHttpRequest request = getRequest();
         final String givenHttpUsername = request.getAuthUser();
         final String givenHttpPassword = request.getAuthPassword();
         final ServerConfig config = RequestContext.current().getServerConfig();

@@ -70,12 +70,12 @@ public class MimePart2 extends MimePart {
    *
    * @throws               IOException if the body could not be read
    */
-  public void parseBody(BufferedInputStream in, HttpRequest2 requestContext) throws IOException {
+  public void parseBody(BufferedInputStream in, IncomingHttpRequest requestContext) throws IOException {
     // Reads until EOF, so the stream must end where this part ends. Inside a multipart, the closed
     // pipe supplies that EOF at the boundary.
     setEncodedContent(StreamCopier.readAll(in));
     return;
-  }// End of parseBody(BufferedInputStream, HttpRequest2)
+  }// End of parseBody(BufferedInputStream, IncomingHttpRequest)
 
 
   /**
@@ -120,7 +120,7 @@ public class MimePart2 extends MimePart {
    * @see #parseBody
    */
   public static MimePart2 parseStream(MimePart parent, BufferedInputStream in,
-      String firstLine, HttpRequest2 requestContext) throws IOException {
+      String firstLine, IncomingHttpRequest requestContext) throws IOException {
     MimePart2 out;
     String line;
     MimeHeaders headers = new MimeHeaders();
@@ -259,7 +259,7 @@ public class MimePart2 extends MimePart {
     out.setCcAddress(headers.ccHeader);
 
     return out;
-  }// End of parseStream(MimePart, BufferedInputStream, String, HttpRequest2)
+  }// End of parseStream(MimePart, BufferedInputStream, String, IncomingHttpRequest)
 
 
   /**

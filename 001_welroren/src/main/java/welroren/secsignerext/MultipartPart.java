@@ -86,7 +86,7 @@ public class MultipartPart extends MimePart2 {
    * @see #parseStream
    */
   @Override
-  public void parseBody(BufferedInputStream in, HttpRequest2 requestContext) throws IOException {
+  public void parseBody(BufferedInputStream in, IncomingHttpRequest requestContext) throws IOException {
     PipedOutputStream pipeOut;
     PipedInputStream pipeIn;
     SubPartDecoder subBodyPartDecoder;
@@ -148,7 +148,7 @@ public class MultipartPart extends MimePart2 {
     }// End of while()
 
     return;
-  }// End of parseBody(BufferedInputStream, HttpRequest2)
+  }// End of parseBody(BufferedInputStream, IncomingHttpRequest)
 
 
   /**
@@ -347,7 +347,7 @@ public class MultipartPart extends MimePart2 {
      */
     private InputStream in;
     private MultipartPart parent;
-    private HttpRequest2 requestContext;
+    private IncomingHttpRequest requestContext;
     private IOException error;
 
 
@@ -358,7 +358,7 @@ public class MultipartPart extends MimePart2 {
      * @param parent the parent of this decoder
      * @param requestContext the request to parse the context from
      */
-    SubPartDecoder(InputStream in, MultipartPart parent, HttpRequest2 requestContext) {
+    SubPartDecoder(InputStream in, MultipartPart parent, IncomingHttpRequest requestContext) {
       super();
       // The name joins this thread's name with that of the thread that created it.
       setName("MimeSubPartDecoder-" + ThreadNames.nameOf(this) + ">" + ThreadNames.currentName());
@@ -367,7 +367,7 @@ public class MultipartPart extends MimePart2 {
       this.requestContext = requestContext;
 
       return;
-    }// End of SubPartDecoder(InputStream, MultipartPart, HttpRequest2)
+    }// End of SubPartDecoder(InputStream, MultipartPart, IncomingHttpRequest)
 
 
     /**

@@ -44,7 +44,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
   
   private OidcIdentityProv identityProvider;
   
-  private HttpRequest2 requestParams;
+  private IncomingHttpRequest requestParams;
   
   /** property for later reference */
   private String username;
@@ -67,7 +67,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
    */
   OidcIdentityBrokerHandler(
           WebServerConnection connection,
-          HttpRequest2        httpRequest,
+          IncomingHttpRequest        httpRequest,
           RequestPath         requestPath,
           Long                orgId,
           ServerSession       session)

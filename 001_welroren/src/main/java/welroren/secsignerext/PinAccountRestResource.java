@@ -258,7 +258,7 @@ public class PinAccountRestResource extends UserResource {
         if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.getPINAccountDetails")) {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of pin account.", 403);
         }
-        HttpRequest2 hr = getRequest();
+        IncomingHttpRequest hr = getRequest();
         PinDao dao = new PinDao(ctx, getRequestContext());
         Pin pin;
         try {

@@ -56,7 +56,7 @@ public class PortalFileSystemStore extends DirectoryContentStore {
     }
 
     @Override
-    public AbstractMimePart sign(MimePart mimePart, HttpRequest2 httpRequest2) throws IOException {
+    public AbstractMimePart sign(MimePart mimePart, IncomingHttpRequest incomingHttpRequest) throws IOException {
         return new TempFilePart(mimePart, createTempFile(), spec, storeKey);
     }
 

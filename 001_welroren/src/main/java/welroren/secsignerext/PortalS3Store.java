@@ -43,7 +43,7 @@ public class PortalS3Store implements SignerService {
     }
 
     @Override
-    public AbstractMimePart sign(MimePart input, HttpRequest2 originalRequest) throws IOException {
+    public AbstractMimePart sign(MimePart input, IncomingHttpRequest originalRequest) throws IOException {
         return new S3MultipartPart(input, tempDirectory, spec, storeKey, s3, bucket, "upload-" + UUID.randomUUID());
     }
 

@@ -19,7 +19,7 @@ public class RequestPath {
         parseSegments();
     }
 
-    public RequestPath(HttpRequest2 request) {
+    public RequestPath(IncomingHttpRequest request) {
         this(request.getDecodedPath(), request.getQueryString());
     }
 

@@ -3,7 +3,7 @@ package welroren.secsignerext;
 public class RequestPolicy {
 
 
-    public static boolean isRequestAllowed(RequestPath rp, HttpRequest2 request, Long keyStorageKey){
+    public static boolean isRequestAllowed(RequestPath rp, IncomingHttpRequest request, Long keyStorageKey){
         boolean isAllowed = true;
         if (rp == null || rp.isEmptyOrRoot()) {
             isAllowed = true;

@@ -4,7 +4,7 @@ import java.util.Set;
 
 /**
  * A REST resource: its name and path, and the sets of HTTP methods a resource allows, as
- * HttpRequest2's method codes (1 GET, 2 HEAD, 3 POST, 4 PUT, 5 DELETE, 6 OPTIONS, 7 PATCH). Reads
+ * IncomingHttpRequest's method codes (1 GET, 2 HEAD, 3 POST, 4 PUT, 5 DELETE, 6 OPTIONS, 7 PATCH). Reads
  * (GET, HEAD) go to handleRequest, updates (POST, PUT, PATCH) to handleUpdate, DELETE to
  * handleDelete.
  */

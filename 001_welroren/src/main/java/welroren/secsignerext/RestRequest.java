@@ -145,7 +145,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     this(args.connection, args.request, args.requestPath, args.orgId, args.session);
   }
 
-  public RestRequest(final WebServerConnection webSrvConn, final HttpRequest2 request, final RequestPath requestPath, final Long orgId3, final ServerSession session) {
+  public RestRequest(final WebServerConnection webSrvConn, final IncomingHttpRequest request, final RequestPath requestPath, final Long orgId3, final ServerSession session) {
     super(webSrvConn, request, requestPath, orgId3, session);
     this.params = new RestPathParams(Objects.requireNonNull(requestPath));
     this.loginRequired = true;

@@ -12,12 +12,12 @@ public final class RestRequestFactory {
     /** The arguments of the REST request being created on this thread. */
     static final class Args {
         final WebServerConnection connection;
-        final HttpRequest2 request;
+        final IncomingHttpRequest request;
         final RequestPath requestPath;
         final Long orgId;
         final ServerSession session;
 
-        Args(WebServerConnection connection, HttpRequest2 request, RequestPath requestPath, Long orgId, ServerSession session) {
+        Args(WebServerConnection connection, IncomingHttpRequest request, RequestPath requestPath, Long orgId, ServerSession session) {
             this.connection = connection;
             this.request = request;
             this.requestPath = requestPath;
@@ -39,7 +39,7 @@ public final class RestRequestFactory {
         return args;
     }
 
-    public static <R extends RestRequest> R create(Class<R> type, WebServerConnection connection, HttpRequest2 request,
+    public static <R extends RestRequest> R create(Class<R> type, WebServerConnection connection, IncomingHttpRequest request,
                                                    RequestPath requestPath, Long orgId, ServerSession session)
             throws InstantiationException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         Args previous = PENDING.get();

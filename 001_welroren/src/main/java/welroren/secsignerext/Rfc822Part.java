@@ -14,9 +14,9 @@ public class Rfc822Part extends MimePart2 {
   }// End of Rfc822Part(MimePart)
 
   @Override
-  public void parseBody(BufferedInputStream in, HttpRequest2 requestContext) throws IOException {
+  public void parseBody(BufferedInputStream in, IncomingHttpRequest requestContext) throws IOException {
     addChild(MimePart2.parseStream(this, in, null, null));
-  }// End of parseBody(BufferedInputStream, HttpRequest2)
+  }// End of parseBody(BufferedInputStream, IncomingHttpRequest)
 
   @Override
   public byte [] encode() throws IOException {

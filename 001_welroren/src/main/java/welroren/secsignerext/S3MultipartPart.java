@@ -55,7 +55,7 @@ public class S3MultipartPart extends AbstractMimePart {
 	}
 
 	@Override
-	public void parseBody(BufferedInputStream dataStream, HttpRequest2 request) throws IOException {
+	public void parseBody(BufferedInputStream dataStream, IncomingHttpRequest request) throws IOException {
 		// Unlike TempFilePart, encryption is not optional here.
 		EncryptingStream encrStream;
 		try {

@@ -11,12 +11,12 @@ import welroren.secpki.api.SecPKIRequest;
 
 public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 	
-	protected SecPKIApiHandler (WebServerConnection con, HttpRequest2 request, RequestPath path, Long secSignServerTransId, ServerSession session) {
+	protected SecPKIApiHandler (WebServerConnection con, IncomingHttpRequest request, RequestPath path, Long secSignServerTransId, ServerSession session) {
 		super (con, request, path, secSignServerTransId, session);
 	}
 
 	protected void processRequest (boolean isSoapRequest) {
-		HttpRequest2 request = getRequest();
+		IncomingHttpRequest request = getRequest();
 		
 		if (isSoapRequest && isWsdlRequest() && !ServerMode.isWsdlDisabled()) {	// requests like http://localhost:8291/SecSignIdApi/SOAP/?wsdl or http://localhost:8291/SecPKI-API/SOAP/?wsdl
 			boolean cacheWithOtherRequest = true;
@@ -57,7 +57,7 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 	private final void handleSecPKIRequest (Connection con, boolean isSoapRequest) throws ParseException, IOException, ServiceException, ClassNotFoundException {
 		SecPKIRequest secPKIRequest = null;
 		
-		HttpRequest2 request = getRequest();
+		IncomingHttpRequest request = getRequest();
 		if (isSoapRequest) {
 			Logger.logNotice("SOAP HTTP request URL " + getRequest().getPath());
 			File file = getServerSession().getTraceFile ("Request");

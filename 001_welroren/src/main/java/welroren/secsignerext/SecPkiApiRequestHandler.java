@@ -6,7 +6,7 @@ package welroren.secsignerext;
  */
 public class SecPkiApiRequestHandler extends SecPKIApiHandler {
 
-    protected SecPkiApiRequestHandler(WebServerConnection con, HttpRequest2 request, RequestPath path, Long orgId, ServerSession session) {
+    protected SecPkiApiRequestHandler(WebServerConnection con, IncomingHttpRequest request, RequestPath path, Long orgId, ServerSession session) {
         super(con, request, path, orgId, session);
     }
 

@@ -88,7 +88,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
     }
 
     protected SecSignIdWebServerRequest(@NotNull WebServerConnection conn,
-                                        HttpRequest2 request,
+                                        IncomingHttpRequest request,
                                         RequestPath requestPath,
                                         Long webServerHostOrgId,
                                         ServerSession sess) {
@@ -265,7 +265,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
     }
 
     protected String getSessionToken(String tokenName) {
-        HttpRequest2 req = getRequest();
+        IncomingHttpRequest req = getRequest();
         if (req == null) {
             return null;
         }
@@ -734,7 +734,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
     }
 
     @Override
-    protected void readBody(HttpRequest2 req, InputStream in) throws IOException, ServiceException {
+    protected void readBody(IncomingHttpRequest req, InputStream in) throws IOException, ServiceException {
         // POST, PUT (both isPost) and PATCH bodies are read. A body whose media type is not listed
         // below is left unread.
         if (!req.isPost() && !req.isPatch()) {
@@ -1356,7 +1356,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
     protected AuthSession createAuthSession(String secSignId, String service, String serviceid,
             String apiMethod, String plugin, boolean showAccessPass, boolean showCancel, boolean isVamAuthentication,
             AuthSessionRequest authRequest, int deviceType, List<String> serviceCategories, List<TwoFactorAuthAction> registrationCareerTypes, Connection conn) throws RestException {
-        HttpRequest2 request = this.getRequest();
+        IncomingHttpRequest request = this.getRequest();
         AuthSessionResult authSessionResult;
 
         // The ID is trimmed and lower-cased before the service call, so " Abc " is sent as "abc".
@@ -1502,7 +1502,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
     @Deprecated
     protected Map<String, Object> buildMobileAuthResponse(Connection connection) throws RestException {
         // Create a new authentication session
-        HttpRequest2 request = this.getRequest();
+        IncomingHttpRequest request = this.getRequest();
         String secSignId = request.getStringParam("secsignid");
         if (secSignId != null) {
             secSignId = secSignId.trim().toLowerCase();
@@ -1961,7 +1961,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
      * @return true if the body or the query parameter map contains a value for the given key, false otherwise
      */
     public boolean hasRequestParam(String key) {
-        final HttpRequest2 request = this.getRequest();
+        final IncomingHttpRequest request = this.getRequest();
         final JsonObject postData = request.getJsonBody();
         // When a form body exists, only the body is searched and query parameters are ignored
         // entirely. The same split applies to hasAllRequestParams, hasAnyRequestParam and
@@ -1980,7 +1980,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
      *         false otherwise.
      */
     public boolean hasAllRequestParams(String... paramKeySet) {
-        final HttpRequest2 request = this.getRequest();
+        final IncomingHttpRequest request = this.getRequest();
         final JsonObject postData = request.getJsonBody();
         if (postData != null) {
             for (String key: paramKeySet) {
@@ -2033,7 +2033,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
      *         false otherwise.
      */
     public boolean hasAnyRequestParam(String... paramKeySet) {
-        final HttpRequest2 request = this.getRequest();
+        final IncomingHttpRequest request = this.getRequest();
         final JsonObject postData = request.getJsonBody();
         if (postData != null) {
             for (String key: paramKeySet) {
@@ -2065,7 +2065,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
     @Nullable
     public String getRequestParam(String... keys) {
         String retValue = null;
-        final HttpRequest2 request = this.getRequest();
+        final IncomingHttpRequest request = this.getRequest();
         final JsonObject postData = request.getJsonBody();
 
         // Each value is trimmed and a blank value counts as missing. For example, with keys ("a",
@@ -2123,7 +2123,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
     }
 
     protected String[] getParamValues(final String paramName) {
-        final HttpRequest2 request = this.getRequest();
+        final IncomingHttpRequest request = this.getRequest();
         final JsonObject postData = request.getJsonBody();
 
         // A JSON body array is returned element by element, and each element is cast to String. If
@@ -2552,7 +2552,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
      * doValidate is passed on as isOtp and decides whether a failed check throws.
      */
     protected UserId getBasicAuthUser(boolean doValidate) throws ServiceException {
-        HttpRequest2 request = this.getRequest();
+        IncomingHttpRequest request = this.getRequest();
         // Without an Authorization header there is no basic-auth user, and null is returned.
         if (!request.hasAuthorizationHeader()) {
             return null;

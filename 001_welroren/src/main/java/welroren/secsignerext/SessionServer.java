@@ -151,7 +151,7 @@ public class SessionServer extends WebServer {
    * Case is folded only for types that do not keep the identifier's case. The log below shows the
    * folded value.
    */
-  final ServerSession createSession(String loginIdentifier, final LoginSource sessionSource, final SoftkeyDownloadInfo downloadInfo, final InetAddress clientAddress, final HttpRequest2 request, final int type, final Long orgId) throws RestException {
+  final ServerSession createSession(String loginIdentifier, final LoginSource sessionSource, final SoftkeyDownloadInfo downloadInfo, final InetAddress clientAddress, final IncomingHttpRequest request, final int type, final Long orgId) throws RestException {
     if (isSessionTypeAllowed(type) && loginIdentifier != null) {
       loginIdentifier = loginIdentifier.toLowerCase();
     }

@@ -21,7 +21,7 @@ public class SetupWizardRequestHandler extends SecSignIdWebServerRequest
 	@Override
 	protected void dispatch()
 	{
-		HttpRequest2 request = getRequest();
+		IncomingHttpRequest request = getRequest();
 
 		String file = requestPath.getPath();
 
@@ -125,7 +125,7 @@ public class SetupWizardRequestHandler extends SecSignIdWebServerRequest
 	}
 
 	@Override
-	protected void readBody(HttpRequest2 request ,InputStream inputStream) throws IOException, ServiceException
+	protected void readBody(IncomingHttpRequest request ,InputStream inputStream) throws IOException, ServiceException
 	{
 		// Only POST bodies are read, and only for missing content types or the four listed ones;
 		// any other content type leaves the body unread.

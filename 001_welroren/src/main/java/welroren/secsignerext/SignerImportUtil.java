@@ -165,7 +165,7 @@ final class SignerImportUtil {
      * Whether the request uploads signer maps (files named with the prefix "@SIGNERMAP") whose
      * profile data is to be refreshed.
      */
-    static boolean isSignerMapRequest(HttpRequest2 request) {
+    static boolean isSignerMapRequest(IncomingHttpRequest request) {
         return !request.getFiles(SIGNER_MAP_PREFIX, true).isEmpty();
     }
 

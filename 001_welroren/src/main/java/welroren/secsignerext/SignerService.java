@@ -16,7 +16,7 @@ public interface SignerService {
      * @param input one can provide a part containing the mail structure (text parts, text attachments and file attachments)
      * @return one part containing the signature (and maybe requested timestamps)
      */
-    public abstract AbstractMimePart sign(MimePart input, HttpRequest2 originalRequest) throws IOException;
+    public abstract AbstractMimePart sign(MimePart input, IncomingHttpRequest originalRequest) throws IOException;
 
 	/**
 	 * Returns if the service is up and running. Performs initialization on demand.

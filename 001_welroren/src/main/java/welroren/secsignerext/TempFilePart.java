@@ -48,7 +48,7 @@ public class TempFilePart extends AbstractMimePart {
 	}
 
 	@Override
-	public void parseBody(BufferedInputStream dataStream, HttpRequest2 request) throws IOException {
+	public void parseBody(BufferedInputStream dataStream, IncomingHttpRequest request) throws IOException {
 		EncryptingStream encrStream = null;
 		// Content is encrypted only when both a spec and a key are given; otherwise it is written
 		// as is.

@@ -38,7 +38,7 @@ public class ThemeAssetsHandler extends ThemeConfigHandler
         throws ServiceException, SQLException, RestException
     {
         // the files are uploaded as multi-part form values
-        HttpRequest2 req = getRequest();
+        IncomingHttpRequest req = getRequest();
         HttpContent logoFile = req.getFile ("logo_file");
 
         if (null != logoFile)

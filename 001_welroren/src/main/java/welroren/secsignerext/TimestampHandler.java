@@ -53,7 +53,7 @@ public class TimestampHandler extends AbstractCertRegistryHandler
 
         if (getParamAt (0).equalsIgnoreCase ("all"))
         {
-            HttpRequest2 req = getRequest();
+            IncomingHttpRequest req = getRequest();
 
             try
             {
@@ -70,7 +70,7 @@ public class TimestampHandler extends AbstractCertRegistryHandler
             certIdList = getSplitParam (0);
         }
 
-        HttpRequest2 req = getRequest();
+        IncomingHttpRequest req = getRequest();
         String objToTimestamp = getStringFirst ("obj_to_timestamp");
         String hashAlgName = getStringFirst ("hash_alg");
         HttpContent f = req.getFile ("softkeypkcs12");

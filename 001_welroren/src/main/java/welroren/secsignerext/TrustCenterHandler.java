@@ -41,7 +41,7 @@ public class TrustCenterHandler extends RestRequest {
 	@Override
 	protected void handleUpdate(RequestContext rctx, Connection con) throws SQLException, ServiceException, RestException {
 	  
-		HttpRequest2 rq = getRequest();
+		IncomingHttpRequest rq = getRequest();
 		if (hasUrlParams()) {
 			Long[] id = getLongArrayParam(0);
 			if (rq.getFile("cacert") != null) {
@@ -164,7 +164,7 @@ public class TrustCenterHandler extends RestRequest {
 
 		Map<String, Object> statistics = new HashMap<String, Object>();
 
-		HttpRequest2 rq = getRequest();
+		IncomingHttpRequest rq = getRequest();
 
 		String crlTrCaId = rq.getStringParam("trustedcaurl");
 		Long trustedCaId = null;
@@ -310,7 +310,7 @@ public class TrustCenterHandler extends RestRequest {
       throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to import a CA certificate.", HttpURLConnection.HTTP_FORBIDDEN);
     }
     
-    HttpRequest2 rq = getRequest();
+    IncomingHttpRequest rq = getRequest();
     HttpContent cacertFile = rq.getFile("cacert");
 
     TrustedCaDao dao = new TrustedCaDao(rctx, getRequestContext());

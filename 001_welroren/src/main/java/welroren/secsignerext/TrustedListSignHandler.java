@@ -51,7 +51,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
                                      403);
         }
 
-        HttpRequest2 req = getRequest();
+        IncomingHttpRequest req = getRequest();
 
         if (hasRequestParam("download-sig") ||
             null != req.getStringParam("download"))
@@ -92,7 +92,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
                                      403);
         }
 
-        HttpRequest2 req = getRequest();
+        IncomingHttpRequest req = getRequest();
         HttpContent fileToSign = req.getFile ("sig_file");
 
         if (null == fileToSign || 1L > fileToSign.getSize())

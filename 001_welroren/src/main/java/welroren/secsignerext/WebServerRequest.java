@@ -33,7 +33,7 @@ import org.jetbrains.annotations.NotNull;
 public class WebServerRequest implements HttpRequestSource {
     @NotNull
     private final WebServerConnection connection;
-    protected HttpRequest2 request;
+    protected IncomingHttpRequest request;
     protected Long requestId;
     protected RequestPath requestPath;
     protected int responseType = -1;
@@ -59,7 +59,7 @@ public class WebServerRequest implements HttpRequestSource {
     }
 
     protected void parseRequest(final InputStream iStream) throws IOException, ServiceException {
-        request = new HttpRequest2(iStream);
+        request = new IncomingHttpRequest(iStream);
         requestId= AppUrls.getOrgIdByHostname(request.getHost());
         try {
             requestPath = new RequestPath(request);
@@ -111,13 +111,13 @@ public class WebServerRequest implements HttpRequestSource {
         Logger.logNotice("Request header lines (end)");
     }
 
-    protected void readBody(final HttpRequest2 request, final InputStream iStream) throws IOException, ServiceException {
+    protected void readBody(final IncomingHttpRequest request, final InputStream iStream) throws IOException, ServiceException {
         if (request.isPost() || request.isPatch()) {
             request.readPostBody(iStream);
         }
     }
 
-    public HttpRequest2 getRequest() {
+    public IncomingHttpRequest getRequest() {
         return request;
     }
 
@@ -137,7 +137,7 @@ public class WebServerRequest implements HttpRequestSource {
             return parameters;
         }
 
-        final HttpRequest2 request = getRequest();
+        final IncomingHttpRequest request = getRequest();
         final JsonObject json = request.getJsonBody();
         if (json!=null) {
             parameters = json.toMap();
@@ -246,7 +246,7 @@ public class WebServerRequest implements HttpRequestSource {
             return;
         }
 
-        // The codes are those of HttpRequest2: GET (1), POST (3), PUT (4) and PATCH (7). Every
+        // The codes are those of IncomingHttpRequest: GET (1), POST (3), PUT (4) and PATCH (7). Every
         // other code, including HEAD (2), gets a 400.
         switch (request.getMethodCode()) {
             case 1:
@@ -822,7 +822,7 @@ public class WebServerRequest implements HttpRequestSource {
     }
 
     /**
-     * Whether a {@link HttpRequest2} is already assigned and marked as keep-alive.
+     * Whether a {@link IncomingHttpRequest} is already assigned and marked as keep-alive.
      */
     public boolean isRequestReady() {
         // Both a parsed request and keep-alive are required for this to return true.

@@ -41,7 +41,7 @@ final class TestRoute {
         byte[] data = body.getBytes(StandardCharsets.UTF_8);
         ByteArrayInputStream in = new ByteArrayInputStream((method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nContent-Type: "
                 + contentType + "\r\nContent-Length: " + data.length + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
-        HttpRequest2 request = new HttpRequest2(in);
+        IncomingHttpRequest request = new IncomingHttpRequest(in);
         if (data.length > 0) {
             request.readPostBody(in);
         }

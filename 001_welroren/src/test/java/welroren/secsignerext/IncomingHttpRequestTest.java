@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-class HttpRequest2Test {
+class IncomingHttpRequestTest {
 
 	private static InputStream bytes(String s) {
 		return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
@@ -25,7 +25,7 @@ class HttpRequest2Test {
 				+ "Content-Type: application/x-www-form-urlencoded\r\n"
 				+ "Content-Length: 7\r\n\r\n"
 				+ "a=b&c=d");
-		HttpRequest2 request = new HttpRequest2(in);
+		IncomingHttpRequest request = new IncomingHttpRequest(in);
 		assertEquals(3, request.getMethodCode());
 		assertEquals("POST", request.getMethodName());
 		assertEquals("/rest//v1/Ping/", request.getPath());
@@ -46,8 +46,8 @@ class HttpRequest2Test {
 
 	@Test
 	void http10AndConnectionCloseEndKeepAlive() throws Exception {
-		assertFalse(new HttpRequest2(bytes("GET / HTTP/1.0\r\n\r\n")).isKeepAlive());
-		HttpRequest2 close = new HttpRequest2(bytes("GET /a.css HTTP/1.1\r\nConnection: close\r\n\r\n"));
+		assertFalse(new IncomingHttpRequest(bytes("GET / HTTP/1.0\r\n\r\n")).isKeepAlive());
+		IncomingHttpRequest close = new IncomingHttpRequest(bytes("GET /a.css HTTP/1.1\r\nConnection: close\r\n\r\n"));
 		assertFalse(close.isKeepAlive());
 		assertEquals(1, close.getMethodCode());
 		assertTrue(new RequestPath(close).isSafePath());
@@ -55,9 +55,9 @@ class HttpRequest2Test {
 
 	@Test
 	void rejectsBadRequestLines() {
-		assertEquals(423, assertThrows(ServiceException.class, () -> new HttpRequest2(bytes(""))).getStatusCode());
-		assertThrows(ServiceException.class, () -> new HttpRequest2(bytes("BREW /pot HTTP/1.1\r\n\r\n")));
-		assertThrows(ServiceException.class, () -> new HttpRequest2(bytes("GET / HTTP/2.0\r\n\r\n")));
-		assertThrows(ServiceException.class, () -> new HttpRequest2(bytes("GARBAGE\r\n\r\n")));
+		assertEquals(423, assertThrows(ServiceException.class, () -> new IncomingHttpRequest(bytes(""))).getStatusCode());
+		assertThrows(ServiceException.class, () -> new IncomingHttpRequest(bytes("BREW /pot HTTP/1.1\r\n\r\n")));
+		assertThrows(ServiceException.class, () -> new IncomingHttpRequest(bytes("GET / HTTP/2.0\r\n\r\n")));
+		assertThrows(ServiceException.class, () -> new IncomingHttpRequest(bytes("GARBAGE\r\n\r\n")));
 	}
 }

@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.secpki.api.SecPKIRequest;
 
-public class HttpRequest2 extends HttpMessage implements HttpRequestSource {
+public class IncomingHttpRequest extends HttpMessage implements HttpRequestSource {
     private String requestLine;
     private String path;
     private String queryString;
@@ -34,15 +34,15 @@ public class HttpRequest2 extends HttpMessage implements HttpRequestSource {
     private final Map<String, Object> params;
     private JsonObject jsonBody;
 
-    protected HttpRequest2() {
+    protected IncomingHttpRequest() {
         this.params = Collections.emptyMap();
     }
 
-    public HttpRequest2(InputStream in) throws ServiceException, IOException {
+    public IncomingHttpRequest(InputStream in) throws ServiceException, IOException {
         this(in, true);
     }
 
-    protected HttpRequest2(InputStream in, boolean parseBody) throws ServiceException, IOException {
+    protected IncomingHttpRequest(InputStream in, boolean parseBody) throws ServiceException, IOException {
         this.params = new LruMap<>(500, 100);
         requestLine = readLine(in);
         if (null == requestLine) {
@@ -552,7 +552,7 @@ public class HttpRequest2 extends HttpMessage implements HttpRequestSource {
         public void run() {
             BufferedInputStream bufIn = new BufferedInputStream(in, 10024);
             try {
-                HttpRequest2.this.parseBody(bufIn);
+                IncomingHttpRequest.this.parseBody(bufIn);
 
                 bufIn.close();
             } catch (Exception e) {
