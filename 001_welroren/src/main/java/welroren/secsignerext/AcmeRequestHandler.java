@@ -787,9 +787,9 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
             // Use the current date for the chain validation:
             final Date chainDate = new Date();
 
-            final List<List<Certificate2>> chains = null;
+            final List<List<AbstractCertificate>> chains = null;
             final List<String> errors = null;
-            final List<Certificate2> chainList = new ArrayList<>();
+            final List<AbstractCertificate> chainList = new ArrayList<>();
             final boolean addOrigin = true;
             final boolean addXRoots = true;
             final boolean allowTrustAnchor = false;
@@ -805,7 +805,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
                 builder.append(CertificateUtil.toPem(cert.getEncoded()));
             }
             else
-                for (final Certificate2 chainCert: chainList)
+                for (final AbstractCertificate chainCert: chainList)
                     builder.append(CertificateUtil.toPem(chainCert.getEncoded()));
                 
             return builder.toString().getBytes(StandardCharsets.UTF_8);

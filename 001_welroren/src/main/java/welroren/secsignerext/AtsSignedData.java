@@ -62,7 +62,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
     }
 
     @Override
-    public void addSignerCertificate(Certificate2 cert, int signerIndex)
+    public void addSignerCertificate(AbstractCertificate cert, int signerIndex)
     throws ParseException
     {
         // A null certificate is ignored. signerIndex is not used because certificates belong to
@@ -245,7 +245,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 	 * policy qualifiers, then third message extension. Returns null when no indicator flag is set
 	 * and no message was found. Returns an empty array when a flag is set but no messages exist.
 	 */
-	public static String[] extractMessages(Certificate2 cert)
+	public static String[] extractMessages(AbstractCertificate cert)
 	{
 		boolean styleCritical = false;
 		List<String> messages = new ArrayList<String>();
@@ -474,7 +474,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 			final int certCount = certs.size();
 			for (int j = 0; j < certCount; j++) {
 				md.reset();
-				final Certificate2 cert = certs.get(j);
+				final AbstractCertificate cert = certs.get(j);
 				md.update(cert.encode());
 				byte[] certHash = md.digest();
 				final CertFingerprint certHashFp = new CertFingerprint(certHash);
@@ -545,7 +545,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 			final int certCount = certs.size();
 			for (int j = 0; j < certCount; j++) {
 				md.reset();
-				final Certificate2 cert = certs.get(j);
+				final AbstractCertificate cert = certs.get(j);
 				md.update(cert.encode());
 				final byte[] certHash = md.digest();
 				certHashes.add(certHash);
@@ -644,7 +644,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 		}
 
 		if (includeCert)
-			signedData.add((Certificate2) signerCert);
+			signedData.add((AbstractCertificate) signerCert);
 
 		final IssuerAndSerialNumber signerId = new IssuerAndSerialNumber(signerCert.getIssuer(), signerCert.getSerialNumber());
 		final Asn1AlgorithmIdentifier digestAlgorithm = new Asn1AlgorithmIdentifier(
@@ -687,7 +687,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 						OidRegistry.fromBytes(OidRegistry.SIGNING_TIME_ATTRIBUTE), values));
 			}
 
-			signedAttrs.add(new SigningCertificatesAttribute(new Certificate2[]{signerCert}));
+			signedAttrs.add(new SigningCertificatesAttribute(new AbstractCertificate[]{signerCert}));
 
 			if (null != counterSigningCrl && counterSigningCrl.length > 0) {
 				signedAttrs.add(new AttributeCertificatesAttribute(counterSigningCrl));
@@ -717,7 +717,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 				signedAttrs.add(new Attribute(
 						OidRegistry.fromBytes(OidRegistry.CERTIFICATE_REFERENCE_ATTRIBUTE), values));
 				// The referenced certificate is also added to the SignedData certificate set.
-				signedData.add((Certificate2) signingCert);
+				signedData.add((AbstractCertificate) signingCert);
 			}
 
 			if (null != role) {
@@ -908,7 +908,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 			final int certCount = certs.size();
 			for (int j = 0; j < certCount; j++)
 			{
-				Certificate2 cert = certs.get(j);
+				AbstractCertificate cert = certs.get(j);
 				if (cert instanceof X509Cert)
 					certList.add((X509Cert) cert);
 			}
@@ -929,7 +929,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 			final int certCount = certs.size();
 			for (int j = 0; j < certCount; j++)
 			{
-				Certificate2 rc = certs.get(j);
+				AbstractCertificate rc = certs.get(j);
 				if (rc instanceof AttributeCertificate)
 				{
 					AttributeCertificate crl = (AttributeCertificate) rc;

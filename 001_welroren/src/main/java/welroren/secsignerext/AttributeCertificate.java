@@ -11,7 +11,7 @@ import org.bouncycastle.cert.X509AttributeCertificateHolder;
 /**
  * An X.509 attribute certificate (RFC 5755), e.g. one certifying a role of a signer.
  */
-public class AttributeCertificate extends Certificate2 {
+public class AttributeCertificate extends AbstractCertificate {
 
 	private final X509AttributeCertificateHolder holder;
 

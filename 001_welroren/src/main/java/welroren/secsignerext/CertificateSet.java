@@ -14,14 +14,14 @@ import org.bouncycastle.asn1.DERTaggedObject;
  */
 public class CertificateSet extends AsnObject {
 
-	private final List<Certificate2> certificates = new ArrayList<>();
+	private final List<AbstractCertificate> certificates = new ArrayList<>();
 
 	/** Adds the certificate unless it is in the set already. */
-	public void add(Certificate2 certificate) {
+	public void add(AbstractCertificate certificate) {
 		if (!certificates.contains(certificate)) certificates.add(certificate);
 	}
 
-	public Certificate2 get(int index) {
+	public AbstractCertificate get(int index) {
 		return certificates.get(index);
 	}
 
@@ -32,7 +32,7 @@ public class CertificateSet extends AsnObject {
 	@Override
 	public ASN1Encodable toAsn1() {
 		ASN1EncodableVector v = new ASN1EncodableVector();
-		for (Certificate2 c : certificates) {
+		for (AbstractCertificate c : certificates) {
 			ASN1Sequence p = ASN1Sequence.getInstance(c.getEncoded());
 			v.add(c instanceof AttributeCertificate ? new DERTaggedObject(false, 2, p) : p);
 		}

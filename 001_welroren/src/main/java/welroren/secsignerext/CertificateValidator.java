@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class CertificateValidator {
 
-	private final Certificate2 certificate;
+	private final AbstractCertificate certificate;
 
 	/** Whether the revocation status is asked online (OCSP). */
 	private boolean onlineCheck = true;
@@ -18,11 +18,11 @@ public class CertificateValidator {
 
 	private final List<RevocationInfo> revocationInfos = new ArrayList<>();
 
-	public CertificateValidator(Certificate2 certificate) {
+	public CertificateValidator(AbstractCertificate certificate) {
 		this.certificate = certificate;
 	}
 
-	public Certificate2 getCertificate() {
+	public AbstractCertificate getCertificate() {
 		return certificate;
 	}
 

@@ -74,9 +74,9 @@ public class ChainValidator {
 	 * @param responseUsage whether the certificate signs OCSP responses; the PKIX path check needs no other rule for it.
 	 * @return {@link #VALID} if the chain is accepted, else {@link #INVALID}.
 	 */
-	public int validateChain(X509Cert cert, Date date, List<List<Certificate2>> chains, List<String> errors, List<Certificate2> chain,
+	public int validateChain(X509Cert cert, Date date, List<List<AbstractCertificate>> chains, List<String> errors, List<AbstractCertificate> chain,
 			List<String> policies, boolean addOrigin, boolean addRoot, boolean allowTrustAnchor, boolean responseUsage) {
-		final List<Certificate2> found = new ArrayList<>();
+		final List<AbstractCertificate> found = new ArrayList<>();
 		int result;
 		if (allowTrustAnchor && params.getTrustedCerts().contains(cert)) {
 			found.add(cert);
@@ -93,7 +93,7 @@ public class ChainValidator {
 	}
 
 	private int validate(X509Cert cert, Date date, List<String> errors, List<String> policies, boolean anyPolicyInhibit,
-			boolean policyMappingAllowed, boolean explicitPolicy, boolean requirePolicy, List<Certificate2> chain, boolean addOrigin,
+			boolean policyMappingAllowed, boolean explicitPolicy, boolean requirePolicy, List<AbstractCertificate> chain, boolean addOrigin,
 			boolean addRoot) {
 		Set<TrustAnchor> anchors = new HashSet<>();
 		for (X509Cert t : params.getTrustedCerts()) anchors.add(new TrustAnchor(t.toX509Certificate(), null));

@@ -169,7 +169,7 @@ public class DsmsService {
 		for (X509Cert t : trusted) trustedTable.put(new CertFingerprint(t.getEncoded()), t);
 		ChainValidator chainValidator = new ChainValidator(new ValidationParams(trustedTable, null, null));
 		List<String> errors = new ArrayList<>();
-		List<Certificate2> chain = new ArrayList<>();
+		List<AbstractCertificate> chain = new ArrayList<>();
 		if (ChainValidator.VALID != chainValidator.validateChain(cert, date, null, errors, chain, null, false, true, false, false)) {
 			throw new ServiceException(325, "Chain of certificate " + certName + " is not valid: " + (errors.isEmpty() ? "" : errors.get(0)));
 		}

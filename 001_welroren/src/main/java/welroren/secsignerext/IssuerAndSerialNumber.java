@@ -18,7 +18,7 @@ public class IssuerAndSerialNumber extends AsnObject {
 	}
 
 	/** Whether the certificate is the one named. */
-	public boolean matches(Certificate2 cert) {
+	public boolean matches(AbstractCertificate cert) {
 		return serialNumber.equals(cert.getSerialNumber()) && issuer.equals(cert.getIssuer());
 	}
 

@@ -1335,7 +1335,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
      * Adds the validation data to the document security store, then prepares a signature with room
      * for reserve bytes over the result (see prepareSignature) and returns the bytes it covers.
      */
-    public byte[] signWithValidationInfo(int reserve, Certificate2[] certificates, OcspResponse[] ocspResponses,
+    public byte[] signWithValidationInfo(int reserve, AbstractCertificate[] certificates, OcspResponse[] ocspResponses,
                                          CrlResponse[] crls, PdfFormFieldItem[] formFields, boolean readOnly)
             throws IOException, ParseException, PdfException {
         addValidationInfo(certificates, ocspResponses, crls);
@@ -1346,7 +1346,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
      * Adds certificates, OCSP responses and CRLs to the document security store, as
      * addValidationInfo(byte[][], byte[][], byte[][]) does with their encodings.
      */
-    public void addValidationInfo(Certificate2[] certificates, OcspResponse[] ocspResponses, CrlResponse[] crls)
+    public void addValidationInfo(AbstractCertificate[] certificates, OcspResponse[] ocspResponses, CrlResponse[] crls)
             throws IOException, ParseException, PdfException {
         byte[][] certs = certificates == null ? null : new byte[certificates.length][];
         for (int i = 0; certs != null && i < certs.length; i++) {

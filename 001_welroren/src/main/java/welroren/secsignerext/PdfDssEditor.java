@@ -270,7 +270,7 @@ public class PdfDssEditor implements SignatureSource
 	}
 
 	@Override
-	public void addSignerCertificate(final Certificate2 certificate, final int revisionIndex)
+	public void addSignerCertificate(final AbstractCertificate certificate, final int revisionIndex)
 	{
 		// Only certificates absent from that revision are queued. Repeated calls with the same
 		// certificate queue it again.
@@ -574,7 +574,7 @@ public class PdfDssEditor implements SignatureSource
 			if (atsHashIndexTimestamp)
 				pdfDataWithAtsHashIndexBytes = updatedDocument.signWithValidationInfo (
 						5000,
-						pendingCertificates.toArray ( new Certificate2[0] ), ocspResponses.values ().toArray (
+						pendingCertificates.toArray ( new AbstractCertificate[0] ), ocspResponses.values ().toArray (
 								new OcspResponse[0] ), crls.values ().toArray ( new CrlResponse[0] ),
 						null, false
 				);
@@ -582,7 +582,7 @@ public class PdfDssEditor implements SignatureSource
 				try
 				{
 					updatedDocument.addValidationInfo ( pendingCertificates.
-									toArray ( new Certificate2[0] ), ocspResponses.values ().toArray (
+									toArray ( new AbstractCertificate[0] ), ocspResponses.values ().toArray (
 									new OcspResponse[0] ), crls.values ().toArray ( new CrlResponse[0] )
 					);
 				}
@@ -665,7 +665,7 @@ public class PdfDssEditor implements SignatureSource
 	/**
 	 * The certificate to be added to the DSS which are not yet present.
 	 */
-	private final LinkedList <Certificate2> pendingCertificates = new LinkedList <> ();
+	private final LinkedList <AbstractCertificate> pendingCertificates = new LinkedList <> ();
 
 	/**
 	 * The unique OCSP response to be added to the DSS which are not yet present.

@@ -57,7 +57,7 @@ class SignUnitSecPKIConnector {
   /**
    * A cache of the UserIDs found for certificates.
    */
-  private HashMap<Certificate2, Long[]> userIdCache = new HashMap<Certificate2, Long[]>();
+  private HashMap<AbstractCertificate, Long[]> userIdCache = new HashMap<AbstractCertificate, Long[]>();
 
   /**
    * Creates the connector for a sign unit.
@@ -130,14 +130,14 @@ class SignUnitSecPKIConnector {
    * @throws CertificateException2
    *           if the check fails with an unexpected error.
    */
-  protected CertificateCheckResult checkCertificate(Certificate2 cert, boolean active, Connection conn) throws CertificateException2 {
+  protected CertificateCheckResult checkCertificate(AbstractCertificate cert, boolean active, Connection conn) throws CertificateException2 {
     // validTime starts as the end of the certificate's validity. It is replaced below when a
     // revocation date or a validity date is reported.
     Date validTime = cert.getNotAfter();
     byte[] revCert = null;
     byte[] certBytes = cert.getEncoded();
     String certName = "SN=" + cert.getSerialNumber();
-    // Only an X509Cert has a subject name here. Any other Certificate2 is treated as a CA
+    // Only an X509Cert has a subject name here. Any other AbstractCertificate is treated as a CA
     // certificate and named by serial number and issuer only.
     boolean isCa = true;
     if (cert instanceof X509Cert) {
@@ -613,7 +613,7 @@ class SignUnitSecPKIConnector {
    * @return an array with the UserIDs of the certificate, or null if none
    *         was found.
    */
-  private final Long[] findUserIdsForCertificate(Certificate2 cert, Long orgId, Connection conn) {
+  private final Long[] findUserIdsForCertificate(AbstractCertificate cert, Long orgId, Connection conn) {
     Long[] userIds = null;
     // Only an X509Cert is looked up, and any other certificate yields null.
     if (cert instanceof X509Cert) {

@@ -71,7 +71,7 @@ public interface SignatureSource
 
 	void addCertificate(X509Cert certificate);
 
-	void addSignerCertificate(Certificate2 certificate, int signerIndex) throws ParseException;
+	void addSignerCertificate(AbstractCertificate certificate, int signerIndex) throws ParseException;
 
 	/** The signed content (the encapsulated content of the first signer). */
 	byte [] getContentBytes() throws IOException;

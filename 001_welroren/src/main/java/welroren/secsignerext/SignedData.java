@@ -72,7 +72,7 @@ public class SignedData extends AsnObject {
 		}
 	}
 
-	public void add(Certificate2 certificate) {
+	public void add(AbstractCertificate certificate) {
 		certificates.add(certificate);
 	}
 

@@ -73,7 +73,7 @@ public class SignerInfo extends AsnObject {
 	}
 
 	/** Whether the signer identifier names the certificate. */
-	public boolean isSignedBy(Certificate2 cert) {
+	public boolean isSignedBy(AbstractCertificate cert) {
 		if (signerId instanceof IssuerAndSerialNumber) return ((IssuerAndSerialNumber) signerId).matches(cert);
 		try {
 			org.bouncycastle.asn1.x509.Extension ski = new X509CertificateHolder(cert.getEncoded())

@@ -8,7 +8,7 @@ import org.bouncycastle.asn1.ess.SigningCertificateV2;
  */
 public class SigningCertificatesAttribute extends Attribute {
 
-	public SigningCertificatesAttribute(Certificate2[] certs) {
+	public SigningCertificatesAttribute(AbstractCertificate[] certs) {
 		super(OidRegistry.fromBytes(OidRegistry.SIGNING_CERTIFICATE_V2), new Asn1Sequence(false));
 		ESSCertIDv2[] ids = new ESSCertIDv2[certs.length];
 		for (int i = 0; i < certs.length; i++) ids[i] = new ESSCertIDv2(HashUtils.hash(certs[i].getEncoded()));

@@ -159,7 +159,7 @@ class SmartCardSignUnit extends SignUnit {
   }
 
   @Override
-  protected CertificateCheckResult checkCertificate(Certificate2 cert, boolean active, Connection conn) throws CertificateException2 {
+  protected CertificateCheckResult checkCertificate(AbstractCertificate cert, boolean active, Connection conn) throws CertificateException2 {
     return connector.checkCertificate(cert, active, conn);
   }
   

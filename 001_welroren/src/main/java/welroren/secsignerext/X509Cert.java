@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * An X.509 certificate, parsed from its DER encoding (or PEM where allowed).
  */
-public class X509Cert extends Certificate2 {
+public class X509Cert extends AbstractCertificate {
 
 	private final X509Certificate cert;
 	private final DistinguishedName subject;

@@ -569,7 +569,7 @@ public class XmlSignature {
         addRevocationValue("OCSPValues", "EncapsulatedOCSPValue", response.getEncoded());
     }
 
-    public void addSignerCertificate(Certificate2 cert) {
+    public void addSignerCertificate(AbstractCertificate cert) {
         XmlElement values = childOf(unsignedSignatureProperties(), "CertificateValues");
         values.appendChild(text(new XmlElement(values.getPrefix(), "EncapsulatedX509Certificate"), Base64.getEncoder().encodeToString(cert.getEncoded())));
     }

@@ -291,7 +291,7 @@ public class XmlSignatureContainer implements SignatureSource {
     }
 
     @Override
-    public void addSignerCertificate(Certificate2 cert, int signerInfoIdx) throws ParseException {
+    public void addSignerCertificate(AbstractCertificate cert, int signerInfoIdx) throws ParseException {
         this.signatures[signerInfoIdx].addSignerCertificate(cert);
     }
 

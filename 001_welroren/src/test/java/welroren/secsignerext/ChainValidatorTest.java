@@ -74,7 +74,7 @@ class ChainValidatorTest {
 	void handsOutTheChainWithTheCertificateAndTheRoot() {
 		ChainValidator v = trustingRoot();
 		v.addCertificates(new X509Cert[] { intermediate });
-		List<Certificate2> chain = new ArrayList<>();
+		List<AbstractCertificate> chain = new ArrayList<>();
 		assertEquals(ChainValidator.VALID, v.validateChain(leaf, new Date(), null, null, chain, null, true, true, false, false));
 		assertEquals(List.of(leaf, intermediate, root), chain);
 		chain.clear();

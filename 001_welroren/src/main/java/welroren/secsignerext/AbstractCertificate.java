@@ -12,7 +12,7 @@ import org.bouncycastle.asn1.x509.TBSCertificate;
 /**
  * A certificate as the signing code sees it: its encoding, its issuer, serial number and expiry.
  */
-public abstract class Certificate2 {
+public abstract class AbstractCertificate {
 
 	/** The DER encoding. */
 	public abstract byte[] getEncoded();
@@ -45,7 +45,7 @@ public abstract class Certificate2 {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof Certificate2 && java.util.Arrays.equals(getEncoded(), ((Certificate2) o).getEncoded());
+		return o instanceof AbstractCertificate && java.util.Arrays.equals(getEncoded(), ((AbstractCertificate) o).getEncoded());
 	}
 
 	@Override
