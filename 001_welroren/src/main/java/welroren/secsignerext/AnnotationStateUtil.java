@@ -6,7 +6,7 @@ import java.text.ParseException;
  * A button field (FT Btn): check box, radio button group or push button, with the helpers for its
  * appearance states (the keys of AP/N, "Off" for the unchecked state).
  */
-public class AnnotationStateUtil extends FormField2 {
+public class AnnotationStateUtil extends PdfFormField {
 
     private static final int FLAG_RADIO = 1 << 15;
     private static final int FLAG_PUSHBUTTON = 1 << 16;
@@ -20,7 +20,7 @@ public class AnnotationStateUtil extends FormField2 {
      * radio option (PdfCheckBoxField), a radio group is a PdfRadioButtonField, a check box a
      * CheckBoxField3, a push button stays this class.
      */
-    public static FormField2 createButtonField(PdfDictionary dictionary) throws ParseException {
+    public static PdfFormField createButtonField(PdfDictionary dictionary) throws ParseException {
         AnnotationStateUtil field = new AnnotationStateUtil(dictionary);
         PdfDictionary parent = dictionary.getOfType("Parent", PdfDictionary.class);
         if (!dictionary.hasKey("T") && parent != null && (flagsOf(parent) & FLAG_RADIO) != 0) {

@@ -581,7 +581,7 @@ public class DocumentInfoService {
 
     // Retrieve information about all named form fields.
     Map<String, Object> allFormfields = new LinkedHashMap<>();
-    for (FormField2 ff : pdf.getFormFields()) {
+    for (PdfFormField ff : pdf.getFormFields()) {
       try {
         String name = ff.getFieldName();
 

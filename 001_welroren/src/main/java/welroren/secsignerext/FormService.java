@@ -47,7 +47,7 @@ public class FormService {
 	public Form createForm(@NotNull PdfDocument pdf, @NotNull Map<String, ?> requiredFields)
 			throws DaoException, ConcurrencyException, SQLException, ServiceException {
 		List<String> names = new ArrayList<>();
-		for (FormField2 field : pdf.getFormFields()) {
+		for (PdfFormField field : pdf.getFormFields()) {
 			if (field.getFieldName() != null && !names.contains(field.getFieldName())) {
 				names.add(field.getFieldName());
 			}
@@ -261,7 +261,7 @@ public class FormService {
 	@NotNull
 	private static List<String> fieldNamesOf(@NotNull PdfDocument pdf) {
 		List<String> names = new ArrayList<>();
-		for (FormField2 field : pdf.getFormFields()) {
+		for (PdfFormField field : pdf.getFormFields()) {
 			if (field.getFieldName() != null && !names.contains(field.getFieldName())) {
 				names.add(field.getFieldName());
 			}

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * The class holds information about an option form field.
  */
-public class OptionsFormField extends FormField2 {
+public class OptionsFormField extends PdfFormField {
 	/**
 	 * Creates an instance of the option field.
 	 *

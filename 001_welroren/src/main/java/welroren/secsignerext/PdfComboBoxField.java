@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Form field whose appearance is built as multi-line text when field flag 4096 is set.
  */
-public class PdfComboBoxField extends FormField2 {
+public class PdfComboBoxField extends PdfFormField {
     /**
      * @param dictionary
      * @throws ParseException

@@ -606,8 +606,8 @@ public class PdfDocument implements Iterable<PdfRevision> {
     // ---------------------------------------------------------------- form fields and signatures
 
     /** The terminal fields of the AcroForm, in tree order. */
-    public List<FormField2> getFormFields() {
-        List<FormField2> fields = new ArrayList<>();
+    public List<PdfFormField> getFormFields() {
+        List<PdfFormField> fields = new ArrayList<>();
         try {
             PdfDictionary catalog = getRootCatalog();
             PdfObject acroForm = catalog == null ? null : resolveObject(catalog.getObject("AcroForm"));
@@ -623,7 +623,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
         return fields;
     }
 
-    private void collectFields(PdfArray list, List<FormField2> fields, Set<Integer> seen) throws ParseException {
+    private void collectFields(PdfArray list, List<PdfFormField> fields, Set<Integer> seen) throws ParseException {
         for (PdfObject item : list) {
             PdfObject object = resolveObject(item);
             if (!(object instanceof PdfDictionary)
@@ -644,14 +644,14 @@ public class PdfDocument implements Iterable<PdfRevision> {
             if (hasChildFields) {
                 collectFields((PdfArray) kids, fields, seen);
             } else {
-                FormField2 formField = FormField2.createField(field);
+                PdfFormField formField = PdfFormField.createField(field);
                 fields.add(formField);
                 // The options of a radio group are listed as fields of their own.
                 if (formField instanceof PdfRadioButtonField && kids instanceof PdfArray) {
                     for (PdfObject kid : (PdfArray) kids) {
                         PdfObject widget = resolveObject(kid);
                         if (widget instanceof PdfDictionary) {
-                            fields.add(FormField2.createField((PdfDictionary) widget));
+                            fields.add(PdfFormField.createField((PdfDictionary) widget));
                         }
                     }
                 }
@@ -663,8 +663,8 @@ public class PdfDocument implements Iterable<PdfRevision> {
         return !getFormFields().isEmpty();
     }
 
-    public FormField2 findFormFieldByName(String name) {
-        for (FormField2 field : getFormFields()) {
+    public PdfFormField findFormFieldByName(String name) {
+        for (PdfFormField field : getFormFields()) {
             if (name != null && name.equals(field.getFieldName())) {
                 return field;
             }
@@ -691,7 +691,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
     /** Signature fields whose value is a signature dictionary (signatures and document time stamps). */
     private List<PdfDictionary> getSignedValues() {
         List<PdfDictionary> values = new ArrayList<>();
-        for (FormField2 field : getFormFields()) {
+        for (PdfFormField field : getFormFields()) {
             if (!"Sig".equals(field.getFieldType())) {
                 continue;
             }
@@ -736,7 +736,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
     /** Signature fields that are not signed yet. */
     public List<PdfSubtypeField> getEmptySignatureFields() {
         List<PdfSubtypeField> result = new ArrayList<>();
-        for (FormField2 field : getFormFields()) {
+        for (PdfFormField field : getFormFields()) {
             if (field instanceof PdfSubtypeField && field.getDictionary().getObject("V") == null) {
                 result.add((PdfSubtypeField) field);
             }
@@ -1068,7 +1068,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
             if (item == null || item.getName() == null) {
                 continue;
             }
-            FormField2 field = document.findFormFieldByName(item.getName());
+            PdfFormField field = document.findFormFieldByName(item.getName());
             if (field == null) {
                 Logger.logWarning("Form field '" + item.getName() + "' is not in the document.");
                 continue;
@@ -1448,7 +1448,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
         }
         int index = 0;
         String fieldName = item.getPdfSigPositionInFormField();
-        FormField2 field = StringUtil.isNullOrEmpty(fieldName) || item.getIsVirtualFormField()
+        PdfFormField field = StringUtil.isNullOrEmpty(fieldName) || item.getIsVirtualFormField()
                 ? null : findFormFieldByName(fieldName);
         if (field != null) {
             index = field.getPage();

@@ -480,7 +480,7 @@ public class PdfDocumentBuilder {
         // Built from the document only once. After that, the set is extended only by addFormField.
         if (this.fieldNames == null) {
             this.fieldNames = document.getFormFields().stream()
-                    .map(FormField2::getFieldName)
+                    .map(PdfFormField::getFieldName)
                     .collect(Collectors.toSet());
         }
         return this.fieldNames;
@@ -782,7 +782,7 @@ public class PdfDocumentBuilder {
         return result.getPageDict();
     }
 
-    public List<FormField2> getFormFields() throws ParseException {
+    public List<PdfFormField> getFormFields() throws ParseException {
         return document.getFormFields();
     }
 

@@ -32,7 +32,7 @@ public final class PdfFormatter {
         }
     }
 
-    public static String format(FormField2 field) {
+    public static String format(PdfFormField field) {
         if (field == null) {
             return "null";
         }

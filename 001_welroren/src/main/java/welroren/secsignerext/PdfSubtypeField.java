@@ -2,9 +2,9 @@ package welroren.secsignerext;
 
 import java.text.ParseException;
 
-public class PdfSubtypeField extends FormField2 {
+public class PdfSubtypeField extends PdfFormField {
     /**
-     * Adds no behaviour to FormField2.
+     * Adds no behaviour to PdfFormField.
      */
     public PdfSubtypeField(PdfDictionary dictionary) throws ParseException {
         super(dictionary);

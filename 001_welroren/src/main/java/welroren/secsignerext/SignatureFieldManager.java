@@ -112,7 +112,7 @@ public class SignatureFieldManager {
 			Map<String, PdfFormFieldItem> fieldItemMap = Arrays.stream(formItems)
 				.collect(Collectors.toMap(PdfFormFieldItem::getName, Function.identity(), (item1, item2) -> item1));
 			// Fields with no matching item keep their current value.
-			for (FormField2 field : document.getFormFields()) {
+			for (PdfFormField field : document.getFormFields()) {
 				PdfFormFieldItem fi = fieldItemMap.get(field.getFieldName());
 				if (null == fi) continue;
 				
@@ -140,7 +140,7 @@ public class SignatureFieldManager {
 		// Locking covers every form field, not only those given a value, and it runs even when
 		// formItems is empty.
 		if (lockFields) {
-			for (FormField2 field : document.getFormFields()) {
+			for (PdfFormField field : document.getFormFields()) {
 				field.setReadOnly(writer, true);
 			}
 		}
@@ -251,7 +251,7 @@ public class SignatureFieldManager {
 		} else {
 			PdfDictionary formField = fieldsByName.get(formFieldName);
 			if (formField == null) {
-				FormField2 field = document.findFormFieldByName(annotItem.getPdfSigPositionInFormField());
+				PdfFormField field = document.findFormFieldByName(annotItem.getPdfSigPositionInFormField());
 				formField = field == null ? null : field.getDictionary();
 				if (formField == null) {
 					formField = new PdfDictionary(null);
@@ -766,7 +766,7 @@ public class SignatureFieldManager {
 
 		abstract void applyLock(PdfDocument document, PdfDocumentBuilder writer, PdfArray fields) throws ParseException;
 		
-		private static void applyToFields(PdfDocument document, PdfDocumentBuilder writer, Predicate<FormField2> filter) throws ParseException {
+		private static void applyToFields(PdfDocument document, PdfDocumentBuilder writer, Predicate<PdfFormField> filter) throws ParseException {
 			document.getFormFields().stream().filter(filter).forEach(fd -> {
 				fd.addFlags(FieldFlags.LOCK.getValue());
 				fd.setReadOnly(writer, true);

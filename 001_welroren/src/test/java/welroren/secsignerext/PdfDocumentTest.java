@@ -250,7 +250,7 @@ class PdfDocumentTest {
 
         PdfDocument signed = new PdfDocument(pdf.getRawBytes());
         assertEquals(1, signed.getSignatureCount());
-        FormField2 widget = signed.findFormFieldByName("Signature1");
+        PdfFormField widget = signed.findFormFieldByName("Signature1");
         assertEquals(signed.getPage(1).getPageDict().getObjectNumber(), widget.getDictionary().getObject("P").getObjectNumber());
         PdfRectangle rect = widget.getRect();
         assertEquals(120f, rect.width, 0.01f);

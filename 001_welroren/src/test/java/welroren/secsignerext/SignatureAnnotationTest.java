@@ -39,7 +39,7 @@ class SignatureAnnotationTest {
 
         assertEquals(2, signed.getRevisionCount());
         assertEquals(2, signed.getFormFields().size());
-        FormField2 field = signed.findFormFieldByName("Signature1");
+        PdfFormField field = signed.findFormFieldByName("Signature1");
         assertEquals("Sig", field.getFieldType());
         assertEquals(0, field.getPage());
         // top right, 36 points from the edges of the 612 x 792 page

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A form field
  */
-public class FormField2 {
+public class PdfFormField {
 	/**
 	 * Gets the name of the form field.
 	 */
@@ -46,7 +46,7 @@ public class FormField2 {
 	 * @return the form field
 	 * @throws ParseException Thrown, if an parsing error occurs.
 	 */
-	public static FormField2 createField(final PdfDictionary dictionary) throws ParseException {
+	public static PdfFormField createField(final PdfDictionary dictionary) throws ParseException {
 		// The field type starts as an empty string so the switch never receives null, which would
 		// throw NullPointerException.
 		String fieldType = "";
@@ -56,7 +56,7 @@ public class FormField2 {
 			fieldType = pdfName.getName();
 		}
 		// Only an inherited Btn type is taken from the direct parent. Other inherited types fall
-		// through to the plain FormField2.
+		// through to the plain PdfFormField.
 		if (StringUtil.isNullOrEmpty(fieldType)) {
 			// use the parent's field type, if it is a button
 			final PdfDictionary rootDic = dictionary.getOfType("Parent", PdfDictionary.class);
@@ -77,7 +77,7 @@ public class FormField2 {
 		case "Ch":
 			return new OptionsFormField(dictionary);
 		default:
-			return new FormField2(dictionary);
+			return new PdfFormField(dictionary);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class FormField2 {
 	 * @param dictionary the dictionary
 	 * @throws ParseException Throw, if an parsing error occurs.
 	 */
-	public FormField2(final PdfDictionary dictionary) throws ParseException {
+	public PdfFormField(final PdfDictionary dictionary) throws ParseException {
 		this.dictionary = dictionary;
 
 		// With a T entry, the name is the dot-joined chain of partial names. Otherwise TU is used
@@ -313,7 +313,7 @@ public class FormField2 {
 	private String getFullName() throws ParseException {
 		// collectNames lists names from the leaf up to the root, so they are joined in reverse.
 		// For example, leaf "city" under parent "address" gives "address.city".
-		final List<String> collectedNames = FormField2.collectNames(this.dictionary, null);
+		final List<String> collectedNames = PdfFormField.collectNames(this.dictionary, null);
 		final StringBuilder builder = new StringBuilder();
 		for (int i = collectedNames.size() - 1; i >= 0; i--) {
 			builder.append(collectedNames.get(i));
@@ -340,7 +340,7 @@ public class FormField2 {
 			builder.add(name);
 			final PdfObject parent = (PdfObject) dictionary.getObject("Parent");
 			if (parent instanceof PdfDictionary) {
-				FormField2.collectNames((PdfDictionary) parent, builder);
+				PdfFormField.collectNames((PdfDictionary) parent, builder);
 			}
 		}
 		return builder;
@@ -366,7 +366,7 @@ public class FormField2 {
 	 * @param formField the form field
 	 * @return the string output
 	 */
-	public static String describe(final FormField2 formField) {
+	public static String describe(final PdfFormField formField) {
 		return PdfFormatter.format(formField);
 	}
 
@@ -435,8 +435,8 @@ public class FormField2 {
 		// Both inset and characterSpacing shrink the width available in computeFontSize. inset is
 		// also the x offset of the Tm in the appearance.
 		final float characterSpacing = 1;
-		fontSize = FormField2.computeFontSize(fontSize, inset, characterSpacing, fieldRect, value);
-		final float voffset = FormField2.computeVerticalOffset(fontSize, fieldRect);
+		fontSize = PdfFormField.computeFontSize(fontSize, inset, characterSpacing, fieldRect, value);
+		final float voffset = PdfFormField.computeVerticalOffset(fontSize, fieldRect);
 
 		// update DA key with new value
 		tokens[fontSizeIndex] = String.valueOf(fontSize);
@@ -546,7 +546,7 @@ public class FormField2 {
 			boolean shareAppearance = false;
 			// Other text fields are scanned for an N with the same object number as this field's
 			// N. Fields with the same name and non-text fields are skipped.
-			for (final FormField2 field2 : document.getFormFields()) {
+			for (final PdfFormField field2 : document.getFormFields()) {
 				if (!field2.isType("Tx")) {
 					continue;
 				}
@@ -761,10 +761,10 @@ public class FormField2 {
 		}
 		// When the chosen DR lacks the key, the AcroForm DR is checked as a second chance. Failing
 		// that, the method returns null rather than throwing.
-		if (!FormField2.hasFontKey(docBuilder, (PdfDictionary) dr, fontKey)) {
+		if (!PdfFormField.hasFontKey(docBuilder, (PdfDictionary) dr, fontKey)) {
 			dr = docBuilder.getResolvedValue(docBuilder.getAcroForm(), "DR"); // check if there is a default DR for this case
 		}
-		if (dr instanceof PdfDictionary && FormField2.hasFontKey(docBuilder, (PdfDictionary) dr, fontKey)) {
+		if (dr instanceof PdfDictionary && PdfFormField.hasFontKey(docBuilder, (PdfDictionary) dr, fontKey)) {
 			return (PdfDictionary) dr;
 		}
 		Logger.logSevere("Cannot find a DR with font key \"" + fontKey + "\" while setting value of form textfield ("
@@ -813,7 +813,7 @@ public class FormField2 {
 		}
 
 		// check if this dictionary holds a font dict
-		List<String> fontKeys = FormField2.getFontKeys(docBuilder, (PdfDictionary) dr);
+		List<String> fontKeys = PdfFormField.getFontKeys(docBuilder, (PdfDictionary) dr);
 		if (fontKeys.isEmpty()) {
 			// otherwise: try the DR from the acrofom dictionary
 			final PdfValue2 dr2 = docBuilder.getResolvedValue(docBuilder.getAcroForm(), "DR");
@@ -822,7 +822,7 @@ public class FormField2 {
 					    "DR is not a dictionary while searching for a fallback font-key and setting the value of form textfield ("
 						        + this.getFieldName() + ")");
 			}
-			fontKeys = FormField2.getFontKeys(docBuilder, (PdfDictionary) dr2);
+			fontKeys = PdfFormField.getFontKeys(docBuilder, (PdfDictionary) dr2);
 			if (fontKeys.isEmpty()) {
 				throw new PdfException(
 					    "Cannot find a DR with a font key while searching for a fallback font-key and setting the value of form textfield ("
@@ -857,7 +857,7 @@ public class FormField2 {
 	private static boolean hasFontKey(final PdfDocumentBuilder docBuilder, final PdfDictionary dictionary,
 		    final String fontKey) throws ParseException {
 		// This is true only for an exact, case-sensitive match of the key name.
-		return FormField2.getFontKeys(docBuilder, dictionary).stream().anyMatch(fk -> fk.equals(fontKey));
+		return PdfFormField.getFontKeys(docBuilder, dictionary).stream().anyMatch(fk -> fk.equals(fontKey));
 	}
 
 	/**
