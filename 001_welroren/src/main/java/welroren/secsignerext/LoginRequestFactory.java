@@ -40,7 +40,7 @@ public final class LoginRequestFactory {
   }
 
   public static LoginPage createLogoutHandler(final SecSignIdWebServerRequest webRequest, final Connection dbCon) {
-    return new LoginPage2(webRequest, dbCon);
+    return new LogoutPage(webRequest, dbCon);
   }
 
   /**

@@ -5,9 +5,9 @@ import java.sql.Connection;
 /**
  * Login page on "login.html".
  */
-public class LoginPage2 extends LoginPage {
+public class LogoutPage extends LoginPage {
 
-    public LoginPage2(SecSignIdWebServerRequest request, Connection c) {
+    public LogoutPage(SecSignIdWebServerRequest request, Connection c) {
         super(request, "login.html", c);
     }
 
