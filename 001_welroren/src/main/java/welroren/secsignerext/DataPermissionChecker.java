@@ -64,7 +64,7 @@ public class DataPermissionChecker {
       }
    }
 
-   public boolean checkUserRoles(List<UserRole2> user_roles) {
+   public boolean checkUserRoles(List<DefaultUserRole> user_roles) {
       Objects.requireNonNull(user_roles, "Cannot check secsign id user roles. List of user roles is null.");
       // Anonymous sessions and sessions without a user never pass a role check.
       if (ServerSession.isAnonymousType(this.userContext.getSessionType())) {
@@ -75,7 +75,7 @@ public class DataPermissionChecker {
          Iterator iterator = user_roles.iterator();
 
          while(iterator.hasNext()) {
-            UserRole2 user_role = (UserRole2)iterator.next();
+            DefaultUserRole user_role = (DefaultUserRole)iterator.next();
 
             try {
                // No client address is passed for the log.
@@ -93,7 +93,7 @@ public class DataPermissionChecker {
       }
    }
 
-   public boolean checkDataProcessAccess(String dataProcessRight, List<UserRole2> anyOfUserRoles) throws RestException, SQLException, ServiceException {
+   public boolean checkDataProcessAccess(String dataProcessRight, List<DefaultUserRole> anyOfUserRoles) throws RestException, SQLException, ServiceException {
       Objects.requireNonNull(dataProcessRight, "Cannot check dataprocess right and secsign id user roles. Data processright name is null.");
       Objects.requireNonNull(anyOfUserRoles, "Cannot check dataprocess right and secsign id user roles. List of user roles is null.");
       if (this.userContext != null && this.userContext.isActive()) {

@@ -47,7 +47,7 @@ public class EmailUserSearchHandler extends RestRequest{
 	 */
 	private final Map<String, Object> findUserByEmail(@NotNull String email, final RequestContext requestContext, final Connection connection)
 	        throws RestException, ServiceException, SQLException {
-	    if (!checkAuthorized(Collections.singletonList(UserRole2.IDENT_SERVICE_WORKER), requestContext)) {
+	    if (!checkAuthorized(Collections.singletonList(DefaultUserRole.IDENT_SERVICE_WORKER), requestContext)) {
 	        // If not an ident service worker: enforce not null
 	        Objects.requireNonNull(email, "Cannot search for registered user. Given email must not be null.");
 	    }

@@ -278,7 +278,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
                                                              final Connection connection)
             throws RestException, SQLException, ServiceException {
         if (!checkAuthorizedFor("welroren.secsignid.rest.v1.PersonData.getExtPersonDataTypeList",
-                Collections.singletonList(UserRole2.TENANT_ADMIN), requestContext)) {
+                Collections.singletonList(DefaultUserRole.TENANT_ADMIN), requestContext)) {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of ext person data types.", 403);
         }
 

@@ -232,7 +232,7 @@ public class GenericUserGroupHandler extends RestRequest {
      */
     private final Map<String, Object> getGenericUserGroupList(final RequestContext context, final Connection connection)
             throws SQLException, RestException, ServiceException {
-        if (!checkAuthorizedFor("welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupList", Collections.singletonList(UserRole2.TENANT_ADMIN), context)) {
+        if (!checkAuthorizedFor("welroren.secsignid.rest.v1.GenericUserGroup.getGenericUserGroupList", Collections.singletonList(DefaultUserRole.TENANT_ADMIN), context)) {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get a list of generic user groups.", 403);
         }
 

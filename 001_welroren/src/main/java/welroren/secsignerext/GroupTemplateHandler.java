@@ -72,7 +72,7 @@ public class GroupTemplateHandler extends RestRequest {
      */
     private final Map<String, Object> getGroupTemplateList(final RequestContext context, final Connection connection)
             throws SQLException, RestException, ServiceException {
-        if (!checkAuthorizedFor("welroren.secsignid.rest.v1.GroupTemplate.getGroupTemplateList", Collections.singletonList(UserRole2.TENANT_ADMIN), context)) {
+        if (!checkAuthorizedFor("welroren.secsignid.rest.v1.GroupTemplate.getGroupTemplateList", Collections.singletonList(DefaultUserRole.TENANT_ADMIN), context)) {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to view the list of group templates.", 403);
         }
         final GroupTemplateDao gtDao = DaoFactory.getDao(GroupTemplateDao.class);

@@ -3316,12 +3316,12 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     }
   }
 
-  protected boolean checkAuthorized(final List<UserRole2> cumulativeRoles, final RequestContext requestContext)
+  protected boolean checkAuthorized(final List<DefaultUserRole> cumulativeRoles, final RequestContext requestContext)
       throws ServiceException, SQLException, RestException {
     return ServiceLocator.getInstance().getService(DataPermissionChecker.class).checkUserRoles(cumulativeRoles);
   }
 
-  protected boolean checkAuthorizedFor(final String prefix, final List<UserRole2> cumulativeRoles, final RequestContext requestContext)
+  protected boolean checkAuthorizedFor(final String prefix, final List<DefaultUserRole> cumulativeRoles, final RequestContext requestContext)
       throws RestException, SQLException, ServiceException {
     return ServiceLocator.getInstance().getService(DataPermissionChecker.class).checkDataProcessAccess(prefix, cumulativeRoles);
   }

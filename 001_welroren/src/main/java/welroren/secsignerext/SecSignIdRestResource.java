@@ -1414,7 +1414,7 @@ public class SecSignIdRestResource extends UserResource
         // Despite its name, this flag does not compare user names. It holds when the caller has
         // the ident service worker role and the target's last user status type is 7.
         boolean isIdentWorkerForOwnSecsignId = checkAuthorized(
-                Collections.singletonList(UserRole2.IDENT_SERVICE_WORKER),
+                Collections.singletonList(DefaultUserRole.IDENT_SERVICE_WORKER),
                 requestContext) && Long.valueOf(7).equals(us.getUserStatusTypeId());
 
         boolean isGetUserDetailsAllowed =
@@ -2040,7 +2040,7 @@ public class SecSignIdRestResource extends UserResource
         // Only an ident worker looking at their own ID restricts the last-login lookup to the
         // organisation's base URL. Everyone else passes null.
         if(
-          checkAuthorized(Collections.singletonList(UserRole2.IDENT_SERVICE_WORKER), requestContext) &&
+          checkAuthorized(Collections.singletonList(DefaultUserRole.IDENT_SERVICE_WORKER), requestContext) &&
           id.getUserName().equalsIgnoreCase(serverSession.getUserName())) {
             // ident accesses own secsign id
             locationURI = AppUrls.getBaseUrlByOrgId(getOrgId3());
@@ -2220,7 +2220,7 @@ public class SecSignIdRestResource extends UserResource
         try {
             final UserStatus userStatus = usrStatusSrv.getUserStatus(conn, id.getUserIdId());
             // an ident service worker sees the full external data of a user with status 7
-            isIdentInProgress = this.checkAuthorized(Collections.singletonList(UserRole2.IDENT_SERVICE_WORKER), context) && Long.valueOf(7L).equals(userStatus.getUserStatusTypeId());
+            isIdentInProgress = this.checkAuthorized(Collections.singletonList(DefaultUserRole.IDENT_SERVICE_WORKER), context) && Long.valueOf(7L).equals(userStatus.getUserStatusTypeId());
         }
         catch (ServiceException | SQLException e) {
             throw new RestException("Failed to check whether the current user is doing an ident of the user that's being looked at.", e);

@@ -67,7 +67,7 @@ public class SignUpResource extends RestRequest {
       } else if (getParamAt(0).equalsIgnoreCase("config")) {
         // Reading configs is checked with checkAuthorizedFor and the TENANT_ADMIN role, unlike the
         // other branches, which use hasDataRight alone.
-        if (!checkAuthorizedFor("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", Collections.singletonList(UserRole2.TENANT_ADMIN), requestContext)) {
+        if (!checkAuthorizedFor("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", Collections.singletonList(DefaultUserRole.TENANT_ADMIN), requestContext)) {
           throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
         }
 

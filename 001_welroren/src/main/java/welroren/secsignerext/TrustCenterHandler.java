@@ -97,7 +97,7 @@ public class TrustCenterHandler extends RestRequest {
   
   private final Map<String, Object> listTrustCenters(RequestContext rctx, Connection con) throws RestException, SQLException, ServiceException {
     
-    if (!checkAuthorizedFor("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList", 					Collections.singletonList(UserRole2.TENANT_ADMIN), rctx)) {
+    if (!checkAuthorizedFor("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList", 					Collections.singletonList(DefaultUserRole.TENANT_ADMIN), rctx)) {
 			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of trustcenter.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
     

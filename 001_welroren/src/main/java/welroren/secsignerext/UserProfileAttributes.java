@@ -132,7 +132,7 @@ public class UserProfileAttributes extends RestRequest {
         String infoName = "welroren.secsignid.rest.v1.SecSignId.getUserDetails";
         UserStatusService userStatusService = new UserStatusService(requestContext, getRequestContext());
         UserStatus status = userStatusService.loadUserStatus(connection1, loadSecSignId(userId, requestContext, connection1).getId());
-        boolean identWorker = checkAuthorized(Collections.singletonList(UserRole2.IDENT_SERVICE_WORKER), requestContext);
+        boolean identWorker = checkAuthorized(Collections.singletonList(DefaultUserRole.IDENT_SERVICE_WORKER), requestContext);
         // Ident worker access counts only when the target user's status type id is 7. Comparing
         // via Long.valueOf(7L).equals avoids unboxing a null status type id.
         boolean isIdentWorker = identWorker && Long.valueOf(7L).equals(status.getUserStatusTypeId());

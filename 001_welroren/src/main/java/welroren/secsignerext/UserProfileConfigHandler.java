@@ -81,9 +81,9 @@ public class UserProfileConfigHandler extends RestRequest {
       String infoName = "welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration";
       UserStatusService userStatusService = new UserStatusService(requestContext, getRequestContext());
       UserStatus status = userStatusService.loadUserStatus(connection1, loadSecSignId(userId, requestContext, connection1).getId());
-      boolean identWorker = checkAuthorized(Collections.singletonList(UserRole2.IDENT_SERVICE_WORKER), requestContext);
+      boolean identWorker = checkAuthorized(Collections.singletonList(DefaultUserRole.IDENT_SERVICE_WORKER), requestContext);
       boolean isIdentWorker = identWorker && Long.valueOf(7L).equals(status.getUserStatusTypeId());
-      if (!checkAuthorizedFor(infoName, Collections.singletonList(UserRole2.TENANT_ADMIN), requestContext) && !isIdentWorker) {
+      if (!checkAuthorizedFor(infoName, Collections.singletonList(DefaultUserRole.TENANT_ADMIN), requestContext) && !isIdentWorker) {
         throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get user profile configuration.", 403);
       }
     }

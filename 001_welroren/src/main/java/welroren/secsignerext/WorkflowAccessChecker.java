@@ -306,7 +306,7 @@ public class WorkflowAccessChecker {
     final boolean isExternal = session.getSessionType() == 10;
     final boolean isAdmin = isAdminSession();
     final boolean isReviewer = isPortfolioParticipant(portfolioId)
-        && permissionService.checkUserRoles(Collections.singletonList(UserRole2.WORKFLOW_REVIEWER));
+        && permissionService.checkUserRoles(Collections.singletonList(DefaultUserRole.WORKFLOW_REVIEWER));
 
     // Creator status alone does not pass this gate. Passing through admin or global access alone
     // adds no role rights below, so the set may hold only template rights.
@@ -318,19 +318,19 @@ public class WorkflowAccessChecker {
 
     // Rights are the union of every role that applies; no role removes rights.
     if (isStarter) {
-      permissionSet.addAll(UserRole2.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
     }
     if (isManager) {
-      permissionSet.addAll(UserRole2.WORKFLOW_ADMINISTRATOR.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.WORKFLOW_ADMINISTRATOR.getImplementation().getDataProcessRights());
     }
     if (isObserver) {
-      permissionSet.addAll(UserRole2.WORKFLOW_OBSERVER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.WORKFLOW_OBSERVER.getImplementation().getDataProcessRights());
     }
     if (isSigner) {
-      permissionSet.addAll(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
     }
     if (isReviewer) {
-      permissionSet.addAll(UserRole2.WORKFLOW_REVIEWER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.WORKFLOW_REVIEWER.getImplementation().getDataProcessRights());
     }
 
     final WorkflPortfolio portfolio = getPortfolio(portfolioId);
@@ -344,20 +344,20 @@ public class WorkflowAccessChecker {
     // Permalink sessions get starter and signer rights only when the step signer ID in the session
     // equals the portfolio's template ID.
     if (isPermalink && Objects.equals(((SignerStep) session).getStepSignerId(), portfolio.getWorkflowTemplateId())) {
-      permissionSet.addAll(UserRole2.PERMALINK_STARTER.getImplementation().getDataProcessRights());
-      permissionSet.addAll(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.PERMALINK_STARTER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
     }
 
     // For session type 10, the portfolio creator gets the document verifier rights.
     if (isExternal && isCreator) {
-      permissionSet.addAll(UserRole2.SIGNATURE_PORTAL_DOCUMENT_VERIFIER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.SIGNATURE_PORTAL_DOCUMENT_VERIFIER.getImplementation().getDataProcessRights());
     }
 
     // A creator gets starter and signer rights when the portfolio marks the creator as signer,
     // even without being the starter.
     if(ObjectUtils.isTrue(portfolio.getCreatorIsSigner()) && isCreator) {
-      permissionSet.addAll(UserRole2.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
-      permissionSet.addAll(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
     }
     return permissionSet;
   }
@@ -427,7 +427,7 @@ public class WorkflowAccessChecker {
     final boolean isCreator = isTemplateCreator(templateId);
     final boolean isEditor = isTemplateEditor(templateId);
     final boolean isAccessor = isTemplateAccessor(templateId);
-    final boolean isTemplateAdmin = permissionService.checkUserRoles(Collections.singletonList(UserRole2.TEMPLATE_ADMINISTRATOR));
+    final boolean isTemplateAdmin = permissionService.checkUserRoles(Collections.singletonList(DefaultUserRole.TEMPLATE_ADMINISTRATOR));
 
     // Template admins and global access pass the gate but add no rights in
     // buildTemplatePermissions, so the returned set can be empty and the public checks fall back
@@ -458,19 +458,19 @@ public class WorkflowAccessChecker {
     final boolean isAccessor = isTemplateAccessor(templateId);
 
     if (isCreator) {
-      permissionSet.addAll(UserRole2.TEMPLATE_MANAGER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.TEMPLATE_MANAGER.getImplementation().getDataProcessRights());
     }
     if (isEditor) {
-      permissionSet.addAll(UserRole2.TEMPLATE_EDITOR.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.TEMPLATE_EDITOR.getImplementation().getDataProcessRights());
     }
     if (isAccessor) {
-      permissionSet.addAll(UserRole2.TEMPLATE_USER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.TEMPLATE_USER.getImplementation().getDataProcessRights());
     }
     // Permalink rights apply when a session of type 24 carries this template's ID as its step
     // signer ID.
     if (session.getSessionType() == 24
         && Objects.equals(((SignerStep) session).getStepSignerId(), templateId)) {
-      permissionSet.addAll(UserRole2.PERMALINK_STARTER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.PERMALINK_STARTER.getImplementation().getDataProcessRights());
     }
 
     return permissionSet;
@@ -500,7 +500,7 @@ public class WorkflowAccessChecker {
     // an empty set.
     final PermissionSet permissions = new PermissionSet();
     if (template.getCreatedBy() != null && template.getCreatedBy().equals(getUserId())) {
-      permissions.addAll(UserRole2.TEMPLATE_MANAGER.getImplementation().getDataProcessRights());
+      permissions.addAll(DefaultUserRole.TEMPLATE_MANAGER.getImplementation().getDataProcessRights());
     }
     return permissions;
   }
@@ -534,7 +534,7 @@ public class WorkflowAccessChecker {
     // Documents outside a portfolio give starter rights to their creator only.
     final PermissionSet permissionSet = new PermissionSet();
     if (document.getOwnerId() != null && document.getOwnerId().equals(getUserId())) {
-      permissionSet.addAll(UserRole2.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(DefaultUserRole.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
     }
     return permissionSet;
 

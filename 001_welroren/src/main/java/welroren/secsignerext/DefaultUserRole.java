@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * Default user roles
  */
-public enum UserRole2 {
+public enum DefaultUserRole {
     /**
      * Each role holds one group instance created with the enum and shared by all callers. The role
      * name comes from that group's getName().
@@ -24,7 +24,7 @@ public enum UserRole2 {
 
     private final DefaultUserGroup implementation;
 
-    UserRole2(final DefaultUserGroup implementation) {
+    DefaultUserRole(final DefaultUserGroup implementation) {
         this.implementation = implementation;
     }
 
