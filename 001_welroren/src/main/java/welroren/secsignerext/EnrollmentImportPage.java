@@ -531,7 +531,7 @@ public class EnrollmentImportPage extends RestRequest {
     bytesTotal = dataForName.size();
     PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctxt, getRequestContext());
     PersonDataType dataType;
-    IdProfileService2 idProfileService = new IdProfileService2(ctxt, getRequestContext());
+    DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(ctxt, getRequestContext());
     // when invalid data is skipped each user is imported in its own transaction
     final Connection loopConn = ignoreInvalidData ? ctxt.acquireConnection() : null;
     final Supplier<Connection> userConn = () -> loopConn != null ? loopConn : c;
@@ -609,7 +609,7 @@ public class EnrollmentImportPage extends RestRequest {
         }
 
         // persist the profile before the SecSignID is created
-        idProfileService.saveIdProfile(userProfileToBePersisted, null, orgId, userConn.get());
+        duplCheckConfDao.saveIdProfile(userProfileToBePersisted, null, orgId, userConn.get());
 
         importSecSignId(userName, userProfileToBePersisted, personDataToBeSaved, activateUsers, directoryUrl, isLDAP, importerId, ctxt, orgId, userConn.get());
         numOfImportedUsers++;

@@ -699,7 +699,7 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " FourEyesPrncplConf objects from DB");
 		DuplCheckConf duplCheckConf = new DuplCheckConf();
 		duplCheckConf.setOrgId(orgId);
-		count = new IdProfileService2(requestContext, null).delete(duplCheckConf, connection);
+		count = new DuplCheckConfDao(requestContext, null).delete(duplCheckConf, connection);
 		Logger.logInfo("Deleted " + count + " DuplCheckConf objects from DB");
 		count = DaoFactory.getDao(SignUpInviteDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " SignUpInvite objects from DB");

@@ -302,8 +302,8 @@ public class SecSignIdRequestHandler extends RestRequest {
 
             // Create and save the ID profile
             final IdProfile idProfile = buildIdProfile((Collection) null);
-            IdProfileService2 ips = new IdProfileService2(config, getRequestContext());
-            ips.saveIdProfile(idProfile, null, orgId, pConn);
+            DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(config, getRequestContext());
+            duplCheckConfDao.saveIdProfile(idProfile, null, orgId, pConn);
 
             // create the user
             new UserIdManager(config, getRequestContext()).createSecSignIdUser(

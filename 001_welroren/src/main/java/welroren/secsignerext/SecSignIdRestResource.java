@@ -4128,10 +4128,10 @@ public class SecSignIdRestResource extends UserResource
     }
 
     // check patterns for id profile for SecSign ID of the organization
-    IdProfileService2 ips = new IdProfileService2(apc, getRequestContext());
-    boolean blnIsOwner = ips.hasPatterns(getOrgId(), conn);
+    DuplCheckConfDao duplCheckConfDao = new DuplCheckConfDao(apc, getRequestContext());
+    boolean blnIsOwner = duplCheckConfDao.hasPatterns(getOrgId(), conn);
     if(blnIsOwner) {
-        ips.saveIdProfile(newIdProfile, secsignid.getUserIdId(), getOrgId(), conn);
+        duplCheckConfDao.saveIdProfile(newIdProfile, secsignid.getUserIdId(), getOrgId(), conn);
     }
 
 
@@ -6129,7 +6129,7 @@ public class SecSignIdRestResource extends UserResource
                     ? buildIdProfile((Collection) null)
                     : receivedIdProfile;
 
-            IdProfileService2 sync = new IdProfileService2(requestContext, getRequestContext());
+            DuplCheckConfDao sync = new DuplCheckConfDao(requestContext, getRequestContext());
             sync.saveIdProfile(idProfile, null, newUserOrgId, connection);
 
             boolean accountIsActive = false;

@@ -577,7 +577,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			boolean hasSameEmail = Objects.equals(idDat.getEmailAddress(), ((SignUpSession) this.serverSession).getEmail());
 			if (existing == null)
 			{
-				DaoFactory.getDao(IdProfileService2.class).saveIdProfile(
+				DaoFactory.getDao(DuplCheckConfDao.class).saveIdProfile(
 						idDat,
 						null,
 						orgId,
@@ -606,7 +606,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 				String setBy = current != null ? current.getUserName() : null;
 				
 
-				DaoFactory.getDao(IdProfileService2.class).saveIdProfile(
+				DaoFactory.getDao(DuplCheckConfDao.class).saveIdProfile(
 						idDat,
 						existing.getUserIdId(),
 						orgId,

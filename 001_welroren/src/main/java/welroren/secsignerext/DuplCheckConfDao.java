@@ -10,9 +10,9 @@ import welroren.user.bo.UserId;
 /**
  * Data access for the duplicate-check configuration of ID profiles (DuplCheckConf rows).
  */
-public class IdProfileService2 extends BaseDao<DuplCheckConf> {
+public class DuplCheckConfDao extends BaseDao<DuplCheckConf> {
 
-    public IdProfileService2(RequestContext requestContext, DaoConfig daoConfig) {
+    public DuplCheckConfDao(RequestContext requestContext, DaoConfig daoConfig) {
         super(requestContext, daoConfig);
     }
 
