@@ -118,7 +118,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
         final DocClassTemplate docClassificationTemplate = buildTemplate();
         final DocClassTemplate docClassificationTemplateFinal = ServiceLocator.getInstance().getService(DocClassTemplateService.class).saveTemplate(docClassificationTemplate);
         ServiceLocator.getInstance().getSignerDao().saveSigners(docClassificationTemplateFinal, getOrgId());
-        ServiceLocator.getInstance().getService(DocClassTemplateService2.class).saveTemplate(docClassificationTemplateFinal, getOrgId());
+        ServiceLocator.getInstance().getService(DocumentProcessingService.class).saveTemplate(docClassificationTemplateFinal, getOrgId());
 
         return templateToMap(docClassificationTemplateFinal);
     }
@@ -174,7 +174,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
             return;
         }
         ServiceLocator.getInstance().getSignerDao().deleteByTemplates(templateIdsToDelete);
-        ServiceLocator.getInstance().getService(DocClassTemplateService2.class).deleteTemplates(templateIdsToDelete);
+        ServiceLocator.getInstance().getService(DocumentProcessingService.class).deleteTemplates(templateIdsToDelete);
         ServiceLocator.getInstance().getService(DocClassTemplateService.class).deleteTemplates(templateIdsToDelete);
     }
 

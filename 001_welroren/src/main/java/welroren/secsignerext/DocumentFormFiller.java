@@ -55,7 +55,7 @@ public class DocumentFormFiller {
      * Text service of the document
      */
     @Injected
-    private DocClassTemplateService2 documentTextService;
+    private DocumentProcessingService documentTextService;
 
     /**
      * Workflow config service to verify the AI server license

@@ -22,7 +22,7 @@ import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflowConf;
 
 @ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
-public class DocumentProcessingServiceImpl implements DocClassTemplateService2
+public class DocumentProcessingServiceImpl implements DocumentProcessingService
 {
   @Injected
   private SessionContext currentUser;
@@ -531,7 +531,7 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
   @NotNull
   private final Cache<String, CacheValue> getClassificationCache()
   {
-    return CacheManager.getInstance().getOrCreateSessionCacheFor(DocClassTemplateService2.class, currentUser, String.class, CacheValue.class);
+    return CacheManager.getInstance().getOrCreateSessionCacheFor(DocumentProcessingService.class, currentUser, String.class, CacheValue.class);
   }
 
   private final List<ClassificationResponse> getCachedClassification(String documentText)
@@ -547,7 +547,7 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
   @NotNull
   private final Cache<Integer, String> getVectorCache()
   {
-    return CacheManager.getInstance().getOrCreateSessionCacheFor(DocClassTemplateService2.class, currentUser, Integer.class, String.class);
+    return CacheManager.getInstance().getOrCreateSessionCacheFor(DocumentProcessingService.class, currentUser, Integer.class, String.class);
   }
 
   private final String getCachedVectorText(byte[] bytes)

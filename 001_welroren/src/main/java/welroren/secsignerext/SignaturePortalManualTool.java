@@ -133,7 +133,7 @@ public class SignaturePortalManualTool implements ToolDefinition
                         return 0;
                     }
                 } );
-                String result = ServiceLocator.getInstance().getService( DocClassTemplateService2.class ).buildPrompt( context.getQuery() );
+                String result = ServiceLocator.getInstance().getService( DocumentProcessingService.class ).buildPrompt( context.getQuery() );
                 // A null or empty result falls through to the no-match message below.
                 if( !StringUtil.isNullOrEmpty( result ) )
                     return result;

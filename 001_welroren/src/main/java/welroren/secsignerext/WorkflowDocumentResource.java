@@ -465,7 +465,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		}
 
 		// Classify the document
-		final List<ClassificationResponse> classificationResponses = ServiceLocator.getInstance().getService(DocClassTemplateService2.class).listTemplates(
+		final List<ClassificationResponse> classificationResponses = ServiceLocator.getInstance().getService(DocumentProcessingService.class).listTemplates(
 			pWorkflDocument, getOrgId3());
 		if (classificationResponses.isEmpty()) {
 			return;

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.DocClassTemplate;
 
-public interface DocClassTemplateService2 {
+public interface DocumentProcessingService {
 
     void saveTemplate(@NotNull DocClassTemplate docClassTemplate, @NotNull Long orgId) throws RestException;
 
