@@ -16,7 +16,7 @@ import welroren.workflow.bo.DocClassTemplate;
 @ServiceComponent(type = ApplicationType.IDSERVER,
              scope = ServiceScope.REQUEST,
              async = false)
-public class DocClassTemplateDao extends AbstractRepository<DocClassTemplate> implements DocClassTemplateService3 {
+public class DocClassTemplateDao extends AbstractRepository<DocClassTemplate> implements DocClassTemplateRepository {
 
   @Injected
   private Connection connection;

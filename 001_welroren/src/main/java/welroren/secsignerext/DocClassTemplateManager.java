@@ -25,7 +25,7 @@ public class DocClassTemplateManager implements DocClassTemplateService {
     @Injected
     private DocClassTypeService docClassTypeService;
     @Injected
-    private DocClassTemplateService3 templateDao;
+    private DocClassTemplateRepository templateDao;
     @Injected
     private DataPermissionChecker permissionChecker;
     @Injected

@@ -12,7 +12,7 @@ import welroren.workflow.bo.DocClassTemplate;
  * Repository contract for DocClassTemplate with organisation-based lookups, id-based update and
  * bulk delete.
  */
-public interface DocClassTemplateService3 extends EntityDao<DocClassTemplate> {
+public interface DocClassTemplateRepository extends EntityDao<DocClassTemplate> {
 
   public List<DocClassTemplate> findTemplatesByOrgId(@NotNull Long orgId) throws DaoException;
 
