@@ -79,7 +79,7 @@ public class ContactDirGroupResource extends RestRequest {
       // Delete Contact Directory Groups
       final Long[] groupIds = getLongArrayParam(0);
       if (rc.getLicence().hasSignaturePortal()) {
-        ServiceLocator.getInstance().getService(welroren.secsignerext.ContactDirectoryService2.class).deleteGroups(getOrgId(), getSessionUserId(), Arrays.asList(groupIds));
+        ServiceLocator.getInstance().getService(welroren.secsignerext.SignaturePortalContactDirectoryService.class).deleteGroups(getOrgId(), getSessionUserId(), Arrays.asList(groupIds));
       } else {
         ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).deleteGroups(getOrgId(), getSessionUserId(), Arrays.asList(groupIds));
       }

@@ -65,7 +65,7 @@ public class ContactDirectoryEndpoint extends RestRequest {
         if (directoryPathPattern.matcher(path).matches()) {
             final Long categoryId = getLongParamByName("ContactDirectory");
             if (ServerSession.isAdministrative(serverSession.getSessionType())) {
-                ServiceLocator.getInstance().getService(ContactDirectoryService2.class).deleteContactDirectory(categoryId, getOrgId(),
+                ServiceLocator.getInstance().getService(SignaturePortalContactDirectoryService.class).deleteContactDirectory(categoryId, getOrgId(),
                     getSessionUserId());
             } else {
                 ServiceLocator.getInstance().getService(ContactDirectoryService.class).deleteDirectory(categoryId, getOrgId(), getSessionUserId());

@@ -1134,8 +1134,8 @@ public class PasswordService extends BaseDao<SecSignID>
 	{
 		try
 		{
-			ContactDirectoryService2 cdService2Dao = ServiceLocator.getInstance().getService(ContactDirectoryService2.class);
-			cdService2Dao.deleteAllContactDirectories(secSignID.getOrgId(), secSignID.getUserIdId());
+			SignaturePortalContactDirectoryService signaturePortalContactDirectoryService = ServiceLocator.getInstance().getService(SignaturePortalContactDirectoryService.class);
+			signaturePortalContactDirectoryService.deleteAllContactDirectories(secSignID.getOrgId(), secSignID.getUserIdId());
 		}
 		catch (DaoException | RestException e)
 		{

@@ -21,7 +21,7 @@ import welroren.workflow.bo.WorkflowConf;
  * references each group before the group itself is deleted.
  */
 @ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
-public class ContactDirectoryService2 {
+public class SignaturePortalContactDirectoryService {
   @Injected
   private WflPfStepSignerRepository contactDirectoryGroupService;
   @Injected
