@@ -519,7 +519,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
                     OidcIdentityProv identityProvider = DaoFactory.getDao(OidcIdentityProvDao.class)
                             .findIdentityProvider(externalGroup.getProviderId(), this.orgId, con);
                     OidcDirectory oidcDir = new OidcDirectory(this, this.orgId, identityProvider, this.sessionContext, this.clientInfo);
-                    dg = new OidcGroup2(oidcDir, null, externalGroup.getName(), genericGroup.getId(), externalGroup.getId());
+                    dg = new OidcDirectoryGroup(oidcDir, null, externalGroup.getName(), genericGroup.getId(), externalGroup.getId());
                 }
             }
         } catch (ServiceException | SQLException ex) {

@@ -20,7 +20,7 @@ import welroren.workflow.bo.UserGroupIpRange;
 /**
  * The cloud directory behind an OIDC identity provider of an organisation. Users and groups are
  * queried through the Graph API with the provider's client credentials, when the provider is an
- * Azure tenant with the Graph API enabled. Its groups are {@link OidcGroup2}s; a group stored as
+ * Azure tenant with the Graph API enabled. Its groups are {@link OidcDirectoryGroup}s; a group stored as
  * external user group of type OIDC of this provider carries the id of the generic user group
  * referring to it.
  */
@@ -94,12 +94,12 @@ public class OidcDirectory extends DirectoryService {
 
     @Override
     public boolean accepts(DirectoryGroup group) {
-        return group instanceof OidcGroup2
-                && Objects.equals(((OidcGroup2) group).getOidcDirectory().getProviderId(), getProviderId());
+        return group instanceof OidcDirectoryGroup
+                && Objects.equals(((OidcDirectoryGroup) group).getOidcDirectory().getProviderId(), getProviderId());
     }
 
     @Override
-    public List<OidcGroup2> findAllGroupsWithNamePrefix(String namePrefix, Connection con, boolean throwOnError)
+    public List<OidcDirectoryGroup> findAllGroupsWithNamePrefix(String namePrefix, Connection con, boolean throwOnError)
             throws ServiceException {
         if (!isQueryable()) {
             return new ArrayList<>();
@@ -112,7 +112,7 @@ public class OidcDirectory extends DirectoryService {
     }
 
     @Override
-    public List<OidcGroup2> findAllGroupsWithName(String name, Connection con, boolean throwOnError)
+    public List<OidcDirectoryGroup> findAllGroupsWithName(String name, Connection con, boolean throwOnError)
             throws ServiceException {
         if (!isQueryable()) {
             return new ArrayList<>();
@@ -125,7 +125,7 @@ public class OidcDirectory extends DirectoryService {
     }
 
     @Override
-    public List<OidcGroup2> findExternalUserGroups(String username, String userDn,
+    public List<OidcDirectoryGroup> findExternalUserGroups(String username, String userDn,
             Predicate<DirectoryGroup> groupFilter, boolean exitIfOneHasBeenFound, Connection con,
             boolean throwOnError) throws ServiceException {
         return findUserGroups(username, groupFilter, exitIfOneHasBeenFound, false, con, throwOnError);
@@ -141,10 +141,10 @@ public class OidcDirectory extends DirectoryService {
     /**
      * The cloud directory groups of the user (by user principal name), by display name.
      */
-    private List<OidcGroup2> findUserGroups(String username, Predicate<DirectoryGroup> groupFilter,
+    private List<OidcDirectoryGroup> findUserGroups(String username, Predicate<DirectoryGroup> groupFilter,
             boolean exitIfOneHasBeenFound, boolean genericOnly, Connection con, boolean throwOnError)
             throws ServiceException {
-        final List<OidcGroup2> result = new ArrayList<>();
+        final List<OidcDirectoryGroup> result = new ArrayList<>();
         if (username == null || !isQueryable()) {
             return result;
         }
@@ -156,7 +156,7 @@ public class OidcDirectory extends DirectoryService {
         }
         final StoredGroups stored = loadStoredGroups(ExtUserGroup.TYPE_OIDC, getProviderId(), "identity provider", con, throwOnError);
         for (String name : names) {
-            final OidcGroup2 group = toGroup(null, name, stored);
+            final OidcDirectoryGroup group = toGroup(null, name, stored);
             if (genericOnly && !group.getGenericId().isPresent()) {
                 continue;
             }
@@ -180,7 +180,7 @@ public class OidcDirectory extends DirectoryService {
         final StoredGroups stored = loadStoredGroups(ExtUserGroup.TYPE_OIDC, getProviderId(), "identity provider", con, throwOnError);
         final Set<DirectoryGroup> result = new LinkedHashSet<>();
         for (ExtUserGroup ext : stored.byName.values()) {
-            result.add(new OidcGroup2(this, null, ext.getName(), stored.genericIdByExtId.get(ext.getId()), ext.getId()));
+            result.add(new OidcDirectoryGroup(this, null, ext.getName(), stored.genericIdByExtId.get(ext.getId()), ext.getId()));
         }
         return result;
     }
@@ -267,10 +267,10 @@ public class OidcDirectory extends DirectoryService {
                 null, context.getServerConfig().isUseJdkUrlConnection());
     }
 
-    private List<OidcGroup2> toGroups(JsonArray entries, Connection con, boolean throwOnError)
+    private List<OidcDirectoryGroup> toGroups(JsonArray entries, Connection con, boolean throwOnError)
             throws ServiceException, JsonException {
         final StoredGroups stored = loadStoredGroups(ExtUserGroup.TYPE_OIDC, getProviderId(), "identity provider", con, throwOnError);
-        final List<OidcGroup2> result = new ArrayList<>();
+        final List<OidcDirectoryGroup> result = new ArrayList<>();
         for (int i = 0; i < entries.size(); i++) {
             final JsonObject entry = entries.getObject(i);
             result.add(toGroup(entry.getString("id"), entry.getString("displayName"), stored));
@@ -278,11 +278,11 @@ public class OidcDirectory extends DirectoryService {
         return result;
     }
 
-    private OidcGroup2 toGroup(String groupId, String name, StoredGroups stored) {
+    private OidcDirectoryGroup toGroup(String groupId, String name, StoredGroups stored) {
         final ExtUserGroup ext = name == null ? null : stored.byName.get(name.toLowerCase());
         final Long extId = ext == null ? null : ext.getId();
         final Long genericId = extId == null ? null : stored.genericIdByExtId.get(extId);
-        return new OidcGroup2(this, groupId, name, genericId, extId);
+        return new OidcDirectoryGroup(this, groupId, name, genericId, extId);
     }
 
     private <T> List<T> failed(String what, Exception e, boolean throwOnError) throws ServiceException {

@@ -9,14 +9,14 @@ import welroren.mobile.bo.ExtUserGroup;
  * known by name only). In this server it is stored as an external user group of type OIDC of the
  * provider (by name) and may stand for a generic user group referring to that row.
  */
-public class OidcGroup2 extends AbstractDirectoryGroup {
+public class OidcDirectoryGroup extends AbstractDirectoryGroup {
 
     /**
      * The id of the stored external user group, if known.
      */
     private final Long externalGroupId;
 
-    public OidcGroup2(OidcDirectory directory, String groupId, String name, Long genericId, Long externalGroupId) {
+    public OidcDirectoryGroup(OidcDirectory directory, String groupId, String name, Long genericId, Long externalGroupId) {
         super(directory, groupId, name, genericId);
         this.externalGroupId = externalGroupId;
     }
