@@ -6,7 +6,7 @@ import welroren.ai.bo.LlmProvider;
 
 /**
  * Request-scoped repository for LlmProvider with cached = false. Its DAO is looked up with the
- * LlmProviderService2 class.
+ * LlmProviderDao class.
  */
 @ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class LlmProviderRepositoryImpl extends AbstractRepository<LlmProvider> implements LlmProviderRepository {
@@ -15,7 +15,7 @@ public class LlmProviderRepositoryImpl extends AbstractRepository<LlmProvider> i
 
     @Override
     protected BaseDao<LlmProvider> getDao() {
-        return DaoFactory.getDao(LlmProviderService2.class);
+        return DaoFactory.getDao(LlmProviderDao.class);
     }
 
     @Override

@@ -1173,7 +1173,7 @@ public class OrgDao extends BaseDao<Org> {
 		count = llmToolDao.deleteToolsForOrg(orgId);
 		Logger.logInfo("Deleted " + count + " LlmTool objects from DB");
 
-		count = DaoFactory.getDao(LlmProviderService2.class).deleteByOrgId(orgId, connection);
+		count = DaoFactory.getDao(LlmProviderDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " LlmProvider objects from DB");
 
 		ArchivedMailService archivedMailService = ServiceLocator.getInstance().getService(ArchivedMailService.class);

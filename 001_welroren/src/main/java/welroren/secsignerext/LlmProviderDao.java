@@ -9,7 +9,7 @@ import welroren.ai.bo.LlmProvider;
 /**
  * DAO für Operationen auf dem LLM-Anbieter (LlmProvider).
  */
-public class LlmProviderService2 extends BaseDao<LlmProvider> {
+public class LlmProviderDao extends BaseDao<LlmProvider> {
 
   /**
    * Erzeugt die Proxyklasse.
@@ -17,7 +17,7 @@ public class LlmProviderService2 extends BaseDao<LlmProvider> {
    * @param a_requestContext Der Kontext, in dem der Service ausgeführt wird.
    * @param a_daoConfig      Die Konfiguration, die beschreibt, wie der Service technisch ausgeführt werden soll.
    */
-  public LlmProviderService2(RequestContext a_requestContext, DaoConfig a_daoConfig) {
+  public LlmProviderDao(RequestContext a_requestContext, DaoConfig a_daoConfig) {
     // Context and configuration go unchanged to BaseDao.
     super(a_requestContext, a_daoConfig);
   }
