@@ -107,7 +107,7 @@ public class ChatbotService {
     return to;
   }
 
-  private final List<ChatbotTool2> getChatbotTools(@NotNull Long orgId, @NotNull Long chatbotId) throws ServiceException {
+  private final List<ChatbotToolTo> getChatbotTools(@NotNull Long orgId, @NotNull Long chatbotId) throws ServiceException {
     // The org's tools are indexed by ID so each ChatbotTool link can be resolved without a query
     // per link. Collectors.toMap throws IllegalStateException if two tools share an ID.
     Map<Long, LlmTool> llmToolsById =
@@ -120,7 +120,7 @@ public class ChatbotService {
       throw new ServiceException("Error while trying to get all ChatbotTools for orgId " + orgId + " and chatbotId " + chatbotId, e);
     }
 
-    List<ChatbotTool2> chatbotTool2s = new ArrayList<>();
+    List<ChatbotToolTo> chatbotToolTos = new ArrayList<>();
     for (ChatbotTool reference : chatbotTools) {
       // A link whose tool is not among the org's tools aborts the whole read. The chatbot is not
       // returned with a partial tool list.
@@ -129,17 +129,17 @@ public class ChatbotService {
         throw new ServiceException(
             "ChatbotTool chatbotId=" + chatbotId + " and llmToolId=" + reference.getLlmToolId() + " used tool " + "that is not present in LlmTool table for orgID " + orgId);
       }
-      ChatbotTool2 chatbotTool2 = new ChatbotTool2();
-      chatbotTool2.setChatbotId(chatbotId);
-      chatbotTool2.setLlmToolId(llmTool.getId());
-      chatbotTool2.setName(llmTool.getName());
-      chatbotTool2.setToolDescription(new String(llmTool.getToolDescription()));
+      ChatbotToolTo chatbotToolTo = new ChatbotToolTo();
+      chatbotToolTo.setChatbotId(chatbotId);
+      chatbotToolTo.setLlmToolId(llmTool.getId());
+      chatbotToolTo.setName(llmTool.getName());
+      chatbotToolTo.setToolDescription(new String(llmTool.getToolDescription()));
       // The active flag comes from the per-chatbot link. Name and description come from the shared
       // LlmTool.
-      chatbotTool2.setActive(reference.getActive());
-      chatbotTool2s.add(chatbotTool2);
+      chatbotToolTo.setActive(reference.getActive());
+      chatbotToolTos.add(chatbotToolTo);
     }
-    return chatbotTool2s;
+    return chatbotToolTos;
   }
 
   /**
@@ -339,7 +339,7 @@ public class ChatbotService {
     createChatbots(orgId, userId, (partitioned.get(Boolean.FALSE)));
   }
 
-  private final void updateChatbotTools(@NotNull Long chatbotId, @NotNull List<ChatbotTool2> chatbotTools) throws ServiceException {
+  private final void updateChatbotTools(@NotNull Long chatbotId, @NotNull List<ChatbotToolTo> chatbotTools) throws ServiceException {
 
     Objects.requireNonNull(chatbotId, "ChatbotService.updateChatbotTools: chatbotId must not be null");
     Objects.requireNonNull(chatbotTools, "ChatbotService.updateChatbotTools: chatbotTools must not be null");
@@ -347,7 +347,7 @@ public class ChatbotService {
 
     // Entries are updated one by one. A failure or missing llmToolId stops the loop, and earlier
     // entries stay updated.
-    for (ChatbotTool2 to : chatbotTools) {
+    for (ChatbotToolTo to : chatbotTools) {
       // selection column
       ChatbotTool selection = new ChatbotTool();
       selection.setChatbotId(chatbotId);

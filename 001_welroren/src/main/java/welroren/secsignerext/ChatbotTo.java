@@ -25,7 +25,7 @@ public class ChatbotTo extends BaseTransferObject {
     private boolean generateWelcomeMsg;
     private boolean disableWelcomeMsg;
 
-    private List<ChatbotTool2> tools;
+    private List<ChatbotToolTo> tools;
 
 
     public Long getId() {
@@ -112,11 +112,11 @@ public class ChatbotTo extends BaseTransferObject {
         return published;
     }
 
-    public List<ChatbotTool2> getTools() {
+    public List<ChatbotToolTo> getTools() {
         return tools;
     }
 
-    public void setTools(List<ChatbotTool2> tools) {
+    public void setTools(List<ChatbotToolTo> tools) {
         this.tools = tools;
     }
 

@@ -4,7 +4,7 @@ package welroren.secsignerext;
  * Transfer object of a tool linked to a chatbot: the link (chatbot, tool, active flag) together
  * with the tool's name and description.
  */
-public class ChatbotTool2 extends BaseTransferObject
+public class ChatbotToolTo extends BaseTransferObject
 {
 	private static final long serialVersionUID = 20251201003L;
 
