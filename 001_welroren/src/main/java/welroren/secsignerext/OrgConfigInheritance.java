@@ -80,7 +80,7 @@ public class OrgConfigInheritance {
         new RemoteSignatureConfigInherit(),
         new SigAnnotationConfigService(),
         new StripeConfigHandler(),
-        new SmsProvConfigService2(),
+        new SmsProvConfigProvider(),
         new ContactDirConfigProvider(),
         new SamlServiceProviderInherit(),
         new OidcClientHandler(),

@@ -12,7 +12,7 @@ import welroren.user.bo.SmsProvConfig;
  * Config service class for the SMS provider config.
  */
 @TenantConfig
-public class SmsProvConfigService2 extends BaseEntityHandler<SmsProvConfig, SmsProvConfigDao> {
+public class SmsProvConfigProvider extends BaseEntityHandler<SmsProvConfig, SmsProvConfigDao> {
 
 	@NotNull private static Set<String> readPermissions = Collections.singleton("welroren.secsignid.rest.v2.SmsProviderConfiguration.getSettings");
 	@NotNull private static Set<String> writePermissions = Collections.singleton("welroren.secsignid.rest.v2.SmsProviderConfiguration.updateSettings");
