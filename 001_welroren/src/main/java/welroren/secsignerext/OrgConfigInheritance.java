@@ -59,7 +59,7 @@ public class OrgConfigInheritance {
      * its iteration order is unspecified.
      */
     private static Set<BaseEntityHandler> allConfigs = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
-        new SignUpConfigService2(),
+        new SignUpConfigProvider(),
         new IdProfileConfigProvider(),
         new UserConfigProvider(),
         new DashboardThemeConfigProvider(),

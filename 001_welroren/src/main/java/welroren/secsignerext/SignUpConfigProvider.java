@@ -16,7 +16,7 @@ import welroren.user.bo.SignUpConf;
  * its fields are the sign-up REST permission names.
  */
 @DefaultConfig
-public class SignUpConfigService2 extends BaseEntityHandler<SignUpConf, SignUpConfMapper> {
+public class SignUpConfigProvider extends BaseEntityHandler<SignUpConf, SignUpConfMapper> {
 	/**
 	 * Permission name that serves as the only inheritable field.
 	 */
