@@ -45,7 +45,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
                         + "to get document classification template details", 403);
                 }
 
-                result = getTemplate2(ObjectUtils.toLong(getParamAt(0)));
+                result = getTemplateDetails(ObjectUtils.toLong(getParamAt(0)));
             }
         } else {
             throw wrongParameterCount();
@@ -149,7 +149,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
         return result;
     }
 
-    private Map<String, Object> getTemplate2(Long docClassTemplateId) throws RestException {
+    private Map<String, Object> getTemplateDetails(Long docClassTemplateId) throws RestException {
         final DocClassTemplate docClassificationTemplate = ServiceLocator.getInstance().getService(DocClassTemplateService.class).getTemplate(docClassTemplateId);
         return templateToMap(docClassificationTemplate);
     }
