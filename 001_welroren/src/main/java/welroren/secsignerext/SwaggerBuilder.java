@@ -128,7 +128,7 @@ public final class SwaggerBuilder
         swagger_root.put("swagger", "2.0");
         swagger_root.put("basePath", pathPrefix);
         swagger_root.put("schemes", new String[] { "https" });
-        swagger_root.put("host", getHost2(swagger.getOrgId3()));
+        swagger_root.put("host", getHost(swagger.getOrgId3()));
         swagger_root.put("info", info);
         swagger_root.put("paths", swagger_paths);
         swagger_root.put("definitions", swagger_definitions);
@@ -143,7 +143,7 @@ public final class SwaggerBuilder
      *
      * @return Host of the base URL, otherwise null.
      */
-    private static String getHost2(Long orgId)
+    private static String getHost(Long orgId)
     {
         String base_url = AppUrls.getBaseUrlByOrgId(orgId);
         String host = null;
