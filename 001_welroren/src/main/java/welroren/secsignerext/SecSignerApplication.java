@@ -352,7 +352,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
 
   public void initSigner (SoftKeySigner.KeyFileSource privKey, boolean reqKeystore, String ksAlias, SignOptions opts) throws ServiceException, IOException
   {
-    signer.initSigner (privKey, reqKeystore, ksAlias, isCertStackUpdateEnabled (), allowEcc0 (), allowEcc1 (), unusedFlag, true, this, opts, this, this);
+    signer.initSigner (privKey, reqKeystore, ksAlias, isCertStackUpdateEnabled (), allowPseudonym (), allowEcc1 (), unusedFlag, true, this, opts, this, this);
   }
 
   public void initDefaultSigner (boolean fStageDefault) throws ServiceException, IOException
@@ -420,7 +420,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   {
 
     return SignatureRequestFactory.create (this, toHash, src, signText, sigDate, hashAl, tsPolicy, docName, issuerString, serials, 0, sigFmt, signCascaded, true, chainPos, chainHashAlg,
-      chainCerts, isCertStackUpdateEnabled (), null, allowEcc0 (), allowEcc1 (), isEcdsaAllowed (), refDate, null);
+      chainCerts, isCertStackUpdateEnabled (), null, allowPseudonym (), allowEcc1 (), isEcdsaAllowed (), refDate, null);
 
   }
 
@@ -439,7 +439,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
     return ready;
   }
 
-  private final boolean allowEcc0 ()
+  private final boolean allowPseudonym ()
   {
     return settings ().isCertAllowPseudonym ();
   }
