@@ -352,7 +352,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
 
   public void initSigner (SoftKeySigner.KeyFileSource privKey, boolean reqKeystore, String ksAlias, SignOptions opts) throws ServiceException, IOException
   {
-    signer.initSigner (privKey, reqKeystore, ksAlias, isCertStackUpdateEnabled (), allowPseudonym (), allowEcc1 (), unusedFlag, true, this, opts, this, this);
+    signer.initSigner (privKey, reqKeystore, ksAlias, isCertStackUpdateEnabled (), allowPseudonym (), allowEcc (), unusedFlag, true, this, opts, this, this);
   }
 
   public void initDefaultSigner (boolean fStageDefault) throws ServiceException, IOException
@@ -420,7 +420,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   {
 
     return SignatureRequestFactory.create (this, toHash, src, signText, sigDate, hashAl, tsPolicy, docName, issuerString, serials, 0, sigFmt, signCascaded, true, chainPos, chainHashAlg,
-      chainCerts, isCertStackUpdateEnabled (), null, allowPseudonym (), allowEcc1 (), isEcdsaAllowed (), refDate, null);
+      chainCerts, isCertStackUpdateEnabled (), null, allowPseudonym (), allowEcc (), isEcdsaAllowed (), refDate, null);
 
   }
 
@@ -444,7 +444,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
     return settings ().isCertAllowPseudonym ();
   }
 
-  private final boolean allowEcc1 ()
+  private final boolean allowEcc ()
   {
     return settings ().isCertAllowECC ();
   }
