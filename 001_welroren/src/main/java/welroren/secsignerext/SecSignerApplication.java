@@ -307,7 +307,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
     super.dispose ();
   }
 
-  public boolean isCertStackAvailable0 ()
+  public boolean isSignerCertStackAvailable ()
   {
     return signer.isCertStackAvailable ();
   }
