@@ -402,7 +402,7 @@ public class MimePart extends DefaultMutableTreeNode {
     return null;
   }
 
-  public void setName2(String name) {
+  public void setName(String name) {
     this.name = Sanitizer.decodeHeaderValue(name);
   }
 

@@ -26,7 +26,7 @@ public class MimePart2 extends MimePart {
     setMimeTypeCode(mimeTypeCode);
     setEncodingCode(encoding);
     if (null != filename)
-      setName2(filename);
+      setName(filename);
     setDecodedContent(decodedContent);
 
     if ((0 == encoding) ||
@@ -239,7 +239,7 @@ public class MimePart2 extends MimePart {
     // Set even when no Content-Transfer-Encoding header was present.
     out.setTransferEncoding(headers.transferEncoding);
     if (null != headers.name)
-      out.setName2(headers.name);
+      out.setName(headers.name);
     if (null != headers.filename) {
       out.setFilename(headers.filename);
     }

@@ -16,7 +16,7 @@ public class SecureContentPart extends MimePart2 {
     else {
       setMimeTypeCode(11);
     }
-    setName2(attachmentName);
+    setName(attachmentName);
     setDecodedContent(body);
   }
 }

@@ -605,7 +605,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                     if (headerValue.endsWith(">")) {
                         headerValue = headerValue.substring(0, headerValue.length() - 1);
                     }
-                    rootMimePart.setName2(headerValue + ".eml");
+                    rootMimePart.setName(headerValue + ".eml");
                 } else {
                     Logger.logWarning("File name header \"" + headerName
                         + "\" not found in incoming e-mail. Will not sign this e-mail.");
