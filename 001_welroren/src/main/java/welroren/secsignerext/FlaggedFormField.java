@@ -46,7 +46,7 @@ public class FlaggedFormField extends WidgetField {
 
 		// Set values specific to this field
 		result.setCrossStyle(this.getHidden());
-		result.setAlternateName(this.getName2());
+		result.setAlternateName(this.getAlternateName());
 		return result;
 	}
 

@@ -114,7 +114,7 @@ public abstract class WidgetField extends PdfFormFieldItem {
 		field.setFieldName(this.getName());
 
 		// Set values of FormField
-		field.setAlternateName(this.getName2());
+		field.setAlternateName(this.getAlternateName());
 		// The stored location is converted with toRectangle for the form field bounds.
 		field.setBounds(this.location.toRectangle());
 		field.setBackgroundColor(this.textColor);
@@ -147,7 +147,7 @@ public abstract class WidgetField extends PdfFormFieldItem {
 	/**
 	 * Alternate to Name
 	 */
-	public String getName2() {
+	public String getAlternateName() {
 		return this.name16;
 	}
 
