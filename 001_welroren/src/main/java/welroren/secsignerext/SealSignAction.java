@@ -69,7 +69,7 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
                         Map<String, String> signature = new HashMap();
                         final SignDocumentAction signDocAction = (SignDocumentAction) action;
                         signature.put("originalHash", new String(signDocAction.getDocumentData(), StandardCharsets.UTF_8));
-                        signature.put("signature", Base64.getEncoder().encodeToString(signDocAction.getSignature2()));
+                        signature.put("signature", Base64.getEncoder().encodeToString(signDocAction.getSignature()));
                         signatures.add(signature);
                     }
                 }

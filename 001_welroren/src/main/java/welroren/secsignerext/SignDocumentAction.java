@@ -30,7 +30,7 @@ public class SignDocumentAction extends TwoFactorAuthAction {
 	}
 
 	/** The signature the device returned over the document data, null while none was returned. */
-	public byte[] getSignature2() {
+	public byte[] getSignature() {
 		return signature;
 	}
 

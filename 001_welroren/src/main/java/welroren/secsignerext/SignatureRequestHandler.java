@@ -74,7 +74,7 @@ public class SignatureRequestHandler extends RestRequest {
                         SignDocumentAction sAction = (SignDocumentAction) action;
 
                         map.put("originalHash", DeviceHashCodec.encode(sAction.getDocumentData()));
-                        map.put("signature", Base64.getEncoder().encodeToString(sAction.getSignature2()));
+                        map.put("signature", Base64.getEncoder().encodeToString(sAction.getSignature()));
                         list.add(map);
                     }
                 }
