@@ -34,7 +34,7 @@ public class SignDocumentAction extends TwoFactorAuthAction {
 		return signature;
 	}
 
-	public void setSignature2(byte[] signature) {
+	public void setSignature(byte[] signature) {
 		this.signature = signature;
 	}
 }
