@@ -1845,7 +1845,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	 * @throws SQLException
 	 * @throws ServiceException
 	 */
-	public String getEmailAddress2(SecSignID secSignID, Connection p_conn) throws SQLException, ServiceException
+	public String getEmailAddress(SecSignID secSignID, Connection p_conn) throws SQLException, ServiceException
 	{
 		Long userIdId = secSignID.getUserIdId();
 

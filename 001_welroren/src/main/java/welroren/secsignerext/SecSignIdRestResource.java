@@ -6379,7 +6379,7 @@ public class SecSignIdRestResource extends UserResource
             if (sendMail
                     && StringUtil.hasText(idProfile.getEmailAddress()))
             {
-                String mailAddress = new PasswordService(requestContext, getRequestContext()).getEmailAddress2(currentUser, connection);
+                String mailAddress = new PasswordService(requestContext, getRequestContext()).getEmailAddress(currentUser, connection);
 
                 String oneTimePassword = new UserIdOtpDao(requestContext, getRequestContext()).generateOtpForCreateUserMail(currentUser.getUserIdId(), mailAddress, newUserOrgId, connection);
 
