@@ -179,7 +179,7 @@ public abstract class AbstractAuthHandler extends RestRequest {
 
 	/** The server sessions of this server (session manager). */
 	protected SessionServer getSessionManager() {
-		return getWebServer2();
+		return getSessionServer();
 	}
 
 	/** The DAO configuration of this request. */

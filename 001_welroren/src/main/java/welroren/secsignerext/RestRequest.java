@@ -398,7 +398,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         // use it.
         conn = openConnection(requestContext);
         final InetAddress clientAddress = getClientAddress();
-        if (!getWebServer2().isAddressAllowed(clientAddress)) {
+        if (!getSessionServer().isAddressAllowed(clientAddress)) {
           Logger.logWarning("The client " + clientAddress + " is not allowed to send SecSign ID REST requests.");
           sendError(HttpURLConnection.HTTP_UNAUTHORIZED, "REST requests not allowed from your IP address.", false, null, conn);
           return;

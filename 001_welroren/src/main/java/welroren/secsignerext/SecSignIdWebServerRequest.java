@@ -184,7 +184,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
         }
     }
 
-    protected SessionServer getWebServer2() {
+    protected SessionServer getSessionServer() {
         // Returns null both when no server is available and when it is not a SessionServer.
         WebServer webServer = super.getWebServer();
         if (webServer == null) {
@@ -371,7 +371,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
             // Only newly created sessions are bound in the ServiceLocator here. Reused sessions
             // are bound only if the caller does it.
             long tm1 = System.currentTimeMillis();
-            sess = getWebServer2().createSession(newLoginId, lenc, downloadInfo, this.getClientAddress(), this.getRequest(), sessType, getOriginHost());
+            sess = getSessionServer().createSession(newLoginId, lenc, downloadInfo, this.getClientAddress(), this.getRequest(), sessType, getOriginHost());
             long tm2 = System.currentTimeMillis();
             Logger.logSevere("Session with ID '" + sess.getSessionIdShort() + "' created in " + (tm2 - tm1) + " milliseconds.");
             ServiceLocator.getInstance().register(ServerSession.class, sess);
@@ -390,7 +390,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
         if (orgId == null) {
             throw new RestException("Cannot get session iterator. OrgID is null.");
         }
-        return getWebServer2().iterateSessions(orgId);
+        return getSessionServer().iterateSessions(orgId);
     }
 
     /**
@@ -399,7 +399,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
      * @return The SecSign ID Server session with the given session ID.
      */
     protected ServerSession findSession(String sessionId, Long orgId) {
-        return getWebServer2().findSession(sessionId, orgId);
+        return getSessionServer().findSession(sessionId, orgId);
     }
 
     /**
@@ -464,7 +464,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
                 throw new RestException("The Org of the pin account does not match the Org of the hostname.",
                                         HttpURLConnection.HTTP_UNAUTHORIZED);
             }
-            return this.getWebServer2().createUserIdSession(userId, this.getOriginHost());
+            return this.getSessionServer().createUserIdSession(userId, this.getOriginHost());
         }
 
         // If the connection has been established using an X509 client certificate for TLS client authentication,
@@ -499,7 +499,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
                         // The transaction is committed before the session is created, so the
                         // lookups above are closed before createUserIdSession runs.
                         rq.commit(conn);
-                        return this.getWebServer2().createUserIdSession(user, this.getOriginHost());
+                        return this.getSessionServer().createUserIdSession(user, this.getOriginHost());
                     }
                 }
 
@@ -627,7 +627,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
             return null;
         }
 
-        SessionServer server = getWebServer2();
+        SessionServer server = getSessionServer();
         if (server == null) {
             return null;
         }

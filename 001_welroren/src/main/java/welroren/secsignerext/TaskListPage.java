@@ -60,7 +60,7 @@ public class TaskListPage extends RestRequest {
 		String taskNameSearch = getRequestParam("taskname");
 		
 		final Map<String, Object> taskMap = new HashMap<String, Object>();
-		for (SecSignIdWebServerRequest nextWebServer : getWebServer2().getAllConnections()) {
+		for (SecSignIdWebServerRequest nextWebServer : getSessionServer().getAllConnections()) {
 			// skips missing entries
 			if (nextWebServer == null) {
 				continue;
@@ -154,7 +154,7 @@ public class TaskListPage extends RestRequest {
 		}
 		
 		Logger.logSevere("Cancel processing of task " + taskId);
-		for (SecSignIdWebServerRequest nextWebServer : getWebServer2().getAllConnections()) {
+		for (SecSignIdWebServerRequest nextWebServer : getSessionServer().getAllConnections()) {
 			// skips missing entries
 			if (nextWebServer == null) {
 				continue;
