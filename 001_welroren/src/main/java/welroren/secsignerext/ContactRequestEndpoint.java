@@ -94,7 +94,7 @@ public class ContactRequestEndpoint extends RestRequest {
         }
         if ("accept".equalsIgnoreCase(status)) {
             ServiceLocator.getInstance().getService(ContactRequestService.class).acceptContactRequests(Arrays.asList(ids));
-            ServiceLocator.getInstance().getService(ContactDirectoryService.class).ensureRequestContactsCollected(getOrgId(), getSessionUserId(), getLanguage2(), new HashSet<>(Arrays.asList(ids)));
+            ServiceLocator.getInstance().getService(ContactDirectoryService.class).ensureRequestContactsCollected(getOrgId(), getSessionUserId(), getLanguage(), new HashSet<>(Arrays.asList(ids)));
         } else if ("reject".equalsIgnoreCase(status)) {
             ServiceLocator.getInstance().getService(ContactRequestService.class).rejectContactRequests(Arrays.asList(ids));
         } else {

@@ -75,7 +75,7 @@ public class EMailGroupRestResource extends RestRequest {
          }
       }
       // Get details of email group.
-      final Map<String, Object> emailGroup = getGroupService().toMap(group, getLanguage2());
+      final Map<String, Object> emailGroup = getGroupService().toMap(group, getLanguage());
       emailGroup.put("userCanEdit", updateAllowed);
 
       // Get list of corresponding email pattern for email group.
@@ -171,7 +171,7 @@ public class EMailGroupRestResource extends RestRequest {
             if (eMailGroup.getEMailGroupTypeId() == 3 && !requestContext.getMobileService().isMobileEnabled()) {
                continue;
             }
-            Map<String, Object> groupToPut = getGroupService().toMap(eMailGroup, getLanguage2());
+            Map<String, Object> groupToPut = getGroupService().toMap(eMailGroup, getLanguage());
             // The pattern count costs one service call per listed group.
             groupToPut.put("numofemailpattern", getGroupService().countEMailPatterns(eMailGroup.getId(), getOrgId3()));
             grouplist.put(eMailGroup.getId().toString(), groupToPut);
@@ -256,7 +256,7 @@ public class EMailGroupRestResource extends RestRequest {
 
       // The session user is passed as creator of the copy.
       final EMailGroup copied = getGroupService().copyEMailGroup(emailGroupIdOriginal, getOrgId3(), getSessionUserId(), data);
-      return getGroupService().toMap(copied, getLanguage2());
+      return getGroupService().toMap(copied, getLanguage());
    }
 
    /**
@@ -338,7 +338,7 @@ public class EMailGroupRestResource extends RestRequest {
          getGroupService().saveEMailGroup(groupId, groupUpdate, getOrgId3());
          // The response is the group as loaded before the update, with the new values applied on
          // top.
-         return applyUpdate(getGroupService().toMap(group, getLanguage2()), groupUpdate);
+         return applyUpdate(getGroupService().toMap(group, getLanguage()), groupUpdate);
       }
    }
 

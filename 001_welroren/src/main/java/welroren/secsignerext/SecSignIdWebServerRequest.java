@@ -2397,7 +2397,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
         return ObjectUtils.defaultIfNullSupplied(this.requestId, () -> this.getConnection().getOriginHost());
     }
 
-    protected String getLanguage2() {
+    protected String getLanguage() {
         final String language = this.getRequestParam("lang");
         return this.translate(language);
     }

@@ -97,7 +97,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
 
         if (null == fileToSign || 1L > fileToSign.getSize())
         {
-            throw new RestException (ErrorCatalog.getMessage (getLanguage2(), 56900001),
+            throw new RestException (ErrorCatalog.getMessage (getLanguage(), 56900001),
                                      400);
         }
 
@@ -140,7 +140,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
     {
         if (CollectionUtils.isEmpty (filesToSign))
         {
-            throw new RestException (ErrorCatalog.getMessage (getLanguage2(), 56900001),
+            throw new RestException (ErrorCatalog.getMessage (getLanguage(), 56900001),
                                      400);
         }
 
