@@ -628,7 +628,7 @@ public class EMailPatternRestHandler extends RestRequest
 	}
 
 	@Override
-	protected String[] getInfoParamNames2()
+	protected String[] getInfoParamNames()
 	{
 		return infoParamNames;
 	}

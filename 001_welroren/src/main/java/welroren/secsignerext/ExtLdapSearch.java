@@ -197,7 +197,7 @@ public class ExtLdapSearch
    * {@inheritDoc}
    */
   @Override
-  protected String[] getInfoParamNames2()
+  protected String[] getInfoParamNames()
   {
     return null;
   }

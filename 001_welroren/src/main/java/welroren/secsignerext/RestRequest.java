@@ -723,13 +723,13 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   /**
-   * The set of info parameters present is computed once per request and cached. getInfoParamNames2
+   * The set of info parameters present is computed once per request and cached. getInfoParamNames
    * must be overridden, or the first call throws.
    */
   protected boolean hasInfoParams() {
     if (infoParamNames == null) {
       infoParamNames = new HashSet<>();
-      for (final String n : getInfoParamNames2()) {
+      for (final String n : getInfoParamNames()) {
         if (hasRequestParam(n)) {
           infoParamNames.add(n);
         }
@@ -755,7 +755,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   /**
    * Subclasses that use info parameters must override this. The base throws on first use.
    */
-  protected String[] getInfoParamNames2() {
+  protected String[] getInfoParamNames() {
     throw new UnsupportedOperationException(
         "Call of method hasInformationParam() required overriding of method getInfoParamNames()");
   }

@@ -183,7 +183,7 @@ public class SecSignIdRestResource extends UserResource
 		}
 	}
 
-	@Override protected String[] getInfoParamNames2()
+	@Override protected String[] getInfoParamNames()
 	{
 		return subResourceNames2;
 	}

@@ -34,7 +34,7 @@ public class UserProfileAttributes extends RestRequest {
   }
 
   @Override
-  protected String[] getInfoParamNames2() {
+  protected String[] getInfoParamNames() {
     return profileSourceNames;
   }
 

@@ -1914,7 +1914,7 @@ extends RestRequest
     }
 
     @Override
-    protected String[] getInfoParamNames2()
+    protected String[] getInfoParamNames()
     {
         return subResourceNames;
     }
