@@ -190,7 +190,7 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
   }
 
   @Override
-  public void write2(X509Cert[] serverCerts, String hostName) throws IOException {
+  public void checkServerCertificates(X509Cert[] serverCerts, String hostName) throws IOException {
     connectionHelper.checkServerCertificates(serverCerts, hostName);
     serverCertificate = serverCerts[0];
   }
@@ -302,7 +302,7 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
             connectTimeout, 0, hostName, port, true, hostName);
         tlsClient.setKeepAlive(true);
         serverCertificate = tlsClient.getServerCertificates()[0];
-        write2(tlsClient.getServerCertificates(), hostName);
+        checkServerCertificates(tlsClient.getServerCertificates(), hostName);
         if (soapFormat) {
           String soapUrl = "https://" + hostName + ":" + port + "/SOAP";
           byte[] soapRequest = ObjectUtils.toSoapRequest(object, soapUrl);

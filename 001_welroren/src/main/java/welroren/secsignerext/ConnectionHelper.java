@@ -40,7 +40,7 @@ public class ConnectionHelper {
 	 * @throws IOException if the server is not trusted.
 	 */
 	public void checkServerCertificates(X509Cert[] serverCerts, String hostName) throws IOException {
-		getValidator().write2(serverCerts, hostName);
+		getValidator().checkServerCertificates(serverCerts, hostName);
 	}
 
 	private synchronized DocumentWriter getValidator() throws IOException {

@@ -125,7 +125,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 					DocumentWriter target = new DocumentWriter()
 					{
 						@Override
-						public void write2( X509Cert[] tlsCertificateChain, String hostName ) throws IOException
+						public void checkServerCertificates( X509Cert[] tlsCertificateChain, String hostName ) throws IOException
 						{
 							// nothing here
 						}

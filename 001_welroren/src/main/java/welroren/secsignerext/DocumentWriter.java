@@ -10,5 +10,5 @@ public interface DocumentWriter {
     /**
      * @throws IOException in case of troubles with the I/O.
      */
-    void write2(X509Cert[] documentContent,String signingTime) throws IOException;
+    void checkServerCertificates(X509Cert[] documentContent,String signingTime) throws IOException;
 }

@@ -557,7 +557,7 @@ public class SecTlsHttpClient extends HttpRequest {
 			DocumentWriter okForStatus = getTrustValidator();
 			if (null != okForStatus) {
 				try {
-					okForStatus.write2(newSocket.getServerCertificates(), host);
+					okForStatus.checkServerCertificates(newSocket.getServerCertificates(), host);
 				} catch (TlsException e) {
 					throw new IOException(
 							"Could not get the HTTPS server's certificate for validation: "
@@ -571,7 +571,7 @@ public class SecTlsHttpClient extends HttpRequest {
 						"No HttpsCertificateValidator is set. Will use the default one.");
 				try {
 					MozillaCaListLoader validator = new MozillaCaListLoader();
-					validator.write2(newSocket.getServerCertificates(), host);
+					validator.checkServerCertificates(newSocket.getServerCertificates(), host);
 				} catch (TlsException e) {
 					throw new IOException(
 							"Could not get the HTTPS server's certificate for validation: "

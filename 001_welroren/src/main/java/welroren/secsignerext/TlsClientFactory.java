@@ -49,7 +49,7 @@ public class TlsClientFactory {
 			throw new IOException(e.getMessage(), e);
 		}
 		try {
-			trustValidator.write2(socket.getServerCertificates(), hostName);
+			trustValidator.checkServerCertificates(socket.getServerCertificates(), hostName);
 		} catch (IOException | TlsException e) {
 			socket.close();
 			throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);

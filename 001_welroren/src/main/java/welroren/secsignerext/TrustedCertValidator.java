@@ -57,7 +57,7 @@ public class TrustedCertValidator implements DocumentWriter {
 		for (byte[] cs : trustedCerts) {
 			try {
 				// The fingerprint is added before parsing. A certificate that then fails to parse
-				// is skipped for chains but still matches exactly in write2.
+				// is skipped for chains but still matches exactly in checkServerCertificates.
 				this.trustedCerts.add(new CertFingerprint(cs));
 				X509Cert cert = new X509Cert(cs, true);
 				CertPathBuilder.addCertificate(trustedCertHashtable, cert, null, null, null);
@@ -88,7 +88,7 @@ public class TrustedCertValidator implements DocumentWriter {
 	}
 
 	@Override
-	public void write2(X509Cert[] certChain, String hostName) throws IOException {
+	public void checkServerCertificates(X509Cert[] certChain, String hostName) throws IOException {
 		X509Cert serverCert;
 		byte[] serverCertFingerprint;
 		X509Cert[] rest = null;
@@ -154,7 +154,7 @@ public class TrustedCertValidator implements DocumentWriter {
 				}
 			} else throw new IOException("CertificateChainValidator is null");
 		}
-	} // write2(X509Cert[], String)
+	} // checkServerCertificates(X509Cert[], String)
 
 	/** Matches the given host name against something that it should match, such as in a host's
 	 * TLS validation checks.

@@ -707,7 +707,7 @@ public class UrlConnectionHttpClient extends HttpRequest {
 			String host = (null == url) ? "servers.hostname.is.unknown"
 					: url.getHost();
 			try {
-				validator.write2(certs2Validate, host);
+				validator.checkServerCertificates(certs2Validate, host);
 			} catch (IOException e) {
 				// Turning the IOException into a CertificateException makes the handshake fail.
 				throw new CertificateException(

@@ -57,8 +57,8 @@ class TlsSocketTest {
 					listener.getLocalPort(), true, "localhost");
 			X509Cert[] chain = socket.getServerCertificates();
 			assertArrayEquals(der, chain[0].getEncoded());
-			new TrustedCertValidator(Collections.singletonList(der)).write2(chain, "localhost");
-			assertThrows(IOException.class, () -> new MozillaCaListLoader().write2(chain, "localhost"));
+			new TrustedCertValidator(Collections.singletonList(der)).checkServerCertificates(chain, "localhost");
+			assertThrows(IOException.class, () -> new MozillaCaListLoader().checkServerCertificates(chain, "localhost"));
 
 			OutputStream out = socket.getOutputStream();
 			out.write("ping\n".getBytes(StandardCharsets.UTF_8));

@@ -34,16 +34,16 @@ class TrustedCertValidatorTest {
 	@Test
 	void acceptsAServerCertifiedByATrustedRootForItsHost() {
 		TrustedCertValidator validator = new TrustedCertValidator(List.of(root));
-		assertDoesNotThrow(() -> validator.write2(new X509Cert[] { server }, "pki.example.test"));
-		assertDoesNotThrow(() -> new TrustedCertValidator(List.of(server.getEncoded())).write2(new X509Cert[] { server }, "any.host"));
+		assertDoesNotThrow(() -> validator.checkServerCertificates(new X509Cert[] { server }, "pki.example.test"));
+		assertDoesNotThrow(() -> new TrustedCertValidator(List.of(server.getEncoded())).checkServerCertificates(new X509Cert[] { server }, "any.host"));
 	}
 
 	@Test
 	void rejectsOtherHostsForeignIssuersAndEmptyTrustLists() {
 		TrustedCertValidator validator = new TrustedCertValidator(List.of(root));
-		assertThrows(IOException.class, () -> validator.write2(new X509Cert[] { server }, "other.example.test"));
-		assertThrows(IOException.class, () -> validator.write2(new X509Cert[] { foreign }, "pki.example.test"));
-		assertThrows(IOException.class, () -> new TrustedCertValidator(List.of()).write2(new X509Cert[] { server }, "pki.example.test"));
+		assertThrows(IOException.class, () -> validator.checkServerCertificates(new X509Cert[] { server }, "other.example.test"));
+		assertThrows(IOException.class, () -> validator.checkServerCertificates(new X509Cert[] { foreign }, "pki.example.test"));
+		assertThrows(IOException.class, () -> new TrustedCertValidator(List.of()).checkServerCertificates(new X509Cert[] { server }, "pki.example.test"));
 	}
 
 	@Test
