@@ -74,7 +74,7 @@ public class AllSecSignIdUseDao extends BaseDao<AllSecSignIDUse> {
                 anyField.addOrPattern(fieldPattern);
             }
         }
-        filter.addAndPattern2(anyField);
+        filter.addAndPattern(anyField);
     }
 
 

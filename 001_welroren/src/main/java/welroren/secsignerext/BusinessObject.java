@@ -970,9 +970,9 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     getOrCreateAttributes().addWhereFunction(attributeName, function);
   }
 
-  public void addAndPattern2(BusinessObject boPattern)
+  public void addAndPattern(BusinessObject boPattern)
       throws ContactDirectoryEntryException {
-    getOrCreateAttributes().addAndPattern2(boPattern);
+    getOrCreateAttributes().addAndPattern(boPattern);
   }
 
 
@@ -986,7 +986,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
 
   /**
    * Adds the passed business object as an alternative condition to the query. For other relations, see {@link
-   * #addNotPattern(BusinessObject)}, {@link #addExistsPattern(BusinessObject)} and {@link #addAndPattern2(BusinessObject)} .
+   * #addNotPattern(BusinessObject)}, {@link #addExistsPattern(BusinessObject)} and {@link #addAndPattern(BusinessObject)} .
    *
    * @param boPattern The business object to make the query against.
    */

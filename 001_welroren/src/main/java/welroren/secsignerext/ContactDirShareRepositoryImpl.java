@@ -61,7 +61,7 @@ public class ContactDirShareRepositoryImpl extends AbstractRepository<ContactDir
 
         try
         {
-            cds1.addAndPattern2(cds2);
+            cds1.addAndPattern(cds2);
         }
         catch (ContactDirectoryEntryException cdee)
         {
@@ -94,7 +94,7 @@ public class ContactDirShareRepositoryImpl extends AbstractRepository<ContactDir
 
         try
         {
-            cds1.addAndPattern2(cds2);
+            cds1.addAndPattern(cds2);
         }
         catch (ContactDirectoryEntryException cdee)
         {

@@ -105,7 +105,7 @@ public class ContactDirectoryGroupService
             directoryFilter.addCondition("contactDirectoryId", 12, contactDirectoryIds);
             searchQuery.addOrderByColumn("name", 23);
             searchQuery.addCondition("name", 5, ('%' + searchPattern.toLowerCase() + '%'));
-            searchQuery.addAndPattern2(directoryFilter);
+            searchQuery.addAndPattern(directoryFilter);
         }
         catch (DatabaseException e)
         {

@@ -47,7 +47,7 @@ public class ContactRequestRepositoryImpl extends AbstractRepository<ContactRequ
     {
         Objects.requireNonNull(userIdId, "deleteAllContactRequestsOfUserIdId: userIdId must not be null");
         // cr1 holds the user as requester and cr2 as recipient. They are combined with
-        // addAndPattern2 before deleteMatching.
+        // addAndPattern before deleteMatching.
         ContactRequest cr1 = new ContactRequest();
         cr1.setRequesterUserIdId(userIdId);
 
@@ -55,7 +55,7 @@ public class ContactRequestRepositoryImpl extends AbstractRepository<ContactRequ
         cr2.setRecipientUserIdId(userIdId);
         try
         {
-            cr1.addAndPattern2(cr2);
+            cr1.addAndPattern(cr2);
         }
         catch (ContactDirectoryEntryException cdee)
         {
@@ -109,7 +109,7 @@ public class ContactRequestRepositoryImpl extends AbstractRepository<ContactRequ
         cr2.setRecipientUserIdId(idId);
         try
         {
-            cr1.addAndPattern2(cr2);
+            cr1.addAndPattern(cr2);
         }
         catch (ContactDirectoryEntryException cdee)
         {

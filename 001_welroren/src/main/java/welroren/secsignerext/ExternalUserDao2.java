@@ -245,7 +245,7 @@ public class ExternalUserDao2 extends BaseDao<ExternalUser> {
                     anyField.addOrPattern(fieldPattern);
                 }
             }
-            filter.addAndPattern2(anyField);
+            filter.addAndPattern(anyField);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot build the search for external users: " + e.getMessage(), e);
         }

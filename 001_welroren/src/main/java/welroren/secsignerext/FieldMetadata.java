@@ -287,7 +287,7 @@ public class FieldMetadata implements Serializable {
     return list.isEmpty() ? null : list;
   }
 
-  public void addAndPattern2(BusinessObject pattern) {
+  public void addAndPattern(BusinessObject pattern) {
     andPatterns.add(pattern);
     link(pattern);
   }

@@ -142,7 +142,7 @@ public class PinAccountRestResource extends UserResource {
                     onParts.addCondition("ExtAccountName", 14, "PLUGIN_%");
                 }
                 if (hasUserName) {
-                    templ.addAndPattern2(onParts);
+                    templ.addAndPattern(onParts);
                 }
             } catch (DatabaseException ex2) {
                 throw serverErrorWithCause("Cannot set pattern condition for PIN pattern", ex2);

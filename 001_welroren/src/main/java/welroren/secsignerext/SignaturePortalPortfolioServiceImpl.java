@@ -1077,7 +1077,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                         }
                         // Each filter is added as an intersection, so several filters narrow the
                         // result together. Keys other than the three handled here are ignored.
-                        portfolio.addAndPattern2(pattern);
+                        portfolio.addAndPattern(pattern);
                         break;
                     }
                     case "WorkflowTemplateId": {
@@ -1089,7 +1089,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                         } else {
                             pattern.setWorkflowTemplateId((Long) condition.getValue());
                         }
-                        portfolio.addAndPattern2(pattern);
+                        portfolio.addAndPattern(pattern);
                         break;
                     }
                     case "WorkflowName": {
@@ -1099,7 +1099,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                         // matches any name containing "lease" once the column function on the name
                         // is applied.
                         pattern.addCondition("name", 5, "%" + condition.getValue().toString().toLowerCase() + "%");
-                        portfolio.addAndPattern2(pattern);
+                        portfolio.addAndPattern(pattern);
                         break;
                     }
                 }

@@ -992,7 +992,7 @@ extends RestRequest
             try
             {
                 patternCert.addOrPattern(patternSS);
-                pattern.addAndPattern2(patternCert); 
+                pattern.addAndPattern(patternCert); 
             }
             catch(DatabaseException dbex)
             {

@@ -418,7 +418,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
     portfolio2.setStatus(portfolioStatusInt);
     portfolio2.setOrgId(orgId);
     try {
-      portfolio2.addAndPattern2(portfolio);
+      portfolio2.addAndPattern(portfolio);
     } catch (ContactDirectoryEntryException e) {
       throw new RestException("Cannot set the portfolio type in workflow pattern: " + e.getMessage(), e);
     }
