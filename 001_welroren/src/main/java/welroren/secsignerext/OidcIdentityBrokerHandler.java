@@ -78,7 +78,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
   @Override
   protected void dispatch()
   {
-    this.handleRequest2();
+    this.handleBrokerRequest();
   } // dispatch()
   
   //-- Handle Function ---------------------------------------------------------------
@@ -86,7 +86,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
   /**
    * SecSignID specific function to handle the Request.
    */
-  private final void handleRequest2()
+  private final void handleBrokerRequest()
   {
     this.serverContext = RequestContext.current();
     
