@@ -667,7 +667,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
           }
           else {
             // Outside plain text, quotes are backslash-escaped, e.g. it's → it\'s.
-            cleanedMsg = StringUtil.replaceAll2(StringUtil.replaceAll2(msg, "'", "\\'"), "\"", "\\\"");
+            cleanedMsg = StringUtil.replaceAll(StringUtil.replaceAll(msg, "'", "\\'"), "\"", "\\\"");
           }
           resultContent.append(cleanedMsg);
         }

@@ -497,7 +497,7 @@ public final class StringUtil {
         return s == null ? null : s.replace(target, nullToEmpty(replacement));
     }
 
-    public static String replaceAll2(String s, String target, String replacement) {
+    public static String replaceAll(String s, String target, String replacement) {
         return replace(s, target, replacement);
     }
 
