@@ -36,13 +36,13 @@ public class ErrorPageBase extends DashboardPage {
     protected StringBuilder getDashboardTemplate() {
         StringBuilder strBuilder = new StringBuilder(request.getPattern(getWorkflowCounts()));
 
-        // For UI requests the empty content is appended after the error pattern. Plain-text
-        // requests get that content alone, without the error pattern.
+        // For UI requests the empty content is appended after the error pattern. Requests whose
+        // empty content stands alone get that content alone, without the error pattern.
         if (isUiRequest()) {
             RestRequest uiRequest = getUiRequest();
             StringBuilder dashTemplate = uiRequest.getEmptyContent();
             if (dashTemplate != null) {
-                if (uiRequest.isPlainText2()) {
+                if (uiRequest.isEmptyContentStandalone()) {
                     return dashTemplate;
                 }
                 strBuilder.append(dashTemplate);

@@ -965,7 +965,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
     }
 
     @Override
-    public boolean isPlainText2() {
+    public boolean isEmptyContentStandalone() {
         return true;
     }
 

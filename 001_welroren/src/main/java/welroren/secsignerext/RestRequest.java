@@ -1608,7 +1608,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     return null;
   }
 
-  public boolean isPlainText2() {
+  public boolean isEmptyContentStandalone() {
     return false;
   }
 
