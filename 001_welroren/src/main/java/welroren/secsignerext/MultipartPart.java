@@ -188,10 +188,10 @@ public class MultipartPart extends MimePart2 {
    *
    * @return               the content type line
    */
-  public String getContentTypeLine2() {
+  public String getContentTypeLine() {
     // contentTypeLine is set only by getFullBytes, so it is null until that method has run.
     return Objects.requireNonNull(contentTypeLine, "Must call getEncoded() before getContentTypeLine().");
-  }// End of getContentTypeLine2()
+  }// End of getContentTypeLine()
 
 
   /**
@@ -204,7 +204,7 @@ public class MultipartPart extends MimePart2 {
    *                       be processed
    *
    * @see #generateBoundary
-   * @see #getContentTypeLine2
+   * @see #getContentTypeLine
    * @see #getHeaderBytes
    * @see #getChildAt
    */
