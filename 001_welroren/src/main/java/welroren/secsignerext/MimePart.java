@@ -27,7 +27,7 @@ public class MimePart extends DefaultMutableTreeNode {
 
   /**
    * Type codes: 0 text/plain, 8 other multipart, 9 multipart/signed, 4 fallback for unknown types.
-   * See setContentType2 and getContentType.
+   * See setContentType and getContentType.
    */
   private int mimeTypeCode = 0;
   private String contentType;
@@ -466,7 +466,7 @@ public class MimePart extends DefaultMutableTreeNode {
    * Null throws NullPointerException. The match is exact after lowercasing, so a value with
    * parameters such as "text/plain; charset=x" counts as unknown (code 4).
    */
-  public void setContentType2(String contentType) {
+  public void setContentType(String contentType) {
     this.contentType = contentType;
     
     String lc = contentType.toLowerCase();

@@ -229,7 +229,7 @@ public class MimePart2 extends MimePart {
       else {
         out = new MimePart2(parent);
       }// End of else
-      out.setContentType2(headers.mimeType);
+      out.setContentType(headers.mimeType);
     }// End of else
 
     if (null != headers.smimeType)
