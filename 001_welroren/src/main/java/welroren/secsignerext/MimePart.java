@@ -422,7 +422,7 @@ public class MimePart extends DefaultMutableTreeNode {
     return charset;
   }
 
-  public void setCharset2(String charset) {
+  public void setCharset(String charset) {
     this.charset = charset;
   }
 

@@ -32,7 +32,7 @@ public class MimePart2 extends MimePart {
     if ((0 == encoding) ||
         (1 == encoding) ||
         (14 == encoding)) {
-      setCharset2("utf-8");
+      setCharset("utf-8");
     }
 
     return;
@@ -235,7 +235,7 @@ public class MimePart2 extends MimePart {
     if (null != headers.smimeType)
       out.setSmimeType(headers.smimeType);
     if (null != headers.charset)
-      out.setCharset2(headers.charset);
+      out.setCharset(headers.charset);
     // Set even when no Content-Transfer-Encoding header was present.
     out.setTransferEncoding(headers.transferEncoding);
     if (null != headers.name)
