@@ -469,7 +469,7 @@ public class GraphApiClient extends OAuthClient {
             loadNativeLibrary();
             Logger.logInfo("Trying to decrypt Purview protected pdf");
 
-            return PurviewConnector.decrypt(aadrmScope, purviewScope, clientId, doc.getBytes2(), this.clientId);
+            return PurviewConnector.decrypt(aadrmScope, purviewScope, clientId, doc.getBytes(), this.clientId);
       }
 
       private static void loadNativeLibrary() {

@@ -780,7 +780,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
         return data;
     }
 
-    public byte[] getBytes2() {
+    public byte[] getBytes() {
         return data;
     }
 

@@ -794,7 +794,7 @@ public class PdfDocumentBuilder {
             return;
         }
 
-        SignatureLocator signatureLocator = new SignatureLocator(document.getBytes2());
+        SignatureLocator signatureLocator = new SignatureLocator(document.getBytes());
         signatureLocator.setOption(true);
 
         // Get all keyword positions on all pages at once.
