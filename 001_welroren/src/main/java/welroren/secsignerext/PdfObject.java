@@ -185,7 +185,7 @@ public abstract class PdfObject extends PdfValue2 implements Cloneable {
     }
 
     // Create a byte array containing a serialized PDF representation of this object.
-    public byte[] toBytes2() throws IOException {
+    public byte[] toPdfBytes() throws IOException {
         // Serializes without encryption.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeTo(out, null);

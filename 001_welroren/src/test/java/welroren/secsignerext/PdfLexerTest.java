@@ -70,6 +70,6 @@ class PdfLexerTest {
 
     @Test
     void writesLargeNumbersWithoutExponent() throws Exception {
-        assertEquals("10000000", new String(new PdfNumber(1.0E7).toBytes2(), StandardCharsets.US_ASCII));
+        assertEquals("10000000", new String(new PdfNumber(1.0E7).toPdfBytes(), StandardCharsets.US_ASCII));
     }
 }
