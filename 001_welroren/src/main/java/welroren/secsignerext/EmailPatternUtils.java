@@ -118,7 +118,7 @@ public class EmailPatternUtils {
 		// The spec's own documents are merged into the given attachments before sending.
 		return requestContext.sendMail( emailAddress, emailPatternSpec.getTitle(),
 			emailPatternSpec.getSubtitle(), emailLabel,
-			SigningInputList.toArray2( SigningInputList.merge( attachments, emailPatternSpec.getDocs( ) ) ) );
+			SigningInputList.toArray( SigningInputList.merge( attachments, emailPatternSpec.getDocs( ) ) ) );
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class SigningInputList {
      * @param a_signingInputList The List of SigningInputs
      * @return An array of the SigningInputs or null if List is empty.
      */
-    public static SigningInput[] toArray2(SigningInputList a_signingInputList) {
+    public static SigningInput[] toArray(SigningInputList a_signingInputList) {
       // Returns null, not an empty array, for a null or empty list.
       if(isEmpty(a_signingInputList)) {
         return null;
