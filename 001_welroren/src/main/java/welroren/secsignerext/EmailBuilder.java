@@ -192,7 +192,7 @@ public class EmailBuilder {
 		if (this.attachments == null) {
 			this.attachments = new SigningInputList(attachments);
 		} else {
-			this.attachments.addAll2(attachments);
+			this.attachments.addAll(attachments);
 		}
 		return this;
 	}

@@ -100,7 +100,7 @@ public class SigningInputList {
     public SigningInputList() {}
 
     public SigningInputList(List<SigningInput> a_items) {
-      addAll2(a_items);
+      addAll(a_items);
     }
 
     public SigningInputList(SigningInput a_signingInput) {
@@ -114,7 +114,7 @@ public class SigningInputList {
         return items;
     }
 
-    public void addAll2(List<SigningInput> a_items) {
+    public void addAll(List<SigningInput> a_items) {
         // A null argument throws NullPointerException from addAll.
         lazyItems().addAll(a_items);
     }
