@@ -180,7 +180,7 @@ public class EmailBuilder {
 		if (this.attachments == null) {
 			this.attachments = new SigningInputList(attachment);
 		} else {
-			this.attachments.add2(attachment);
+			this.attachments.add(attachment);
 		}
 		return this;
 	}

@@ -104,7 +104,7 @@ public class SigningInputList {
     }
 
     public SigningInputList(SigningInput a_signingInput) {
-      add2(a_signingInput);
+      add(a_signingInput);
     }
 
     private final List<SigningInput> lazyItems() {
@@ -119,7 +119,7 @@ public class SigningInputList {
         lazyItems().addAll(a_items);
     }
 
-    public void add2(SigningInput a_signingInput) {
+    public void add(SigningInput a_signingInput) {
         lazyItems().add(a_signingInput);
     }
 
