@@ -33,10 +33,10 @@ public class MultiplicativeExpr extends CompositeExpr {
      * Counts tokens as operands plus one per operator. With one-token operands, a*b*c gives 3 + 2
      * = 5.
      */
-    public int size2() {
+    public int tokenCount() {
         int n = this.right.tokenCount();
         if (null != this.left) {
-            n += this.left.size2() + 1;
+            n += this.left.tokenCount() + 1;
         }
         return n;
     }
