@@ -22,7 +22,7 @@ public class LocationStep extends CompositeExpr {
      * A name test returns its specificity. Otherwise the score is 1 + 2 without a predicate and 1
      * + 3 with one, giving 3 or 4.
      */
-    public int size3() {
+    public int specificity() {
         if (null != this.nameTest) {
             return this.nameTest.specificity();
         }
