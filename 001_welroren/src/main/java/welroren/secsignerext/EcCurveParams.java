@@ -103,45 +103,45 @@ public class EcCurveParams implements Comparable<EcCurveParams> {
         {
             // Each registered identifier yields a new instance on every call; an unknown
             // identifier fails with ParseException.
-            if(((OidRegistry) params).matches(OidRegistry.firstNamedCurve))
+            if(params.matches(OidRegistry.firstNamedCurve))
                 return new FirstNamedCurve();
-            else if (((OidRegistry) params).matches(OidRegistry.secondNamedCurve))
+            else if (params.matches(OidRegistry.secondNamedCurve))
                 return new SecondNamedCurve();
-            else if (((OidRegistry) params).matches(OidRegistry.thirdNamedCurve))
+            else if (params.matches(OidRegistry.thirdNamedCurve))
                 return new ThirdNamedCurve();
-            else if (((OidRegistry) params).matches(OidRegistry.fourthNamedCurve))
+            else if (params.matches(OidRegistry.fourthNamedCurve))
                 return new FourthNamedCurve();
-            else if (((OidRegistry) params).matches(OidRegistry.fifthNamedCurve))
+            else if (params.matches(OidRegistry.fifthNamedCurve))
                 return new FifthNamedCurve();
-            else if (((OidRegistry) params).matches(OidRegistry.sixthNamedCurve))
+            else if (params.matches(OidRegistry.sixthNamedCurve))
                 return new SixthNamedCurve();
-            else if (((OidRegistry) params).matches(OidRegistry.seventhNamedCurve))
+            else if (params.matches(OidRegistry.seventhNamedCurve))
                 return new SeventhNamedCurve();
-            else if (((OidRegistry) params).matches(OidRegistry.eighthNamedCurve))
+            else if (params.matches(OidRegistry.eighthNamedCurve))
                 return new EighthNamedCurve();
-            else if (((OidRegistry) params).matches(OidRegistry.brainpoolP160r1))
+            else if (params.matches(OidRegistry.brainpoolP160r1))
                 return new BrainpoolP160r1Curve();
-            else if (((OidRegistry) params).matches(OidRegistry.brainpoolP160t1))
+            else if (params.matches(OidRegistry.brainpoolP160t1))
                 return new BrainpoolP160t1Curve();
-            else if (((OidRegistry) params).matches(OidRegistry.brainpoolP192r1))
+            else if (params.matches(OidRegistry.brainpoolP192r1))
                 return new BrainpoolP192r1Curve();
-            else if (((OidRegistry) params).matches(OidRegistry.brainpoolP192t1))
+            else if (params.matches(OidRegistry.brainpoolP192t1))
                 return new BrainpoolP192t1Curve();
-            else if (((OidRegistry) params).matches(OidRegistry.brainpoolP224r1))
+            else if (params.matches(OidRegistry.brainpoolP224r1))
                 return new BrainpoolP224r1Curve();
-            else if (((OidRegistry) params).matches(OidRegistry.brainpoolP224t1))
+            else if (params.matches(OidRegistry.brainpoolP224t1))
                 return new BrainpoolP224t1Curve();
-            else if (((OidRegistry) params).matches(OidRegistry.brainpoolP256r1))
+            else if (params.matches(OidRegistry.brainpoolP256r1))
                 return new BrainpoolP256r1Curve();
-            else if (((OidRegistry) params).matches(OidRegistry.brainpoolP256t1))
+            else if (params.matches(OidRegistry.brainpoolP256t1))
                 return new BrainpoolP256t1Curve();
-            else if (((OidRegistry) params).matches(OidRegistry.brainpoolP384r1))
+            else if (params.matches(OidRegistry.brainpoolP384r1))
                 return new BrainpoolP384r1Curve();
-            else if (((OidRegistry) params).matches(OidRegistry.brainpoolP384t1))
+            else if (params.matches(OidRegistry.brainpoolP384t1))
                 return new BrainpoolP384t1Curve();
-            else if (((OidRegistry) params).matches(OidRegistry.brainpoolP512r1))
+            else if (params.matches(OidRegistry.brainpoolP512r1))
                 return new BrainpoolP512r1Curve();
-            else if (((OidRegistry) params).matches(OidRegistry.brainpoolP512t1))
+            else if (params.matches(OidRegistry.brainpoolP512t1))
                 return new BrainpoolP512t1Curve();
             else {
                 throw new ParseException("Unsupported elliptic curve " + params, 0);
