@@ -188,10 +188,10 @@ public class EmbeddedType1Font extends FontProgram {
             List<Token> object = parseObject(parser);
             Token token = parser.currentToken();
             if (token.getType() == Token.OPERATOR && token.getValue().equals("dict")) {
-                Map<String, Object> dict = parseDict(parser, ((Token) object.get(0)).intValue());
+                Map<String, Object> dict = parseDict(parser, object.get(0).intValue());
                 list.add(dict);
             } else if (token.getType() == Token.OPERATOR && token.getValue().equals("array")) {
-                List<Object> array = parseArray(parser, ((Token) object.get(0)).intValue());
+                List<Object> array = parseArray(parser, object.get(0).intValue());
                 list.add(array);
             } else {
                 list.add(object);

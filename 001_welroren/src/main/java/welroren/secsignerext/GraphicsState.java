@@ -277,12 +277,12 @@ public class GraphicsState {
      * unchanged.
      */
     public void applyExtGState(PdfDictionary entries) throws ParseException {
-        AbstractPdfNumber stroke = (AbstractPdfNumber) entries.getOfType("CA", AbstractPdfNumber.class);
+        AbstractPdfNumber stroke = entries.getOfType("CA", AbstractPdfNumber.class);
         if (stroke != null) {
             this.strokeAlpha = (float) stroke.doubleValue();
         }
 
-        AbstractPdfNumber fill = (AbstractPdfNumber) entries.getOfType("ca", AbstractPdfNumber.class);
+        AbstractPdfNumber fill = entries.getOfType("ca", AbstractPdfNumber.class);
         if (fill != null) {
             this.fillAlpha = (float) fill.doubleValue();
         }

@@ -351,7 +351,7 @@ public class PdfDictionary extends PdfObject {
         // dictionary.
         return entries.entrySet().stream()
                 .collect(
-                        Collectors.toMap(entry -> ((PdfName) entry.getKey()).getName(),
+                        Collectors.toMap(entry -> entry.getKey().getName(),
                                 Map.Entry::getValue));
     }
 
@@ -411,7 +411,7 @@ public class PdfDictionary extends PdfObject {
             if (value instanceof PdfDictionary) {
                 T result = ((PdfDictionary) value).getOfType(key, type);
                 if (result != null) {
-                    return (T) result;
+                    return result;
                 }
             }
         }
@@ -444,7 +444,7 @@ public class PdfDictionary extends PdfObject {
             throws ParseException {
         PdfObject object = getResolved(key);
         if (type.isInstance(object)) {
-            return (T) type.cast(object);
+            return type.cast(object);
         }
         return null;
     }
@@ -454,7 +454,7 @@ public class PdfDictionary extends PdfObject {
             throws ParseException {
         PdfObject object = getResolved(key);
         if (type.isInstance(object)) {
-            return (T) type.cast(object);
+            return type.cast(object);
         }
         return null;
     }

@@ -365,7 +365,7 @@ public class TokenParser {
 				}
 				continue;
 			default:
-				sb.append((char) chr);
+				sb.append(chr);
 				continue;
 			}
 		}
