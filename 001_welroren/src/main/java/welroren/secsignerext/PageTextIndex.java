@@ -107,7 +107,7 @@ public class PageTextIndex {
             if (!ch.isSpace() && overlap != null) {
                 ch.setOrder(overlap.getOrder() + 1);
             } else if (!placedCharacters.isEmpty()) {
-                ch.setOrder(((TextCharacter) placedCharacters.getLast()).getOrder());
+                ch.setOrder(placedCharacters.getLast().getOrder());
             }
         }
 
@@ -124,7 +124,7 @@ public class PageTextIndex {
                 lastIndex = this.flushText(sb, lineId, lastIndex, i, glyphs);
             } else {
                 sb.append(character.getCharCode());
-                nextCharacter = i != sz - 1 ? (TextCharacter) glyphs.get(i + 1) : null;
+                nextCharacter = i != sz - 1 ? glyphs.get(i + 1) : null;
                 if (nextCharacter == null || isDifferentLine(character, nextCharacter) || isWordBreak(character, nextCharacter)) {
                     lastIndex = this.flushText(sb, lineId, lastIndex, i, glyphs);
                 }

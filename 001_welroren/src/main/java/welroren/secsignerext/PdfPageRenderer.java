@@ -1409,7 +1409,7 @@ public class PdfPageRenderer {
 			Jbig2Document jbig2Document = decoder.getDocument();
 
 			// get the first page and convert it to a Java BufferedImage
-			Jbig2Page page = (Jbig2Page) jbig2Document.getPage(0);
+			Jbig2Page page = jbig2Document.getPage(0);
 			// The mask image in maskColor is used only when mask is set and printing is false.
 			// Only the first JBIG2 page is used, and OutOfMemoryError also ends in a null result.
 			if (mask && !printing) {
@@ -1746,8 +1746,8 @@ public class PdfPageRenderer {
 		}
 		renderContentStream(Form.getDecodedStream(), ctx);
 
-		ctx.currentState.setMatrix((Matrix) ctx.matrixStack.pop());
-		ctx.font = (PdfResources) ctx.fontStack.pop();
+		ctx.currentState.setMatrix(ctx.matrixStack.pop());
+		ctx.font = ctx.fontStack.pop();
 	}
 
 

@@ -53,8 +53,8 @@ class ShowText extends Operator {
              rasterizing
             */
         if (context.rasterizer != null) {
-            ((TextRun) context.rasterizer.getTextRuns().get(
-                    context.rasterizer.getTextRuns().size() - 1)).setText(ps.asString());
+            context.rasterizer.getTextRuns().get(
+                    context.rasterizer.getTextRuns().size() - 1).setText(ps.asString());
         }
     }
 

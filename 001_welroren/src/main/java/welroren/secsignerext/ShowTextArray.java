@@ -72,7 +72,7 @@ class ShowTextArray extends Operator {
         if (context.rasterizer != null) {
             // Only the newest run gets the text, holding the whole array, e.g. "AB"; at least one
             // run has to exist.
-            TextRun status = (TextRun) context.rasterizer.getTextRuns().get(context.rasterizer.getTextRuns().size() - 1);
+            TextRun status = context.rasterizer.getTextRuns().get(context.rasterizer.getTextRuns().size() - 1);
             status.setText(text.toString());
         }
 
