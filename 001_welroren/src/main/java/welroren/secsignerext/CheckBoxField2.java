@@ -88,8 +88,8 @@ public class CheckBoxField2 extends FormField {
                     .append(ColorFormatter.formatColor(this.getFontColor()))
                     .append(" RG\n")
                     .append("2 w\n")
-                    .append(border + inset).append(" ").append((float) rect.height / 2).append(" m\n") // m
-                    .append((float) rect.width / 3).append(" ").append(border + inset).append(" l\n") // l
+                    .append(border + inset).append(" ").append(rect.height / 2).append(" m\n") // m
+                    .append(rect.width / 3).append(" ").append(border + inset).append(" l\n") // l
                     .append(rect.width - border - inset).append(" ").append(rect.height - border - inset).append(" l\n") // l
                     .append("S Q\n");
         } else {

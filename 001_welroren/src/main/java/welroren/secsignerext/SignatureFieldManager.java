@@ -329,7 +329,7 @@ public class SignatureFieldManager {
 	public void appendModifiedBy(String appName, boolean updateDocument) throws ParseException {
 		PdfDictionary infoDict = getInfoDict(updateDocument);
 		// find pdf producer if possible
-		PdfValue2 producerValue = (PdfValue2)infoDict.getObject("Producer");
+		PdfValue2 producerValue = infoDict.getObject("Producer");
 		// If there is no Producer, or it is not a PdfValue, /ModifiedBy is set and /Producer is
 		// left alone.
 		if (producerValue instanceof PdfValue) {
