@@ -89,7 +89,7 @@ public class EnvelopedSignatureTransform extends Transform {
     public XmlElement toXml() throws ParseException {
         // The element is built once and cached, so later calls return the same instance.
         if (null == this.element) {
-            this.element = (XmlElement) super.toXml();
+            this.element = super.toXml();
             this.element.setAttribute("Algorithm", "http://www.w3.org/2000/09/xmldsig#enveloped-signature");
         }
         return this.element;

@@ -106,7 +106,7 @@ public class NodeSet extends XValue implements Iterable<XmlNode> {
         boolean changed = false;
         Iterator<XmlNode> it = nodes.iterator();
         while (it.hasNext()) {
-            XmlNode node = (XmlNode) it.next();
+            XmlNode node = it.next();
             changed |= this.appendNode(node);
         }
         return changed;

@@ -89,7 +89,7 @@ public class XPathFilter2Transform  extends Transform {
 
     @Override
     public XmlElement toXml() throws ParseException {
-        XmlElement elem = (XmlElement) super.toXml();
+        XmlElement elem = super.toXml();
         elem.setAttribute("Algorithm", "http://www.w3.org/2002/06/xmldsig-filter2");
         for (XPathFilter filter : this.filters) {
             elem.appendChild(filter.toXml());
