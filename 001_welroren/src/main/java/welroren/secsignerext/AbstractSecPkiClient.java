@@ -216,7 +216,7 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
     if (reassignFailedRequests && object instanceof ReqSign) {
       ReqSign reqSign = (ReqSign) object;
       requestObj = reqSign.cloneEveryThingButDocumentSigArray();
-      requestObj.setDocumentSig((DocumentSig[]) reqSign.getDocumentSig().clone());
+      requestObj.setDocumentSig(reqSign.getDocumentSig().clone());
       reassignRequest = true;
     }
     while (doRetry) {
@@ -225,7 +225,7 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
           responseObject = sendWithFailover(object, applicantDocumentSignature);
         } else {  // sends a copy of the sign request directly to the next server
           ReqSign cloneReq = requestObj.cloneEveryThingButDocumentSigArray();
-          cloneReq.setDocumentSig((DocumentSig[]) requestObj.getDocumentSig().clone());
+          cloneReq.setDocumentSig(requestObj.getDocumentSig().clone());
           responseObject = sendToServer(cloneReq, applicantDocumentSignature, index);
         }
         doRetry = false;  /* do not retry after success */

@@ -296,7 +296,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 		if (!messages.isEmpty())
 			styleCritical = true;
 
-		return styleCritical? (String[]) messages.toArray(new String[0]) : null;
+		return styleCritical? messages.toArray(new String[0]) : null;
 	}
 
     @Override
@@ -913,7 +913,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 					certList.add((X509Cert) cert);
 			}
 		}
-		return (X509Cert[]) certList.toArray(new X509Cert[0]);
+		return certList.toArray(new X509Cert[0]);
 	}
 
 	public List<AttributeCertificate> getCrlsFor(X509Cert cert, int signerIndex)

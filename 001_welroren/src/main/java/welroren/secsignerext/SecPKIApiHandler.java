@@ -123,7 +123,7 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 		}
 		
 		try {
-			sendContent(200, ((SecPKIServerSession) getServerSession()).getResponse(), false, true);
+			sendContent(200, getServerSession().getResponse(), false, true);
 		}
 		catch (Exception e) {
 			throw new IOException("Could not return the response via HTTP to the SecPKI API client.", e);

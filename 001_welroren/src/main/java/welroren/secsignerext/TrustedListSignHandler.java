@@ -365,7 +365,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
     public StringBuilder getEmptyHtml()
     {
         StringBuilder pattern;
-        Map<String, String> params = (Map<String, String>) toStringMap (result);
+        Map<String, String> params = toStringMap (result);
 
         if (result.get ("sigprocessid") != null && result.get("error") == null)
         {
