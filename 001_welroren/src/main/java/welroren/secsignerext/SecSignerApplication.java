@@ -57,7 +57,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   private final void checkForUpdate ()
   {
 
-    final var settings = (MenuLayoutMetrics) super.getSettings ();
+    final var settings = super.getSettings ();
     final var version = findInstalledVersion (installPath);
 
     if (!settings.isUpdateCheckEnabled () || null == version) { return; }
@@ -103,7 +103,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
         Logger.info ("No version listed in the list of SecSigner version available for download.");
         return;
       }
-      newestVersion = (String) newerVersions.last ();
+      newestVersion = newerVersions.last ();
       Logger.info ("The newest SecSigner versions available for download is " + newestVersion + ". This SecSigner has the version " + version);
 
       if (0 >= verComparator.compare (newestVersion, version)) { return; }
@@ -564,7 +564,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
 
   public final MenuLayoutMetrics settings ()
   {
-    return (MenuLayoutMetrics) getSettings ();
+    return getSettings ();
   }
 
   /**

@@ -140,7 +140,7 @@ public class TrustCenterAssignmentPanel extends BasePage {
 	  // If the table cannot be initialised, the method returns before the table is added, the
 	  // images are set and the listeners are attached. The buttons then have no effect.
 	  try {
-          this.caTable.init(getMainController().getContext().getTableSettings(), TrustedCA.class, (Frame) getFrame(), true);
+          this.caTable.init(getMainController().getContext().getTableSettings(), TrustedCA.class, getFrame(), true);
       } catch (final ServiceException e) {
           Logger.logStackTrace(e);
           Logger.error("SecTable init: " + e.getMessage());
@@ -184,7 +184,7 @@ public class TrustCenterAssignmentPanel extends BasePage {
     	setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         this.saveButton.setEnabled(false);
         this.getBackButton().setEnabled(false);
-    	final CAListResponse caListResponse = ((ClientContext) (getMainController().getClient())).getTrustedCAs(false);
+    	final CAListResponse caListResponse = getMainController().getClient().getTrustedCAs(false);
     	// Only a non-null response with status 0 counts. Otherwise the table is left as it was and
     	// assignedCAs is not touched.
     	if (null != caListResponse && 0 == caListResponse.getStatusCode()) {
@@ -234,7 +234,7 @@ public class TrustCenterAssignmentPanel extends BasePage {
     }
 
     public SecSignerController getController() {
-        return (SecSignerController) super.getMainController();
+        return super.getMainController();
     }
 	
     //----------------------------------------------------------------------
@@ -249,7 +249,7 @@ public class TrustCenterAssignmentPanel extends BasePage {
     		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             saveButton.setEnabled(false);
             getBackButton().setEnabled(false);
-    		ConfirmDialog ok = new ConfirmDialog((Frame) getFrame(), "Daten ändern.",
+    		ConfirmDialog ok = new ConfirmDialog(getFrame(), "Daten ändern.",
             	"Sollen die zugeordneten Trustcenter des Mandanten geändert werden ?", null, null, true);
             ok.setVisible(true);
             if (ok.isConfirmed()) {
@@ -301,7 +301,7 @@ public class TrustCenterAssignmentPanel extends BasePage {
             			// or more, for example 6, the user must confirm.
             			downloadNewCRLs = assignedCount < 6; 
             			if (!downloadNewCRLs) {
-                    		ok = new ConfirmDialog((Frame) getFrame(), "Sperrlisten laden?",
+                    		ok = new ConfirmDialog(getFrame(), "Sperrlisten laden?",
                             	"<html>Sollen f&uuml;r alle "
 								+ assignedCount + " neu zugeordneten Trustcenter Sperrlisten geladen werden ?</html>", null, null, true);
                     		ok.setVisible(true);
