@@ -316,7 +316,7 @@ public class PersonDataChoicePanel extends BasePage {
         	final String fieldEntry = this.fields[q].getText();
             // 0. leere field sind nicht zugelassen
             if (fieldEntry.equalsIgnoreCase("")) {
-                final ConfirmDialog ok = new ConfirmDialog((Frame) getFrame(),
+                final ConfirmDialog ok = new ConfirmDialog(getFrame(),
         	    	"Eigenschaftsfelder dürfen nicht leer bleiben.");
     		   	ok.setVisible(true);
             	return false;
@@ -324,7 +324,7 @@ public class PersonDataChoicePanel extends BasePage {
             // 1. gleiche field Eintragungen sind nicht zugelassen
             for (int p = q + 1; p < this.rowCount; ++p) {
             	if (fieldEntry.equalsIgnoreCase(this.fields[p].getText())) {
-                    final ConfirmDialog ok = new ConfirmDialog((Frame) getFrame(),
+                    final ConfirmDialog ok = new ConfirmDialog(getFrame(),
             	    	"Eigenschaftsfelder müssen verschieden sein.");
         		   	ok.setVisible(true);            		
             		return false;
@@ -435,7 +435,7 @@ public class PersonDataChoicePanel extends BasePage {
 		
 	}
 	public SecSignerController getController() {
-        return (SecSignerController) super.getMainController();
+        return super.getMainController();
     }
 
 	/**

@@ -199,7 +199,7 @@ public class PinTanSettingsPage extends BasePage {
 	 */
 	@Override
 	public void loadData() {
-        ResGetPinTanAdminAdmin res = ((ClientContext)getController().getClient()).getPinTanAdmin();
+        ResGetPinTanAdminAdmin res = getController().getClient().getPinTanAdmin();
         if (null != res && 0 == res.getStatusCode()) {
         	this.pinTanAdmin = res.getPinTanAdmin();
         	Integer minPinLength = pinTanAdmin.getMinPinLength();
@@ -251,7 +251,7 @@ public class PinTanSettingsPage extends BasePage {
 		// Auf Wert > 0 prüfen.
 		int value = toInteger(minAccountLengthField.getText()).intValue();
 		if (0 >= value) {
-			ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(), "Bitte geben Sie im Eingabefeld 'Minimale Länge des Account-Namens' eine Zahl größer als Null ein. Danke.");
+			ConfirmDialog dialog = new ConfirmDialog(getParentFrame(), "Bitte geben Sie im Eingabefeld 'Minimale Länge des Account-Namens' eine Zahl größer als Null ein. Danke.");
 			dialog.setVisible(true);				
 			minAccountLengthField.requestFocus();
 			return false;
@@ -259,7 +259,7 @@ public class PinTanSettingsPage extends BasePage {
 		// Check value of digits.
 		int len = toInteger(minAccountLengthField.getText()).intValue();
 		if (0 >= len) {
-			ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(), "Bitte geben Sie im Eingabefeld 'Minimale Länge des Account-Namens' eine Zahl größer als Null ein. Danke.");
+			ConfirmDialog dialog = new ConfirmDialog(getParentFrame(), "Bitte geben Sie im Eingabefeld 'Minimale Länge des Account-Namens' eine Zahl größer als Null ein. Danke.");
 			dialog.setVisible(true);				
 			minAccountLengthField.requestFocus();
 			return false;
@@ -276,7 +276,7 @@ public class PinTanSettingsPage extends BasePage {
 		// Auf Wert > 0 und <= 255 prüfen.
 		value = toInteger(maxAccountLengthField.getText()).intValue();
 		if (0 >= value) {
-			ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(), "Bitte geben Sie im Eingabefeld 'Maximale Länge des Account-Namens' eine Zahl größer als Null ein. Danke.");
+			ConfirmDialog dialog = new ConfirmDialog(getParentFrame(), "Bitte geben Sie im Eingabefeld 'Maximale Länge des Account-Namens' eine Zahl größer als Null ein. Danke.");
 			dialog.setVisible(true);				
 			maxAccountLengthField.requestFocus();
 			return false;
@@ -284,13 +284,13 @@ public class PinTanSettingsPage extends BasePage {
 		// Wert <= 255 prüfen.
 		value = toInteger(maxAccountLengthField.getText()).intValue();
 		if (255 < value) {
-			ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(), "Bitte geben Sie im Eingabefeld 'Maximale Länge des Account-Namens' einen Wert von höchstens 255 ein. Danke.");
+			ConfirmDialog dialog = new ConfirmDialog(getParentFrame(), "Bitte geben Sie im Eingabefeld 'Maximale Länge des Account-Namens' einen Wert von höchstens 255 ein. Danke.");
 			dialog.setVisible(true);				
 			maxAccountLengthField.requestFocus();
 			return false;
 		}
 		if ((Integer.valueOf(minAccountLengthField.getText()).intValue()) > (Integer.valueOf(maxAccountLengthField.getText()).intValue())) {
-			ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(), "Die minimale Länge des Account-Namens ist größer als die maximale Länge. Bitte korrigieren Sie Ihre Eingaben. Danke.");
+			ConfirmDialog dialog = new ConfirmDialog(getParentFrame(), "Die minimale Länge des Account-Namens ist größer als die maximale Länge. Bitte korrigieren Sie Ihre Eingaben. Danke.");
 			dialog.setVisible(true);				
 			minAccountLengthField.requestFocus();
 			return false;
@@ -307,7 +307,7 @@ public class PinTanSettingsPage extends BasePage {
 		// Auf Wert > 0 prüfen.
 		value = toInteger(minPinLengthField.getText()).intValue();
 		if (0 >= value) {
-			ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(), "Bitte geben Sie im Eingabefeld 'Minimale PIN Länge' eine Zahl größer als Null ein. Danke.");
+			ConfirmDialog dialog = new ConfirmDialog(getParentFrame(), "Bitte geben Sie im Eingabefeld 'Minimale PIN Länge' eine Zahl größer als Null ein. Danke.");
 			dialog.setVisible(true);				
 			minPinLengthField.requestFocus();
 			return false;
@@ -315,7 +315,7 @@ public class PinTanSettingsPage extends BasePage {
 		// Check value of digits.
 		len = toInteger(minPinLengthField.getText()).intValue();
 		if (0 >= len) {
-			ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(), "Bitte geben Sie im Eingabefeld 'Minimale PIN Länge' eine Zahl größer als Null ein. Danke.");
+			ConfirmDialog dialog = new ConfirmDialog(getParentFrame(), "Bitte geben Sie im Eingabefeld 'Minimale PIN Länge' eine Zahl größer als Null ein. Danke.");
 			dialog.setVisible(true);				
 			minPinLengthField.requestFocus();
 			return false;
@@ -332,7 +332,7 @@ public class PinTanSettingsPage extends BasePage {
 		// Auf Wert > 0 und <= 255 prüfen.
 		value = toInteger(maxPinLengthField.getText()).intValue();
 		if (0 >= value) {
-			ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(), "Bitte geben Sie im Eingabefeld 'Maximale PIN Länge' eine Zahl größer als Null ein. Danke.");
+			ConfirmDialog dialog = new ConfirmDialog(getParentFrame(), "Bitte geben Sie im Eingabefeld 'Maximale PIN Länge' eine Zahl größer als Null ein. Danke.");
 			dialog.setVisible(true);				
 			maxPinLengthField.requestFocus();
 			return false;
@@ -340,13 +340,13 @@ public class PinTanSettingsPage extends BasePage {
 		// Wert <= 255 prüfen.
 		value = toInteger(maxPinLengthField.getText()).intValue();
 		if (255 < value) {
-			ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(), "Bitte geben Sie im Eingabefeld 'Maximale PIN Länge' einen Wert von höchstens 255 ein. Danke.");
+			ConfirmDialog dialog = new ConfirmDialog(getParentFrame(), "Bitte geben Sie im Eingabefeld 'Maximale PIN Länge' einen Wert von höchstens 255 ein. Danke.");
 			dialog.setVisible(true);				
 			maxPinLengthField.requestFocus();
 			return false;
 		}
 		if ((Integer.valueOf(minPinLengthField.getText()).intValue()) > (Integer.valueOf(maxPinLengthField.getText()).intValue())) {
-			ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(), "Die minimale PIN-Länge ist größer als die maximale PIN-Länge. Bitte korrigieren Sie Ihre Eingaben. Danke.");
+			ConfirmDialog dialog = new ConfirmDialog(getParentFrame(), "Die minimale PIN-Länge ist größer als die maximale PIN-Länge. Bitte korrigieren Sie Ihre Eingaben. Danke.");
 			dialog.setVisible(true);				
 			minPinLengthField.requestFocus();
 			return false;
@@ -364,7 +364,7 @@ public class PinTanSettingsPage extends BasePage {
 		// Auf Wert > 0 prüfen.
 		value = toInteger(pinLockLimitField.getText()).intValue();
 		if (0 >= value) {
-			ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(), "Bitte geben Sie im Eingabefeld 'PIN-Lock Limit' eine Zahl größer als Null ein. Danke.");
+			ConfirmDialog dialog = new ConfirmDialog(getParentFrame(), "Bitte geben Sie im Eingabefeld 'PIN-Lock Limit' eine Zahl größer als Null ein. Danke.");
 			dialog.setVisible(true);			
 			pinLockLimitField.requestFocus();
 			return false;
@@ -404,9 +404,9 @@ public class PinTanSettingsPage extends BasePage {
 	final void saveSettings() {				
 		if (validateInput()) {
 			applyFormValues();
-	        ResWritePinTanAdmin res = ((ClientContext)getController().getClient()).writePinTanAdmin(pinTanAdmin);
+	        ResWritePinTanAdmin res = getController().getClient().writePinTanAdmin(pinTanAdmin);
 	        if (null != res && 0 == res.getStatusCode()) {
-				ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(), "Die PIN-Stammdaten wurden erfolgreich gespeichert.");
+				ConfirmDialog dialog = new ConfirmDialog(getParentFrame(), "Die PIN-Stammdaten wurden erfolgreich gespeichert.");
 				dialog.setVisible(true);		
 				getController().showPage("PKIMainInfoPage");
 	        }		
@@ -417,7 +417,7 @@ public class PinTanSettingsPage extends BasePage {
 	 * Vorgang abbrechen?
 	 */
 	final void confirmCancel() {
-		ConfirmDialog dialog = new ConfirmDialog((Frame) getParentFrame(),
+		ConfirmDialog dialog = new ConfirmDialog(getParentFrame(),
            "Vorgang abbrechen", "Möchten den Vorgang abbrechen?", null, null, true);
 		dialog.setVisible(true);
 		if (dialog.isConfirmed()) {
