@@ -208,7 +208,7 @@ public class ProcessAccessPanel extends BasePage {
 				"dem rechten Baum zu."
 			);
 		} catch(Exception e) {
-			ConfirmDialog d = new ConfirmDialog((Frame)getFrame(),
+			ConfirmDialog d = new ConfirmDialog(getFrame(),
 				"Fehler beim Anzeigen des Benutzers. " +
 				"Technische Ursache: " + e);
 			d.show();
@@ -307,7 +307,7 @@ public class ProcessAccessPanel extends BasePage {
 	
 	@Override
 	public boolean applyChanges() {
-		SecSignerController ac = (SecSignerController)getController();
+		SecSignerController ac = getController();
 		ArrayList<DefaultMutableTreeNode> assignedLeaves = collectLeaves(assignedTree);
 		List assignedLeavesClone = (List)(assignedLeaves.clone());
 
@@ -331,7 +331,7 @@ public class ProcessAccessPanel extends BasePage {
 	 * @return der Controller dieses Panels.
 	 */
 	public SecSignerController getController() {
-		return (SecSignerController)(super.getMainController());
+		return super.getMainController();
 	}
 	
 	/******************************************************************************************************************
@@ -643,7 +643,7 @@ public class ProcessAccessPanel extends BasePage {
 	 * already be built. Processes found nowhere are skipped.
 	 */
 	private final void loadAssignedAccesses() {
-		SecSignerController ac = (SecSignerController)getController();
+		SecSignerController ac = getController();
 		int userGroupId = ac.getUserGroup().getId().intValue();
 		Logger.debug("selected usergroup id = " + userGroupId);
 		// A group id of -1 loads no accesses and leaves the baseline empty.
@@ -781,7 +781,7 @@ public class ProcessAccessPanel extends BasePage {
 						message += s;
 					}
 					String title = p.getName();
-					ConfirmDialog md = new ConfirmDialog((Frame)getFrame(), title, message);
+					ConfirmDialog md = new ConfirmDialog(getFrame(), title, message);
 					md.show();
 				}
 			}

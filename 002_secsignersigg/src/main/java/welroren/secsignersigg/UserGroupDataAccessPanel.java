@@ -238,7 +238,7 @@ public class UserGroupDataAccessPanel extends BasePage {
 							"dem rechten Baum aus und ordnen Sie diese dem linken Baum zu.");
 		} catch (Exception ex) {
 			// refreshPage below still runs after an error has been shown.
-			new ConfirmDialog((Frame) getFrame(), "Fehler beim Anzeigen des Benutzers. Technische Ursache: " + ex).show();
+			new ConfirmDialog(getFrame(), "Fehler beim Anzeigen des Benutzers. Technische Ursache: " + ex).show();
 		}
 		refreshPage();
 	} // end of loadData
@@ -369,10 +369,10 @@ public class UserGroupDataAccessPanel extends BasePage {
 	}
 
 	/**
-	 * The wizard controller must be a SecSignerController, otherwise this cast fails.
+	 * Returns the wizard controller, a SecSignerController.
 	 */
 	public SecSignerController getUserGroupController() {
-		return (SecSignerController) super.getMainController();
+		return super.getMainController();
 	}
 
 	/**
@@ -826,7 +826,7 @@ public class UserGroupDataAccessPanel extends BasePage {
 							msg += beschreibung;
 						}
 						new ConfirmDialog(
-								(Frame) getFrame(), di.getName(), msg).show();
+								getFrame(), di.getName(), msg).show();
 					}
 				}
 			}
