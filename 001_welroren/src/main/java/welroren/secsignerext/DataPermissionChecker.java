@@ -148,7 +148,7 @@ public class DataPermissionChecker {
             Long userId = null;
 
             try {
-               PasswordService bl = (PasswordService)DaoFactory.getDao(PasswordService.class);
+               PasswordService bl = DaoFactory.getDao(PasswordService.class);
                userId = bl.getUserIdIdByName(userName, orgId, this.connection);
             } catch (SQLException e) {
                Logger.logStackTrace(e);
@@ -162,9 +162,9 @@ public class DataPermissionChecker {
             }
 
             UserGroupMap groups = this.getUserGroups(userId);
-            DataProcessBl dataProcBl = (DataProcessBl)DaoFactory.getDao(DataProcessBl.class);
+            DataProcessBl dataProcBl = DaoFactory.getDao(DataProcessBl.class);
             DataProcess proc = dataProcBl.findDataProcess(processName, this.getDataProcessCache(), this.connection);
-            UserIdManager userIdManager = (UserIdManager)DaoFactory.getDao(UserIdManager.class);
+            UserIdManager userIdManager = DaoFactory.getDao(UserIdManager.class);
             permission = userIdManager.checkGroupsAccess(groups.values(), proc, this.userContext.getClientAddress(), (Map)null, this.connection);
          }
 
@@ -195,7 +195,7 @@ public class DataPermissionChecker {
          return true;
       } else if (this.hasRight("welroren.secsignid.rest.v1.SecSignId.updateTenantUserRole")) {
          // Checks the name of the user's group in the current org against the reserved names.
-         UserGroup group = ((UserGroupDao)DaoFactory.getDao(UserGroupDao.class)).getUserGroup(userId, this.getOrgId(), this.connection);
+         UserGroup group = DaoFactory.getDao(UserGroupDao.class).getUserGroup(userId, this.getOrgId(), this.connection);
          return this.canUpdateUserRole(group.getName());
       } else {
          return false;
@@ -280,9 +280,9 @@ public class DataPermissionChecker {
 
                if (permission == null) {
                   UserGroupMap groups = this.getUserGroups(userid);
-                  DataProcessBl dataProcBl = (DataProcessBl)DaoFactory.getDao(DataProcessBl.class);
+                  DataProcessBl dataProcBl = DaoFactory.getDao(DataProcessBl.class);
                   DataProcess proc = dataProcBl.findDataProcess(procName, this.getDataProcessCache(), this.connection);
-                  UserIdManager userIdManager = (UserIdManager)DaoFactory.getDao(UserIdManager.class);
+                  UserIdManager userIdManager = DaoFactory.getDao(UserIdManager.class);
                   permission = userIdManager.checkGroupsAccess(groups.values(), proc, this.userContext.getClientAddress(), this.getProcAccessCache(), this.connection);
                }
 
@@ -298,7 +298,7 @@ public class DataPermissionChecker {
 
             // Returns a persistent denial when no permission was computed, e.g. when an exception
             // was thrown before it was set.
-            return (PermissionEntry)ObjectUtils.defaultIfNull(permission, () -> {
+            return ObjectUtils.defaultIfNull(permission, () -> {
                return PermissionCache.getDeniedPersistent();
             });
          }
@@ -321,10 +321,10 @@ public class DataPermissionChecker {
       // Group membership is cached per session under "userIsMemberIn::" plus the user ID.
       Optional<UserGroupMap> userGroups = userCache.lookup("userIsMemberIn::" + userid);
       if (userGroups.isPresent()) {
-         return (UserGroupMap)userGroups.get();
+         return userGroups.get();
       } else {
          UserGroupMap usergroupMap = new UserGroupMap();
-         UserGroupDao dao = (UserGroupDao)DaoFactory.getDao(UserGroupDao.class);
+         UserGroupDao dao = DaoFactory.getDao(UserGroupDao.class);
          List<UserGroup> userGroup = dao.findGroupsOfUser(userid, true, false, this.connection);
          Iterator iterator = userGroup.iterator();
 
@@ -334,7 +334,7 @@ public class DataPermissionChecker {
             usergroupMap.put(group.getId(), group);
          }
 
-         GenericGroupCleanupDao genericGroupDao = (GenericGroupCleanupDao)DaoFactory.getDao(GenericGroupCleanupDao.class);
+         GenericGroupCleanupDao genericGroupDao = DaoFactory.getDao(GenericGroupCleanupDao.class);
          // Groups found by ID in the current org replace the entries of the same ID from the first
          // query.
          List<UserGroup> allGroups = genericGroupDao.findGroupsByIds(new ArrayList(usergroupMap.keySet()), this.userContext.getOrgId(), this.connection);
@@ -345,7 +345,7 @@ public class DataPermissionChecker {
             usergroupMap.put(group.getId(), group);
          }
 
-         return (UserGroupMap)userCache.put("userIsMemberIn::" + userid, usergroupMap);
+         return userCache.put("userIsMemberIn::" + userid, usergroupMap);
       }
    }
 
@@ -353,13 +353,13 @@ public class DataPermissionChecker {
       Cache<String, BusinessObjectCacheMap> userCache = CacheManager.getInstance().getOrCreateSessionCache(this.userContext, String.class, BusinessObjectCacheMap.class);
       // Creates the per-session process access map on first use.
       return (Map)userCache.lookup("procAccessBoCacheMap").orElseGet(() -> {
-         return (BusinessObjectCacheMap) userCache.put("procAccessBoCacheMap", new BusinessObjectCacheMap());
+         return userCache.put("procAccessBoCacheMap", new BusinessObjectCacheMap());
       });
    }
 
    private final Map<String, BusinessObject> getDataProcessCache() {
-      return (Map)dataProcessCache.lookup("dataProcessBoCacheMap").orElseGet(() -> {
-         return (Map)dataProcessCache.put("dataProcessBoCacheMap", new HashMap());
+      return dataProcessCache.lookup("dataProcessBoCacheMap").orElseGet(() -> {
+         return dataProcessCache.put("dataProcessBoCacheMap", new HashMap());
       });
    }
 
@@ -367,7 +367,7 @@ public class DataPermissionChecker {
       try {
          List<UserGroupIpRange> ranges = this.getExternalIpRanges();
          boolean isAllowed = DirectoryServices.create(this.userContext, this.permissionContext, this.userContext.getOrgId()).refresh().checkDataProcessRightForUser(loginUserName, procName, this.userContext.getClientAddress(), ranges, this.connection, false);
-         DataProcessBl dataProcBl = (DataProcessBl)DaoFactory.getDao(DataProcessBl.class);
+         DataProcessBl dataProcBl = DaoFactory.getDao(DataProcessBl.class);
          DataProcess proc = dataProcBl.findDataProcess(procName, this.getDataProcessCache(), this.connection);
          return new PermissionEntry(proc, isAllowed, true);
       } catch (Exception e) {
@@ -379,7 +379,7 @@ public class DataPermissionChecker {
    private final List<UserGroupIpRange> getExternalIpRanges() throws SQLException {
       // An empty example matches every IP range.
       UserGroupIpRange range = new UserGroupIpRange();
-      UserGroupIpRangeDao rangeDao = (UserGroupIpRangeDao)DaoFactory.getDao(UserGroupIpRangeDao.class);
+      UserGroupIpRangeDao rangeDao = DaoFactory.getDao(UserGroupIpRangeDao.class);
       return rangeDao.findByExample(range, this.connection);
    }
 
@@ -391,7 +391,7 @@ public class DataPermissionChecker {
          // Permission sets are cached per session and user ID with the TTL of 600000 set below.
          Cache<Long, PermissionSet> userCache = CacheManager.getInstance().getOrCreateSessionCacheFor(this.getClass(), this.userContext, Long.class, PermissionSet.class);
          userCache = userCache.withTtl(600000);
-         return (PermissionSet)userCache.getOrCompute(this.userContext.getUserId(), this::loadDataPermissions);
+         return userCache.getOrCompute(this.userContext.getUserId(), this::loadDataPermissions);
       }
    }
 
@@ -416,7 +416,7 @@ public class DataPermissionChecker {
       private final PermissionSet delegate;
 
       public UnmodifiableDataPermissions(@NotNull PermissionSet permissions) {
-         this.delegate = (PermissionSet)Objects.requireNonNull(permissions, "Datapermission cannot be made unmodifiable. DataPermissions instance is null.");
+         this.delegate = Objects.requireNonNull(permissions, "Datapermission cannot be made unmodifiable. DataPermissions instance is null.");
       }
 
       public UnmodifiableDataPermissions() {
