@@ -619,7 +619,7 @@ public abstract class DefaultUserGroup {
 		Map<String, BusinessObject> map = getProcessAccessMap(orgId);
 		InetAddress ipAddr = null;
 		for (String dataProcessRight : dataProcessRights) {
-			DataProcess dataProcess = (DataProcess) dataProcessBl.findDataProcess(dataProcessRight, map, dbConn);
+			DataProcess dataProcess = dataProcessBl.findDataProcess(dataProcessRight, map, dbConn);
 			// An unresolvable right always reports false, so replaceDataProcessRights runs on
 			// every check for such a group.
 			if (dataProcess == null) {
@@ -662,7 +662,7 @@ public abstract class DefaultUserGroup {
 		ownedDataProcessDao.deleteMatching(del, dbConn);
 		Map<String, BusinessObject> map = getProcessAccessMap(orgId);
 		for (String dataProcessRight : dataProcessRights) {
-			DataProcess dataProcess = (DataProcess) dataProcessBl.findDataProcess(dataProcessRight, map, dbConn);
+			DataProcess dataProcess = dataProcessBl.findDataProcess(dataProcessRight, map, dbConn);
 			// Unresolved rights are not inserted, so the stored count can end up below the
 			// configured count.
 			if (dataProcess == null) {

@@ -48,7 +48,7 @@ public class MaxUserNumberDao extends BaseDao<OrgRestriction> {
         List<OrgRestriction> entries = findMatching(orgRestriction, conn);
         if (CollectionUtils.isNotEmpty(entries)) {
             // selectSingle decides how several rows for one org are handled.
-            return (OrgRestriction) selectSingle(entries, OrgRestriction.class.getSimpleName(), orgId);
+            return selectSingle(entries, OrgRestriction.class.getSimpleName(), orgId);
         }
         return null;
     }
@@ -66,7 +66,7 @@ public class MaxUserNumberDao extends BaseDao<OrgRestriction> {
         if (count > 0) {
             // exists. do update.
             Logger.logSevere("Update the OrgRestriction.");
-            OrgRestriction updateObject = (OrgRestriction) copyAttributes(orgRestriction, new OrgRestriction(), null);
+            OrgRestriction updateObject = copyAttributes(orgRestriction, new OrgRestriction(), null);
             // ID must not be updated!
             updateObject.setOrgId(null);
             // Set explicitly so the update writes the argument's max user number whatever

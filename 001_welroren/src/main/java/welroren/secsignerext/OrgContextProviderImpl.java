@@ -13,7 +13,7 @@ public class OrgContextProviderImpl implements OrgContextProvider {
   public WorkflowCollectionManager getOrgContext() {
     // One manager per session, stored under the fixed key 0L and created on first use. Later calls
     // in the same session get the same instance.
-    return (WorkflowCollectionManager) CacheManager.getInstance()
+    return CacheManager.getInstance()
         .getOrCreateSessionCacheFor(OrgContextProvider.class, sessionContext, Long.class,
             WorkflowCollectionManager.class)
         .getOrCompute(0L, WorkflowCollectionManager::new);

@@ -952,7 +952,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         List processAccessList = new ArrayList<>();
 
-        DataProcess dataProcess = (DataProcess) dataProcessService.findDataProcess(
+        DataProcess dataProcess = dataProcessService.findDataProcess(
                 "welroren.secappserver.pki.PKIUserSecAppServer.insertUser", connection);
         ProcessAccess processAccess = new ProcessAccess();
         processAccess.setDataProcess(dataProcess);
@@ -960,7 +960,7 @@ public class UserIdManager extends BaseDao<UserId>
         processAccess.setActive(Boolean.TRUE);
         processAccessList.add(processAccess);
 
-        DataProcess dataProcess2 = (DataProcess) dataProcessService.findDataProcess(
+        DataProcess dataProcess2 = dataProcessService.findDataProcess(
                 "welroren.secappserver.pki.PKIUserSecAppServer.getRandomNumber", connection);
         ProcessAccess processAccess2 = new ProcessAccess();
         processAccess2.setDataProcess(dataProcess2);
@@ -1001,7 +1001,7 @@ public class UserIdManager extends BaseDao<UserId>
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, daoConfig);
         List userGroupList = userGroupDao.findGroupsOfUser(userIdId, logAccess, false, connection);
         DataProcessBl dataProcessBl = new DataProcessBl(requestContext, daoConfig);
-        DataProcess dataProcess = (DataProcess) dataProcessBl.findDataProcess(processName, connection);
+        DataProcess dataProcess = dataProcessBl.findDataProcess(processName, connection);
         return checkGroupsAccess(userGroupList, dataProcess, hostAddress, null, connection);
     }
 
