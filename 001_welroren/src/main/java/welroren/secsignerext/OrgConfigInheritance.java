@@ -1683,7 +1683,7 @@ public class OrgConfigInheritance {
     private <T extends BusinessObject, U extends BaseDao<T>> void checkOrgIdMatches(
         T config, @NotNull Long orgId, BaseEntityHandler<T, U> inheritConfig) {
         for (String orgIdField : inheritConfig.getOrgIdFields()) {
-            Long orgIdFromConfig = (Long) getAttributeAs(config, orgIdField, Long.class);
+            Long orgIdFromConfig = getAttributeAs(config, orgIdField, Long.class);
             // Null org id values in the pattern are accepted and filled in later by the callers;
             // only a different non-null value is rejected. Values are converted to Long before
             // comparing.
@@ -1704,7 +1704,7 @@ public class OrgConfigInheritance {
         throws SQLException, ServiceException {
 
         // The first non-null value among the provider's org id fields is used.
-        Long orgIdFromConfig = (Long) getAttribute(config, inheritConfig.getOrgIdFields(), Long.class);
+        Long orgIdFromConfig = getAttribute(config, inheritConfig.getOrgIdFields(), Long.class);
         if (orgIdFromConfig == null) {
             // A config type without any org id attribute belongs to every org. If the attributes
             // exist but are all null, the warning is logged and the checks below run with null.
@@ -1743,7 +1743,7 @@ public class OrgConfigInheritance {
     private <T extends BusinessObject, U extends BaseDao<T>> boolean belongsToOrg(
         T config, @NotNull Long orgId, @NotNull BaseEntityHandler<T, U> inheritConfig, boolean allowNullRef) {
 
-        Long orgIdFromConfig = (Long) getAttribute(
+        Long orgIdFromConfig = getAttribute(
             config, inheritConfig.getOrgIdFields(), Long.class);
 
         if (allowNullRef && orgIdFromConfig == null) {
@@ -1775,7 +1775,7 @@ public class OrgConfigInheritance {
         // tenant's own, and the read-only flag is the only trace of where it came from, so this
         // order must stay.
         for (T entry : entities) {
-            Long entryOrgId = (Long) getAttributeAs(entry, "orgid", Long.class);
+            Long entryOrgId = getAttributeAs(entry, "orgid", Long.class);
 
             // records of another org are read-only
             if (entryOrgId != null && !entryOrgId.equals(orgId)) {
@@ -1829,7 +1829,7 @@ public class OrgConfigInheritance {
         // An id that cannot be mapped keeps the parent org's value and only turns the result
         // false, which mapIdsForList discards. mapUserGroupIdSet, in contrast, drops such ids.
         for (String attr : field) {
-            Long id = (Long) getAttributeAs(entity, attr, Long.class);
+            Long id = getAttributeAs(entity, attr, Long.class);
 
             if (id == null) continue;
 
@@ -1859,7 +1859,7 @@ public class OrgConfigInheritance {
 
         boolean result = true;
         for (String attr : field) {
-            Long id = (Long) getAttributeAs(entity, attr, Long.class);
+            Long id = getAttributeAs(entity, attr, Long.class);
 
             if (id == null) continue;
 
@@ -1937,7 +1937,7 @@ public class OrgConfigInheritance {
         R getAttribute(T config, List<String> attributeNames, Class<R> attributeType) {
         // Fields are tried in order, and the first non-null value wins.
         for (String attr : attributeNames) {
-            R result = (R) getAttributeAs(config, attr, attributeType);
+            R result = getAttributeAs(config, attr, attributeType);
             if (result != null) return result;
         }
 
