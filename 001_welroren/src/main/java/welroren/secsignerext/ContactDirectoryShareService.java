@@ -54,7 +54,7 @@ public class ContactDirectoryShareService {
       List<ContactDirShare> shares = getSharedWithUser(orgId, userIdId);
 
       return directoryDao.readAllOfOrg(orgId).stream().filter(directory -> (userIdId.equals(directory.getOwnerId())
-          || shares.stream().anyMatch(share -> directory.getId().equals(share.getContactDirectoryId())))).map(contactDirectory -> (ContactCategoryTO) BaseTransferObject.copyFromBusinessObject(contactDirectory, new ContactCategoryTO())).collect(Collectors.toList());
+          || shares.stream().anyMatch(share -> directory.getId().equals(share.getContactDirectoryId())))).map(contactDirectory -> BaseTransferObject.copyFromBusinessObject(contactDirectory, new ContactCategoryTO())).collect(Collectors.toList());
 
     } catch (DaoException ex) {
       throw new RestException("Error while getting all contact directories for userIdId " + userIdId + " Reason: " + ex.getLocalizedMessage(), ex);

@@ -274,7 +274,7 @@ public class ContactRequestService {
 
         try {
             return this.contactRequestRepository.getAllAcceptedRequests(userId).stream().map((request) -> {
-                return (ContactRequestTO)BaseTransferObject.copyFromBusinessObject(request, new ContactRequestTO());
+                return BaseTransferObject.copyFromBusinessObject(request, new ContactRequestTO());
             }).collect(Collectors.toList());
         } catch (DaoException e) {
             throw new RestException("Error while querying getAllAccepted", e);
@@ -291,7 +291,7 @@ public class ContactRequestService {
 
         try {
             return this.contactRequestRepository.getAllPendingRequestsForRecipient(userId).stream().map((request) -> {
-                return (ContactRequestTO)BaseTransferObject.copyFromBusinessObject(request, new ContactRequestTO());
+                return BaseTransferObject.copyFromBusinessObject(request, new ContactRequestTO());
             }).collect(Collectors.toList());
         } catch (DaoException e) {
             throw new RestException("Error while querying getAllPendingRequests", e);
@@ -305,7 +305,7 @@ public class ContactRequestService {
 
         try {
             return this.contactRequestRepository.getAllRejectedRequestsForRecipient(userId).stream().map((request) -> {
-                return (ContactRequestTO)BaseTransferObject.copyFromBusinessObject(request, new ContactRequestTO());
+                return BaseTransferObject.copyFromBusinessObject(request, new ContactRequestTO());
             }).collect(Collectors.toList());
         } catch (DaoException e) {
             throw new RestException("Error while querying getAllRejectedRequests", e);

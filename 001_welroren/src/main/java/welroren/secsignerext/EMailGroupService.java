@@ -1482,7 +1482,7 @@ public class EMailGroupService
         EMailGroup sourceEmailGroup = getEMailGroup(sourceEmailGroupId, orgId);
 
         // create new email group from source email group
-        EMailGroup newEmailGroup = (EMailGroup) BaseDao.copyAttributes(sourceEmailGroup, new EMailGroup(), (String) null);
+        EMailGroup newEmailGroup = BaseDao.copyAttributes(sourceEmailGroup, new EMailGroup(), (String) null);
         // a new row: the copy gets an ID of its own
         newEmailGroup.setId((Long) null);
 

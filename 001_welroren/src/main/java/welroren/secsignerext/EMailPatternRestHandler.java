@@ -725,7 +725,7 @@ public class EMailPatternRestHandler extends RestRequest
 		else
 		{
 			@SuppressWarnings("unchecked")
-			Map<String, Object> emailTemplate2 = (Map<String, Object>) result;
+			Map<String, Object> emailTemplate2 = result;
 			emailTemplate = emailTemplate2;
 		}
 		Map<String, String> variables = toStringMap(emailTemplate);
