@@ -672,7 +672,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 			return errors;
 		}
 		
-		for( String subjectName : (List<String>) e.getSubjectNames() )
+		for( String subjectName : e.getSubjectNames() )
 		{
 			if( TrustedCertValidator.matchesHostName( hostName, subjectName ) )
 			{

@@ -258,7 +258,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         // also update choiceoptions if tag is present
         if(hasRequestParam("choiceoptions") && PersonDataTypeConstants.CHOICE_TYPE.equals(newPersonDataTypeTypeId)) {
             final String choiceOptions = getRequestParam(new String[]{"choiceoptions"});
-            final Set<String> hashSet = Arrays.stream(((String) ObjectUtils.defaultIfNull(choiceOptions, ""))
+            final Set<String> hashSet = Arrays.stream(ObjectUtils.defaultIfNull(choiceOptions, "")
                     .split("\\r?\\n|,")).map(String::trim).filter(StringUtil::hasText).collect(Collectors.toSet());
 
             //add choices to db

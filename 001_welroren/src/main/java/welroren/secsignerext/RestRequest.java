@@ -1980,7 +1980,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         final StringBuilder strBuf = new StringBuilder();
         for (int i = 0; i < authSession.getInfoTags().size(); i++) {
           if (i != 0) strBuf.append("\n");
-          strBuf.append((String) authSession.getInfoTags().get(i));
+          strBuf.append(authSession.getInfoTags().get(i));
         }
         res.put("authsessioninfotags", strBuf.toString());
       }
@@ -2125,8 +2125,8 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
     // Group ids come first, then template ids with "gt_", joined by ", ", e.g. groups [3, 7] and
     // template [2] → "3, 7, gt_2".
-    List usergroupids = ((List<Long>) CollectionUtils.nullToEmpty(signUpConf.getUserGroupIdList())).stream().map(e -> e.toString()).collect(Collectors.toCollection(LinkedList::new));
-    ((List<Long>) CollectionUtils.nullToEmpty(signUpConf.getGroupTemplateIdList())).stream().map(e -> "gt_" + e.toString()).forEach(usergroupids::add);
+    List usergroupids = CollectionUtils.nullToEmpty(signUpConf.getUserGroupIdList()).stream().map(e -> e.toString()).collect(Collectors.toCollection(LinkedList::new));
+    CollectionUtils.nullToEmpty(signUpConf.getGroupTemplateIdList()).stream().map(e -> "gt_" + e.toString()).forEach(usergroupids::add);
     res.put("usergroupids", String.join(", ", usergroupids));
     return res;
   }

@@ -1655,7 +1655,7 @@ public class SecSignIdRestResource extends UserResource
                 // string, exposed under "extguidmap" as "extguids".
                 userDetailsMap.put("extdata", (Map) extData.getFirst());
                 Map<String, String> extDataGuidMap = new HashMap<>();
-                extDataGuidMap.put("extguids", (String) extData.getSecond());
+                extDataGuidMap.put("extguids", extData.getSecond());
                 userDetailsMap.put("extguidmap", extDataGuidMap);
             } else if(isSingleInfoParam("extdata")) {
                 throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
@@ -6649,7 +6649,7 @@ public class SecSignIdRestResource extends UserResource
 		// Key and value are taken from separate copies of keySet() and values(). This relies on
 		// both views of the same unmodified map iterating in the same order. Any entries after the
 		// first are ignored.
-		String secsignid = (String) ids.get(0);
+		String secsignid = ids.get(0);
 		Object object = vals.get(0);
 
 		// If the value is not a map, the placeholders are also left unfilled.
