@@ -111,7 +111,7 @@ public class AppUrls extends BaseDao<OrgConfig> {
         if (count > 0) {
             // exists. do update.
             Logger.logSevere("Update the org config.");
-            OrgConfig updateObject = (OrgConfig) copyAttributes(orgConfig, new OrgConfig(), null);
+            OrgConfig updateObject = copyAttributes(orgConfig, new OrgConfig(), null);
             // ID must not be updated!
             updateObject.setOrgId(null);
             long cnt = updateMatching(updateObject, criteria, conn);

@@ -62,7 +62,7 @@ public class AuditRecord {
   public void setDuration(Long duration) {
     this.duration = duration;
     // getDuration therefore returns null both after setDuration(null) and after setDuration(0L).
-    if (duration != null && ((Long) duration) == 0) {
+    if (duration != null && duration == 0) {
      // A zero duration counts as unset.
      this.duration = null;
     }

@@ -198,7 +198,7 @@ public class DependencyResolver implements Resolvable {
                             "Failed check for field \"" + field.getName() + "\" of type \"" + field.getType().getSimpleName() + "\"", e);
                 }
             }
-            return (T) instance;
+            return instance;
         } catch (RestException e) {
             throw new RestException("Cannot resolve dependency for class \"" + klass.getSimpleName() + "\". Reason: " + e.getLocalizedMessage(), e);
         } catch (SignerException e) {

@@ -151,7 +151,7 @@ public abstract class InMemoryRepository<T extends BusinessObject> extends BaseR
                     Map<String, Integer> typeCodes = attributes.getTypeCodes();
                     // The id attribute's type code is looked up under "id"; all other type codes
                     // are keyed by the lower-cased attribute name.
-                    Integer attributeTypeCode = filter.getIdName().equals(attributeKey) ? (Integer)typeCodes.get("id") : (Integer)typeCodes.get(attributeKey.toLowerCase());
+                    Integer attributeTypeCode = filter.getIdName().equals(attributeKey) ? typeCodes.get("id") : typeCodes.get(attributeKey.toLowerCase());
                     if (attributeTypeCode != null) 
                     {
                         // compare the entity value in lower case
@@ -210,7 +210,7 @@ public abstract class InMemoryRepository<T extends BusinessObject> extends BaseR
 
     private final Long nextId() {
         // Returns the highest id, or 0 for an empty list; save adds one to it.
-        return (Long)this.entities.stream().map(BusinessObject::getId).max(Comparator.naturalOrder()).orElse(0L);
+        return this.entities.stream().map(BusinessObject::getId).max(Comparator.naturalOrder()).orElse(0L);
     }
 
     @Override
