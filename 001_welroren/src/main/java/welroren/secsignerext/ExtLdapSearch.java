@@ -143,7 +143,7 @@ public class ExtLdapSearch
     Long nestedGroupDepth = null;
     try
     {
-      nestedGroupDepth = (nestedGroupsDepthParam == null) ? null : (Long) Long.valueOf(nestedGroupsDepthParam);
+      nestedGroupDepth = (nestedGroupsDepthParam == null) ? null : Long.valueOf(nestedGroupsDepthParam);
     }
     catch (Exception ex)
     {

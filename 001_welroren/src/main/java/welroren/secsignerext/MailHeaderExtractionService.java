@@ -47,7 +47,7 @@ public class MailHeaderExtractionService {
 					Logger.logError("Mail " + parsedMail.getSubject() + " contained multiple Message-Ids. This is invalid syntax. Skipping this value.");
 					return null;
 				} else {
-					return list.isEmpty() ? null : (String)list.get(0);
+					return list.isEmpty() ? null : list.get(0);
 				}
 			} catch (HeaderParseException e) {
 				Logger.logStackTrace(e);
@@ -71,7 +71,7 @@ public class MailHeaderExtractionService {
 					Logger.logError("Mail " + parsedMail.getSubject() + " contained multiple InReplyTo values, which is unsupported. Will only use the first");
 				}
 
-				return list.isEmpty() ? null : (String)list.get(0);
+				return list.isEmpty() ? null : list.get(0);
 			} catch (HeaderParseException e) {
 				Logger.logStackTrace(e);
 				return null;

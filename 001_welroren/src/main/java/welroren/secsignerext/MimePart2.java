@@ -298,12 +298,12 @@ public class MimePart2 extends MimePart {
     stok.lowerCaseMode(false);
     stok.wordChars((int) '\n', (int) '\n');
     stok.wordChars((int) '\r', (int) '\r');
-    stok.wordChars((int) ' ', (int) 255);
+    stok.wordChars((int) ' ', 255);
     stok.quoteChar((int) '"');
     // Space, ':', ';' and '=' separate tokens, so "Content-Type: text/plain; charset=utf-8" yields
     // "Content-Type", "text/plain", "charset", "utf-8". A double-quoted value comes back whole
     // with ttype '"'.
-    stok.whitespaceChars((int) 0, (int) ' ');
+    stok.whitespaceChars(0, (int) ' ');
     stok.whitespaceChars((int) ':', (int) ';');
     stok.whitespaceChars((int) '=', (int) '=');
     stok.ordinaryChar((int) '\r');

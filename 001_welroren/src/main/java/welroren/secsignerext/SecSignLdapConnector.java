@@ -1772,7 +1772,7 @@ public class SecSignLdapConnector {
 			fields.add("adObjectSid");
 		}
 
-		return (String[]) fields.toArray(new String[0]);
+		return fields.toArray(new String[0]);
 
 	}
 }
