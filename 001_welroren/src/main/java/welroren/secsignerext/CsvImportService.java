@@ -181,7 +181,7 @@ public class CsvImportService {
         // Headers are lowercased before the lookup, so keys of fieldMappings must be lowercase.
         // Unmatched headers yield "" and keep the list the same length as fieldNames.
         return fieldNames.stream()
-            .map(fieldName -> (String) fieldMappings.getOrDefault(fieldName.toLowerCase(), ""))
+            .map(fieldName -> fieldMappings.getOrDefault(fieldName.toLowerCase(), ""))
             .collect(Collectors.toList());
     }
 }

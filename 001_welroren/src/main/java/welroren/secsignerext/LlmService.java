@@ -250,7 +250,7 @@ public class LlmService
 
 			// Each tool gets the parsed arguments and the user message, and its result must be a
 			// String.
-			String toolResult = (String) tool.getFunction().apply(new ToolContext(orgId, userId, userMsg, toolArgsJson.toMap(), attachments));
+			String toolResult = tool.getFunction().apply(new ToolContext(orgId, userId, userMsg, toolArgsJson.toMap(), attachments));
 			Logger.logTrace("LlmService: PromptId " + promptId + " requested tool_call: " + toolCall.getName() + " produced: " + toolResult);
 			// The result carries the call's id so it can be paired with its request in the next
 			// round.
