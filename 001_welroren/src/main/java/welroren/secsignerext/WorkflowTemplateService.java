@@ -187,7 +187,7 @@ public class WorkflowTemplateService {
                 final WorkflDocTmplt filter = new WorkflDocTmplt();
                 filter.setId(workflDocTmpltId);
                 filter.setSelectPattern(filterProps);
-                return (WorkflDocTmplt) BaseDao.getSingleResult(
+                return BaseDao.getSingleResult(
                         this.workflDocTmpltService.findMatching(filter),
                         "WorkflDocTmplt", workflDocTmpltId, true);
             } else {
@@ -431,7 +431,7 @@ public class WorkflowTemplateService {
 
         // First, get the user groups to which the user belongs. These group IDs
         // are added to the WorkflowTemplate search filter.
-        final UserGroupDao dirUserGroupDao = (UserGroupDao) DaoFactory.getDao(UserGroupDao.class);
+        final UserGroupDao dirUserGroupDao = DaoFactory.getDao(UserGroupDao.class);
         final List<UserGroup> userGroups =
                 dirUserGroupDao.getUserGroups(userId,
                         false,
@@ -488,7 +488,7 @@ public class WorkflowTemplateService {
         for (final DirectoryGroup dg : groups) {
             if (dg.getGenericUserGroupId().isPresent()) {
                 final WorkflowLinkHandler role2 = clazz.newInstance();
-                role2.setGenericUserGroupId((Long) dg.getGenericUserGroupId().get());
+                role2.setGenericUserGroupId(dg.getGenericUserGroupId().get());
                 role2.setSelectPattern((BusinessObject) clearAll);
                 role2.setTableName(userRoleName);
                 try {
@@ -499,15 +499,15 @@ public class WorkflowTemplateService {
 
                 // Remember generic user group IDs to get their user group bindings later on.
                 if (dg.isGeneric()) {
-                    genericUserGroupIds.add((Long) dg.getGenericUserGroupId().get());
+                    genericUserGroupIds.add(dg.getGenericUserGroupId().get());
                 }
             }
         }
 
         if (!genericUserGroupIds.isEmpty()) {
             final Set<Long> genericGroupUserGroupIds = new HashSet<>();
-            final UserGroupBindingDao ugBindDao = (UserGroupBindingDao) DaoFactory.getDao(UserGroupBindingDao.class);
-            final GenericUserGroupDao genericGroupDao = (GenericUserGroupDao) DaoFactory.getDao(GenericUserGroupDao.class);
+            final UserGroupBindingDao ugBindDao = DaoFactory.getDao(UserGroupBindingDao.class);
+            final GenericUserGroupDao genericGroupDao = DaoFactory.getDao(GenericUserGroupDao.class);
 
             for (final Long genericGroupId : genericUserGroupIds) {
                 final ExtUserGroup extUserGroup = (ExtUserGroup) genericGroupDao.resolveGroupById(genericGroupId, this.connection);
@@ -570,7 +570,7 @@ public class WorkflowTemplateService {
             throw new RestException("Cannot get workflows for role " + role + " with pattern "
                     + finalSearchPattern, e);
         }
-        final WorkflowTemplateMapper dao = (WorkflowTemplateMapper) DaoFactory.getDao(WorkflowTemplateMapper.class);
+        final WorkflowTemplateMapper dao = DaoFactory.getDao(WorkflowTemplateMapper.class);
         final List<WorkflowTemplate> templateList = dao.findMatching(searchQuery, this.connection);
 
         // Cache for 30 minutes.
@@ -622,7 +622,7 @@ public class WorkflowTemplateService {
         searchQuery.setInternalTemplate(true);
 
         // now search for all Templates
-        final WorkflowTemplateMapper dao = (WorkflowTemplateMapper) DaoFactory.getDao(WorkflowTemplateMapper.class);
+        final WorkflowTemplateMapper dao = DaoFactory.getDao(WorkflowTemplateMapper.class);
         final List<WorkflowTemplate> templateList;
         try {
             templateList = dao.findMatching(searchQuery, this.connection);
@@ -734,9 +734,9 @@ public class WorkflowTemplateService {
         filter.setId(templateId);
 
         try {
-            final WorkflowTemplateMapper dao = (WorkflowTemplateMapper) DaoFactory.getDao(WorkflowTemplateMapper.class);
+            final WorkflowTemplateMapper dao = DaoFactory.getDao(WorkflowTemplateMapper.class);
             final List<WorkflowTemplate> templates = dao.findMatching(filter, this.connection);
-            return (WorkflowTemplate) BaseDao.getSingleResult(templates, "WorkflowTemplate", templateId, false);
+            return BaseDao.getSingleResult(templates, "WorkflowTemplate", templateId, false);
         } catch (final SQLException e) {
             throw new RestException("Cannot load workflow template"
                     + " with ID '" + templateId + "'.", e);
