@@ -73,7 +73,7 @@ public class SameSignerValidator {
         // These maps contain the first step in which a user or external signer was found.
         final Map<Long, WorkflPfStep> stepsForSignerIds = new HashMap<>();
         final Map<String, WorkflPfStep> stepsForSignerNames = new HashMap<>();
-        final WorkflowActionDao stepDao = (WorkflowActionDao) DaoFactory.getDao(WorkflowActionDao.class);
+        final WorkflowActionDao stepDao = DaoFactory.getDao(WorkflowActionDao.class);
 
         // Each signer is remembered with the first step it appears in. A signer that reappears is
         // always compared against that first step, never against a later one. Example: user 12 in
@@ -180,12 +180,12 @@ public class SameSignerValidator {
         }
 
         // Get all documents from the portfolio.
-        final List<WorkflDocument> documents = ((WorkflDocumentMapper) DaoFactory.getDao(WorkflDocumentMapper.class))
+        final List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentMapper.class)
                 .findByPortfolioId(portfolioId,
                         false, this.connection);
 
         // Get all steps of the portfolio.
-        final List<WorkflPfStep> steps = ((WorkflPfStepMapper) DaoFactory.getDao(WorkflPfStepMapper.class)).getSteps(portfolioId, this.connection);
+        final List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepMapper.class).getSteps(portfolioId, this.connection);
         // An empty step list is treated as a server-side inconsistency (500), not as "nothing to
         // check".
         if (steps.isEmpty()) {

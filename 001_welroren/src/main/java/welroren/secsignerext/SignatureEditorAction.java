@@ -218,7 +218,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 
 				Long stepId = portfolioStep.getWorkflowStepId();
 				Long wrkTypeId = signerQueryService.findActionTypeId(stepId, connection);
-				String id = (String) WorkflActionTypeDao.getActionTypeCodeMap().get(wrkTypeId);
+				String id = WorkflActionTypeDao.getActionTypeCodeMap().get(wrkTypeId);
 				// The sign contingent is checked only when required action id 3 is among the
 				// step's required actions.
 				boolean signing = signerQueryService.getActionTypes(stepId, connection).contains(new Long(3));

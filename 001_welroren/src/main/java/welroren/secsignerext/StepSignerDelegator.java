@@ -126,7 +126,7 @@ public class StepSignerDelegator {
                 existingStepSigner = (WorkflStepSigner)signers.get(0);
             }
 
-            WorkflStepSigner updatedSigner = this.signerService.validateAndSaveSigner(activeUserId, fallbackUserId, step, portfolio.getId(), cleanSigner, (WorkflStepSigner)existingStepSigner, language);
+            WorkflStepSigner updatedSigner = this.signerService.validateAndSaveSigner(activeUserId, fallbackUserId, step, portfolio.getId(), cleanSigner, existingStepSigner, language);
             this.accessService.validateSameSignerForStep(portfolio.getId(), step.getId(), activeUserId);
             // Only WflPfStepSigner results update access or approval. When both options are
             // enabled, the step access updater wins and the signature approval updater is skipped.
@@ -175,7 +175,7 @@ public class StepSignerDelegator {
             String name = MapUtils.getString(signer, new String[]{"name"});
             WorkflowConf userSettings = this.confService.getConfig(userId);
             SignerType2 signerType = new SignerType2(MapUtils.getString(signer, new String[]{"signer_type"}));
-            WorkflowActionDao workflowActionDao = (WorkflowActionDao)DaoFactory.getDao(WorkflowActionDao.class);
+            WorkflowActionDao workflowActionDao = DaoFactory.getDao(WorkflowActionDao.class);
             Long stepAccess = workflowActionDao.getStepAccessType(workflowStep.getWorkflowStepId(), this.connection);
             Long sigApproval = workflowActionDao.getSigApprovalType(workflowStep.getWorkflowStepId(), this.connection);
             String signerEmail = getEmailAddress(signer);
@@ -201,7 +201,7 @@ public class StepSignerDelegator {
                 }
             }
 
-            Long sealApproval = this.settingsService.isCacheEnabled() ? this.stepSignerRepository.getNextStepId(workflowStep.getWorkflowActionId()) : ((WorkflowActionDao)DaoFactory.getDao(WorkflowActionDao.class)).findActionTypeId(workflowStep.getWorkflowStepId(), this.connection);
+            Long sealApproval = this.settingsService.isCacheEnabled() ? this.stepSignerRepository.getNextStepId(workflowStep.getWorkflowActionId()) : DaoFactory.getDao(WorkflowActionDao.class).findActionTypeId(workflowStep.getWorkflowStepId(), this.connection);
             // Applies only when seal approval is enforced and the step's action is a seal type.
             // The step's signature approval must then equal the configured sig_approval_for_seal.
             if (userSettings.isSealApprovalEnforced() && WorkflActionTypeDao.isSealType(sealApproval.intValue()) && (sigApproval == null || sigApproval.intValue() != userSettings.getIntValue("sig_approval_for_seal"))) {

@@ -174,7 +174,7 @@ public class WorkflowHistoryMapper extends BaseDao<WorkflowHistory>
         subQuery.setActionTypeId( 1L );
 
         WorkflowHistory historyTool = new WorkflowHistory();
-        historyTool.setPortfolioId( ( Long ) portfolioId );
+        historyTool.setPortfolioId( portfolioId );
         historyTool.setCode( "dateCreated DESC" );
 
         historyTool.addSubquery( subQuery );

@@ -156,7 +156,7 @@ public class WorkflowListProvider implements ToolDefinition
             this.state = WorkflowMessages.getSignatureTypeMessage(MapUtils.getInt(map, new String[]{"portfoliostate"}), "de", orgid);
             this.dateStarted = MapUtils.getValue(map, new String[]{"datestarted"});
             final Long typeId = MapUtils.getLong(MapUtils.getValue(map, new String[]{"workflowstep"}), new String[]{"wflactiontypeid"});
-            final String stepCode = (String)WorkflActionTypeDao.getActionTypeCodeMap().get(typeId);
+            final String stepCode = WorkflActionTypeDao.getActionTypeCodeMap().get(typeId);
             this.stepName = OrgThemeService.getOrgTheme(orgid).translate(stepCode, "de");
             final Long portfolioId = MapUtils.getLong(map, new String[]{"portfolioid"});
             final Long wfId = MapUtils.getLong(map, new String[]{"workflpfstepid"});
