@@ -183,7 +183,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
      */
     private DocClassTemplate buildTemplate() throws RestException {
         final DocClassTemplate docClassificationTemplate = new DocClassTemplate();
-        final HttpContent uploadedDocument = (HttpContent)getRequest().getFiles("classification_template", false).get(0);
+        final HttpContent uploadedDocument = getRequest().getFiles("classification_template", false).get(0);
         final byte[] content = uploadedDocument.getContent();
         final String docName = uploadedDocument.getFileName();
 

@@ -80,14 +80,14 @@ public class DocumentArchiver implements WorkflowDocumentAccess {
         while(iterator.hasNext()) {
             Map.Entry<DocumentKey, Long> currentDocument = (Map.Entry)iterator.next();
             Integer existingStreamNumber = null;
-            if (((Long)currentDocument.getValue()) != null && revisionLinkMap.get(currentDocument.getValue()) != null) {
-                existingStreamNumber = (Integer)revisionLinkMap.get(currentDocument.getValue());
+            if (currentDocument.getValue() != null && revisionLinkMap.get(currentDocument.getValue()) != null) {
+                existingStreamNumber = revisionLinkMap.get(currentDocument.getValue());
             }
-            Integer streamId = DocAccessUtil.addToZip(zipStream, ((DocumentKey)currentDocument.getKey()).getName(), ((DocumentKey)currentDocument.getKey()).getContent(), existingStreamNumber, addedEntries, includeRevisionHistory);
+            Integer streamId = DocAccessUtil.addToZip(zipStream, currentDocument.getKey().getName(), currentDocument.getKey().getContent(), existingStreamNumber, addedEntries, includeRevisionHistory);
             // The map is only written when the returned stream number differs from the recorded
             // one.
             if (currentDocument.getValue() != null && !Objects.equals(revisionLinkMap.get(currentDocument.getValue()), streamId)) {
-                revisionLinkMap.put((Long)currentDocument.getValue(), streamId);
+                revisionLinkMap.put(currentDocument.getValue(), streamId);
             }
         }
 

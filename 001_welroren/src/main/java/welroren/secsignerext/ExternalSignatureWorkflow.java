@@ -1923,7 +1923,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             throw this.serverError("Cannot sign portfolio as no steps were found.");
         }
         // Uses the first step returned for the portfolio.
-        return this.buildPortfolioFromMap(portfolioId, ((WorkflPfStep) workflPfSteps.get(0)).getId(), params, requestContext, connection);
+        return this.buildPortfolioFromMap(portfolioId, workflPfSteps.get(0).getId(), params, requestContext, connection);
     }
 
     /**
@@ -5833,7 +5833,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         patternMap = Collections.emptyMap();
       }
       // upload the file
-      Map<String, Object> resultMap = (Map<String, Object>) this.uploadDocuments(null, workflowPortfolioId, null, null,
+      Map<String, Object> resultMap = this.uploadDocuments(null, workflowPortfolioId, null, null,
           baseDocument.getWorkflDocPatternId(), newDocs, patternMap, rc, connection);
 
       // delete the documents which are merged

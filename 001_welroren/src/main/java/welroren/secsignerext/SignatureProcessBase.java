@@ -60,7 +60,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       // If the process is not found by id and org, the process cached in the session by
       // createSignatureProcess is used as a fallback. A null jobId accepts that cached process
       // without an id comparison.
-      sigProc = (BaseSignatureProcess) CacheManager.getInstance().getOrCreateSessionCache(session, String.class, BaseSignatureProcess.class).get("pendingSecSignIDSignatureProcess");
+      sigProc = CacheManager.getInstance().getOrCreateSessionCache(session, String.class, BaseSignatureProcess.class).get("pendingSecSignIDSignatureProcess");
       if (jobId != null && sigProc != null && ! jobId.equals(sigProc.getSignProcId())) {
         throw new RestException("User " + session.getUserId() + " tries to access signature process with id '" + jobId + "' " +
             "which is not the same signature process in user session.");
