@@ -106,7 +106,7 @@ public class PortalFolderService {
     // Results are cached per thread with the folder id alone as the key, so repeated lookups such
     // as the parent walk in isChildOf reach the database once per id. Checked exceptions become
     // SharedAccessException because the loader cannot throw them.
-    return (PortalFolder) CacheManager.getInstance().getOrCreateThreadCache(this.getClass(), Long.class, PortalFolder.class).getOrCompute(folderId, () -> {
+    return CacheManager.getInstance().getOrCreateThreadCache(this.getClass(), Long.class, PortalFolder.class).getOrCompute(folderId, () -> {
       try {
         return loadFolderByIdAndOwner(folderId, currentUserId());
       } catch (FolderLookupException | SQLException e) {

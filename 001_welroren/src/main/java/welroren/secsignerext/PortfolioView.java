@@ -152,9 +152,9 @@ public class PortfolioView extends QrCodeView {
             throw new ServiceException(500, "QR View Setting could not be loaded.");
         }
 
-        // A missing status view becomes a 404. The cast requires the cache to hold
+        // A missing status view becomes a 404. The assignment requires the cache to hold
         // SignatureStatusView entries.
-        SignatureStatusView signatureStatus = (SignatureStatusView) ServiceLocator.getInstance().getService(PortfolioDataBuilder.class).getPortfolioData(getTransactionId(), this.getId()).orElseThrow(() -> new ServiceException(404, "Portfolio does not exist."));
+        SignatureStatusView signatureStatus = ServiceLocator.getInstance().getService(PortfolioDataBuilder.class).getPortfolioData(getTransactionId(), this.getId()).orElseThrow(() -> new ServiceException(404, "Portfolio does not exist."));
 
         Map<String, Object> summaryData = new HashMap<>();
         List<Map<String, Object>> itemsList = new ArrayList<>();
@@ -163,8 +163,8 @@ public class PortfolioView extends QrCodeView {
 
         addTitleItem(itemsList, signatureStatus);
         if (viewSettings.getDetails().isPresent()) {
-            // The details value must be a String, otherwise the cast throws ClassCastException.
-            addNoteItem(itemsList, (String) viewSettings.getDetails().get());
+            // The details value must be a String, otherwise passing it on throws ClassCastException.
+            addNoteItem(itemsList, viewSettings.getDetails().get());
         }
         if (viewSettings.isGeneralInfoVisible()) {
             addGeneralInfo(itemsList, signatureStatus, portfolioStatusDao, connection, translator, locale);

@@ -74,7 +74,7 @@ public class PreviewPortfolioView extends QrCodeView {
             itemsList = new ArrayList<>();
             addPreviewTitle(itemsList, translator, locale);
             if( viewSettings.getDetails().isPresent() ) {
-                addPreviewNote(itemsList, (String) viewSettings.getDetails().get());
+                addPreviewNote(itemsList, viewSettings.getDetails().get());
             }
             if( viewSettings.isGeneralInfoVisible() ) {
                 addPreviewInfo(itemsList, translator, locale);
