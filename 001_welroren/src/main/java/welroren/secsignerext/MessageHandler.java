@@ -52,10 +52,10 @@ public class MessageHandler extends PortalPageBase {
         // passed on is never null.
         String message = StringUtil.nullToEmpty(this.getRequestParam("content", "message"));
         String subject = this.getRequestParam("subject");
-        Map<String, Object> quoteOptsMap = MapUtils.getValue((Map<String, Object>)this.getParameters(), "quote");
+        Map<String, Object> quoteOptsMap = MapUtils.getValue(this.getParameters(), "quote");
         // Quote options are read only when the "quote" map has entries. Otherwise the quote is
         // null.
-        MessageEncryptionTo quote = MapUtils.isNotEmpty(quoteOptsMap) ? BaseTransferObject.fillFromMap(quoteOptsMap, (MessageEncryptionTo)new MessageEncryptionTo()) : null;
+        MessageEncryptionTo quote = MapUtils.isNotEmpty(quoteOptsMap) ? BaseTransferObject.fillFromMap(quoteOptsMap, new MessageEncryptionTo()) : null;
         List<HttpContent> attachments = this.getRequest().getAllFiles();
         if (portfolioId != null) {
             Long messageId = this.getPortalService().createMessage(portfolioId, subject, message, quote, attachments, inReplyToId, forwardId);

@@ -39,7 +39,7 @@ public class PermalinkServiceImpl implements PermalinkService
         List<PermalinkConfItem> permalinkConfItemList = permalinkConfItemDao.findItems(groupId, connection);
         if (!permalinkConfItemList.isEmpty())
         {
-          groupTO.setMembers(permalinkConfItemList.stream().map(configItem -> (UserEntryTO) BaseTransferObject.copyFromBusinessObject(configItem, new UserEntryTO())).collect(Collectors.toList()));
+          groupTO.setMembers(permalinkConfItemList.stream().map(configItem -> BaseTransferObject.copyFromBusinessObject(configItem, new UserEntryTO())).collect(Collectors.toList()));
         }
       }
 

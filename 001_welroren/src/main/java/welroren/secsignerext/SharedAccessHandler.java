@@ -154,11 +154,11 @@ public class SharedAccessHandler extends ExternalSessionBase {
      * fills the access rights.
      */
     private final SharedItem parseAccessSettings(Map<String, Object> postedEntry) {
-        SharedItem item = BaseTransferObject.fillFromMap(postedEntry, (SharedItem)new SharedItem());
+        SharedItem item = BaseTransferObject.fillFromMap(postedEntry, new SharedItem());
         Map<String, Object> settings = MapUtils.getValue(postedEntry, "settings");
         Map<String, Object> rights = MapUtils.getValue(settings, "permissions");
-        item.setAccessInfo(BaseTransferObject.fillFromMap(settings, (SharedAccessInfo)new SharedAccessInfo()));
-        item.getAccessInfo().setRights(BaseTransferObject.fillFromMap(rights, (AccessRights)new AccessRights()));
+        item.setAccessInfo(BaseTransferObject.fillFromMap(settings, new SharedAccessInfo()));
+        item.getAccessInfo().setRights(BaseTransferObject.fillFromMap(rights, new AccessRights()));
         return item;
     }
 }
