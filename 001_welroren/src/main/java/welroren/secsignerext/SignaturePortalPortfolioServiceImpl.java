@@ -1028,7 +1028,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             portfolioUpdate.setCurrentStepId(stepId);
         }
         if (!nullFields.isEmpty()) {
-            portfolioUpdate.setNullAttributes((String[]) nullFields.toArray(new String[0]));
+            portfolioUpdate.setNullAttributes(nullFields.toArray(new String[0]));
         }
         WorkflPortfolio wherePortfolio = new WorkflPortfolio();
         wherePortfolio.setId(pf.getId());

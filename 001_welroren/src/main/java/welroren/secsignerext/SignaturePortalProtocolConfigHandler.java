@@ -104,7 +104,7 @@ public class SignaturePortalProtocolConfigHandler extends WorkflowSignatureBase 
         }
 
         if (aRequireAll && !messages.isEmpty()) {
-            protConf.setNullAttributes((String[]) messages.toArray(new String[0]));
+            protConf.setNullAttributes(messages.toArray(new String[0]));
         }
         
         return protConf;

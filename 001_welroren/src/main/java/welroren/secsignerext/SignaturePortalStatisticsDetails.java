@@ -196,18 +196,18 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
             if (countField.getNumberOfDocuments() > maxPortdoc)
                 maxPortdoc = (long) countField.getNumberOfDocuments();
             if (countField.getSignerCount() < minSigner)
-                minSigner = (int) countField.getSignerCount();
+                minSigner = countField.getSignerCount();
             if (countField.getSignerCount() > maxSigner)
-                maxSigner = (int) countField.getSignerCount();
+                maxSigner = countField.getSignerCount();
             if (countField.getStepCount() < minSteps)
-                minSteps = (int) countField.getStepCount();
+                minSteps = countField.getStepCount();
             if (countField.getStepCount() > maxSteps)
-                maxSteps = (int) countField.getStepCount();
+                maxSteps = countField.getStepCount();
             // update sum for all portfolios
             sumSize = sumSize + countField.getSize();
             sumPortDocs = sumPortDocs + (long) countField.getNumberOfDocuments();
-            sumSigner = sumSigner + (int) countField.getSignerCount();
-            sumSteps = sumSteps + (int) countField.getStepCount();
+            sumSigner = sumSigner + countField.getSignerCount();
+            sumSteps = sumSteps + countField.getStepCount();
         }
         //calculate averages (signer and step averages are at least 1)
         int portfolioCount = Math.max(1, emailAttachmentSizeCheckMap.size());
