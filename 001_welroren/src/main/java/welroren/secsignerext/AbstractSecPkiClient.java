@@ -22,7 +22,7 @@ import welroren.secpki.bo.ReqSign;
  * Sends requests to SecPKI servers, either as serialized Java objects over HTTPS, as SOAP over TLS or as
  * serialized Java objects over TLS, optionally distributing the requests round robin over several servers.
  */
-abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfig  {
+abstract class AbstractSecPkiClient implements TrustValidator, SecPkiClientConfig  {
   private ImageResources configSource;
   private SecPkiApiOptions options;
   private TCPHostPort[] servers; /* must be set in implementing class before

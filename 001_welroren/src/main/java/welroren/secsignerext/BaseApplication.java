@@ -25,7 +25,7 @@ public abstract class BaseApplication implements SettingsProvider {
 
 	private MenuLayoutMetrics settings;
 	private HttpClientConfig httpConfig;
-	private DocumentWriter trustManager;
+	private TrustValidator trustManager;
 	private ImageResources resources;
 	private Window parentWindow;
 	private final SignerDialogs dialogs = new SignerDialogs();
@@ -84,7 +84,7 @@ public abstract class BaseApplication implements SettingsProvider {
 	 * The check of HTTPS server certificates against the trusted certificates of the resource
 	 * JAR, created on first use.
 	 */
-	public DocumentWriter trustManager() {
+	public TrustValidator trustManager() {
 		if (null == this.trustManager) {
 			this.trustManager = new CertPathBuilder(storage()).getSession();
 		}

@@ -64,7 +64,7 @@ public class CertPathBuilder {
 	 * @return the checker of server certificates and host names against the trusted certificates, created on
 	 *         first use.
 	 */
-	public synchronized DocumentWriter getSession() {
+	public synchronized TrustValidator getSession() {
 		if (null == session) {
 			final ValidationParams params = getValidationParams();
 			session = new TrustedCertValidator(new ChainValidator(params), trustedFingerprints);

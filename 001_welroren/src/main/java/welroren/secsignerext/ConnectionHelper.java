@@ -19,7 +19,7 @@ public class ConnectionHelper {
 	private final ImageResources configSource;
 
 	/** The check of the server certificates, created on first use. */
-	private DocumentWriter validator;
+	private TrustValidator validator;
 
 	/**
 	 * @param config loads the CA certificate file.
@@ -43,7 +43,7 @@ public class ConnectionHelper {
 		getValidator().checkServerCertificates(serverCerts, hostName);
 	}
 
-	private synchronized DocumentWriter getValidator() throws IOException {
+	private synchronized TrustValidator getValidator() throws IOException {
 		if (null == validator) {
 			final List<byte[]> trusted = new ArrayList<>();
 			final String caPath = options.getSecAppServerCaCert();

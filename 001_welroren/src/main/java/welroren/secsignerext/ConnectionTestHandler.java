@@ -122,7 +122,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 						return;
 					}
 
-					DocumentWriter target = new DocumentWriter()
+					TrustValidator target = new TrustValidator()
 					{
 						@Override
 						public void checkServerCertificates( X509Cert[] tlsCertificateChain, String hostName ) throws IOException

@@ -21,7 +21,7 @@ final class HttpClientHelper {
 	 */
 	static HttpContent sendRequest(String url, String method, Map<String, String> headers, byte[] body,
 			String contentType, boolean normalizeLineBreaks, boolean useJdkUrlConnection, HttpClientConfig config,
-			int tlsMinVersionMinor, int tlsMaxVersionMinor, DocumentWriter validator, boolean followRedirect)
+			int tlsMinVersionMinor, int tlsMaxVersionMinor, TrustValidator validator, boolean followRedirect)
 			throws IOException, ServiceException {
 		final String[] protocols = new TlsConfig(tlsMinVersionMinor, tlsMaxVersionMinor, null).getProtocols();
 		return HttpRequest.request(url, method, headers, body, contentType, normalizeLineBreaks, useJdkUrlConnection,

@@ -22,7 +22,7 @@ public abstract class HttpRequest {
 	/** The HTTP headers to set, optionally. */
 	protected Map<String,String> headers;
 	/** Cert chain validator, possibly null. */
-	private DocumentWriter trustValidator;
+	private TrustValidator trustValidator;
 	
 	/**
 	 * Constructs the object and applies the URL.
@@ -42,7 +42,7 @@ public abstract class HttpRequest {
 		String httpMethod,
 		int timeoutSeconds,
 		Map<String, String> hdrs, byte[] body, String contentType,
-		DocumentWriter validator)
+		TrustValidator validator)
 		throws MalformedURLException, IOException {
 		this.body = body;
 		this.method = httpMethod;
@@ -55,7 +55,7 @@ public abstract class HttpRequest {
 		// setUrl runs last and calls the abstract applyUrl before any subclass constructor body or
 		// field initializer has run. Implementations must not rely on subclass fields there.
 		setUrl(theRequestURL);
-	} // protected HttpRequest(String, String, int, Map, byte[], String, DocumentWriter)
+	} // protected HttpRequest(String, String, int, Map, byte[], String, TrustValidator)
 
 	/** Disconnects an open connection.
 	 * @throws IOException
@@ -163,7 +163,7 @@ public abstract class HttpRequest {
 	public static HttpContent request(
 		String url, String method, Map<String, String> headers, byte[] body, String contentType,
 		boolean normalizeLineBreaks, boolean workaroundPoodle,
-		HttpClientConfig def, int dcTimeout, int readTimeout, DocumentWriter validator, boolean followRedirect)
+		HttpClientConfig def, int dcTimeout, int readTimeout, TrustValidator validator, boolean followRedirect)
 		throws IOException, ServiceException, MalformedURLException {
 		
 		Logger.fine("HTTP "+ method + " " + url);
@@ -193,7 +193,7 @@ public abstract class HttpRequest {
         if (st < 200 || st > 299)
             throw new HttpStatusException("The HTTP request at " + url + " failed with HTTP status code " + st + ".", st, resp);
 		return resp;
-	}//request(String, String, Map<String, String>, byte[], String, boolean, boolean, HttpClientConfig, int, int, DocumentWriter, boolean)
+	}//request(String, String, Map<String, String>, byte[], String, boolean, boolean, HttpClientConfig, int, int, TrustValidator, boolean)
 
 	/** @return the HTTPS server certificate chain (also known as peer
 	 * certificate chain) for an established HTTPS connection.
@@ -206,7 +206,7 @@ public abstract class HttpRequest {
 	 * @return the certificate chain validator, or null.  Can be used to validate the server certificate
 	 * chain and/or the peer's host name.
 	 */
-	protected DocumentWriter getTrustValidator() {
+	protected TrustValidator getTrustValidator() {
 		return this.trustValidator;
 	}
 

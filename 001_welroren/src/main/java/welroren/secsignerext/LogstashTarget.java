@@ -129,11 +129,11 @@ public class LogstashTarget extends LogTarget implements Runnable
         String recordJson = JsonWriter.toJson( recordMap );
         byte[] data = recordJson.getBytes( StandardCharsets.UTF_8 );
         try {
-            DocumentWriter responseWriterOrNull = null;
+            TrustValidator trustValidatorOrNull = null;
             Map<String, String> headers = new HashMap<>();
             HttpRequest.request( url, "POST", headers, data,
                     "application/json", false, true,
-                    RequestContext.current().getHttpClientConfig(), 0, Integer.MAX_VALUE, responseWriterOrNull, false );
+                    RequestContext.current().getHttpClientConfig(), 0, Integer.MAX_VALUE, trustValidatorOrNull, false );
         } catch( Exception e ) {
             // Errors go to standard error, not through Logger. Records from this thread are
             // dropped as internal anyway. The record is not resent.

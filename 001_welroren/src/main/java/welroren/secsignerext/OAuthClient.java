@@ -556,7 +556,7 @@ public class OAuthClient {
 											 boolean followRedirects) throws ServiceException
 	{
 		HttpContent response = null;
-		final DocumentWriter documentWriter = null;
+		final TrustValidator trustValidator = null;
 		final boolean doAccept404 = false;
 		boolean sendAgain;
 
@@ -601,7 +601,7 @@ public class OAuthClient {
 			actualHeaderFields.put("Accept", "application/json");
 			try {
 				response = HttpRequest.request(requestUrl, method, actualHeaderFields, payloadBytes, contentMimeType,
-						followRedirects, useUrlConnection, this.httpConfig, connectTimeout, readTimeout, documentWriter,
+						followRedirects, useUrlConnection, this.httpConfig, connectTimeout, readTimeout, trustValidator,
 						doAccept404);
 			} catch (ServiceException e) {
 				// A 401 renews the token of the current kind only once per call. A second 401 on

@@ -629,7 +629,7 @@ public class RequestContext {
      * The validator of the servers outgoing HTTPS connections reach (e.g. the ACME server): the certificates of the
      * trust store (sslTrustStorePath), or null when none is configured, which means the public root CAs.
      */
-    public DocumentWriter getTrustValidator() {
+    public TrustValidator getTrustValidator() {
         java.security.KeyStore store = getSslTrustStore();
         if (store == null) {
             return null;

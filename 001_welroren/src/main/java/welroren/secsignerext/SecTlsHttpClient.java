@@ -123,7 +123,7 @@ public class SecTlsHttpClient extends HttpRequest {
 	 * @param requestUrl
 	 *            the document to read from
 	 * @param trustValidator
-	 *            a {@link DocumentWriter} that validates the certificate chain
+	 *            a {@link TrustValidator} that validates the certificate chain
 	 *            of the HTTPS server
 	 * @param postData
 	 *            any information that is to be sent to the HTTP server, or
@@ -140,7 +140,7 @@ public class SecTlsHttpClient extends HttpRequest {
 	 */
 	public SecTlsHttpClient(String requestUrl, HttpClientConfig tlsContext,
 			int certChainDepth, int clientCertIndex,
-			DocumentWriter trustValidator, boolean verifyPeer,
+			TrustValidator trustValidator, boolean verifyPeer,
 			int connectionReadTimeout, Map<String, String> additionalHeaders,
 			byte[] postData, String postContentType, boolean streamed)
 			throws MalformedURLException, IOException {
@@ -158,7 +158,7 @@ public class SecTlsHttpClient extends HttpRequest {
 	 */
 	public SecTlsHttpClient(String requestUrl, String requestMethod,
 			KeyStore keyStore, String keyStorePassword, KeyStore trustStore,
-			DocumentWriter trustValidator, boolean verifyPeer,
+			TrustValidator trustValidator, boolean verifyPeer,
 			int connectionReadTimeout, Map<String, String> additionalHeaders,
 			byte[] postData, String postContentType, boolean streamed)
 			throws MalformedURLException, IOException {
@@ -169,7 +169,7 @@ public class SecTlsHttpClient extends HttpRequest {
 
 	public SecTlsHttpClient(String requestUrl, String requestMethod,
 			HttpClientConfig tlsContext, int certChainDepth,
-			int clientCertIndex, DocumentWriter trustValidator,
+			int clientCertIndex, TrustValidator trustValidator,
 			boolean verifyPeer, int connectionReadTimeout,
 			Map<String, String> additionalHeaders, byte[] postData,
 			String postContentType, boolean streamed)
@@ -183,7 +183,7 @@ public class SecTlsHttpClient extends HttpRequest {
 
 	public SecTlsHttpClient(String requestUrl, String requestMethod,
 			HttpClientConfig tlsContext, int certChainDepth,
-			int clientCertIndex, DocumentWriter trustValidator,
+			int clientCertIndex, TrustValidator trustValidator,
 			boolean verifyPeer, int connectionReadTimeout,
 			Map<String, String> additionalHeaders, byte[] postData,
 			String postContentType, boolean streamed, boolean failOnErrorBody)
@@ -554,7 +554,7 @@ public class SecTlsHttpClient extends HttpRequest {
 			}
 			boolean validated = false;
 			try {
-			DocumentWriter okForStatus = getTrustValidator();
+			TrustValidator okForStatus = getTrustValidator();
 			if (null != okForStatus) {
 				try {
 					okForStatus.checkServerCertificates(newSocket.getServerCertificates(), host);

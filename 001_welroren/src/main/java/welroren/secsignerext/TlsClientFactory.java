@@ -11,7 +11,7 @@ import welroren.common.GeneralOptions;
 public class TlsClientFactory {
 
 	/** The check of the server certificates and host names. */
-	private final DocumentWriter trustValidator;
+	private final TrustValidator trustValidator;
 
 	/** The TLS settings of outgoing connections. */
 	private final HttpClientConfig tlsSettings;
@@ -26,7 +26,7 @@ public class TlsClientFactory {
 	 * @param maxVersionMinor the highest TLS version offered (1 = TLS 1.0 ... 4 = TLS 1.3).
 	 * @param generalOptions the general options the TLS versions were read from.
 	 */
-	public TlsClientFactory(DocumentWriter trustValidator, HttpClientConfig tlsSettings, int minVersionMinor,
+	public TlsClientFactory(TrustValidator trustValidator, HttpClientConfig tlsSettings, int minVersionMinor,
 			int maxVersionMinor, GeneralOptions generalOptions) {
 		this.trustValidator = trustValidator;
 		this.tlsSettings = tlsSettings;

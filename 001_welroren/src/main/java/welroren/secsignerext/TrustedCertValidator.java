@@ -17,7 +17,7 @@ import java.util.Set;
  * A server certificate and server host name validator which
  * checks if the configured trusted certificates include or certify the given certificate.
  */
-public class TrustedCertValidator implements DocumentWriter {
+public class TrustedCertValidator implements TrustValidator {
 
 	/** Set of fingerprints of certificates trusted to be used by the server. */
 	private Set <CertFingerprint> trustedCerts;

@@ -129,7 +129,7 @@ public class UrlConnectionHttpClient extends HttpRequest {
 	 *            application/xml or image/gif. Is optional and can also be
 	 *            null.
 	 * @param trustValidator
-	 *            a {@link DocumentWriter} that validates the certificate chain
+	 *            a {@link TrustValidator} that validates the certificate chain
 	 *            of the HTTPS server
 	 * @throws MalformedURLException
 	 *             If <code>requestUrl</code> is invalid
@@ -140,7 +140,7 @@ public class UrlConnectionHttpClient extends HttpRequest {
 	public UrlConnectionHttpClient(String requestUrl, int paramTimeout,
 			Map<String, String> additionalHeaders,
 			byte[] postData, String postContentType,
-			DocumentWriter trustValidator)
+			TrustValidator trustValidator)
 			throws MalformedURLException, IOException, ServiceException {
 		// The method is fixed to "GET" here. connect() still enables output and opens the request
 		// body stream when postData is not null.
@@ -156,7 +156,7 @@ public class UrlConnectionHttpClient extends HttpRequest {
 	public UrlConnectionHttpClient(String requestUrl, String requestMethod,
 			int paramTimeout, Map<String, String> additionalHeaders,
 			byte[] postData, String postContentType,
-			ProxyConfig credentials, DocumentWriter trustValidator)
+			ProxyConfig credentials, TrustValidator trustValidator)
 			throws MalformedURLException, IOException, ServiceException, UnknownHostException {
 		super(requestUrl, requestMethod, paramTimeout, additionalHeaders,
 				postData, postContentType, trustValidator);
@@ -687,7 +687,7 @@ public class UrlConnectionHttpClient extends HttpRequest {
 			// once.
 			if (validated)
 				return;	// Do not validate the server more than one time.
-			DocumentWriter validator = getTrustValidator();
+			TrustValidator validator = getTrustValidator();
 			if (null == validator) {
 				Logger.logSevere(
 						"No HttpsCertificateValidator is set. Will use the default one.");

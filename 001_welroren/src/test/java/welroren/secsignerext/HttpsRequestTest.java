@@ -69,7 +69,7 @@ class HttpsRequestTest {
 
 			String base = "https://localhost:" + listener.getLocalPort();
 			HttpClientConfig config = new HttpClientConfig(RequestContext.getSecureRandom());
-			DocumentWriter pinned = new TrustedCertValidator(Collections.singletonList(der));
+			TrustValidator pinned = new TrustedCertValidator(Collections.singletonList(der));
 
 			HttpContent own = HttpRequest.request(base + "/dir/old", "GET", null, null, null, false, false, config, 5000, 5000, pinned, true);
 			assertEquals("got /dir/new", new String(own.getBody(), own.getCharset()));
@@ -78,7 +78,7 @@ class HttpsRequestTest {
 			assertEquals("got /x?a=1", new String(jdk.getBody(), StandardCharsets.UTF_8));
 
 			KeyPair other = TestCerts.rsaKey();
-			DocumentWriter wrongPin = new TrustedCertValidator(Collections.singletonList(
+			TrustValidator wrongPin = new TrustedCertValidator(Collections.singletonList(
 					TestCerts.issue("CN=localhost", other.getPublic(), "CN=localhost", other.getPrivate(), false, 8, 10, "localhost")));
 			assertThrows(IOException.class,
 					() -> HttpRequest.request(base + "/y", "GET", null, null, null, false, false, config, 5000, 5000, wrongPin, true));
