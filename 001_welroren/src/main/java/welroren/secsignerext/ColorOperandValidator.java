@@ -159,8 +159,8 @@ final class ColorOperandValidator {
                 return PdfColorSpace.forName(name);
             }
             default -> {
-                // Any other name is looked up in the resources reachable through context.font.
-                PdfColorSpace colorSpace = context.font.getShading(colorSpaceName);
+                // Any other name is looked up in the resources reachable through context.resources.
+                PdfColorSpace colorSpace = context.resources.getColorSpace(colorSpaceName);
                 if (colorSpace == null) {
                     // A missing entry falls back to DeviceRGB with a warning instead of failing.
                     Logger.logWarning("Could not find '" + name + "' in current resource dictionary. Trying to continue with fallback 'DeviceRGB'");

@@ -25,16 +25,16 @@ public class ContentStreamParser {
     }
 
     private final byte[] data;
-    private final Map<PdfName, PdfColorSpace> shadings;
+    private final Map<PdfName, PdfColorSpace> colorSpaces;
     private final PdfDocument scope = new PdfDocument();
 
-    public ContentStreamParser(byte[] data, Map<PdfName, PdfColorSpace> shadings) {
+    public ContentStreamParser(byte[] data, Map<PdfName, PdfColorSpace> colorSpaces) {
         this.data = data == null ? new byte[0] : data;
-        this.shadings = shadings;
+        this.colorSpaces = colorSpaces;
     }
 
-    public Map<PdfName, PdfColorSpace> getShadings() {
-        return shadings;
+    public Map<PdfName, PdfColorSpace> getColorSpaces() {
+        return colorSpaces;
     }
 
     /** All operators; a syntax error or an unknown operator throws. */

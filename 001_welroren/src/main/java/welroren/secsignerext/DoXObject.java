@@ -35,7 +35,7 @@ class DoXObject extends Operator {
     final void render(PdfRenderContext context, PdfPageRenderer pageRenderer) throws ParseException {
         final PdfName xObjectName = (PdfName) operands.get(0);
         // A missing name only logs a warning and skips drawing; rendering of the page goes on.
-        final PdfDictionary xObject = context.font.getXObject(xObjectName);
+        final PdfDictionary xObject = context.resources.getXObject(xObjectName);
 
         if (xObject == null) {
             Logger.logWarning("XObject " + xObjectName + " not found!");

@@ -65,7 +65,7 @@ final class PathPainter
                 Logger.logWarning("No non stroking pattern name was set.");
                 return;
             }
-            PdfDictionary patternDict = renderContext.font.getPattern(new PdfName(patternName));
+            PdfDictionary patternDict = renderContext.resources.getPattern(new PdfName(patternName));
             if (patternDict == null)
             {
                 Logger.logWarning("No non stroking pattern dict was found for pattern name " + patternName);

@@ -172,7 +172,7 @@ public class PdfPageRenderer {
 		}
 
 		// Resources must be loaded before the content stream is parsed, because the parser is
-		// built from ctx.font.getShadings().
+		// built from ctx.resources.getColorSpaces().
 		loadResources(ctx.page.getResources(), ctx);
 
 		// set the rendering hints
@@ -219,7 +219,7 @@ public class PdfPageRenderer {
 
 	private final void loadResources(PdfDictionary resources, @NotNull PdfRenderContext ctx) throws ParseException {
 		final PdfResources res = new PdfResources();
-		ctx.font = res;
+		ctx.resources = res;
 		if (resources == null) {
 			return;
 		}
@@ -297,7 +297,7 @@ public class PdfPageRenderer {
 				continue;
 			}
 			PdfShading cs = new PdfShading(k1.getName(), obj);
-			res.putColorSpace(k1, cs);
+			res.putShading(k1, cs);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class PdfPageRenderer {
 		for (PdfName k1 : dict.getEntries().keySet()) {
 			PdfObject val = dict.getResolved(k1);
 			PdfColorSpace cs = resolveColorSpace(val, document);
-			res.putShading(k1, cs);
+			res.putColorSpace(k1, cs);
 		}
 	}
 
@@ -1739,7 +1739,7 @@ public class PdfPageRenderer {
 			ctx.currentState.setMatrix(newMatrix);
 		}
 
-		ctx.fontStack.push(ctx.font);
+		ctx.resourcesStack.push(ctx.resources);
 		PdfDictionary resources = Form.getOfType("Resources", PdfDictionary.class);
 		if (resources != null) {
 			loadResources(Form.getOfType("Resources", PdfDictionary.class), ctx);
@@ -1747,12 +1747,12 @@ public class PdfPageRenderer {
 		renderContentStream(Form.getDecodedStream(), ctx);
 
 		ctx.currentState.setMatrix(ctx.matrixStack.pop());
-		ctx.font = ctx.fontStack.pop();
+		ctx.resources = ctx.resourcesStack.pop();
 	}
 
 
 	final void renderContentStream(byte[] commands, PdfRenderContext ctx) {
-		final ContentStreamParser p = new ContentStreamParser(commands, ctx.font.getShadings());
+		final ContentStreamParser p = new ContentStreamParser(commands, ctx.resources.getColorSpaces());
 		List<Operator> ops;
 		// When strict parsing fails, the lenient parse is used instead. The first operator that
 		// throws ends the rest of the stream.
@@ -1775,7 +1775,7 @@ public class PdfPageRenderer {
 	}
 
 	public void renderType3Content(byte[] commands, PdfRenderContext ctx) {
-		final ContentStreamParser p = new ContentStreamParser(commands, ctx.font.getShadings());
+		final ContentStreamParser p = new ContentStreamParser(commands, ctx.resources.getColorSpaces());
 		List<Operator> parsedOps;
 		// Same rule as renderContentStream: a lenient parse on failure, and the first failing
 		// operator stops the glyph stream.

@@ -54,8 +54,8 @@ public class PdfRenderContext {
 			{0.0,0.0,1.0}
 	};
     
-	Deque<PdfResources> fontStack = new LinkedList<>();
-	public PdfResources font;
+	Deque<PdfResources> resourcesStack = new LinkedList<>();
+	public PdfResources resources;
 	
 	private boolean clipPending;
 	/**

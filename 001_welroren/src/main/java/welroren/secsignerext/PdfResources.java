@@ -8,14 +8,14 @@ import org.jetbrains.annotations.NotNull;
 public class PdfResources {
   private Map<PdfName, PdfFontImpl> fonts = new HashMap<>();
   private Map<PdfName, PdfDictionary> xObjects = new HashMap<>();
-  private Map<PdfName, PdfShading> colorSpaces = new HashMap<>();
+  private Map<PdfName, PdfShading> shadings = new HashMap<>();
   @NotNull
-  private Map<PdfName, PdfColorSpace> shadings = new HashMap<>();
+  private Map<PdfName, PdfColorSpace> colorSpaces = new HashMap<>();
   private Map<PdfName, PdfDictionary> patterns = new HashMap<>();
 
   @NotNull
-  public Map<PdfName, PdfColorSpace> getShadings() {
-    return this.shadings;
+  public Map<PdfName, PdfColorSpace> getColorSpaces() {
+    return this.colorSpaces;
   }
 
   public PdfFontImpl getFont(PdfName fontName) {
@@ -34,20 +34,20 @@ public class PdfResources {
     xObjects.put(objectName, xObjectDictionary);
   }
 
-  public PdfShading getColorSpace(PdfName name) {
-    return colorSpaces.get(name);
-  }
-
-  public void putColorSpace(PdfName name, PdfShading colorSpace) {
-    colorSpaces.put(name, colorSpace);
-  }
-
-  public PdfColorSpace getShading(PdfName name) {
+  public PdfShading getShading(PdfName name) {
     return shadings.get(name);
   }
 
-  public void putShading(PdfName name, PdfColorSpace shading) {
+  public void putShading(PdfName name, PdfShading shading) {
     shadings.put(name, shading);
+  }
+
+  public PdfColorSpace getColorSpace(PdfName name) {
+    return colorSpaces.get(name);
+  }
+
+  public void putColorSpace(PdfName name, PdfColorSpace colorSpace) {
+    colorSpaces.put(name, colorSpace);
   }
 
   public PdfDictionary getPattern(PdfName name) {

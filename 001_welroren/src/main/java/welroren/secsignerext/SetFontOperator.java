@@ -39,7 +39,7 @@ class SetFontOperator extends Operator
     {
         // The font is looked up in the current resources at render time. Whatever getFont returns
         // is stored without a check.
-        PdfFontImpl font = renderContext.font.getFont((PdfName) operands.get(0));
+        PdfFontImpl font = renderContext.resources.getFont((PdfName) operands.get(0));
         renderContext.getGraphicsState().getAttributes().setFont(font);
         renderContext.getGraphicsState().getAttributes().setFontSize((float) ((AbstractPdfNumber) operands.get(1)).doubleValue());
     }

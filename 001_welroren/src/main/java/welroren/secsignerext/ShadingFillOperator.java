@@ -28,7 +28,7 @@ class ShadingFillOperator extends Operator {
     @Override
     final void render(PdfRenderContext context, PdfPageRenderer renderer) {
         PdfName name = (PdfName)operands.get(0);
-        PdfShading shading = context.font.getColorSpace(name);
+        PdfShading shading = context.resources.getShading(name);
         // An unknown shading name logs a warning and draws nothing.
         if (shading == null) {
             Logger.logWarning("Shading "+name+" not found.");
