@@ -2,15 +2,15 @@ package welroren.secsignerext;
 
 public class DrawingState {
 	
-	private final PdfPagesBuilder graphicsState;
-	private PageWriter currentState;
+	private final PdfPagesBuilder pagesBuilder;
+	private PageWriter currentPage;
 	
 	/**
 	 * Creates its own builder and starts on that builder's first page.
 	 */
 	public DrawingState () {
-		graphicsState = new PdfPagesBuilder();
-		currentState = graphicsState.addPage();
+		pagesBuilder = new PdfPagesBuilder();
+		currentPage = pagesBuilder.addPage();
 	}
 	
 }

@@ -724,9 +724,7 @@ public class EMailPatternRestHandler extends RestRequest
 		}
 		else
 		{
-			@SuppressWarnings("unchecked")
-			Map<String, Object> emailTemplate2 = result;
-			emailTemplate = emailTemplate2;
+			emailTemplate = result;
 		}
 		Map<String, String> variables = toStringMap(emailTemplate);
 		// The sender address is escaped and defaults to empty, so the placeholder is always
