@@ -212,19 +212,19 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         this.requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternDetails");
         Logger.logInfo("Get details of signature portal signer pattern with ID '" + patternId + "'");
         final WrkflSgnrPatternDao wrkflSgnrPatternDao = new WrkflSgnrPatternDao(requestContext, getRequestContext());
-        final WrkflSgnrPattern wrkflSrgnrPattern;
+        final WrkflSgnrPattern wrkflSgnrPattern;
 
         // Any failure during lookup is reported as not-found with the cause attached, the same as
         // a missing pattern.
         try {
-            wrkflSrgnrPattern = this.findPatternOfOrg(patternId, wrkflSgnrPatternDao, c);
+            wrkflSgnrPattern = this.findPatternOfOrg(patternId, wrkflSgnrPatternDao, c);
         } catch (Exception e) {
             throw itemNotFoundWithCause("WrkflSgnrPattern", patternId, e);
         }
-        if (wrkflSrgnrPattern == null) {
+        if (wrkflSgnrPattern == null) {
             throw itemNotFound("WrkflSgnrPattern", patternId);
         }
-        return this.toResultMap(wrkflSrgnrPattern, this.getLanguageCode(), requestContext, c);
+        return this.toResultMap(wrkflSgnrPattern, this.getLanguageCode(), requestContext, c);
     }
 
     /*===========================================================================
@@ -235,24 +235,24 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
             throws RestException, ServiceException, SQLException {
         this.requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.createSignaturePortalWorkflowSignerPattern");
         Logger.logInfo("Create new signature portal signer pattern");
-        final WrkflSgnrPattern wrkflSrgnrPattern;
+        final WrkflSgnrPattern wrkflSgnrPattern;
         // Everything the builder throws is reported as 400. Only the insert itself yields a server
         // error.
         try {
-            wrkflSrgnrPattern = this.buildPattern(false, null, requestContext, c);
+            wrkflSgnrPattern = this.buildPattern(false, null, requestContext, c);
         } catch (ServiceException | RestException | SQLException | ValidationException e) {
             throw new RestException(e.getMessage(), 400, e);
         }
 
         final WrkflSgnrPatternDao wrkflSgnrPatternDao = DaoFactory.getDao(WrkflSgnrPatternDao.class);
         try {
-            wrkflSgnrPatternDao.insertPattern(wrkflSrgnrPattern, getOrgId3(), c);
+            wrkflSgnrPatternDao.insertPattern(wrkflSgnrPattern, getOrgId3(), c);
         } catch (DatabaseException e) {
             throw serverErrorWithCause("Cannot insert workflow signer pattern", e);
         }
         // The response is built from the in-memory pattern that was just inserted, not reloaded
         // from the database.
-        return this.toResultMap(wrkflSrgnrPattern, this.getLanguageCode(), requestContext, c);
+        return this.toResultMap(wrkflSgnrPattern, this.getLanguageCode(), requestContext, c);
     }
 
     private void updatePattern(final Long patternId, final RequestContext requestContext, final Connection c)
