@@ -57,19 +57,19 @@ public class ImageField extends PageWidget
     }
 
     @Override
-    public void writeStream(PdfDictionary xObjectDicitonary)
+    public void writeStream(PdfDictionary xObjectDictionary)
     {
         try
         {
-            xObjectDicitonary.putEntry(PdfName.TYPE, PdfName.XOBJECT);
-            xObjectDicitonary.putEntry(PdfName.SUBTYPE, PdfName.IMAGE);
+            xObjectDictionary.putEntry(PdfName.TYPE, PdfName.XOBJECT);
+            xObjectDictionary.putEntry(PdfName.SUBTYPE, PdfName.IMAGE);
             // DCTDecode matches the JPEG data that loadImage stores.
-            xObjectDicitonary.putEntry(PdfName.FILTER, PdfName.DCT_DECODE);
-            xObjectDicitonary.putEntry(PdfName.COLOR_SPACE, new PdfName(PdfImageUtils.getColorSpaceName(imageData)));
-            xObjectDicitonary.putEntry(PdfName.WIDTH, PdfInteger.valueOf(imageWidth));
-            xObjectDicitonary.putEntry(PdfName.HEIGHT, PdfInteger.valueOf(imageHeight));
-            xObjectDicitonary.putEntry(PdfName.BITS_PER_COMPONENT, PdfInteger.valueOf(8L));
-            xObjectDicitonary.setStream(imageData, false);
+            xObjectDictionary.putEntry(PdfName.FILTER, PdfName.DCT_DECODE);
+            xObjectDictionary.putEntry(PdfName.COLOR_SPACE, new PdfName(PdfImageUtils.getColorSpaceName(imageData)));
+            xObjectDictionary.putEntry(PdfName.WIDTH, PdfInteger.valueOf(imageWidth));
+            xObjectDictionary.putEntry(PdfName.HEIGHT, PdfInteger.valueOf(imageHeight));
+            xObjectDictionary.putEntry(PdfName.BITS_PER_COMPONENT, PdfInteger.valueOf(8L));
+            xObjectDictionary.setStream(imageData, false);
         }
         catch (ParseException e)
         {
