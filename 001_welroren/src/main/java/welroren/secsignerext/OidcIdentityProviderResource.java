@@ -366,16 +366,16 @@ public class OidcIdentityProviderResource extends RestRequest
                     autoTypeGroupMap = new HashMap<String, Object>();
                     StringBuilder autoTypeGroupStringB = new StringBuilder();
 
-                    List<OidcAutoType> autoGroupList = autoTypeDao.findAutoTypes(id, getOrgId(), conn);
-                    if (!autoGroupList.isEmpty())
+                    List<OidcAutoType> autoTypeList = autoTypeDao.findAutoTypes(id, getOrgId(), conn);
+                    if (!autoTypeList.isEmpty())
                     {
-                        for (OidcAutoType user : autoGroupList)
+                        for (OidcAutoType autoTypeBO : autoTypeList)
                         {
 
-                            CntngntUserType2 groupName = ServiceLocator.getInstance().getService(UserTypeService.class)
-                                    .getUserTypeById(user.getCntngntUserTypeId());
+                            CntngntUserType2 userType = ServiceLocator.getInstance().getService(UserTypeService.class)
+                                    .getUserTypeById(autoTypeBO.getCntngntUserTypeId());
 
-                            String autoType = groupName.getName();
+                            String autoType = userType.getName();
                             autoTypeGroupMap.put(autoType, autoType);
 
                             if (autoTypeGroupStringB.length() == 0)
@@ -419,24 +419,24 @@ public class OidcIdentityProviderResource extends RestRequest
                         GenericUserGroupDao genericGroupDAO = new GenericUserGroupDao(context, getRequestContext());
                         for (OidcAutoGroup autogroupBO : autoGroupList)
                         {
-                            Long gerericUserGroupId = autogroupBO.getGenericUserGroupId();
+                            Long genericUserGroupId = autogroupBO.getGenericUserGroupId();
 
                             // get the name of the generic group
-                            String username = genericGroupDAO.getGroupName(gerericUserGroupId, conn);
+                            String groupName = genericGroupDAO.getGroupName(genericUserGroupId, conn);
 
-                            GenericUserGroup genericUserGroupFindById = genericGroupDAO.findById(gerericUserGroupId,
+                            GenericUserGroup genericUserGroupFindById = genericGroupDAO.findById(genericUserGroupId,
                                     conn);
 
-                            autoGroupMap.put(String.valueOf(genericUserGroupFindById.getReferenceId()), username);
+                            autoGroupMap.put(String.valueOf(genericUserGroupFindById.getReferenceId()), groupName);
 
                             if (autoGroupStringB.length() == 0)
                             {
-                                autoGroupStringB.append(username);
+                                autoGroupStringB.append(groupName);
 
                             }
                             else
                             {
-                                autoGroupStringB.append("," + username);
+                                autoGroupStringB.append("," + groupName);
                             }
                         }
 
