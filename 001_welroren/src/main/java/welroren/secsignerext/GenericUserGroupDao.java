@@ -803,13 +803,13 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot set pattern condition for genericUserGroupId in table GenericUserGroup: " + e.getMessage(), e);
         }
-        List<GenericUserGroup> generictGroups = findMatching(qbeTemplate, con);
+        List<GenericUserGroup> genericGroups = findMatching(qbeTemplate, con);
         // No matching generic groups means the second query is skipped.
-        if (generictGroups.isEmpty()) {
+        if (genericGroups.isEmpty()) {
             return Collections.emptyList();
         }
         // Duplicate references are removed before they are used in the UserGroup query.
-        List<Long> userGroupIds = generictGroups.stream()
+        List<Long> userGroupIds = genericGroups.stream()
                 .map(GenericUserGroup::getReferenceId)
                 .distinct()
                 .collect(Collectors.toList());
