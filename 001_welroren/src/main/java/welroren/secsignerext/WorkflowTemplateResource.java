@@ -365,7 +365,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 	/**
 	 * Get list of all templates (by context).
 	 */
-	private final Map<String, Object> getTemplatesByContext(String contexName, RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+	private final Map<String, Object> getTemplatesByContext(String contextName, RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
 	{
 		assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList");
 
@@ -379,15 +379,15 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		
 		// Without a context name, all templates with a context id are listed. A named context must
 		// resolve or the request gets a 404.
-		if (StringUtil.isNullOrEmpty(contexName))
+		if (StringUtil.isNullOrEmpty(contextName))
 		{
 			template.setFilterAttributes(new String[]{"WorkflowContextId"});
 		}
 		else
 		{
-			final WorkflowContext context = resolveContext(contexName, requestContext, con);
+			final WorkflowContext context = resolveContext(contextName, requestContext, con);
 			if (context == null)
-				throw new RestException("Could not find a context with name '" + contexName + "'.", 404, contexName);
+				throw new RestException("Could not find a context with name '" + contextName + "'.", 404, contextName);
 			template.setWorkflowContextId(context.getId());
 		}
 		
