@@ -47,11 +47,11 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         Map<String, Object> out = new HashMap<>();
 
         //get orgId
-        Long iOrdId = getOrgId();
+        Long iOrgId = getOrgId();
 
         //get number of templates
         WorkflowTemplate flow = new WorkflowTemplate();
-        flow.setOrgId(iOrdId);
+        flow.setOrgId(iOrgId);
         Long templatecount = DaoFactory.getDao(WorkflowTemplateMapper.class).countMatching(flow, conn);
         out.put("numberoftemplates", templatecount);
 
@@ -71,7 +71,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         flowSearch.setCreatedDate(new Date());
         flowSearch.setLastChange(new Date());
         WorkflPortfolio flow2 = new WorkflPortfolio();
-        flow2.setOrgId(iOrdId);
+        flow2.setOrgId(iOrgId);
         flow2.setSelectPattern(flowSearch);
         // find portfolios of the organisation
         List<WorkflPortfolio> listPortfolios = dao.findByPattern(flow2, conn);
@@ -145,8 +145,8 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
 
         // get size, number of documents, steps and signers for each portfolio for calculation
         if (!listPortfolios.isEmpty()) {
-            Map documentCache = workflDocumentMapper.findDocumentsByOrg(iOrdId, conn);
-            Map stepCache = workflPfStepMapper.findStepsByOrg(iOrdId, conn);
+            Map documentCache = workflDocumentMapper.findDocumentsByOrg(iOrgId, conn);
+            Map stepCache = workflPfStepMapper.findStepsByOrg(iOrgId, conn);
             for (WorkflPortfolio portfolio : listPortfolios) {
                 // Always present, because the loop above added an entry for every portfolio id in
                 // the same list.
@@ -253,7 +253,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         WorkflowHistoryMapper workflowHistoryMapper = DaoFactory.getDao(WorkflowHistoryMapper.class);
 
         //get the histories without any user filter
-        Map<?, List<WorkflowHistory>> map = workflowHistoryMapper.groupHistoryByPortfolio(iOrdId, posArray, conn);
+        Map<?, List<WorkflowHistory>> map = workflowHistoryMapper.groupHistoryByPortfolio(iOrgId, posArray, conn);
 
         for (List<WorkflowHistory> listHistory : map.values()) {
             for (WorkflowHistory history : listHistory) {
