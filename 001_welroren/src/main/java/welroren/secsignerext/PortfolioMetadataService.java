@@ -61,7 +61,7 @@ public class PortfolioMetadataService implements PortfolioMetadataStore {
             PersonDataTypeConstants personDataTypeConstants = DaoFactory.getDao(PersonDataTypeConstants.class);
 
             for (Map<String, Object> oneMeta : metaData) {
-                String metadatValue = MapUtils.getString(oneMeta, new String[]{"value"});
+                String metadataValue = MapUtils.getString(oneMeta, new String[]{"value"});
                 String metadataKey = MapUtils.getString(oneMeta, new String[]{"key"});
                 // Entries without a key are skipped silently, and the remaining entries are still
                 // processed.
@@ -95,7 +95,7 @@ public class PortfolioMetadataService implements PortfolioMetadataStore {
                     // otherwise isRequired is. Entries earlier in the list have already been
                     // passed on when this throws.
                     if (config.isDeleteAllowed()) {
-                        if (Boolean.TRUE.equals(mdt.getIsRequiredInAPI()) && StringUtil.isNullOrEmpty(metadatValue)) {
+                        if (Boolean.TRUE.equals(mdt.getIsRequiredInAPI()) && StringUtil.isNullOrEmpty(metadataValue)) {
                             throw new RestException(
                                     "Cannot store portfolio metadata. "
                                             + "The metadata value of metadata type '"
@@ -104,7 +104,7 @@ public class PortfolioMetadataService implements PortfolioMetadataStore {
                                     HttpURLConnection.HTTP_BAD_REQUEST);
                         }
                     } else {
-                        if (Boolean.TRUE.equals(mdt.getIsRequired()) && StringUtil.isNullOrEmpty(metadatValue)) {
+                        if (Boolean.TRUE.equals(mdt.getIsRequired()) && StringUtil.isNullOrEmpty(metadataValue)) {
                             throw new RestException(
                                     "Cannot store portfolio metadata. "
                                             + "The metadata value of metadata type '"
@@ -118,7 +118,7 @@ public class PortfolioMetadataService implements PortfolioMetadataStore {
                         // Validates against the ID profile before storing. If it throws, this
                         // entry and all later ones are not stored.
                         personDataTypeConstants.validateValue(
-                                metadatValue,
+                                metadataValue,
                                 mdt.getIdProfileId().intValue(),
                                 session.getOrgId(),
                                 lookupService::findIdProfile,
@@ -129,7 +129,7 @@ public class PortfolioMetadataService implements PortfolioMetadataStore {
 
                 // Both the type ID as requested (possibly null or unresolved) and the resolved ID
                 // are passed on.
-                pfMdService.addMetaDataWithOptions(portfolioId, metadataKey, metadatValue, metaDataTypeId, metaDataTypeIdResolved, userId, userOnBehalfId, session.getOrgId(), connection);
+                pfMdService.addMetaDataWithOptions(portfolioId, metadataKey, metadataValue, metaDataTypeId, metaDataTypeIdResolved, userId, userOnBehalfId, session.getOrgId(), connection);
             }
         }
     }
