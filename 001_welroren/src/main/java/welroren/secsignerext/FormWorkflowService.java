@@ -1145,15 +1145,15 @@ public class FormWorkflowService {
 	/**
 	 * Returns the workflow document with the given ID.
 	 * 
-	 * @param workflDocuId the ID of the workflow document
+	 * @param workflDocId the ID of the workflow document
 	 * @param withDocContent true, if the content of the workflow document should be read as well
 	 * @return The document if found, else null
 	 * @throws ServiceException If the ID is null, the content cannot be read or more than one document was found.
 	 * @throws SQLException
 	 * @throws DaoException 
 	 */
-	public WorkflDocument getWorkflDocument(Long workflDocuId, boolean withDocContent) throws ServiceException, SQLException, DaoException {
-		if (workflDocuId == null) {
+	public WorkflDocument getWorkflDocument(Long workflDocId, boolean withDocContent) throws ServiceException, SQLException, DaoException {
+		if (workflDocId == null) {
 			throw new ServiceException("Cannot get workflow document. WorkflowDocumentId is null.");
 		}
 
@@ -1161,7 +1161,7 @@ public class FormWorkflowService {
 		// check below applies.
 		if (withDocContent) {
 			workflDocumentService.refresh();
-			WorkflDocument dto = workflDocumentService.findById(workflDocuId);
+			WorkflDocument dto = workflDocumentService.findById(workflDocId);
 			try {
 				dto.setContent(WorkflDocumentMapper.readContentBytes((SignDocument) dto));
 				dto.setDocumentBytes(WorkflDocumentMapper.readDocumentBytes((SignDocument) dto));
@@ -1173,7 +1173,7 @@ public class FormWorkflowService {
 		}
 
 		WorkflDocument pattern = new WorkflDocument();
-		pattern.setId(workflDocuId);
+		pattern.setId(workflDocId);
 		pattern.setSelectAttributes(WorkflDocumentMapper.getAttributesWithoutContent());
 
 		// Search items that match the specified example.
@@ -1186,7 +1186,7 @@ public class FormWorkflowService {
 		// match gives null.
 		if (list.size() > 1) { 
 			throw new ServiceException(115,
-					"Found " + list.size() + " instances of WorkflDocument in database for ID '" + workflDocuId
+					"Found " + list.size() + " instances of WorkflDocument in database for ID '" + workflDocId
 					+ "'. Must bve exactly 1.");
 		}
 		return list.get(0);
