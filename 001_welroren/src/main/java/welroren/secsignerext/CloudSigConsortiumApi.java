@@ -236,13 +236,13 @@ public class CloudSigConsortiumApi {
      * when creating the CloudSigConsortiumApi. This URL should call the #FetchSignatures method.
      * @param documents Hashes to sign.
      * @param hashAlg Hash algorithm to apply to the hashes.
-     * @param validateCerificate True to request a qualified signature instead of an advanced one.
+     * @param qualifiedSignature True to request a qualified signature instead of an advanced one.
      * @param sealRequest True to request a qualified seal.
      * @param requestedState <code>state</code> parameter to send in the authorization URL.
      * @returns SignRequest instance containing the documents, the browser redirect URL and the state.
      */
     public SignRequest requestSignature(SignatureRequest[] documents, HashAlgorithm hashAlg,
-            boolean validateCerificate, boolean sealRequest, String requestedState) throws ParseException,
+            boolean qualifiedSignature, boolean sealRequest, String requestedState) throws ParseException,
             UnsupportedEncodingException {
 
         // This implementation is limited to 50 hashes (sign8 limit).
@@ -288,10 +288,10 @@ public class CloudSigConsortiumApi {
         // documents.
         final String hash = Base64Util.encodeUrlSafe(documents[0].getHash());
         final String hashAlgOid = hashAlg.getOid().getOid();
-        // A seal request takes precedence over validateCerificate. If neither is set, an advanced
+        // A seal request takes precedence over qualifiedSignature. If neither is set, an advanced
         // signature is requested.
         final String signatureQualifier = sealRequest
-                ? "eu_eidas_qeseal" : validateCerificate
+                ? "eu_eidas_qeseal" : qualifiedSignature
                 ? "eu_eidas_qes" : "eu_eidas_aes";
 
         // create the authorization URL and append the required state parameter
