@@ -789,7 +789,7 @@ public class ServerConfig {
     }
 
     public int getSmtpSignSendtoPort() {
-        return properties.getInt("smtpSignSendtoPort", 25);
+        return properties.getInt("smtpSignSendtoPort", DEFAULT_SENDTO_PORT);
     }
 
     public String getSmtpSignSendtoSender() {
