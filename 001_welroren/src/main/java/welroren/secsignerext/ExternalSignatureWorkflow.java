@@ -2512,7 +2512,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       {
         // Status 42 is set on the in-memory portfolio before the protocol is built. This method
         // does not store it.
-        portfolio.setStatus(Integer.valueOf(42));
+        portfolio.setStatus(Integer.valueOf(WorkflPfStatusDao.PROTOCOL));
 
         wflProt = ProtocolBuilder.buildPortfolioProtocol(portfolio, config, protConf, false, false, requestContext,
             connection);
@@ -2672,12 +2672,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // A status of 2, 24 or 7 before the deletion is not restored as is. The portfolio comes back
     // with status 6 instead.
-    if (statusId == 2 ||
-        statusId == 24 ||
-        statusId == 7
+    if (statusId == WorkflPfStatusDao.STARTED ||
+        statusId == WorkflPfStatusDao.STARTED_AFTER_WAIT ||
+        statusId == WorkflPfStatusDao.LOCKED
     )
     {
-      statusId = 6;
+      statusId = WorkflPfStatusDao.PENDING;
     }
 
     String description = "Restored portfolio to status " + statusId;
