@@ -140,7 +140,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // Without localOnly no type condition is set, so every type whose referenceId appears in
         // the nested select is returned.
         if (localOnly) {
-            qbe.setTypeId(Long.valueOf(1L));
+            qbe.setTypeId(Long.valueOf(GenericUserGroup.TYPE_LOCAL));
         }
         // referenceId is matched against the nested UserRole select. The generic groups returned
         // are therefore those whose reference is a group the user has a role in.
@@ -343,7 +343,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
             final GenericUserGroup qbeTemplate = new GenericUserGroup();
             // Only local groups, type 1, are searched, so external groups with the same reference
             // id are never returned.
-            qbeTemplate.setTypeId(Long.valueOf(1L));
+            qbeTemplate.setTypeId(Long.valueOf(GenericUserGroup.TYPE_LOCAL));
             qbeTemplate.setOrgId(orgId);
             // One id uses a plain equality condition. Several ids go through a pattern condition
             // on referenceId.
@@ -796,7 +796,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
 
         final GenericUserGroup qbeTemplate = new GenericUserGroup();
         // Only local groups are resolved. Generic ids of external groups produce no UserGroup.
-        qbeTemplate.setTypeId(Long.valueOf(1L));
+        qbeTemplate.setTypeId(Long.valueOf(GenericUserGroup.TYPE_LOCAL));
         qbeTemplate.setOrgId(orgId);
         try {
             qbeTemplate.addCondition("genericUserGroupId", 12, ids);
