@@ -647,7 +647,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     // The current status is loaded for every shadow that got this far, including
                     // those whose userid lookup failed above.
                     final UserStatus status = userStatusService.getUserStatusByUserId(connection, shadow.getUserIdId());
-                    if (status.getUserStatusTypeId().longValue() == 3L)
+                    if (status.getUserStatusTypeId().longValue() == UserStatus.REVOKED)
                     {
                         // user is irrevocably locked, the shadow entry is obsolete and gets deleted
                         Logger.logError("Found a userstatus shadow entry fur irrecoverably locked user with userID '" +

@@ -184,7 +184,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       UserStatus userStatus =
           userStatusService.getStatusForUser(this.dbConnection, this.secSignId.getUserIdId());
       
-      if (userStatus.getUserStatusTypeId().longValue() == 1L)
+      if (userStatus.getUserStatusTypeId().longValue() == UserStatus.ACTIVE)
       {
         return false;
       }

@@ -383,7 +383,7 @@ public class OrgResource extends RestRequest {
 			UserStatusService userStatusService = DaoFactory.getDao(UserStatusService.class);
 			UserStatus userStatus = userStatusService.findUserStatus(dbConn, user.getUserIdId());
 			if (userStatus == null ||
-			    !Long.valueOf(1L).equals(userStatus.getUserStatusTypeId())) {
+			    !Long.valueOf(UserStatus.ACTIVE).equals(userStatus.getUserStatusTypeId())) {
 				throw new RestException("Can't migrate SecSign ID '" + secSignIdUserName + "' because the user " +
 						"is not active (current status: " + UserStatus.getUserStatusAsString(userStatus) + ").",
 						400);

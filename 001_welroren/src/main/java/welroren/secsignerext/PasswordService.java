@@ -330,7 +330,7 @@ public class PasswordService extends BaseDao<SecSignID>
 			{
 				// if the secsignid has the status migrated, we should not allow to login with this SSID
 				final UserStatus userStatus = userStatusDao.getUserStatus(p_conn, secSignID.getUserIdId());
-				if (userStatus != null && userStatus.getUserStatusTypeId() == 9)
+				if (userStatus != null && userStatus.getUserStatusTypeId() == UserStatus.MIGRATED)
 				{
 					Logger.logInfo("SecSign ID " + secSignID.getUserName() + " on Org " + secSignID.getOrgId() + " has status migrated -> Skip it during login as we want to login to the tenant");
 					continue;
@@ -1450,7 +1450,7 @@ public class PasswordService extends BaseDao<SecSignID>
 			// Only user status type 1 may pass. A missing status row or any other type answers
 			// false, exactly like a wrong password, so callers cannot tell a locked account from a
 			// bad password.
-			if (userStatus == null || userStatus.getUserStatusTypeId() != 1)
+			if (userStatus == null || userStatus.getUserStatusTypeId() != UserStatus.ACTIVE)
 			{
 				Logger.logWarning("UserID " + secSignID.getUserIdId() +
 				                  " with SecSign ID '" + secSignID.getUserName() + "' has userstatus '" +

@@ -1972,13 +1972,13 @@ public class SecSignIdRestResource extends UserResource
 
         UserStatusHistory ush = new UserStatusHistory();
         ush.setUserIdId(id.getUserIdId());
-        ush.setUserStatusTypeId(4L);
+        ush.setUserStatusTypeId(UserStatus.FROZEN);
 
         long freezecount = usHistDao.countMatching(ush, connection);
 
         // The current status is added on top of the history count when it is type 4. Example: 2
         // history entries plus a current type 4 status gives 3.
-        if(4 ==
+        if(UserStatus.FROZEN ==
            lastUS.getUserStatusTypeId().intValue()) {
             ++freezecount;
         }
@@ -1987,7 +1987,7 @@ public class SecSignIdRestResource extends UserResource
 
         ush = new UserStatusHistory();
         ush.setUserIdId(id.getUserIdId());
-        ush.setUserStatusTypeId(2L);
+        ush.setUserStatusTypeId(UserStatus.LOCKED);
 
         long blockcount = usHistDao.countMatching(ush,
                                                               connection);

@@ -18,6 +18,7 @@ import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.ReqSign;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserRole;
+import welroren.user.bo.UserStatus;
 
 /**
  * The SecPKI data access of a {@link SignUnit}. This class contains the DAO and
@@ -184,7 +185,7 @@ class SignUnitSecPKIConnector {
         for (Long id : userIds) {
           // A user status type of 2 aborts the check with a ServiceException, which the catch
           // below handles.
-          if (2 == userDao.getUserStatus(validationConn, id).getUserStatusTypeId().intValue()) {
+          if (UserStatus.LOCKED == userDao.getUserStatus(validationConn, id).getUserStatusTypeId().intValue()) {
             throw new ServiceException("Certificate of " + signUnit + ", issuer=" + cert.getIssuer().asString() + ", SN=" + cert.getSerialNumber()
                 + " cannot be used for signature, because the associated userID " + id + " was revoked.");
           }
@@ -325,7 +326,7 @@ class SignUnitSecPKIConnector {
         // If any locked user ID is associated with this sign unit, it is rendered useless.
         for (Long userId : userIds) {
           // Status type 2 counts as locked, and the first such user ID ends the check.
-          if (2 == userDao.getUserStatus(conn, userId).getUserStatusTypeId().intValue()) {
+          if (UserStatus.LOCKED == userDao.getUserStatus(conn, userId).getUserStatusTypeId().intValue()) {
             Logger.logWarning("Certificate of " + signUnit + ", subject=" + cert.getIssuer().asString() + ", SN=" + cert.getSerialNumber() 
                 + " cannot be used for signature, because the associated userID " + userId + " was locked.");
             return true;

@@ -124,7 +124,7 @@ public class UserStatusService extends BaseDao<UserStatus> {
         if (current == null) {
             return new LockResult(2, "No status found for user id " + request.getUserIdId() + ".");
         }
-        if (current.getUserStatusTypeId() != null && current.getUserStatusTypeId() == 3L) {
+        if (current.getUserStatusTypeId() != null && current.getUserStatusTypeId() == UserStatus.REVOKED) {
             return new LockResult(3, "User id " + request.getUserIdId() + " is irrevocably locked.");
         }
         applyStatus(connection, current, request.getStatusTypeId(), request.getReason(), request.getCreatedBy(), request.getOrgId());
@@ -196,7 +196,7 @@ public class UserStatusService extends BaseDao<UserStatus> {
     public SecSignID findActiveSecSignId(SecSignID[] secSignIds, Connection connection) throws SQLException {
         for (SecSignID secSignId : secSignIds) {
             final UserStatus status = getUserStatus(connection, secSignId.getUserIdId());
-            if (status != null && Long.valueOf(1L).equals(status.getUserStatusTypeId())) {
+            if (status != null && Long.valueOf(UserStatus.ACTIVE).equals(status.getUserStatusTypeId())) {
                 return secSignId;
             }
         }
