@@ -57,13 +57,13 @@ public class DefaultSecPkiProvider implements SecPkiProvider, ProxyProvider {
   }
 
   @Override
-  public TCPHostPort[] getProxies(String str) {
+  public TCPHostPort[] getProxies(String url) {
     return proxyServers;
   }
 
   @Override
-  public String[] getCredentials(TCPHostPort str, String str2) {
-    String[] credentials = null == proxyCredentials ? null : proxyCredentials.get(str);
+  public String[] getCredentials(TCPHostPort proxy, String prompt) {
+    String[] credentials = null == proxyCredentials ? null : proxyCredentials.get(proxy);
     if (null == credentials || null == credentials[0]) {
       Logger.logWarning("HTTP proxy asks for name and password, but none are defined in property file.");
     }
@@ -71,7 +71,7 @@ public class DefaultSecPkiProvider implements SecPkiProvider, ProxyProvider {
   }
 
   @Override
-  public void clearCredentials(TCPHostPort str, String str2) throws ServiceException {
+  public void clearCredentials(TCPHostPort proxy, String prompt) throws ServiceException {
     throw new ServiceException(422, "No or wrong password for proxy configured in property file.");
   }
 

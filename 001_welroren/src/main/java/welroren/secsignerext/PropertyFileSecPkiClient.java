@@ -37,7 +37,7 @@ public class PropertyFileSecPkiClient extends AbstractSecPkiClient implements Ke
   }
 
   @Override
-  public void clearCredentials(TCPHostPort str, String str2) throws ServiceException {
+  public void clearCredentials(TCPHostPort host, String realm) throws ServiceException {
     throw new ServiceException(422, "No or wrong password for proxy configured.");
   }
 
