@@ -599,7 +599,7 @@ public class ProxyConfigAuthenticator extends Authenticator implements ProxyProv
      * found.
      */
     @Override
-    public TCPHostPort[] getProxies(String url2) {
+    public TCPHostPort[] getProxies(String url) {
         // In case of HTTPS, return an HTTPS proxy.
         return httpsProxies;
     }
