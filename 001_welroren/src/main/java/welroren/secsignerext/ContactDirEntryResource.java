@@ -80,7 +80,7 @@ public class ContactDirEntryResource extends RestRequest {
             .equals(Collections.singletonList(Boolean.TRUE));
   }
 
-  private final void importUserFromCsv(@NotNull Long contactDirectoryId, final String order, RequestContext rc, Connection c) throws RestException {
+  private final void importUserFromCsv(@NotNull Long contactDirectoryId, final String languageCode, RequestContext rc, Connection c) throws RestException {
     Objects.requireNonNull(contactDirectoryId, "ContactDirEntry: Cannot importUserFromCSVFile: contactDirectoryId is null");
     final IncomingHttpRequest req = getRequest();
     try {
@@ -91,7 +91,7 @@ public class ContactDirEntryResource extends RestRequest {
         importEntries(contactDirectoryId, csvData.getRecords(), rc, c);
       else {
         final CsvMapping mapping = new CsvMapping(getCsvColumnNames(), getContactFieldLabelKeys(), getCsvHeaderAliases());
-        result = ServiceLocator.getInstance().getService(CsvImportService.class).getMappingForCSVFile(getOrgId(), csvData, mapping, order);
+        result = ServiceLocator.getInstance().getService(CsvImportService.class).getMappingForCSVFile(getOrgId(), csvData, mapping, languageCode);
       }
     }
     catch(final RestException ex) {
@@ -190,13 +190,13 @@ public class ContactDirEntryResource extends RestRequest {
     String path = getRestPath();
     if (contactDirEntryPattern.matcher(path).matches()) {
       // change an entry
-      final Long p1 = getLongParamByName("ContactDirEntry");
+      final Long contactDirEntryId = getLongParamByName("ContactDirEntry");
       Map<String, Object> inputMap = getParameters();
-      ContactLinkTO order =
+      ContactLinkTO contactLinkTO =
               BaseTransferObject.fillFromMap(inputMap, new ContactLinkTO());
-      order.setLabel(getPhoneNumberFromMap(inputMap));
-      order.setLinkId(p1);
-      ServiceLocator.getInstance().getService(ContactDirectoryService.class).updateEntry(order, getOrgId(), getSessionUserId());
+      contactLinkTO.setLabel(getPhoneNumberFromMap(inputMap));
+      contactLinkTO.setLinkId(contactDirEntryId);
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).updateEntry(contactLinkTO, getOrgId(), getSessionUserId());
     } else if (contactDirEntryCopyPattern.matcher(path).matches()) {
       //Copy existing contacts to another directory
       Long contactDirectoryId = getLongFirst("targetContactDirectoryId");
@@ -209,12 +209,12 @@ public class ContactDirEntryResource extends RestRequest {
       importUserFromCsv(contactDirectoryId, getLanguageCode(), rc, conn);
     } else {
       // change or add an contact
-      final Long p1 = getLongParamByName("ContactDirectory");
+      final Long contactDirectoryId = getLongParamByName("ContactDirectory");
       Map<String, Object> inputMap = getParameters();
-      ContactTO order =
+      ContactTO contactTO =
               BaseTransferObject.fillFromMap(inputMap, new ContactTO());
-      order.setDescription(getPhoneNumberFromMap(inputMap));
-      ServiceLocator.getInstance().getService(ContactDirectoryService.class).addOrUpdateEntry(getOrgId(), getSessionUserId(), p1, order);
+      contactTO.setDescription(getPhoneNumberFromMap(inputMap));
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).addOrUpdateEntry(getOrgId(), getSessionUserId(), contactDirectoryId, contactTO);
     }
   }
 
@@ -238,9 +238,9 @@ public class ContactDirEntryResource extends RestRequest {
     throws RestException {
     if (getParamCount() == 3) {
       // delete one contact entry
-      final Long p1 = getLongParamByName("ContactDirectory");
-      final Long[] p2 = getLongArrayParam(2);
-      ServiceLocator.getInstance().getService(ContactDirectoryService.class).deleteEntries(getOrgId(), getSessionUserId(), p1, Arrays.asList(p2));
+      final Long contactDirectoryId = getLongParamByName("ContactDirectory");
+      final Long[] contactDirEntryIds = getLongArrayParam(2);
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).deleteEntries(getOrgId(), getSessionUserId(), contactDirectoryId, Arrays.asList(contactDirEntryIds));
     } else {
       throw wrongParameterCount();
     }
