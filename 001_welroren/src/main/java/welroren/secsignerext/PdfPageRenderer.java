@@ -225,9 +225,9 @@ public class PdfPageRenderer {
 		}
 
 		for (final String key : resources.getKeyNames()) {
-			PdfObject res2 = ctx.lookupObject(resources.getObject(key));
-			if (res2 instanceof PdfDictionary) {
-				PdfDictionary dict = (PdfDictionary) res2;
+			PdfObject resource = ctx.lookupObject(resources.getObject(key));
+			if (resource instanceof PdfDictionary) {
+				PdfDictionary dict = (PdfDictionary) resource;
 				switch (key) {
 					case "Font":
 						loadFonts(dict, res);
@@ -252,7 +252,7 @@ public class PdfPageRenderer {
 						Logger.logTrace("Encountered unknown resource type '" + key + "' in resource dictionary.");
 						break;
 				}
-			} else if (res2 instanceof PdfArray && "ProcSet".equals(key)) {
+			} else if (resource instanceof PdfArray && "ProcSet".equals(key)) {
 				Logger.logTrace("Encountered not yet implemented resource of type 'ProcSet' in resource dictionary.");
 			}
 		}
@@ -321,13 +321,13 @@ public class PdfPageRenderer {
 	private static List<PdfValue2> resolveArrayItems(PdfArray valSet, PdfDocument pdf) throws ParseException {
 		List<PdfValue2> objects = new ArrayList<>();
 		for (int ii = 0; ii < valSet.size(); ii++) {
-			PdfObject obj1 = pdf.resolveObject((PdfValue2) valSet.get(ii));
-            if (obj1 instanceof PdfDictionary) {
-                objects.add(obj1);
-            } else if(obj1 instanceof PdfArray) {
-				objects.add((PdfArray) obj1);
+			PdfObject resolved = pdf.resolveObject((PdfValue2) valSet.get(ii));
+            if (resolved instanceof PdfDictionary) {
+                objects.add(resolved);
+            } else if(resolved instanceof PdfArray) {
+				objects.add((PdfArray) resolved);
 			} else {
-                objects.add(obj1);
+                objects.add(resolved);
             }
 		}
 		return objects;
