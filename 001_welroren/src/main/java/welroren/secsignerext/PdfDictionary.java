@@ -300,9 +300,9 @@ public class PdfDictionary extends PdfObject {
                 streamData = baos.toByteArray();
                 // Cuts extra bytes collected by the scan. Lengths of 0 or 1 are left untrimmed.
                 if (streamData.length > length && length > 1) {
-                    byte[] tmp2 = streamData;
+                    byte[] scanned = streamData;
                     streamData = new byte[length];
-                    System.arraycopy(tmp2, 0, streamData, 0, length);
+                    System.arraycopy(scanned, 0, streamData, 0, length);
                 }
             }
             lexer.next();
