@@ -1131,12 +1131,12 @@ public abstract class SignatureProcessBase extends RestRequest {
 
         if (!CollectionUtils.isEmpty(sigResults)) {
           // The state of the first item stands for the whole request.
-          RemoteSignatureState result1 = sigResults.get(0).getState();
-          result.put("signaturestate", String.valueOf(result1));
+          RemoteSignatureState requestState = sigResults.get(0).getState();
+          result.put("signaturestate", String.valueOf(requestState));
           result.put("numberofdocs", sigResults.size());
 
-          if (result1 == RemoteSignatureState.OK_UNVERIFIED
-              || result1 == RemoteSignatureState.OK_VERIFIED) {
+          if (requestState == RemoteSignatureState.OK_UNVERIFIED
+              || requestState == RemoteSignatureState.OK_VERIFIED) {
             Logger.logInfo("Signature process " + signatureResult + " signing completed.");
             List<byte[]> sigBytesList = signatureResult.getResults().stream().map(signatureItemResult -> signatureItemResult.getSignatureBytes()).collect(Collectors.toList());
             result.put("sigprocessid", sigProcId);
@@ -1149,18 +1149,18 @@ public abstract class SignatureProcessBase extends RestRequest {
             }
             finished = true;
             createOrUpdateIdentifiedUser(signMeRemoteSigner, signatureResult.getSignSessionId(), Long.valueOf(remoteSigProvType), dbConn);
-          } else if (result1 == RemoteSignatureState.REQUESTED) {
+          } else if (requestState == RemoteSignatureState.REQUESTED) {
             result.put("sigprocessid", sigProcId);
             result.put("remotesigprocid", process.getRegistrationToken());
-          } else if (result1 == RemoteSignatureState.CANCELLED) {
+          } else if (requestState == RemoteSignatureState.CANCELLED) {
             Logger.logInfo("The signature process was canceled.");
             result.put("error", ErrorCatalog.getMessage(getLanguageCode(), 56900004));
-          } else if (result1 == RemoteSignatureState.NOK_TIMEOUT) {
+          } else if (requestState == RemoteSignatureState.NOK_TIMEOUT) {
             Logger.logInfo("The signature process has timed out.");
             result.put("error", ErrorCatalog.getMessage(getLanguageCode(), 56900005));
           } else {
             Logger.logError("An error occured during the remote signature. Cannot finish signature process.");
-            result.put("error", ErrorCatalog.getMessage(getLanguageCode(), 56900006) + " (" + result1 + ")");
+            result.put("error", ErrorCatalog.getMessage(getLanguageCode(), 56900006) + " (" + requestState + ")");
           }
         } else {
           throw new RestException("Could not get ItemProcessingResult from remote server for remote signature process id '" + sigProcId + "'.",
