@@ -147,12 +147,12 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		{
 			String[] sortCriteria = new String[] {"DateCreated"};
 			String orderBy = sortCriteria[0];
-			Map<String, Object> result2 = new LinkedHashMap<>();
+			Map<String, Object> sortedResult = new LinkedHashMap<>();
 			for (String key : sortedKeys(result, orderBy.toLowerCase()))
 			{
-				result2.put(key, result.get(key));
+				sortedResult.put(key, result.get(key));
 			}
-			result = result2;
+			result = sortedResult;
 		}
 	}
 	
