@@ -151,16 +151,16 @@ public class RegAuthPinLetterHandler extends RestRequest
         final List<RegAuthLttrPttrn> patterns = patternDao.findByPinLetterId(id, con);
 
         // Each stored pattern becomes a {column, value} map, in the order the DAO returns them.
-        final List<Map<String, Object>> patternMap = new ArrayList<Map<String, Object>>();
+        final List<Map<String, Object>> patternList = new ArrayList<Map<String, Object>>();
         for (final RegAuthLttrPttrn pattern : patterns)
         {
             final Map<String, Object> patternEntryMap = new HashMap<String, Object>();
             patternEntryMap.put("column", pattern.getColumn());
             patternEntryMap.put("value", pattern.getValue());
 
-            patternMap.add(patternEntryMap);
+            patternList.add(patternEntryMap);
         }
-        detailsMap.put("pattern", patternMap);
+        detailsMap.put("pattern", patternList);
 
         // (optional) Include the document with all pages (as images).
         final boolean includeDocument = Boolean.parseBoolean(this.getRequestParam("includedocument"));
@@ -213,7 +213,7 @@ public class RegAuthPinLetterHandler extends RestRequest
             // positions maps each stored pattern value to the places it was found in this
             // document. It uses the same search as the checkpattern request.
             detailsMap.put("positions", checkPatterns(
-                patternMap.stream().map(map -> MapUtils.getStringValue(map, "value")).collect(Collectors.toList()),
+                patternList.stream().map(map -> MapUtils.getStringValue(map, "value")).collect(Collectors.toList()),
                 signatureLocator));
             detailsMap.put("docdetails", documentDetails);
         }
