@@ -393,17 +393,17 @@ public class GraphicsState {
                         PdfValue2 valuesObj = values.get(3);
                         if (valuesObj instanceof PdfDictionary) {
                             try {
-                                byte[] bytez = ((PdfDictionary) valuesObj).getDecodedStream();
+                                byte[] lookupBytes = ((PdfDictionary) valuesObj).getDecodedStream();
                                 // A trailing one or two bytes that do not complete a triple are
                                 // dropped. Seven bytes give two entries.
-                                int[] indexes = new int[bytez.length / 3];
+                                int[] indexes = new int[lookupBytes.length / 3];
 
                                 int i = 0;
 
                                 // Packs each RGB byte triple into one int
-                                for (int pos = 0; i < bytez.length - 2; ++pos) {
+                                for (int pos = 0; i < lookupBytes.length - 2; ++pos) {
                                     // For example, bytes 0x12 0x34 0x56 become 0x123456.
-                                    int value = ((bytez[i] & 0xFF) << 16) + ((bytez[i + 1] & 0xFF) << 8) + (bytez[i + 2] & 0xFF);
+                                    int value = ((lookupBytes[i] & 0xFF) << 16) + ((lookupBytes[i + 1] & 0xFF) << 8) + (lookupBytes[i + 2] & 0xFF);
                                     indexes[pos] = value;
                                     i += 3;
                                 }
