@@ -300,10 +300,10 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			final WorkflDocument document = getWorkflowDocument(documentId, true, pRequestContext, pDBConnection);
 
 			logSevere("Verify workflow document '" + document.getName() + "'.");
-			final List<Map<String, Object>> resultMap = verifyDocument(CollectionUtils.toList(new WorkflDocument[]{document}), pLtaOrgId,
+			final List<Map<String, Object>> resultMaps = verifyDocument(CollectionUtils.toList(new WorkflDocument[]{document}), pLtaOrgId,
 				pRequestContext, pDBConnection);
-			if (!CollectionUtils.isEmpty(resultMap)) {
-				for (final Map<String, Object> currentResultMap : resultMap) {
+			if (!CollectionUtils.isEmpty(resultMaps)) {
+				for (final Map<String, Object> currentResultMap : resultMaps) {
 					result.put(documentId.toString(), currentResultMap);
 				}
 			}
@@ -956,7 +956,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			// Check the uploaded document
 			final UploadDocRequestService uploadDocRequestService = ServiceLocator.getInstance().getService(UploadDocRequestService.class);
 			// Create the result Map
-			final Map<String, Object> resultList = new HashMap<>();
+			final Map<String, Object> resultsByFileName = new HashMap<>();
 			// Document verification of each file
 			for (final HttpContent uploadedFile : uploadedFiles) {
 				logSevere("Verify uploaded document '" + uploadedFile.getName() + "'.");
@@ -968,9 +968,9 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				coiDocument.setContent(uploadedFile.getBytes());
 				final Map<String, Object> resultMap = verifyDocument(coiDocument, true, pRequiredAdmissionProfessionOid,
 				ignoreOCSPResponseInSig, pLtaOrgId, pRequestContext, pDBConnection);
-				resultList.put(uploadedFile.getName(), resultMap);
+				resultsByFileName.put(uploadedFile.getName(), resultMap);
 			}
-			return resultList;
+			return resultsByFileName;
 		} else {
 			throw new RestException("Cannot verify documents. No documents uploaded.", 400);
 		}
