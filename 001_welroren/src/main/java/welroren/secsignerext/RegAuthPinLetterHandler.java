@@ -517,20 +517,20 @@ public class RegAuthPinLetterHandler extends RestRequest
         final Cache pdfCache = CacheManager.getInstance().getOrCreateObjectCache(this.serverSession, Long.class,
             SignatureLocator.class);
 
-        final SignatureLocator pdfDocument;
+        final SignatureLocator signatureLocator;
         if (pdfCache.containsKey(pinLetter.getPrimaryKey()))
-            pdfDocument = (SignatureLocator) pdfCache.get(pinLetter.getPrimaryKey());
+            signatureLocator = (SignatureLocator) pdfCache.get(pinLetter.getPrimaryKey());
         else
         {
-            final PdfDocument pdfeDocument = new PdfDocument(pinLetter.getDocument());
-            pdfeDocument.setFileName(pinLetter.getDocumentName());
-            pdfDocument = new SignatureLocator(pdfeDocument);
-            pdfDocument.setOption(true);
+            final PdfDocument pdfDocument = new PdfDocument(pinLetter.getDocument());
+            pdfDocument.setFileName(pinLetter.getDocumentName());
+            signatureLocator = new SignatureLocator(pdfDocument);
+            signatureLocator.setOption(true);
 
-            pdfCache.put(pinLetter.getPrimaryKey(), pdfDocument);
+            pdfCache.put(pinLetter.getPrimaryKey(), signatureLocator);
         }
 
-        return pdfDocument;
+        return signatureLocator;
     }
 
     /*
