@@ -118,9 +118,9 @@ public class WorkflowPortfolioDetailsAction extends WorkflowResource {
             WorkflowActionDao actionDao = new WorkflowActionDao(context, null);
             // Ident data is looked up only when the portal's action type is enabled. Otherwise
             // identData stays null and the empty ident block is returned.
-            Long portalCode = actionDao.getActionTypeId(step.getWorkflowActionId(), con);
+            Long actionTypeId = actionDao.getActionTypeId(step.getWorkflowActionId(), con);
 
-            if (WorkflActionTypeDao.isEnabledFor(portalCode.intValue())) {
+            if (WorkflActionTypeDao.isEnabledFor(actionTypeId.intValue())) {
 
                 List<RemSigProvAccnt> identProviders = null;
                 if (SignerType2.isExternalSigner(signer)) {
