@@ -1301,7 +1301,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
 
         final AuthSession authSession = oidcSession.getAuthSession();
         // Stays null when the OIDC session has no authentication session.
-        final Boolean persitent = authSession == null ? null : Boolean.valueOf(authSession.isPersistent());
+        final Boolean persistent = authSession == null ? null : Boolean.valueOf(authSession.isPersistent());
 
         // redirect_uri?code=<AuthCode>&state=<State>
         final OAuthSession authSessionToken = RandomBytes.getInstance().createAuthCode(loginName,
@@ -1309,7 +1309,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
                                                                                        sessionstateTransf,
                                                                                        nonceTransf,
                                                                                        clientTransf,
-                                                                                       persitent,
+                                                                                       persistent,
                                                                                        oidcSession.getLdapDirOrgId());
         String redirectUrl = clientTransf.getRedirectUri();
         // The code is appended with '&' when the client URL already has a query, and with '?'
