@@ -612,11 +612,11 @@ public class ScheduleThread
                 recpEmail = smtpConfig.getMailHost();
             }
             String ccEmail = null == error ? null : error.getMailCc();
-            String senEmail = smtpConfig.getSenderEmail();
+            String senderEmail = smtpConfig.getSenderEmail();
 
             String url = HttpUrl.getServerUrl();
-            String ebet = error != null ? error.getMailSubject() : this.schedule.getName();
-            String subject = "ERROR: " + ebet + " (" + url + ")";
+            String subjectTitle = error != null ? error.getMailSubject() : this.schedule.getName();
+            String subject = "ERROR: " + subjectTitle + " (" + url + ")";
 
             StringBuilder sb = new StringBuilder();
             if (null != error && error.getAlertText() != null)
@@ -631,7 +631,7 @@ public class ScheduleThread
                     subject,
                     recpEmail,
                     ccEmail,
-                    senEmail,
+                    senderEmail,
                     null,
                     null,
                     smtpConfig.getSmtpHostPort(),
@@ -771,11 +771,11 @@ public class ScheduleThread
                 recpEmail = smtpConfig.getMailHost();
             }
             String ccEmail = null == error ? null : error.getMailCc();
-            String senEmail = smtpConfig.getSenderEmail();
+            String senderEmail = smtpConfig.getSenderEmail();
 
             String url = HttpUrl.getServerUrl();
-            String ebet = error != null ? error.getMailSubject() : this.schedule.getName();
-            String subject = ebet + " (" + url + ")";
+            String subjectTitle = error != null ? error.getMailSubject() : this.schedule.getName();
+            String subject = subjectTitle + " (" + url + ")";
 
             StringBuilder sb = new StringBuilder();
             if (null != error && error.getAlertText() != null)
@@ -798,7 +798,7 @@ public class ScheduleThread
                     subject,
                     recpEmail,
                     ccEmail,
-                    senEmail,
+                    senderEmail,
                     null,
                     null,
                     smtpConfig.getSmtpHostPort(),
