@@ -27,14 +27,14 @@ public class RemoteSigHistoryDeletionSchedule extends DefaultOrgSchedule
             RequestContext requestContext,
             Connection connection) throws ServiceException, SQLException
     {
-        RemSigHstryConf remSignHstryConf = new RemSigHstryConfDao(requestContext, null)
+        RemSigHstryConf remSigHstryConf = new RemSigHstryConfDao(requestContext, null)
                                                                       .findByOrgId(orgId, connection);
         // If the org has no history configuration, the schedule is deactivated.
         boolean shouldRun = false;
-        if(remSignHstryConf != null)
+        if(remSigHstryConf != null)
         {
             // Needs a positive day count. A null or 0 value deactivates the schedule.
-            shouldRun = remSignHstryConf.getDeleteAfterDays() != null && remSignHstryConf.getDeleteAfterDays() > 0;
+            shouldRun = remSigHstryConf.getDeleteAfterDays() != null && remSigHstryConf.getDeleteAfterDays() > 0;
         }
         setScheduleActive(shouldRun, orgId, orgScheduleDao, connection);
     }
