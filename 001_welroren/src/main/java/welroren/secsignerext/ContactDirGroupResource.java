@@ -37,8 +37,8 @@ public class ContactDirGroupResource extends RestRequest {
       result = resultMap;
     } else if (contactDirGroupByDirectoryPattern.matcher(path).matches()) {
       // show contact directory groups in the given directory
-      final Long catId = getLongParamByName("ContactDirectory");
-      List<ContactGroupTO> resultList =  ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).getAllGroupsWithEntries(getOrgId(), getSessionUserId(), catId);
+      final Long contactDirectoryId = getLongParamByName("ContactDirectory");
+      List<ContactGroupTO> resultList =  ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).getAllGroupsWithEntries(getOrgId(), getSessionUserId(), contactDirectoryId);
       final Map<String, Object> result = new HashMap<>();
       for (ContactGroupTO item : resultList) {
         final Map<String, Object> itemMap = BaseTransferObject.toMap(item);
