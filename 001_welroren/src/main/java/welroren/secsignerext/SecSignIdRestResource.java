@@ -1996,7 +1996,7 @@ public class SecSignIdRestResource extends UserResource
 
         // The block count works the same way for type 2. The last block date comes from the
         // current status when it is type 2, otherwise from the latest type 2 history entry.
-        if(2 ==
+        if(UserStatus.LOCKED ==
            lastUS.getUserStatusTypeId().intValue()) {
 
             ++blockcount;
