@@ -2002,12 +2002,12 @@ public class SecSignIdRestResource extends UserResource
             ++blockcount;
             lastblockdate = lastUS.getStatusChangeDate();
         } else {
-            UserStatus uhBlock =
+            UserStatus lastBlockStatus =
                     usHistDao.getLastUserStatusOfType(
                             2,
                             connection, id.getUserIdId());
-            if(uhBlock != null) {
-                lastblockdate = uhBlock.getStatusChangeDate();
+            if(lastBlockStatus != null) {
+                lastblockdate = lastBlockStatus.getStatusChangeDate();
             }
         }
 
@@ -2410,12 +2410,12 @@ public class SecSignIdRestResource extends UserResource
         final IdProfile profile = this.loadIdProfileForId(id, context);
         ServiceLocator.getInstance().getService(IdProfileConfigService.class).applyConfigVisibility(id.getOrgId(), profile);
         final Map<String, Object> returnMap = IdProfileDao.toMap(profile);
-        final Map<Long, IdentifiedUser> idImap = ServiceLocator.getInstance().getService(IdentifiedUserService.class).getByUserIdIds(Collections.singleton(profile.getUserIdId()));
-        if (idImap.isEmpty()) {
+        final Map<Long, IdentifiedUser> identifiedUsers = ServiceLocator.getInstance().getService(IdentifiedUserService.class).getByUserIdIds(Collections.singleton(profile.getUserIdId()));
+        if (identifiedUsers.isEmpty()) {
             returnMap.put("validident", this.translate("96001092"));
         }
         else {
-            final boolean idValid = idImap.size() == 1 && IdentifiedUserService.isIdentDataMatchingIdProfile(idImap.get(profile.getUserIdId()), profile);
+            final boolean idValid = identifiedUsers.size() == 1 && IdentifiedUserService.isIdentDataMatchingIdProfile(identifiedUsers.get(profile.getUserIdId()), profile);
             returnMap.put("validident", this.translate(idValid ? "96001089" : "96001093"));
         }
         if (this.checkSecSignId(ApiMethodNames.UPDATE_ID_PROFILE, context, conn)) {
