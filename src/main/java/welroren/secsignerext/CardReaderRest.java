@@ -23,6 +23,10 @@ public class CardReaderRest extends RestRequest {
                 if (getParamCount()==1) 
                     result = getCardReader(Integer.parseInt(getParamAt(0)), context, connection);
                 else if (getParamCount()==2) {
+                    if (!hasDataRight("welroren.secsignid.rest.v1.CardReader.getCardReaderDetails")) {
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to unblock or change the PIN of a " +
+                                "cardreader.", HttpURLConnection.HTTP_FORBIDDEN);
+                    }
                     if ("unblock".equalsIgnoreCase(getParamAt(1))) result = unblockSignUnit(Integer.parseInt(getParamAt(0)));
                     else if ("changepin".equalsIgnoreCase(getParamAt(1))) result = changeSignUnitPin(Integer.parseInt(getParamAt(0)));
                     else throw serverError("Rest Parameter not implemented");
