@@ -2047,7 +2047,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
         boolean hasRight = false;
 
         // DELETE needs the delete right. Otherwise the update right covers every change. Without
-        // it, a shadow with blocked set needs the unblock right and one without needs the block
+        // it, a shadow with blocked set needs the block right and one without needs the unblock
         // right.
         if (shadow.getShadowActionType().equals(ActionType.DELETE))
         {
@@ -2065,11 +2065,11 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
             final boolean blocked = shadow.isBlocked();
             if (blocked)
             {
-                hasRight = this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.unblockMobileDevices");
+                hasRight = this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.blockMobileDevices");
             }
             else
             {
-                hasRight = this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.blockMobileDevices");
+                hasRight = this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.unblockMobileDevices");
             }
         }
 
