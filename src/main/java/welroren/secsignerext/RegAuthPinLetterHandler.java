@@ -450,7 +450,7 @@ public class RegAuthPinLetterHandler extends RestRequest
     {
         // Check permission
         if (!this.hasDataRight(
-            "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter"))
+            "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.deleteRegistrationAuthorityPinLetter"))
             throw new RestException(
                 "User '" + this.serverSession.getUserName() + "' is not allowed to delete registration authority pin letter.",
                 403);
