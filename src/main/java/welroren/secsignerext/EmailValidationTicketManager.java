@@ -191,9 +191,9 @@ public class EmailValidationTicketManager extends Thread {
 
         /** Generate secret ticket */
         byte[] ticketRaw = RandomBytes.generate(33);
-        String ticket = new String(Base64Util.encode(ticketRaw, false), StandardCharsets.UTF_8);
-        // The URL-encoded form is the map key, so checkConfirmationTicket must be given this same
-        // form.
+        String ticket = new String(Base64Util.encode(ticketRaw, false, true), StandardCharsets.UTF_8);
+        // The URL-safe alphabet needs no encoding, so the map key is what the confirmation link
+        // carries and checkConfirmationTicket is given.
         ticket = StringUtil.urlEncode(ticket);
 
         /** Create link for validation */
