@@ -263,6 +263,9 @@ public class EmailValidationTicketManager extends Thread {
         if (emailTicket == null) {
             throw new ServiceException("There is no e-mail-address validation ticket with the secret " + ticket);
         }
+        if (!orgId.equals(emailTicket.getOrgId())) {
+            throw new ServiceException("The e-mail-address validation ticket with the secret " + ticket + " belongs to another organization.");
+        }
 
         String secSignIdName = emailTicket.getSecSignId();
 
@@ -275,8 +278,8 @@ public class EmailValidationTicketManager extends Thread {
         SecSignID secSignId = null;
         IdProfile profile = null;
         try {
-            // The SecSign ID is looked up with the caller's orgId, not the org stored in the
-            // ticket.
+            // The SecSign ID is looked up with the caller's orgId, which was checked above to be the
+            // org stored in the ticket.
             secSignId = authService.findSecSignId(secSignIdName, orgId, true, conn);
             profile = authService.findProfile(secSignId, conn);
         } catch (EmailPatternException ex) {

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
@@ -127,5 +128,18 @@ class EmailValidationTicketManagerTest {
             confirm(sendConfirmation(name), firstOrgId);
             assertEquals(Boolean.TRUE, verified(id), name);
         }
+    }
+
+    @Test
+    void theLinkOpenedInAnotherOrgConfirmsNoAddressThere() throws Exception {
+        Long otherOrgId = database.org(c, "other", null).getId();
+        // the same name in both orgs, with the same address
+        SecSignID anna = database.user(c, firstOrgId, "anna", null, null);
+        SecSignID otherAnna = database.user(c, otherOrgId, "anna", null, null);
+        String link = sendConfirmation("anna");
+        assertThrows(RestException.class, () -> confirm(link, otherOrgId));
+        assertEquals(null, verified(otherAnna));
+        confirm(link, firstOrgId);
+        assertEquals(Boolean.TRUE, verified(anna));
     }
 }
