@@ -63,9 +63,10 @@ public class ExtLdapSearch
         ExtLdapDir extLdapDir;
         if (getRequestParam("userpwd") == null && getRequestParam("id") != null)
         {
-          // no password posted, use the stored one of the directory with the given id
+          // no password posted, use the stored one of the directory with the given id, only for its own url
+          ExtLdapDir storedDir = metadata.findById(Long.valueOf(getRequestParam("id")), getOrgId(), con);
           extLdapDir = buildLdapDirectory(null, requestContext, con,
-            metadata.findById(Long.valueOf(getRequestParam("id")), getOrgId(), con).getPassword());
+            getRequestParam("url").equals(storedDir.getUrl()) ? storedDir.getPassword() : null);
         }
         else
         {
