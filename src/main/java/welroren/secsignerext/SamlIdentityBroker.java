@@ -19,7 +19,7 @@ import welroren.user.bo.IdProfileConf;
  */
 public class SamlIdentityBroker {
    private static Map<String, SentRequest> sentRequests = new ConcurrentHashMap<String, SentRequest>();
-   private static Map<Long, SamlAssertion> pendingResponses = new ConcurrentHashMap<Long, SamlAssertion>();
+   private static Map<String, SamlAssertion> pendingResponses = new ConcurrentHashMap<String, SamlAssertion>();
 
    private SamlIdentityProv identityProvider;
    private Long orgId;
@@ -267,12 +267,12 @@ public class SamlIdentityBroker {
       return sentRequests.remove(samlRequestId);
    }
 
-   static public SamlAssertion removePendingResponse(Long orgId) {
-      return pendingResponses.remove(orgId);
+   static public SamlAssertion removePendingResponse(Long orgId, String samlRequestId) {
+      return pendingResponses.remove(orgId + "/" + samlRequestId);
    }
  
-   static public void storePendingResponse(Long orgId, SamlAssertion samlAssertion) {
-      pendingResponses.put(orgId, samlAssertion);
+   static public void storePendingResponse(Long orgId, String samlRequestId, SamlAssertion samlAssertion) {
+      pendingResponses.put(orgId + "/" + samlRequestId, samlAssertion);
    }
 
    static private Date expiryCutoff() {
