@@ -225,6 +225,10 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
             throw new RestException("Invalid signature in the external account binding of the received new-account JSON request with the included public key.", 
                 400);
 
+        if (!jsonWebKey.equals(idTokenExtAccount.getClaims()))
+            throw new RestException("The external account binding of the received new-account JSON request does not bind the included public key.", 
+                400);
+
         final Long clientExtAccntUserId = clientEab.getUserIdId();
         Logger.logInfo("Registering an ACME client that has authenticated itself as the userID of the new ACME client's external account binding: " 
             + clientExtAccntUserId);
