@@ -65,7 +65,7 @@ public class TrustCenterHandler extends RestRequest {
 
 				final String[] urlWhitelist = rctx.getServerConfig().getAllowedUrls();
 
-				if (StringUtil.hasText(certstackurl) && ArrayUtils.isNotEmpty(urlWhitelist) && !Arrays.asList(urlWhitelist).contains(certstackurl)) {
+				if (StringUtil.hasText(certstackurl) && !Arrays.asList(urlWhitelist).contains(certstackurl)) {
 					throw new RestException("The cert stack import url is not included in the whitelist of allowed urls.", HttpURLConnection.HTTP_BAD_REQUEST);
 				}
 

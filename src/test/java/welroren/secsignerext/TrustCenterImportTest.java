@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
  * The trust center imports of /rest/v1/TrustCenter through the route, in a user's session: a PKCS#7
  * certificate stack or a CRL arrives as a file of a multipart/form-data upload; both imports end at
  * their data right (every data right needs a licence) and store nothing; a POST with neither is
- * refused.
+ * refused, and so is a stack URL that the allowed URLs do not list.
  */
 class TrustCenterImportTest {
 
@@ -51,6 +51,10 @@ class TrustCenterImportTest {
 					upload("crl", "root.crl", rootDer), orgId, session, conn).execute(context, conn)).getStatus());
 			assertEquals(400, assertThrows(RestException.class, () -> TestRoute.route("POST", "/rest/v1/TrustCenter",
 					"application/x-www-form-urlencoded", "name=x", orgId, session, conn).execute(context, conn)).getStatus());
+			// no allowed URLs are configured, so no URL may be fetched
+			assertEquals(400, assertThrows(RestException.class, () -> TestRoute.route("POST", "/rest/v1/TrustCenter",
+					"application/x-www-form-urlencoded", "certstackurl=http%3A%2F%2F127.0.0.1%3A9%2Fstack.p7b", orgId, session, conn)
+					.execute(context, conn)).getStatus());
 			assertEquals(0, new TrustedCaDao(context, null).findAll(conn).size());
 		}
 	}
