@@ -611,8 +611,8 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 		// reference or certificate hash.
 		return createSignerInfoFull(addSignedAttributes, messageDigest,
 				hashAlgorithm, hasSigAlgorithmParams, signerCert, true,
-				timeOfSigning, counterSigningCrl, null, false,
-				null, role, action);
+				timeOfSigning, counterSigningCrl, role, false,
+				null, action, null);
 	}
 
 	public SignerInfo createSignerInfoFull(boolean addSignedAttributes,

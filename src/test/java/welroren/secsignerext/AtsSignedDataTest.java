@@ -15,6 +15,9 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -59,6 +62,15 @@ class AtsSignedDataTest {
 		assertTrue(read.verifySignatureAt(0, null, null, true, messages), messages.toString());
 		assertFalse(read.verifySignatureAt(0, HashUtils.hash("other text".getBytes(StandardCharsets.UTF_8)), null, true, messages));
 		assertEquals(1, messages.size());
+	}
+
+	@Test
+	void carriesTheSignersRole() throws Exception {
+		KeyPair key = TestCerts.rsaKey();
+		X509Cert cert = new X509Cert(TestCerts.issue("CN=Signer Four,O=Test", key.getPublic(), "CN=Signer Four,O=Test", key.getPrivate(), false, 10, 10));
+		SignerInformation info = new CMSSignedData(sign(key, cert)).getSignerInfos().getSigners().iterator().next();
+		Attribute role = info.getSignedAttributes().get(new ASN1ObjectIdentifier("2.5.4.72"));
+		assertEquals("Approver", DERUTF8String.getInstance(role.getAttrValues().getObjectAt(0)).getString());
 	}
 
 	@Test
