@@ -740,6 +740,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             int actiontype = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getNextStepId(step.getWorkflowActionId()).intValue();
             Integer chosenactiontype = ObjectUtils.toInteger(getRequestParam(new String[] { "chosenactiontype" }));
             if (chosenactiontype != null) {
+                if (!new WorkflowActionDao(requestContext, getRequestContext())
+                        .getActionTypeIds(step.getId(), connection).contains(Long.valueOf(chosenactiontype.longValue()))) {
+                    throw new RestException("The action type '" + WorkflActionTypeDao.getActionTypeName(chosenactiontype.intValue())
+                            + "' is not offered by workflow step with ID '" + step.getId() + "'.", 400);
+                }
                 if (chosenactiontype.intValue() == 26) {
                     try {
                         new WorkflPfStepMapper(requestContext, getRequestContext()).setChosenActionType(
