@@ -64,7 +64,7 @@ public abstract class AssociationInserter<T extends BusinessObject> extends Base
         Objects.requireNonNull(attributeBName, "Cannot insert associations because attributeBName wasn't provided.");
         Objects.requireNonNull(attributeBValueSet, "Cannot insert associations because attributeBValueSet wasn't provided.");
         // An empty set with preserveExisting returns without touching the database. An empty set
-        // without it still runs the insert of the object holding only attribute A.
+        // without it still removes the existing associations of attribute A.
         if (attributeBValueSet.isEmpty() && preserveExisting) {
             // Nothing to do
             return;
@@ -83,7 +83,7 @@ public abstract class AssociationInserter<T extends BusinessObject> extends Base
         }
 
         if (!preserveExisting) {
-            insert(obj, con);
+            deleteMatching(obj, con);
         }
         else {
             // This modifies the caller's collection, so it must be mutable. For example, with A=5
