@@ -115,12 +115,13 @@ public class ContactDirEntryDbRepository extends AbstractRepository<ContactDirEn
     }
 
     /**
-     * Deletes the listed entries, limited to directories that match the orgId subquery pattern.
-     * The deleted count is discarded.
+     * Deletes the listed entries, limited to the directory that matches the directoryId and orgId
+     * subquery pattern. The deleted count is discarded.
      */
     @Override
     public void deleteContactDirEntries(
-            @NotNull final Long orgId, @NotNull final Long userId, @NotNull final List<Long> contactDirEntryIds)
+            @NotNull final Long orgId, @NotNull final Long userId, @NotNull final Long contactDirectoryId,
+            @NotNull final List<Long> contactDirEntryIds)
             throws DaoException {
         requireNonNull(orgId, "ContactDirEntryDBRepository: Cannot delete contact dir entries: orgId is null");
         requireNonNull(userId, "ContactDirEntryDBRepository: Cannot delete contact dir entries: userIdId is null");
@@ -132,6 +133,7 @@ public class ContactDirEntryDbRepository extends AbstractRepository<ContactDirEn
         }
 
         final ContactDirectory outerPattern = new ContactDirectory();
+        outerPattern.setId(contactDirectoryId);
         outerPattern.setOrgId(orgId);
         outerPattern.addSelectAttribute("ContactDirectory");
 

@@ -55,7 +55,7 @@ public interface ContactDirEntryRepository extends EntityDao<ContactDirEntry> {
     long deleteAllInContactDirectory(@NotNull Long orgId, @NotNull Long userId, @NotNull Long contactDirectoryId)
         throws DaoException;
 
-    void deleteContactDirEntries(@NotNull Long orgId, @NotNull Long userId, @NotNull List<Long> contactDirEntryIds) throws DaoException;
+    void deleteContactDirEntries(@NotNull Long orgId, @NotNull Long userId, @NotNull Long contactDirectoryId, @NotNull List<Long> contactDirEntryIds) throws DaoException;
 
     /**
      * Set the user id and the secsign id of an existing contact dir entry

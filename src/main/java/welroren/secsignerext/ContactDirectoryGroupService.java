@@ -379,8 +379,11 @@ public class ContactDirectoryGroupService
 
         try
         {
+            ContactDirEntry entriesOfDirectory = new ContactDirEntry();
+            entriesOfDirectory.setContactDirectoryId(contactDirGroupId);
+            entriesOfDirectory.addCondition("contactDirEntryId", 12, contactDirEntryIds);
             ContactDirGrpEnt groupEntry = new ContactDirGrpEnt();
-            groupEntry.addCondition("contactDirEntryId", 12, contactDirEntryIds);
+            groupEntry.addCondition("contactDirEntryId", 12, entriesOfDirectory);
             groupEntryDao.deleteMatching(groupEntry);
         }
         catch (DaoException | DatabaseException e)

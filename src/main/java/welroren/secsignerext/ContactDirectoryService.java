@@ -700,7 +700,7 @@ public class ContactDirectoryService {
 
 		try {
 			this.contactGroupService.deleteEntryInAllGroups(orgId, userIdId, contactDirectoryId, contactDirEntryIds);
-			this.entryDao.deleteContactDirEntries(orgId, userIdId, contactDirEntryIds);
+			this.entryDao.deleteContactDirEntries(orgId, userIdId, contactDirectoryId, contactDirEntryIds);
 
 		} catch (DaoException e) {
 			throw new RestException("Error while deleting contact directory entry with id " + contactDirEntryIds + " Reason: " + e.getLocalizedMessage(), e);

@@ -141,6 +141,43 @@ class ContactDirectoryRestTest {
     }
 
     @Test
+    void deletingEntriesThroughOneDirectoryLeavesTheEntriesAndGroupsOfAnotherDirectory() throws Exception {
+        rest("POST", "/rest/v1/ContactDirectory", "application/json", "{\"name\":\"Mine\"}");
+        Object mine = directory("Mine").get("id");
+        // bert keeps a directory of his own, with an entry in one of its groups
+        UserId bert = new UserId();
+        bert.setId(database.user(conn, orgId, "bert2", null, null).getUserIdId());
+        TestRoute.route("POST", "/rest/v1/ContactDirectory", "application/json", "{\"name\":\"Berts\"}", orgId,
+                new UserIdSession(bert, orgId), conn).execute(context, conn);
+        long entry;
+        try (java.sql.Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery(
+                "SELECT contactdirectoryid FROM contactdirectory WHERE name = 'Berts'")) {
+            rs.next();
+            TestRoute.route("POST", "/rest/v1/ContactDirEntry/ContactDirectory/" + rs.getLong(1), "application/json",
+                    "{\"emailAddress\":\"carl@example.test\",\"lastName\":\"Clark\"}", orgId,
+                    new UserIdSession(bert, orgId), conn).execute(context, conn);
+        }
+        try (java.sql.Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery(
+                "SELECT contactdirentryid FROM contactdirentry WHERE lastname = 'Clark'")) {
+            rs.next();
+            entry = rs.getLong(1);
+        }
+        try (java.sql.Statement st = conn.createStatement()) {
+            st.executeUpdate("INSERT INTO contactdirgroup (contactdirectoryid, name) SELECT contactdirectoryid, 'Clients'"
+                    + " FROM contactdirectory WHERE name = 'Berts'");
+            st.executeUpdate("INSERT INTO contactdirgrpent (contactdirgroupid, contactdirentryid) SELECT contactdirgroupid, "
+                    + entry + " FROM contactdirgroup WHERE name = 'Clients'");
+        }
+        rest("DELETE", "/rest/v1/ContactDirEntry/ContactDirectory/" + mine + "/" + entry, "text/plain", "");
+        try (java.sql.Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery(
+                "SELECT (SELECT COUNT(*) FROM contactdirentry WHERE contactdirentryid = " + entry + "),"
+                + " (SELECT COUNT(*) FROM contactdirgrpent WHERE contactdirentryid = " + entry + ")")) {
+            rs.next();
+            assertEquals("1 1", rs.getInt(1) + " " + rs.getInt(2));
+        }
+    }
+
+    @Test
     void theRightsOfAUserAreCheckedAgainstTheDefaultGroupsAfterTheStart() throws Exception {
         DefaultUserGroup.checkDefaultUserGroups(context, conn);
         // the rights ApiMethodNames names are data processes a group can hold, also those of no default group
