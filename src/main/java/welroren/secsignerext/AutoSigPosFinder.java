@@ -74,9 +74,9 @@ public final class AutoSigPosFinder {
                 .filter(sp -> Boolean.TRUE.equals(sp.getActive()))
                 .collect(Collectors.toList()));
 
-        // Wrapped in a one-element list because locateSignaturePositions picks overrides by the
-        // index of each search map. This override therefore lines up with the first map.
-        List<SignatureSizeOverride> sizeOverrideList = Collections.singletonList(sizeOverrides);
+        // Repeated once per search map because locateSignaturePositions picks overrides by the
+        // index of each search map. This override therefore applies to every map.
+        List<SignatureSizeOverride> sizeOverrideList = Collections.nCopies(positions.size(), sizeOverrides);
         WorkflowContext ctx = new WorkflowContextDao(reqCtx, null).findById(workflDoc.getContextId(), orgId, conn);
 
         Map<Long, KeywordSignaturePosition> result = findSignaturePositions(
