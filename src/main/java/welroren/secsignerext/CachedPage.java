@@ -66,14 +66,14 @@ public class CachedPage extends HtmlPage {
             return null;
         }
         StringBuilder loaded = request.loadPattern(templateName, false);
-        // Translation runs while the flag is set. If it leaves the length unchanged, e.g. 1200
-        // characters in and 1200 out, the flag is cleared for all pages of this template.
+        // Translation runs while the flag is set. If it leaves the text unchanged, the template
+        // holds no tag to translate and the flag is cleared for all pages of this template.
         if (replaceState.replacedLocalizedTags) {
-            int l1 = loaded.length();
+            String l1 = loaded.toString();
             loaded = OrgThemeService.getOrgTheme(getOrgId()).translateText(loaded, getLanguage());
-            int l2 = loaded.length();
+            String l2 = loaded.toString();
 
-            replaceState.replacedLocalizedTags = l1 != l2;
+            replaceState.replacedLocalizedTags = !l1.equals(l2);
         }
         return loaded;
     }

@@ -73,6 +73,7 @@ class ServerStartTest {
     private static Long inboxOrgId;
     private static Long orgId;
     private static Path configFile;
+    private static Path serverRoot;
     private static Object previousContext;
     private static String previousConfigProperty;
     private static volatile Throwable startFailure;
@@ -156,6 +157,10 @@ class ServerStartTest {
         cert.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
         String keyStore = TimestampServiceTest.pkcs12(Files.createTempFile("welroren-start", ".p12").toFile(), key,
                 cert.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())).getEncoded()).getPath();
+        // a server root with a script template whose tag translates to a text of the same length
+        serverRoot = Files.createTempDirectory("welroren-root");
+        Files.createDirectories(serverRoot.resolve("js"));
+        Files.writeString(serverRoot.resolve("js/secsignid_tags.js"), "var conflictLabel = \"72000409\";\n");
         configFile = Files.createTempFile("welroren-start", ".properties");
         Files.writeString(configFile, String.join("\n",
                 "port=" + port,
@@ -175,7 +180,8 @@ class ServerStartTest {
                 "keyStorePath=" + keyStore, "keyPassword=pw", "tlsPort=" + tlsPort,
                 "timestampKeyStorePath=" + keyStore, "timestampKeyStorePassword=pw", "timestampPort=" + timestampPort,
                 "inboxHost=127.0.0.1", "inboxPort=" + inboxPort,
-                "smtpHost=relay.start.test", "smtpPort=2525", "infoSender=noreply@start.test", "adminEmail=operator@start.test", ""));
+                "smtpHost=relay.start.test", "smtpPort=2525", "infoSender=noreply@start.test", "adminEmail=operator@start.test",
+                "serverRootEnabled=true", "serverRoot=" + serverRoot + "/", ""));
         previousConfigProperty = System.getProperty(RequestContext.CONFIG_FILE_PROPERTY);
         previousContext = currentContext().get(null);
         // ServerMain reads its context through RequestContext.current(), built from the file given.
@@ -218,6 +224,9 @@ class ServerStartTest {
             System.setProperty(RequestContext.CONFIG_FILE_PROPERTY, previousConfigProperty);
         }
         Files.deleteIfExists(configFile);
+        Files.deleteIfExists(serverRoot.resolve("js/secsignid_tags.js"));
+        Files.deleteIfExists(serverRoot.resolve("js"));
+        Files.deleteIfExists(serverRoot);
         database.drop();
     }
 
@@ -352,6 +361,16 @@ class ServerStartTest {
 
         Response portal = get("/rest/portal/v1/ui/Portal/Accepted/17", "text/html");
         assertFalse(portal.body.contains("%template_footer"), portal.body);
+    }
+
+    /** A tag translated to a text of the same length is translated again on the next request. */
+    @Test
+    void translatesTheTagsOfAScriptTemplateOnEveryRequest() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Response script = get("/js/secsignid_tags.js", "*/*");
+            assertEquals(200, script.status, script.headers);
+            assertEquals("var conflictLabel = \"Conflict\";\n", script.body);
+        }
     }
 
     /**
