@@ -24,12 +24,12 @@ public class AppUrls extends BaseDao<OrgConfig> {
     /**
      * maps hostname to orgid
      */
-    private static Map<String, Long> hostnameToOrgIdCache = new ConcurrentHashMap<>();
+    private static volatile Map<String, Long> hostnameToOrgIdCache = new ConcurrentHashMap<>();
 
     /**
      * maps orgid to base url.
      */
-    private static Map<Long, String> orgIdToBaseUrlCache = new ConcurrentHashMap<>();
+    private static volatile Map<Long, String> orgIdToBaseUrlCache = new ConcurrentHashMap<>();
 
     public AppUrls(RequestContext requestContext, DaoConfig config) {
         super(requestContext, config);
@@ -170,12 +170,10 @@ public class AppUrls extends BaseDao<OrgConfig> {
             // orgs handled before the failure.
             Logger.logErrorWithCause("Can't update Hostname to OrgId cache", e);
         }
-        // Each cache is cleared and then refilled.
-        hostnameToOrgIdCache.clear();
-        hostnameToOrgIdCache.putAll(newCache);
+        // Each cache is replaced as a whole, so a reader sees either the old or the new map, never an empty one.
+        hostnameToOrgIdCache = new ConcurrentHashMap<>(newCache);
 
-        orgIdToBaseUrlCache.clear();
-        orgIdToBaseUrlCache.putAll(newCache2);
+        orgIdToBaseUrlCache = new ConcurrentHashMap<>(newCache2);
     }
 
     /**
