@@ -8,12 +8,12 @@ class CertInfoPage extends LocalizedPages
     /**
      * HTML source text sent before the certificate information.
      */
-    private String prefix;
+    private String prefix = "<html><body>";
 
     /**
      * HTML source text sent after the certificate information.
      */
-    private String suffix;
+    private String suffix = "</body></html>";
 
     /**
      * Render a HTML page with certificate information.
