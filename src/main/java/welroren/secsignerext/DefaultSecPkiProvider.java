@@ -20,6 +20,17 @@ public class DefaultSecPkiProvider implements SecPkiProvider, ProxyProvider {
   private Hashtable<TCPHostPort, String[]> proxyCredentials;
 
   /**
+   * @param configSource the configuration archive holding the trusted certificates.
+   * @param tlsSettings the TLS settings of outgoing connections.
+   * @param generalOptions the general options (language, TLS versions).
+   */
+  public DefaultSecPkiProvider(ImageResources configSource, HttpClientConfig tlsSettings, GeneralOptions generalOptions) {
+    this.configSource = configSource;
+    this.tlsSettings = tlsSettings;
+    this.generalOptions = generalOptions;
+  }
+
+  /**
    * @return the cached chain validator, created on first use.
    */
   @Override

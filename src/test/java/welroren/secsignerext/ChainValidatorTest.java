@@ -4,14 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import welroren.common.GeneralOptions;
+import welroren.common.PropertyUtil;
 
 class ChainValidatorTest {
 
@@ -68,6 +74,20 @@ class ChainValidatorTest {
 		Date afterLeafExpiry = new Date(System.currentTimeMillis() + 100 * TestCerts.DAY);
 		assertEquals(ChainValidator.INVALID, validate(v, leaf, afterLeafExpiry, errors));
 		assertEquals(3, errors.size());
+	}
+
+	@Test
+	void defaultProviderValidatesAgainstTheRootsOfItsConfigurationArchive() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("trusted/root.cer"));
+			out.write(root.getEncoded());
+		}
+		DefaultSecPkiProvider provider = new DefaultSecPkiProvider(new ImageResources(zip.toByteArray()), null,
+				new GeneralOptions(new PropertyUtil()));
+		ChainValidator v = provider.getProcessor(1L, null);
+		assertEquals(ChainValidator.VALID, validate(v, intermediate, new Date(), new ArrayList<>()));
+		assertEquals(ChainValidator.INVALID, validate(v, foreignLeaf, new Date(), new ArrayList<>()));
 	}
 
 	@Test
