@@ -70,14 +70,15 @@ public class PdfAnnotationBuilder {
                 ? initialsAnnotation
                 : signatureAnnotation;
         // The && binds tighter than ||, so without an input DTO the annotation type alone decides
-        // whether this is for initials.
+        // whether this is for initials. A null annotation (e.g. no initials annotation given)
+        // leaves its stored settings out.
         final boolean isForInitials = originSignatureAnnotationDTO != null && originSignatureAnnotationDTO.getIsInitials()
-                || Integer.valueOf(SigAnnotType.INITIALS).equals(sigAnnotation.getSigAnnotTypeId());
+                || sigAnnotation != null && Integer.valueOf(SigAnnotType.INITIALS).equals(sigAnnotation.getSigAnnotTypeId());
         // Digital stamp mode only matters below, where it waives the error for a missing required
         // signature image.
         final boolean isForDigitalStamp = originSignatureAnnotationDTO != null &&
                     PDFAnnotationDataItemType.QR_CODE.equalsValue(originSignatureAnnotationDTO.getType())
-                || Integer.valueOf(SigAnnotType.SEAL).equals(sigAnnotation.getSigAnnotTypeId());
+                || sigAnnotation != null && Integer.valueOf(SigAnnotType.SEAL).equals(sigAnnotation.getSigAnnotTypeId());
 
         // "textSettings" maps function IDs, as string keys, to per-function settings maps. Entries
         // whose value is not a map are ignored.
@@ -240,10 +241,10 @@ public class PdfAnnotationBuilder {
             }
         }
 
-        boolean requireUserSignatureImage = sigAnnotation.isUserSignatureImageRequired();
-        boolean useUserImgOne = sigAnnotation.getUseUserImageOne();
-        boolean useUserImgSecond = sigAnnotation.getUseUserImageTwo();
-        boolean useUserImgSig = sigAnnotation.getUseProfileSignatureImage();
+        boolean requireUserSignatureImage = sigAnnotation != null && sigAnnotation.isUserSignatureImageRequired();
+        boolean useUserImgOne = sigAnnotation != null && sigAnnotation.getUseUserImageOne();
+        boolean useUserImgSecond = sigAnnotation != null && sigAnnotation.getUseUserImageTwo();
+        boolean useUserImgSig = sigAnnotation != null && sigAnnotation.getUseProfileSignatureImage();
 
         // Whether a user name was specified with the settings
         boolean isUserNameInSettings
@@ -375,7 +376,7 @@ public class PdfAnnotationBuilder {
         }
 
         // Process workflow-specific annotation/signature options if set
-        if (ObjectUtils.isTrue(sigAnnotation.getUseWorkflowOptions()) && portfolioId != null) {
+        if (sigAnnotation != null && ObjectUtils.isTrue(sigAnnotation.getUseWorkflowOptions()) && portfolioId != null) {
             try {
                 List<WfPfAnnotOptions> wfPfAnnotOptions
                         = loadWorkflowAnnotationOptions(sigAnnotation.getPageLayoutId(), portfolioId, rc, conn);
@@ -404,7 +405,7 @@ public class PdfAnnotationBuilder {
         }
 
         // process annotation options if set
-        if (ObjectUtils.isTrue(sigAnnotation.getUseFunctionSettings()) && CollectionUtils.isNotEmpty(functionsSettings)) {
+        if (sigAnnotation != null && ObjectUtils.isTrue(sigAnnotation.getUseFunctionSettings()) && CollectionUtils.isNotEmpty(functionsSettings)) {
             if (functionsSettings.containsKey("showname")) {
                 signatureAnnotationDTO.setPdfSigShowContactInfo(
                         MapUtils.getBoolean(functionsSettings, "showname"));
@@ -482,7 +483,7 @@ public class PdfAnnotationBuilder {
                     originSignatureAnnotationDTO.getPdfSigPositionArray()
             );
             // Replaces the stored width and height with the placeholder's, even if those are null.
-            if (sigAnnotation.getUsePlaceholderSize()) {
+            if (sigAnnotation != null && sigAnnotation.getUsePlaceholderSize()) {
                 // User desires to use width and height from signature placeholder,
                 // so they are taken over.
                 signatureAnnotationDTO.setPdfSigWidth(

@@ -46,6 +46,12 @@ class SignatureEditorStateTest {
                     Map.of("page", "1", "left", "40", "top", "700"), null, null, false, context, conn);
             assertArrayEquals(new int[] {1, 40, 700}, position.getPdfSigPositionArray());
             assertEquals("Approved", position.getPdfSigReason());
+            // an initials position without an initials annotation keeps its own settings
+            PDFAnnotationDataItem initials = new PDFAnnotationDataItem();
+            initials.setIsInitials(true);
+            initials.setPdfSigPositionArray(new int[] {1, 60, 500});
+            PDFAnnotationDataItem built = editor.buildAnnotation(initials, annotation.getAnnotation(), null, null, false, Map.of(), null, context, conn);
+            assertArrayEquals(new int[] {1, 60, 500}, built.getPdfSigPositionArray());
 
             assertEquals(400, assertThrows(RestException.class,
                     () -> editor.buildSigAnnotation(Map.of(), null, context, conn)).getStatus());
