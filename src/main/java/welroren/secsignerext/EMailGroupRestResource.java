@@ -27,8 +27,8 @@ public class EMailGroupRestResource extends RestRequest {
 
    private EMailPatternRestHandler patternHandler;
 
-   public EMailGroupRestResource() {
-
+   public EMailGroupRestResource() throws RestException {
+      patternHandler = createRequest(EMailPatternRestHandler.class, this);
    }
 
    /**
