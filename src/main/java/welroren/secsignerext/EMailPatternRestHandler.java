@@ -447,6 +447,7 @@ public class EMailPatternRestHandler extends RestRequest
 		{
 			throw itemNotFound("EMailPattern", patternId);
 		}
+		groupService().deleteEMailPatterns(patternId, getOrgId());
 		return toPatternMap(pattern);
 	}
 
