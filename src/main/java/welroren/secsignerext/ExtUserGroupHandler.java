@@ -200,7 +200,7 @@ public class ExtUserGroupHandler extends RestRequest {
     
   }
   
-    private List<GroupExtension> extensions;
+    private List<GroupExtension> extensions = Collections.singletonList(new GenericUserGroupExtension());
 
   /** Throws a RestException (403) if the PKI response reports a non-zero status code. */
   static void checkResult(SecPKIResponse response) throws RestException {
