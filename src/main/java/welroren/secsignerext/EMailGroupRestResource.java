@@ -472,7 +472,7 @@ public class EMailGroupRestResource extends RestRequest {
          }
       }
       else if (getParamCount() == 1) {
-         final Long emailGroupIdParam = getLongParamByName(getSimpleClassName());
+         final Long emailGroupIdParam = getLongParamByName("EMailTemplateGroup");
          result = getGroupDetails(emailGroupIdParam, requestContext, conn);
       }
       else if (getParamCount() == 0) {
@@ -489,7 +489,7 @@ public class EMailGroupRestResource extends RestRequest {
       // One parameter updates the named group. None creates a new group as a copy. Validation
       // failures of both become 400.
       if (getParamCount() == 1) {
-         final Long emailGroupIdParam = getLongParamByName(getSimpleClassName());
+         final Long emailGroupIdParam = getLongParamByName("EMailTemplateGroup");
          try {
             result = updateGroup(emailGroupIdParam, requestContext, conn);
          }
@@ -514,7 +514,7 @@ public class EMailGroupRestResource extends RestRequest {
    protected void handleDelete(final RequestContext requestContext, final Connection conn)
          throws SQLException, ServiceException, RestException {
       if (getParamCount() == 1) {
-         final Long emailGroupIdParam = getLongParamByName(getSimpleClassName());
+         final Long emailGroupIdParam = getLongParamByName("EMailTemplateGroup");
          deleteGroup(emailGroupIdParam, requestContext, conn);
       }
       else {

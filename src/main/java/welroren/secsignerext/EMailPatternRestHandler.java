@@ -77,8 +77,8 @@ public class EMailPatternRestHandler extends RestRequest
 	{
 		if (hasUrlParams())
 		{
-			// The id parameter is named after this class's simple name.
-			Long patternId = getLongParamByName(getSimpleClassName());
+			// The id is the path segment after the resource name.
+			Long patternId = getLongParamByName("EMailPattern");
 			if (patternId == null)
 			{
 				throw unknownParameter();
@@ -98,7 +98,7 @@ public class EMailPatternRestHandler extends RestRequest
 		// Exactly one parameter, the pattern id, is accepted.
 		if (getParamCount() == 1)
 		{
-			Long patternId = getLongParamByName(getSimpleClassName());
+			Long patternId = getLongParamByName("EMailPattern");
 			if (patternId == null)
 			{
 				throw unknownParameter();

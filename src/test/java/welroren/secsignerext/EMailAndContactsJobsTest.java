@@ -132,6 +132,17 @@ class EMailAndContactsJobsTest {
     }
 
     @Test
+    void aTemplateDeleteTakesTheTemplateIdFromThePath() throws Exception {
+        welroren.user.bo.UserId user = new welroren.user.bo.UserId();
+        user.setId(5L);
+        // the id after /rest/v1/EMailPattern is read, so the request reaches the delete right, which no licence grants here
+        RestException refused = assertThrows(RestException.class, () -> TestRoute.route("DELETE", "/rest/v1/EMailPattern/7", orgId,
+                new UserIdSession(user, orgId), conn).execute(database.getContext(), conn));
+        assertEquals(403, refused.getStatus(), refused.getMessage());
+        assertTrue(refused.getMessage().contains("deleteEMailTemplate"), refused.getMessage());
+    }
+
+    @Test
     void createsListsAndFillsAContactDirectory() throws Exception {
         ContactCategoryTO dir = ServiceLocator.getInstance().getService(ContactDirectorySessionlessService.class)
                 .createContactDirectory(orgId, 5L, "Partners");
