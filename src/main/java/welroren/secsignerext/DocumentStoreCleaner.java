@@ -35,9 +35,9 @@ public final class DocumentStoreCleaner {
      */
     private static void deleteDocumentFiles(@NotNull final Collection<? extends SignDocument> documents) {
         for (final SignDocument document : documents) {
-            deleteFile(document.getFileName());
-            deleteFile(document.getMimeType());
-            deleteFile(document.getSignatureKind());
+            deleteFile(document.getDocumentPath());
+            deleteFile(document.getOrigDocumentPath());
+            deleteFile(document.getSignaturePath());
         }
     }
 

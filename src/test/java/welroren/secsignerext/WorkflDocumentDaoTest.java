@@ -2,9 +2,13 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
 
@@ -79,6 +83,40 @@ class WorkflDocumentDaoTest {
         } finally {
             context.rollback(conn, null);
             context.release(conn);
+        }
+    }
+
+    @Test
+    void deletingADocumentRemovesTheFilesHoldingItsData() throws Exception {
+        Path dir = Files.createTempDirectory("wfdocs");
+        Connection conn = context.acquireConnection();
+        try {
+            WorkflDocumentMapper dao = new WorkflDocumentMapper(context, DaoConfig.getInstance());
+            WorkflDocument doc = new WorkflDocument();
+            doc.setPortfolioId(6L);
+            doc.setDocumentName("contract.pdf");
+            doc.setMimeType("application/pdf");
+            File[] files = { dir.resolve("doc.pdf").toFile(), dir.resolve("orig.pdf").toFile(), dir.resolve("sig.pdf").toFile() };
+            for (File file : files) {
+                Files.write(file.toPath(), "%PDF-1".getBytes());
+            }
+            doc.setDocumentPath(files[0].getPath());
+            doc.setOrigDocumentPath(files[1].getPath());
+            doc.setSignaturePath(files[2].getPath());
+            dao.save(doc, conn);
+
+            dao.deleteById(doc.getId(), conn);
+            // the files go on the task executor
+            for (int i = 0; i < 50 && (files[0].exists() || files[1].exists() || files[2].exists()); i++) {
+                Thread.sleep(100);
+            }
+            for (File file : files) {
+                assertFalse(file.exists(), file.getName());
+            }
+        } finally {
+            context.rollback(conn, null);
+            context.release(conn);
+            dir.toFile().delete();
         }
     }
 }
