@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.user.bo.ExternalUser;
+import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflowContext;
@@ -180,15 +181,17 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
   }
 
   protected void resolveSignerEmail(WflPfStepSigner signer)
-    throws RestException {
+    throws RestException, SQLException {
 
-    // The explicit address wins; the user's email is only the fallback, and if both are empty the
-    // method throws.
+    // The explicit address wins; the email of the user's ID profile (read on the connection of the
+    // current thread) is only the fallback, and if both are empty the method throws.
     if (StringUtil.hasText(signer.getEmailAddress())) {
       signerEmail = signer.getEmailAddress();
     }
     else {
-      signerEmail = signer.getEmailAddress();
+      final IdProfile profile = signer.getUserIdId() == null ? null
+            : DaoFactory.getDao(IdProfileDao.class).findByUserIdId(signer.getUserIdId(), RequestContext.getThreadConnection());
+      signerEmail = profile == null ? null : profile.getEmailAddress();
     }
     if (StringUtil.isNullOrEmpty(signerEmail)) {
       throw new RestException("The workflow portfolios step signer is not a valid signer. Email addresss is missing.");

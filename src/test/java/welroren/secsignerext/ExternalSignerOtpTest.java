@@ -1,0 +1,81 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+
+/**
+ * The session of an external signer opened with the signer's secret (loadSessionData), in a schema
+ * of its own.
+ */
+class ExternalSignerOtpTest {
+
+    private static TestDatabase database;
+    private static Connection conn;
+    private static Long orgId;
+    private static SecSignID anna;
+    private static WorkflPfStep step;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        database = TestDatabase.create("t_extotp_", true);
+        conn = database.open();
+        orgId = database.org(conn, "extotp", null).getId();
+        anna = database.user(conn, orgId, "anna", null, null);
+        // the org's configuration and theme as at its start
+        OrgConfigInheritance.initConfigs();
+        OrgThemeService.reloadCustomLayout(orgId);
+        RequestContext context = database.getContext();
+        WorkflPortfolio portfolio = new WorkflPortfolio();
+        portfolio.setOrgId(orgId);
+        portfolio.setName("Contract");
+        portfolio.setStatus(WorkflPfStatusDao.PENDING);
+        DaoFactory.getDaoWithContext(PortfolioMapper.class, context).insert(portfolio, conn);
+        step = new WorkflPfStep();
+        step.setWorkflPortfolioId(portfolio.getId());
+        step.setIndex(0L);
+        step.setActive(Boolean.TRUE);
+        DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, context).insert(step, conn);
+        // the second signer's ID is not the portfolio's
+        signer("noaddress00000000000001", null, anna.getUserIdId());
+        signer("withaddress000000000002", "ext@example.test", null);
+    }
+
+    @AfterAll
+    static void drop() throws Exception {
+        database.close();
+    }
+
+    /** An active external signer of the step with the secret, the address and the user. */
+    private static void signer(String secret, String email, Long userIdId) throws Exception {
+        WflPfStepSigner signer = new WflPfStepSigner();
+        signer.setWorkflPfStepId(step.getId());
+        signer.setPortfolioId(step.getWorkflPortfolioId());
+        signer.setSignerTypeId(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeCode()));
+        signer.setActive(Boolean.TRUE);
+        signer.setSecret(secret);
+        signer.setEmailAddress(email);
+        signer.setUserIdId(userIdId);
+        DaoFactory.getDaoWithContext(PortfolioStepSignerDao.class, database.getContext()).insert(signer, conn);
+    }
+
+    private static ExternalSignatureSession session(String secret) throws Exception {
+        ExternalSignatureSession session = new ExternalSignatureSession("s-" + secret, "V4_" + secret, null, "test", orgId);
+        session.loadSessionData(database.getContext(), conn);
+        return session;
+    }
+
+    @Test
+    void aSignerWithoutAnAddressOfItsOwnGetsTheAddressOfItsUser() throws Exception {
+        assertEquals("anna@example.test", session("noaddress00000000000001").getSignerEmail());
+    }
+}
