@@ -56,7 +56,7 @@ public class OtpAuthenticationHandler
                         "The secret of the external signature portal session is different than "
                                 + "the secret from the request.", 400);
             }
-            portfolioId = extSession.getSignerId();
+            portfolioId = extSession.getPortfolioId();
             pfStepId = extSession.getStepId();
         } else {
             portfolioId = getLongParamByName( "Portfolio");

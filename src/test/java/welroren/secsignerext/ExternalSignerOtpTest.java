@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
 
@@ -14,8 +15,8 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 
 /**
- * The session of an external signer opened with the signer's secret (loadSessionData), in a schema
- * of its own.
+ * The session of an external signer opened with the signer's secret (loadSessionData) and the OTP
+ * request of the signature portal (OtpAuthentication) in that session, in a schema of its own.
  */
 class ExternalSignerOtpTest {
 
@@ -77,5 +78,16 @@ class ExternalSignerOtpTest {
     @Test
     void aSignerWithoutAnAddressOfItsOwnGetsTheAddressOfItsUser() throws Exception {
         assertEquals("anna@example.test", session("noaddress00000000000001").getSignerEmail());
+    }
+
+    @Test
+    void theOtpOfAnExternalSignerIsLookedUpForThePortfolioOfItsSession() throws Exception {
+        ExternalSignatureSession session = session("withaddress000000000002");
+        OtpAuthenticationHandler otp = (OtpAuthenticationHandler) TestRoute.route("PUT",
+                "/rest/signatureportal/v1/OtpAuthentication/WorkflowStepAccess/Verify/Type/2?secret=V4_withaddress000000000002&otp=123456",
+                orgId, session, conn);
+        // no OTP was sent for the portfolio and step of the session
+        RestException refused = assertThrows(RestException.class, () -> otp.handleUpdate(database.getContext(), conn));
+        assertEquals(494, refused.getStatus(), refused.getMessage());
     }
 }
