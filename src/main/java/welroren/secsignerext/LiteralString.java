@@ -156,6 +156,10 @@ public class LiteralString extends PdfObject implements PdfValue {
             if (parens == 0) {
               break;
             }
+            // A backslash that ends a short octal run starts the next escape, which stays pending.
+            if (c == '\\') {
+              continue;
+            }
           } catch (IOException ex) {
             Logger.logStackTrace(ex);
             throw new ParseException("Could not read character for octal string in literal string", 0);

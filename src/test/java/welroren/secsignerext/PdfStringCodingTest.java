@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -29,5 +30,11 @@ class PdfStringCodingTest {
     void utf16TextStringDropsByteOrderMark() throws Exception {
         PdfLexer lexer = new PdfLexer(new PdfInputSource(new byte[] {'(', (byte) 0xFE, (byte) 0xFF, 0, 'A', ')'}));
         assertEquals("A", ((LiteralString) PdfObject.parse(lexer, new PdfDocument(), false, false, false, false)).asString());
+    }
+
+    @Test
+    void shortOctalEscapeKeepsTheEscapeThatFollows() throws Exception {
+        PdfLexer lexer = new PdfLexer(new PdfInputSource("(\\1\\n)".getBytes()));
+        assertArrayEquals(new byte[] {1, '\n'}, ((LiteralString) PdfObject.parse(lexer, new PdfDocument(), false, false, false, false)).toBytes());
     }
 }
