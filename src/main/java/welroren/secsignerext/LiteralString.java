@@ -129,9 +129,9 @@ public class LiteralString extends PdfObject implements PdfValue {
                 }
                 baos.write((byte) octval);
                 oct = null;
-                // The character that ends a short octal run is content, except a backslash or a
-                // bracket. A bracket updates the nesting below like an unescaped one.
-                if (c != '\\' && c != '(' && c != ')') {
+                // The character that ends a short octal run is content, except a backslash or the
+                // ')' that ends the string. A bracket updates the nesting below like an unescaped one.
+                if (c != '\\' && (c != ')' || (parens > 1 && !closeBracket))) {
                   baos.write(c);
                 }
                 break;

@@ -37,4 +37,10 @@ class PdfStringCodingTest {
         PdfLexer lexer = new PdfLexer(new PdfInputSource("(\\1\\n)".getBytes()));
         assertArrayEquals(new byte[] {1, '\n'}, ((LiteralString) PdfObject.parse(lexer, new PdfDocument(), false, false, false, false)).toBytes());
     }
+
+    @Test
+    void shortOctalEscapeKeepsTheBracketsThatFollow() throws Exception {
+        PdfLexer lexer = new PdfLexer(new PdfInputSource("(a(\\1)b\\2(c))".getBytes()));
+        assertArrayEquals(new byte[] {'a', '(', 1, ')', 'b', 2, '(', 'c', ')'}, ((LiteralString) PdfObject.parse(lexer, new PdfDocument(), false, false, false, false)).toBytes());
+    }
 }
