@@ -827,7 +827,7 @@ public class OrgDao extends BaseDao<Org> {
 			pgd.deleteMappingsByGroup(genUserGrID, connection);
 			WorkflAccessDao workflAccessDao = new WorkflAccessDao(requestContext, daoConfig);
 			WorkflAccess workflAccess = new WorkflAccess();
-			workflAccess.setOrgId(genUserGrID);
+			workflAccess.setGenericUserGroupId(genUserGrID);
 			workflAccessDao.delete(workflAccess, connection);
 			WorkflAdminDao workflAdminDao = new WorkflAdminDao(requestContext, daoConfig);
 			WorkflAdmin workflAdmin = new WorkflAdmin();
