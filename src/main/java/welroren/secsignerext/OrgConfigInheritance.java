@@ -1209,7 +1209,7 @@ public class OrgConfigInheritance {
         if (lowercase) {
             fetchEntry.setName(settingName.toLowerCase());
             try {
-                fetchEntry.addOrderByColumn("name", 23);
+                fetchEntry.addWhereFunctionPattern("name", 23);
             } catch (DatabaseException ex) {
                 throw new ServiceException("Cannot set setting name to case insensitive.", ex);
             }
