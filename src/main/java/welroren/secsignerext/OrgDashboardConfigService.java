@@ -96,9 +96,10 @@ public class OrgDashboardConfigService {
 		Objects.requireNonNull(orgThemeFontId, "Cannot delete font in OrgConfig. OrgThemeFontId is null");
 		Objects.requireNonNull(orgId, "Cannot delete font in OrgConfig. OrgId is null");
 
-		// The stored font ID is not compared with orgThemeFontId. The setting is cleared whatever
-		// font it currently holds.
-		saveSetting("dashboardFontId", null, orgId);
+		// Only a setting that holds the deleted font is cleared.
+		if (ObjectUtils.isEqual((Object) loadOrgConfig(orgId).getDashboardFontId(), (Object) orgThemeFontId)) {
+			saveSetting("dashboardFontId", null, orgId);
+		}
 	}
 
 	/**

@@ -184,6 +184,19 @@ class UsersMoreJobsTest {
         assertEquals(Map.of(), themes.getThemeColorValues(orgId));
     }
 
+    @Test
+    void deletingAFontKeepsTheDashboardFontOnlyIfItIsAnother() throws Exception {
+        OrgThemeService themes = ServiceLocator.getInstance().getService(OrgThemeService.class);
+        Long used = themes.createThemeFont("brand.woff2", "woff2", new byte[] { 1, 2 }, "Brand", orgId);
+        Long other = themes.createThemeFont("other.woff2", "woff2", new byte[] { 3, 4 }, "Other", orgId);
+        themes.updateDashboardConfig(Map.of("dashboardFontId", used), orgId);
+        OrgDashboardConfigService dashboard = ServiceLocator.getInstance().getService(OrgDashboardConfigService.class);
+        themes.deleteThemeFont(other, orgId);
+        assertEquals(used, dashboard.getOrgConfig(orgId).getDashboardFontId());
+        themes.deleteThemeFont(used, orgId);
+        assertNull(dashboard.getOrgConfig(orgId).getDashboardFontId());
+    }
+
     /** Stores the org's row of the user configuration, not editable in its tenants. */
     private OrgInheritConfigManager saveUserConfig() throws Exception {
         OrgInheritConfig config = new OrgInheritConfig();
