@@ -424,15 +424,17 @@ public class IdentifiedUserService {
     }
 
     /**
-     * Deletes through deleteAllExternalUsers for the organisation and logs the count the DAO
-     * reports.
+     * Deletes all IdentifiedUsers of the organisation, of internal and external users, and logs
+     * the count the DAO reports.
      */
     public void deleteAllByOrgId(@NotNull Long orgId) throws ServiceException {
         Objects.requireNonNull(orgId, "deleteExternalUserData: orgId must not be null");
 
         final long deletedCount;
         try {
-            deletedCount = identifiedUserDb.deleteAllExternalUsers(orgId);
+            IdentifiedUser identifiedUserPattern = new IdentifiedUser();
+            identifiedUserPattern.setOrgId(orgId);
+            deletedCount = identifiedUserDb.deleteMatching(identifiedUserPattern);
         } catch (DaoException e) {
             throw new ServiceException("Could not delete data in IdentifiedUser table for orgId " + orgId, e);
         }
