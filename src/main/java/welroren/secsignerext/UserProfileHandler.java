@@ -48,7 +48,7 @@ public class UserProfileHandler extends WorkflowSignatureBase
       throw new RestException("Cannot get profile data of an external signer. The session is of type " + serverSession.getSessionTypeName());
     ExternalSignatureSession esess = (ExternalSignatureSession) serverSession;
     // Portfolio and step come from the session, not from the request.
-    WorkflStepSigner sig = findStepSigner(getPortfolio(esess.getSignerId()),
+    WorkflStepSigner sig = findStepSigner(getPortfolio(esess.getPortfolioId()),
             getPfStep(esess.getStepId()), true, reqCtx, conn);
     IdProfile profile = new IdProfile();
     profile.setTitle(sig.getTitle());

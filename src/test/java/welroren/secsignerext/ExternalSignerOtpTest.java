@@ -15,8 +15,9 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 
 /**
- * The session of an external signer opened with the signer's secret (loadSessionData) and the OTP
- * request of the signature portal (OtpAuthentication) in that session, in a schema of its own.
+ * The session of an external signer opened with the signer's secret (loadSessionData) and the
+ * requests of the signature portal in that session (OtpAuthentication, SPUserProfile), in a schema
+ * of its own.
  */
 class ExternalSignerOtpTest {
 
@@ -45,6 +46,8 @@ class ExternalSignerOtpTest {
         step.setWorkflPortfolioId(portfolio.getId());
         step.setIndex(0L);
         step.setActive(Boolean.TRUE);
+        step.setProcessed(Boolean.FALSE);
+        step.setSkipped(Boolean.FALSE);
         DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, context).insert(step, conn);
         // the second signer's ID is not the portfolio's
         signer("noaddress00000000000001", null, anna.getUserIdId());
@@ -62,6 +65,7 @@ class ExternalSignerOtpTest {
         signer.setWorkflPfStepId(step.getId());
         signer.setPortfolioId(step.getWorkflPortfolioId());
         signer.setSignerTypeId(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeCode()));
+        signer.setSignerType(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeCode()));
         signer.setActive(Boolean.TRUE);
         signer.setSecret(secret);
         signer.setEmailAddress(email);
@@ -89,5 +93,13 @@ class ExternalSignerOtpTest {
         // no OTP was sent for the portfolio and step of the session
         RestException refused = assertThrows(RestException.class, () -> otp.handleUpdate(database.getContext(), conn));
         assertEquals(494, refused.getStatus(), refused.getMessage());
+    }
+
+    @Test
+    void theProfileOfAnExternalSignerIsReadFromThePortfolioOfItsSession() throws Exception {
+        UserProfileHandler profile = (UserProfileHandler) TestRoute.route("GET", "/rest/signatureportal/v1/SPUserProfile",
+                orgId, session("withaddress000000000002"), conn);
+        profile.handleRequest(database.getContext(), conn);
+        assertEquals("ext@example.test", profile.result.get("emailaddress"));
     }
 }
