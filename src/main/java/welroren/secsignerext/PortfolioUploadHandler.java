@@ -80,7 +80,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
     PortfolioUploadService portfUploadSvc = new PortfolioUploadService(reqCtx, getRequestContext());
     try
     {
-      List<WorkflPfUpldDoc> uploadDocs = portfUploadSvc.fetchPortfolioUploads(esess.getSignerId(), esess.getStepId(), conn);
+      List<WorkflPfUpldDoc> uploadDocs = portfUploadSvc.fetchPortfolioUploads(esess.getPortfolioId(), esess.getStepId(), conn);
       Map<String, Object> portfolioMap = new HashMap<>();
       List<Map<String, Object>> docList = new ArrayList<>();
       // "uploadnote" appears only when it has text, while "uploaddocuments" is always present,
@@ -102,7 +102,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
     {
       // Only SQL errors are turned into a RestException here; other exceptions pass through
       // unchanged.
-      throw new RestException("Error while fetching upload documents for portfolio " + esess.getSignerId() + " Reason: " + se.getLocalizedMessage(), se);
+      throw new RestException("Error while fetching upload documents for portfolio " + esess.getPortfolioId() + " Reason: " + se.getLocalizedMessage(), se);
     }
   }
 
@@ -148,9 +148,9 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
     ExternalSignatureSession esess = (ExternalSignatureSession) serverSession;
     try
     {
-      // The portfolio ID in the URL must equal the signer ID of the session. This 403, like every
+      // The portfolio ID in the URL must equal the portfolio ID of the session. This 403, like every
       // other failure below, is rethrown as a ServiceException.
-      if(!Objects.equals(portfolioId, esess.getSignerId()))
+      if(!Objects.equals(portfolioId, esess.getPortfolioId()))
         throw new RestException("Error while processing upload document, the portfolio does not belong to this session", 403);
 
       WorkflPfStep step = getPfStep(esess.getStepId());
@@ -197,7 +197,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
     }
     catch(Exception se)
     {
-      throw new ServiceException("Error while receiving upload document related to portfolio " + esess.getSignerId() + " Reason: " + se.getLocalizedMessage(), se);
+      throw new ServiceException("Error while receiving upload document related to portfolio " + esess.getPortfolioId() + " Reason: " + se.getLocalizedMessage(), se);
     }
   }
 

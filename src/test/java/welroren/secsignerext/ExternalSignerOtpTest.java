@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -12,12 +13,13 @@ import org.junit.jupiter.api.Test;
 import welroren.mobile.bo.SecSignID;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPfUpldDoc;
 import welroren.workflow.bo.WorkflPortfolio;
 
 /**
  * The session of an external signer opened with the signer's secret (loadSessionData) and the
- * requests of the signature portal in that session (OtpAuthentication, SPUserProfile), in a schema
- * of its own.
+ * requests of the signature portal in that session (OtpAuthentication, SPUserProfile,
+ * PortfolioUpload), in a schema of its own.
  */
 class ExternalSignerOtpTest {
 
@@ -101,5 +103,18 @@ class ExternalSignerOtpTest {
                 orgId, session("withaddress000000000002"), conn);
         profile.handleRequest(database.getContext(), conn);
         assertEquals("ext@example.test", profile.result.get("emailaddress"));
+    }
+
+    @Test
+    void theUploadsOfAnExternalSignerAreThoseOfThePortfolioOfItsSession() throws Exception {
+        WorkflPfUpldDoc upload = new WorkflPfUpldDoc();
+        upload.setName("ID card");
+        upload.setPortfolioId(step.getWorkflPortfolioId());
+        upload.setStepId(step.getId());
+        DaoFactory.getDaoWithContext(PortfolioUploadService.class, database.getContext()).insert(upload, conn);
+        PortfolioUploadHandler uploads = (PortfolioUploadHandler) TestRoute.route("GET",
+                "/rest/signatureportal/v1/PortfolioUpload/Portfolio", orgId, session("withaddress000000000002"), conn);
+        uploads.handleRequest(database.getContext(), conn);
+        assertEquals(1, ((List<?>) uploads.result.get("uploaddocuments")).size());
     }
 }
