@@ -73,9 +73,8 @@ public class FormComponentHandler extends WorkflowSignatureBase {
 	
 	private final Map<String,Object> getFormComponentDetails(final Long componentId, final RequestContext reqCtxt, final Connection conn) throws RestException, SQLException, ServiceException {
 
-		// The session's step id is the key used to find the form instances.
-		final Long workflowPortfolioId = ((ExternalSignatureSession)this.serverSession).getStepId();
-		final Long workflowSignerId = ((ExternalSignatureSession)this.serverSession).getSignerId();
+		// The session's portfolio id is the key used to find the form instances.
+		final Long workflowPortfolioId = ((ExternalSignatureSession)this.serverSession).getPortfolioId();
 		
 		final FormService formService;
 		try {
@@ -89,10 +88,10 @@ public class FormComponentHandler extends WorkflowSignatureBase {
 				
 			} catch (SQLException | DatabaseException se) {
 				
-				throw new ServiceException("Error while fetching form instance for workflowPortfolioId " + workflowSignerId + " Reason: " + se.getLocalizedMessage(), se);
+				throw new ServiceException("Error while fetching form instance for workflowPortfolioId " + workflowPortfolioId + " Reason: " + se.getLocalizedMessage(), se);
 			}
 
-			if(formInstance.isEmpty()) throw new RestException("Form instance not found for workflowPortfolioId " + workflowSignerId, HttpURLConnection.HTTP_NOT_FOUND);
+			if(formInstance.isEmpty()) throw new RestException("Form instance not found for workflowPortfolioId " + workflowPortfolioId, HttpURLConnection.HTTP_NOT_FOUND);
 			
 			List<Long> findFormByPortfolioId = formInstance.stream().map(v -> v.getFormId()).collect(Collectors.toList());
 			

@@ -73,10 +73,10 @@ public class FormFieldValuesHandler extends WorkflowPortfolioProcessor {
 		
 		
 		// The instance is loaded first, but its details are returned only if its id belongs to an
-		// instance of the session's step.
+		// instance of the session's portfolio.
 		FormInstance formInstance = formInstanceService.findById(instanceId, conn);
 
-		final Long workflowPortfolioId = ((ExternalSignatureSession)this.serverSession).getStepId();
+		final Long workflowPortfolioId = ((ExternalSignatureSession)this.serverSession).getPortfolioId();
 		
 		Map<String,Object> result;
 
