@@ -126,12 +126,12 @@ public class WorkflowPortfolioDetailsAction extends WorkflowResource {
                 if (SignerType2.isExternalSigner(signer)) {
                     // signer is external user
                     RemSigProvAccntDao daoRemSigProvAccnt = DaoFactory.getDao(RemSigProvAccntDao.class);
-                    identProviders = daoRemSigProvAccnt.listUserAccounts(signer.getUserId(), getOrgId3(), con);
+                    identProviders = daoRemSigProvAccnt.findByExternalUserId(signer.getExternalUserId(), getOrgId3(), con);
                 }
                 else if (SignerType2.isUserSigner(signer)) {
                     // signer is user
                     RemSigProvAccntDao daoRemSigProvAccnt = DaoFactory.getDao(RemSigProvAccntDao.class);
-                    identProviders = daoRemSigProvAccnt.findByExternalUserId(signer.getExternalUserId(),
+                    identProviders = daoRemSigProvAccnt.listUserAccounts(signer.getUserId(),
                             getOrgId3(), con);
                 }
                 else {

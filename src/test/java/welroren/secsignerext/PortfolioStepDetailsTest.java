@@ -11,8 +11,11 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.secpki.bo.RemSigProvAccnt;
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
@@ -20,7 +23,8 @@ import welroren.workflow.bo.WorkflowTemplate;
 /**
  * The step details of a portfolio (GET SPPortfolio/{id}/WorkflowStep/{step}) ask the starter for the
  * one-time password of a step protected by OTP only once that step is the one the starter
- * processes now; before, while an earlier signer signs, the step is shown without.
+ * processes now; before, while an earlier signer signs, the step is shown without. The portfolio
+ * details (GET SPPortfolio/WorkflowPortfolioDetails/{id}) show the ident data of the first signer.
  */
 class PortfolioStepDetailsTest {
 
@@ -106,5 +110,56 @@ class PortfolioStepDetailsTest {
                     () -> after.getPortfolioDetails(portfolioId, steps.get(1).getId(), context, conn));
             assertEquals(485, otp.getErrorCode(), otp.getMessage());
         }
+    }
+
+    /** The details of a portfolio in the status whose one step has a user as signer with an ident account. */
+    private static Map<String, Object> portfolioDetails(int status) throws Exception {
+        try (TestDatabase database = TestDatabase.create("t_pfdetident_", true)) {
+            RequestContext context = database.getContext();
+            Connection conn = database.open();
+            SignatureWorkflowTest.ORG = database.org(conn, "identdetails", null).getId();
+            Long signer = database.user(conn, SignatureWorkflowTest.ORG, "signer", null, null).getUserIdId();
+            WorkflPortfolio portfolio = new WorkflPortfolio();
+            portfolio.setOrgId(SignatureWorkflowTest.ORG);
+            portfolio.setOwnerId(signer);
+            portfolio.setStartedBy(signer);
+            portfolio.setStatus(status);
+            DaoFactory.getDaoWithContext(PortfolioMapper.class, context).insert(portfolio, conn);
+            WorkflPfStep step = new WorkflPfStep();
+            step.setWorkflPortfolioId(portfolio.getId());
+            step.setIndex(0L);
+            step.setActive(Boolean.TRUE);
+            step.setProcessed(Boolean.FALSE);
+            step.setSkipped(Boolean.FALSE);
+            step.setWorkflowActionId(DaoFactory.getDaoWithContext(WorkflowActionMapper.class, context).createAction(
+                    Collections.singletonList(1L), Collections.singletonList(2L), Collections.singletonList(1L), conn));
+            DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, context).insert(step, conn);
+            WflPfStepSigner stepSigner = new WflPfStepSigner();
+            stepSigner.setWorkflPfStepId(step.getId());
+            stepSigner.setPortfolioId(portfolio.getId());
+            stepSigner.setSignerType((long) SignerType.USER.getTypeCode());
+            stepSigner.setActive(Boolean.TRUE);
+            stepSigner.setUserId(signer);
+            DaoFactory.getDaoWithContext(PortfolioStepSignerDao.class, context).insert(stepSigner, conn);
+            // an account of an external signer of the org, then the signer's own
+            for (Long owner : new Long[] {null, signer}) {
+                RemSigProvAccnt account = new RemSigProvAccnt();
+                account.setOrgId(SignatureWorkflowTest.ORG);
+                account.setUserIdId(owner);
+                account.setExtUserId(owner == null ? 7L : null);
+                account.setIdentificationDetails(owner == null ? "external" : "own");
+                DaoFactory.getDaoWithContext(RemSigProvAccntDao.class, context).insert(account, conn);
+            }
+            WorkflowPortfolioDetailsAction details = (WorkflowPortfolioDetailsAction) TestRoute.route("GET",
+                    "/rest/signatureportal/v1/SPPortfolio/WorkflowPortfolioDetails/" + portfolio.getId(),
+                    SignatureWorkflowTest.ORG, SignatureWorkflowTest.session(signer), conn);
+            details.handleRequest(context, conn);
+            return details.result;
+        }
+    }
+
+    @Test
+    void theIdentDataOfAUserSignerAreThoseOfItsOwnAccount() throws Exception {
+        assertEquals("own", ((Map<?, ?>) portfolioDetails(WorkflPfStatusDao.PENDING).get("identdata")).get("identificationdetails"));
     }
 }
