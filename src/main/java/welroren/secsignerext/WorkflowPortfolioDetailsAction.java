@@ -75,8 +75,8 @@ public class WorkflowPortfolioDetailsAction extends WorkflowResource {
             // return workflow portfolio details
 
             final boolean successful = (portfolio.getStatus() == 3
-                    && portfolio.getPortfolioType() == 20) || (portfolio.getStatus() == 3
-                            && portfolio.getPortfolioType() == 3);
+                    && Objects.equals(portfolio.getPortfolioType(), 20)) || (portfolio.getStatus() == 3
+                            && Objects.equals(portfolio.getPortfolioType(), 3));
 
             final Map<String, Object> map = portfolioService.findStepDetails(portfolioId, null);
 

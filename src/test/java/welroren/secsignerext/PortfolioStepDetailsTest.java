@@ -162,4 +162,9 @@ class PortfolioStepDetailsTest {
     void theIdentDataOfAUserSignerAreThoseOfItsOwnAccount() throws Exception {
         assertEquals("own", ((Map<?, ?>) portfolioDetails(WorkflPfStatusDao.PENDING).get("identdata")).get("identificationdetails"));
     }
+
+    @Test
+    void theDetailsOfAFinishedPortfolioAreShown() throws Exception {
+        assertEquals(Boolean.FALSE, portfolioDetails(WorkflPfStatusDao.FINISHED).get("identsuccessful"));
+    }
 }
