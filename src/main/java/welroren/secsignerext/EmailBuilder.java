@@ -290,12 +290,12 @@ public class EmailBuilder {
 			
 			String recipientAddress;
 			String recipientLanguage;
-			// For SecSign ID recipients an explicit address wins over the profile address, but the
-			// profile language wins over the default.
+			// For SecSign ID recipients an explicit address wins over the profile address, and an
+			// explicit language over the profile language, which wins over the default.
 			if (to.getSecSignId() != null) {
 				IdProfile profile = EmailPatternUtils.resolveProfile(to, conn);
 				recipientAddress = StringUtil.firstNonNull(to.getEmailAddress(), profile.getEmailAddress());
-				recipientLanguage = StringUtil.firstNonNull(profile.getLanguage(), defaultLanguage);
+				recipientLanguage = StringUtil.firstNonNull(to.getLanguage(), profile.getLanguage(), defaultLanguage);
 			} else {
 				recipientLanguage = defaultLanguage;
 				recipientAddress = to.getEmailAddress();

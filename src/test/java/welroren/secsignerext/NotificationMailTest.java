@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -76,12 +77,13 @@ class NotificationMailTest {
             pattern.setLanguageId((long) LanguageDao.indexOfCode("en"));
             pattern.setSubject("Your one-time password");
             pattern.setEmailBody("Hello %FIRSTNAME%, your one-time password is %OTP%.".getBytes(StandardCharsets.UTF_8));
-            new BaseDao<EMailPattern>(context, DaoConfig.getInstance()) {
+            BaseDao<EMailPattern> patterns = new BaseDao<EMailPattern>(context, DaoConfig.getInstance()) {
                 @Override
                 protected EMailPattern newEntity() {
                     return new EMailPattern();
                 }
-            }.insert(pattern, c);
+            };
+            patterns.insert(pattern, c);
             AuthService auth = new AuthService(context);
             String otp = auth.createEmailOtp("bob@example.test", 22, Map.of("FIRSTNAME", "Bob"), firstOrgId, c);
             session.join(10000);
@@ -105,6 +107,18 @@ class NotificationMailTest {
             assertTrue(EmailPatternUtils.createBuilder(22, firstOrgId).addRecipient(carl).addPatterns(Map.of("OTP", "1234")).send(c));
             second.join(10000);
             assertArrayEquals(new String[] { "carl@example.test" }, (String[]) mailbox.get(1)[1]);
+
+            // a recipient added with a language gets the pattern in that language, not in the default one (de)
+            pattern.setId(null);
+            pattern.setLanguageId((long) LanguageDao.indexOfCode("de"));
+            pattern.setSubject("Ihr Einmalpasswort");
+            patterns.insert(pattern, c);
+            Thread third = TestMailbox.receive(relay, context, mailbox);
+            assertTrue(EmailPatternUtils.createBuilder(22, firstOrgId).addSecSignRecipientWithLanguage(database.user(c, firstOrgId, "dora", null, null), "en")
+                    .addPatterns(Map.of("OTP", "5678")).send(c));
+            third.join(10000);
+            assertTrue(new String((byte[]) mailbox.get(2)[2], StandardCharsets.UTF_8)
+                    .contains(Base64.getEncoder().encodeToString("Your one-time password".getBytes(StandardCharsets.UTF_8))));
         } finally {
             ServiceLocator.getInstance().reset();
             c.rollback();
