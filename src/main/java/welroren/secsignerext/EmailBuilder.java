@@ -290,9 +290,9 @@ public class EmailBuilder {
 			
 			String recipientAddress;
 			String recipientLanguage;
-			// For SecSign ID recipients an explicit address wins over the profile address, and an
-			// explicit language over the profile language, which wins over the default.
-			if (to.getSecSignId() != null) {
+			// For user and SecSign ID recipients an explicit address wins over the profile address,
+			// and an explicit language over the profile language, which wins over the default.
+			if (to.getUserId() != null) {
 				IdProfile profile = EmailPatternUtils.resolveProfile(to, conn);
 				recipientAddress = StringUtil.firstNonNull(to.getEmailAddress(), profile.getEmailAddress());
 				recipientLanguage = StringUtil.firstNonNull(to.getLanguage(), profile.getLanguage(), defaultLanguage);

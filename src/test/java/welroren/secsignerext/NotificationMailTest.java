@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import welroren.bo.EMailPattern;
 import welroren.bo.Org;
 import welroren.secpki.bo.MailAdminConfig;
+import welroren.user.bo.UserId;
 
 /**
  * A one-time password mail built from the org's e-mail pattern (EmailPatternUtils, EmailBuilder)
@@ -119,6 +120,13 @@ class NotificationMailTest {
             third.join(10000);
             assertTrue(new String((byte[]) mailbox.get(2)[2], StandardCharsets.UTF_8)
                     .contains(Base64.getEncoder().encodeToString("Your one-time password".getBytes(StandardCharsets.UTF_8))));
+
+            // a mail to a user goes to the address of the user's profile
+            Thread fourth = TestMailbox.receive(relay, context, mailbox);
+            UserId eve = DaoFactory.getDaoWithContext(UserIdManager.class, context).findById(database.user(c, firstOrgId, "eve", null, null).getUserIdId(), c);
+            assertTrue(EmailPatternUtils.createBuilder(22, firstOrgId).addUserRecipient(eve).addPatterns(Map.of("OTP", "9012")).send(c));
+            fourth.join(10000);
+            assertArrayEquals(new String[] { "eve@example.test" }, (String[]) mailbox.get(3)[1]);
         } finally {
             ServiceLocator.getInstance().reset();
             c.rollback();
