@@ -260,12 +260,12 @@ public class SmtpConfigTO extends BaseTransferObject {
 
 
     /**
-     * Get the value of {@code maxRetries}.
+     * Get the value of {@code timeout}.
      *
      * @return The value.
      */
-    public Integer getTimeout() {
-        return maxRetries;
+    public Boolean getTimeout() {
+        return timeout;
     }
 
 

@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,5 +82,13 @@ class OperatorMailTest {
         assertArrayEquals(new String[] { "admin@ops.test" }, (String[]) delivered.get(0)[1]);
         String eml = new String((byte[]) delivered.get(0)[2], StandardCharsets.UTF_8);
         assertTrue(eml.contains(Base64.getMimeEncoder().encodeToString("Schedule failed: disk full".getBytes(StandardCharsets.UTF_8))), eml);
+    }
+
+    /** The settings as the mail configuration page lists them keep the timeout flag apart from the retry count. */
+    @Test
+    void timeoutIsTheFlagNotTheRetryCount() throws Exception {
+        Map<String, Object> listed = context.getSmtpConfigProvider().getSmtpConfig().toMapWithoutSecrets();
+        assertEquals(false, listed.get("timeout"));
+        assertEquals(3, listed.get("maxRetries"));
     }
 }
