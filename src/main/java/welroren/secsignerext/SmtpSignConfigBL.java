@@ -165,19 +165,22 @@ public class SmtpSignConfigBL extends BaseDao<SmtpSignConfig> {
 		adjustSendtoSettings(newConfig, conn);
 		SmtpSignConfig condition = new SmtpSignConfig();
 		condition.setId(id);
-		// dateCreated and createdBy are always listed. USERNAME_PASSWORD adds the auth username
-		// and password, OAUTH adds the OIDC provider id, and any other type adds nothing.
+		// dateCreated and createdBy are always listed, but the config has no such attributes, so
+		// they are skipped. USERNAME_PASSWORD adds the OAuth id, OAUTH adds the username and
+		// password, and any other type adds all three: the credentials of the other types are
+		// written empty.
 		List<String> attributesToEmpty = new ArrayList<>(
 				Arrays.asList("dateCreated", "createdBy"));
 		switch (newAuthType) {
 		case USERNAME_PASSWORD:
-			attributesToEmpty.add("sendtoAuthUsername");
-			attributesToEmpty.add("sendtoAuthPassword");
+			attributesToEmpty.add("oAuthId");
 			break;
 		case OAUTH:
-			attributesToEmpty.add("sendToOidcIdProvId");
+			attributesToEmpty.add("userName");
+			attributesToEmpty.add("password");
 			break;
 		default:
+			attributesToEmpty.addAll(Arrays.asList("userName", "password", "oAuthId"));
 			break;
 		}
 		long updated;
@@ -185,6 +188,7 @@ public class SmtpSignConfigBL extends BaseDao<SmtpSignConfig> {
 			Logger.logSevere("Update SmtpSignConfig in the database for orgId "
 					+ newConfig.getOrgId());
 			clearFields(newConfig, attributesToEmpty);
+			newConfig.setSelectedAttributes(attributesToEmpty.toArray(new String[0]));
 			updated = updateMatching(newConfig, condition, conn);
 		} catch (DatabaseException ex) {
 			throw new ServiceException(

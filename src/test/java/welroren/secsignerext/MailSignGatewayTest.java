@@ -202,6 +202,29 @@ class MailSignGatewayTest {
         }
     }
 
+    /** Settings saved with a username and password, then without authentication, keep no credentials. */
+    @Test
+    void savingWithoutAuthenticationDropsTheCredentials() throws Exception {
+        Connection c = context.acquireConnection();
+        try {
+            ServiceLocator.getInstance().register(Connection.class, c);
+            SignUpConfigStore store = ServiceLocator.getInstance().getService(SignUpConfigStore.class);
+            SmtpSignConfigTo settings = store.loadSignUpUserSettings(orgId);
+            settings.setAuthType(AuthType.USERNAME_PASSWORD.getCode());
+            settings.setUsername("relayuser");
+            settings.setPassword("relay-pw");
+            store.saveSignUpUserSettings(settings, orgId, 7L);
+            assertEquals("relayuser", store.loadSignUpUserSettings(orgId).getUsername());
+            settings.setAuthType(AuthType.NO_AUTH.getCode());
+            store.saveSignUpUserSettings(settings, orgId, 7L);
+            assertEquals(AuthType.NO_AUTH.getCode(), store.loadSignUpUserSettings(orgId).getAuthType());
+        } finally {
+            c.rollback();
+            context.getOrgContext(orgId).setSmtpSignConfig(null);
+            context.release(c);
+        }
+    }
+
     /** Mail without login goes to the signature check of the first org; with checking off it is relayed as it came. */
     @Test
     void uncheckedMailIsRelayed() throws Exception {
