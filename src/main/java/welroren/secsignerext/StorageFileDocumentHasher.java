@@ -10,7 +10,7 @@ public class StorageFileDocumentHasher implements DocumentHasher {
   public HashUtils hashDocument(SignDocument doc) {
     HashUtils result = new HashUtils();
 
-    String storageId = doc.getMimeType();
+    String storageId = doc.getDocumentPath();
 
     if (null != storageId) {
       Logger.logSevere("Reading the document from the storage file " + storageId + " to compute its hash for the workflow history.");

@@ -119,4 +119,15 @@ class WorkflDocumentDaoTest {
             dir.toFile().delete();
         }
     }
+
+    @Test
+    void theHashOfADocumentHeldInAFileIsTakenOverThatFile() throws Exception {
+        Path file = Files.createTempFile("wfdoc", ".pdf");
+        Files.write(file, "%PDF-1 stored".getBytes());
+        WorkflDocument doc = new WorkflDocument();
+        doc.setMimeType("application/pdf");
+        doc.setDocumentPath(file.toString());
+        assertArrayEquals(HashUtils.hash("%PDF-1 stored".getBytes()), new StorageFileDocumentHasher().hashDocument(doc).digest());
+        Files.delete(file);
+    }
 }
