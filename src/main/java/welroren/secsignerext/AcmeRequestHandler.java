@@ -7,12 +7,12 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import welroren.acme.bo.AcmeClient;
 import welroren.acme.bo.AcmeExtAccntBind;
@@ -27,11 +27,11 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
 {
     private LinkedList<HttpHeader> headers = new LinkedList<>();
     
-    private static Set<String> nonces = new HashSet<String>();
-    private static Set<String> previousNonces = new HashSet<String>();
-    private static HashMap<String, AcmeOrder> ordersById = new HashMap<>();
-    private static HashMap<String, AcmeOrder> ordersByAuthId = new HashMap<>();
-    private static HashMap<String, AcmeOrder> ordersByCertId = new HashMap<>();
+    private static Set<String> nonces = ConcurrentHashMap.newKeySet();
+    private static Set<String> previousNonces = ConcurrentHashMap.newKeySet();
+    private static Map<String, AcmeOrder> ordersById = new ConcurrentHashMap<>();
+    private static Map<String, AcmeOrder> ordersByAuthId = new ConcurrentHashMap<>();
+    private static Map<String, AcmeOrder> ordersByCertId = new ConcurrentHashMap<>();
     
     static
     {
