@@ -373,7 +373,7 @@ public abstract class BaseDao<T extends BusinessObject> {
     }
 
     /**
-     * Whether all key columns of the object have a value.
+     * Whether the object has key columns and all of them have a value.
      */
     public static boolean isKeySet(BusinessObject bo) {
         try {
@@ -382,7 +382,7 @@ public abstract class BaseDao<T extends BusinessObject> {
                     return false;
                 }
             }
-            return true;
+            return keyColumnsOf(bo).length > 0;
         } catch (InvocationTargetException | IllegalAccessException e) {
             return false;
         }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.secpki.bo.SigHistSettings;
+import welroren.workflow.bo.WorkflAdmin;
 
 /**
  * Org deletion steps of the DAOs OrgDao calls: queued e-mails with their recipients and parts, and
@@ -86,6 +87,23 @@ class OrgDataDeletionTest {
             assertEquals(1, count("SELECT count(*) FROM emailpart", conn));
             assertEquals(0, settingsDao.findByOrgId(1L, conn).size());
             assertEquals(1, settingsDao.findByOrgId(2L, conn).size());
+        } finally {
+            conn.rollback();
+            context.release(conn);
+        }
+    }
+
+    @Test
+    void deletesTheWorkflowAdminRowsOfOneGenericGroupOnly() throws Exception {
+        Connection conn = context.acquireConnection();
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("INSERT INTO workfladmin (workflowtemplateid, genericusergroupid) VALUES (7, 5), (8, 5), (9, 6)");
+            // as OrgDao deletes an org's generic user group: setOrgId names the group here
+            WorkflAdmin workflAdmin = new WorkflAdmin();
+            workflAdmin.setOrgId(5L);
+            assertEquals(2, new WorkflAdminDao(context, null).delete(workflAdmin, conn));
+            assertEquals(1, count("SELECT count(*) FROM workfladmin WHERE genericusergroupid = 6", conn));
+            assertEquals(0, count("SELECT count(*) FROM workfladmin WHERE genericusergroupid = 5", conn));
         } finally {
             conn.rollback();
             context.release(conn);
