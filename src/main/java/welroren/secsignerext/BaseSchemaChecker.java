@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 /**
  * Each concrete checker binds one business object type. The table and schema names come from the
- * caller.
+ * caller; checkAllSchemas gives each checker the table of its own type.
  */
 public abstract class BaseSchemaChecker<T extends BusinessObject> extends BaseDao<T> {
 
@@ -40,13 +40,13 @@ public abstract class BaseSchemaChecker<T extends BusinessObject> extends BaseDa
         // The non-short-circuit & runs all four checks, so each one logs its differences even
         // after an earlier one fails. The thread is passed as null.
         boolean allOk =
-            new XaipContChecker      (ctx, null, tableName, schemaName).checkSchema(dbOps, conn)
+            new XaipContChecker      (ctx, null, "XaipCont", schemaName).checkSchema(dbOps, conn)
             &
-            new XaipDataObjChecker   (ctx, null, tableName, schemaName).checkSchema(dbOps, conn)
+            new XaipDataObjChecker   (ctx, null, "XaipDataObj", schemaName).checkSchema(dbOps, conn)
             &
-            new XaipMetaDataCatChecker(ctx, null, tableName, schemaName).checkSchema(dbOps, conn)
+            new XaipMetaDataCatChecker(ctx, null, "XaipMetaDataCat", schemaName).checkSchema(dbOps, conn)
             &
-            new XaipMetaDataObjChecker(ctx, null, tableName, schemaName).checkSchema(dbOps, conn)
+            new XaipMetaDataObjChecker(ctx, null, "XaipMetaDataObj", schemaName).checkSchema(dbOps, conn)
         ;
         // Throws only after all four checks have run.
         if (!allOk) {

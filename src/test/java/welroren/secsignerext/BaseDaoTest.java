@@ -273,4 +273,9 @@ class BaseDaoTest {
     private static List<String> names(List<SigContextType> types) {
         return types.stream().map(SigContextType::getName).sorted().toList();
     }
+
+    @Test
+    void checksEachArchiveTableAgainstItsOwnType() throws Exception {
+        BaseSchemaChecker.checkAllSchemas(context, context.getDatabaseOperations(), conn, "XaipCont", database.getSchema());
+    }
 }
