@@ -384,8 +384,9 @@ public class OrgThemeImageService {
 		orgImg.setOrgId(orgId);
 		orgImg.setId(image);
 
-		// Throws ImageDeleteException unless exactly one image with this ID exists in the org.
-		long deletedCount = getDao().countMatching(orgImg, connection);
+		// Deletes the images with this ID in the org; throws ImageDeleteException unless exactly one
+		// was deleted.
+		long deletedCount = getDao().deleteMatching(orgImg, connection);
 		if (deletedCount != 1) {
 			throw new ImageDeleteException("Deleted " + deletedCount
 					+ " custom theme images for ID '" + image + "'. Must be exactly 1!");
