@@ -1549,7 +1549,10 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                 {
                     final String value = shadow.getContent();
                     final SecSignID secSignId = secSignIdBl.findByPersonId(shadow.getPersonId(), connection);
-                    this.loadPersonDataType(secSignId.getUserIdId(), dataType, new String[]{value}, context, connection);
+                    // a person without secsign id is named by its userid, as in the listing
+                    final Long useridId = secSignId != null ? secSignId.getUserIdId()
+                        : new UserIdManager(context, this.getRequestContext()).getUserIdByPersonId(shadow.getPersonId(), connection).getId();
+                    this.loadPersonDataType(useridId, dataType, new String[]{value}, context, connection);
 
                     // now store the value to the data table
                     try
