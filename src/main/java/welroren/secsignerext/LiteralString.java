@@ -114,13 +114,13 @@ public class LiteralString extends PdfObject implements PdfValue {
           baos.write('\t');
         } else if (c == 'b') {
           baos.write('\b');
-        } else if (Character.isDigit((char) c)) {
+        } else if (c >= '0' && c <= '7') {
           try {
             StringBuilder oct = new StringBuilder(3);
             oct.append((char) c);
             for (int i = 0; i < 2; i++) {
               c = in.read();
-              if (Character.isDigit((char) c)) {
+              if (c >= '0' && c <= '7') {
                 oct.append((char) c);
               } else {
                 int octval = Integer.parseInt(oct.toString(), 8);

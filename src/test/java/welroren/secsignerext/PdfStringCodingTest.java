@@ -43,4 +43,10 @@ class PdfStringCodingTest {
         PdfLexer lexer = new PdfLexer(new PdfInputSource("(a(\\1)b\\2(c))".getBytes()));
         assertArrayEquals(new byte[] {'a', '(', 1, ')', 'b', 2, '(', 'c', ')'}, ((LiteralString) PdfObject.parse(lexer, new PdfDocument(), false, false, false, false)).toBytes());
     }
+
+    @Test
+    void eightAndNineAreNoOctalDigits() throws Exception {
+        PdfLexer lexer = new PdfLexer(new PdfInputSource("(\\8\\18)".getBytes()));
+        assertArrayEquals(new byte[] {'8', 1, '8'}, ((LiteralString) PdfObject.parse(lexer, new PdfDocument(), false, false, false, false)).toBytes());
+    }
 }
