@@ -46,15 +46,23 @@ public class PathExpression  extends NodeSetExpr {
             WrappedNode scope = ctx.getNode().getRootNode();
             NodeSet sx = new NodeSet();
             sx.addNode(scope);
-            if (withChildren) sx.addNodes(scope.getDescendants());
+            if (withChildren) sx.addNodes(scope.getNode().getDescendants());
             return sx;
         } else {
-            // The step always starts at the root, whatever the starting node. The caller's context
-            // is modified in place: its node, position and size are overwritten.
+            // The step starts at the root, whatever the starting node, and with withChildren also at
+            // each node below it. The caller's context is modified in place: its node, position and
+            // size are overwritten.
             ctx.setNode(ctx.getNode().getRootNode());
             ctx.setPosition(1);
             ctx.setSize(1);
-            return step.evaluate(ctx, evres);
+            NodeSet sx = step.evaluate(ctx, evres);
+            if (withChildren) {
+                for (XmlNode node : ctx.getNode().getRootNode().getNode().getDescendants()) {
+                    ctx.setNode(node);
+                    sx.addNodes(step.evaluate(ctx, evres));
+                }
+            }
+            return sx;
         }
     }
 }

@@ -70,4 +70,17 @@ class XPathTransformTest {
 		assertEquals(1, kept.size());
 		assertSame(doc, kept.get(0));
 	}
+
+	@Test
+	void aPathWithChildrenRunsBelowTheRoot() throws Exception {
+		// <a><b/><c><b/></c></a>
+		XmlElement doc = new XmlElement(null, "a");
+		XmlElement c = new XmlElement(null, "c");
+		doc.appendChild(new XmlElement(null, "b"));
+		doc.appendChild(c);
+		c.appendChild(new XmlElement(null, "b"));
+		EvalContext ctx = new EvalContext(c, 1, 1, null, new NamespaceMap());
+		assertEquals(2, new PathExpression(XPathFactory.tryCompileNodeSet("b"), true).evaluate(ctx, new Resolver()).size());
+		assertEquals(5, new PathExpression(null, true).evaluate(ctx, new Resolver()).size());
+	}
 }
