@@ -28,6 +28,15 @@ public class RectangleShape extends PageWidget {
 
         Rectangle rectangle = pageWriter.toPdfRectangle(getBounds());
 
+        if (fillColor != null) {
+            builder.append(ColorFormatter.formatColor(fillColor))
+                    .append(" rg\n");
+        }
+        if (strokeColor != null) {
+            builder.append(ColorFormatter.formatColor(strokeColor))
+                    .append(" RG\n");
+        }
+
         // The re operator takes the lower-left corner. Subtracting the height treats rectangle.y
         // as the top edge.
         builder.append(rectangle.x)
@@ -39,14 +48,6 @@ public class RectangleShape extends PageWidget {
                 .append(rectangle.height)
                 .append(" re\n");
 
-        if (fillColor != null) {
-            builder.append(ColorFormatter.formatColor(fillColor))
-                    .append(" rg\n");
-        }
-        if (strokeColor != null) {
-            builder.append(ColorFormatter.formatColor(strokeColor))
-                    .append(" RG\n");
-        }
         // f fills, S strokes and B does both. Because validate rejects two null colours, the else
         // branch is reached only when both colours are set.
         if (fillColor != null && strokeColor == null) {

@@ -383,6 +383,16 @@ class PdfDocumentTest {
     }
 
     @Test
+    void aRectangleSetsItsColourBeforeItsPath() {
+        RectangleShape shape = new RectangleShape();
+        shape.setBounds(new java.awt.Rectangle(10, 50, 30, 20));
+        shape.setFillColor(java.awt.Color.red);
+        StringBuilder content = new StringBuilder();
+        shape.appendContent(null, new PageWriter(1, 100, 0), content);
+        assertEquals("1.0 0.0 0.0 rg\n10 30 30 20 re\nf\n", content.toString());
+    }
+
+    @Test
     void appendsThePagesOfAnotherDocument() throws Exception {
         PdfDocument pdf = new PdfDocument(TestPdfs.onePage());
         // the page takes its media box from its parent, which it loses by the merge
