@@ -267,9 +267,10 @@ public class PdfPageRenderer {
 				}
 
 				// Fonts are shared by object number, so a font used on several pages is built only
-				// once per renderer.
+				// once per renderer. A font written directly in the resources carries the number of
+				// the object that holds it, so only a referenced font is looked up.
 				Integer fontRef = fontObj.getObjectNumber();
-				if (fontsByRef.containsKey(fontRef)) {
+				if (dict.getObject(k1) instanceof PdfIndirectReference && fontsByRef.containsKey(fontRef)) {
 					res.putFont(k1, fontsByRef.get(fontRef));
 					continue;
 				}

@@ -181,6 +181,29 @@ class PdfDocumentTest {
     }
 
     @Test
+    void drawsEachFontWrittenDirectlyInTheResources() throws Exception {
+        String courier = "/F2 << /Type /Font /Subtype /Type1 /BaseFont /Courier >>";
+        BufferedImage alone = renderText(courier);
+        BufferedImage second = renderText("/F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> " + courier);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 100; y++) {
+                assertEquals(alone.getRGB(x, y), second.getRGB(x, y), "the text in /F2 is drawn in Courier");
+            }
+        }
+    }
+
+    private static BufferedImage renderText(String fonts) throws Exception {
+        String content = "BT /F2 30 Tf 20 50 Td (iiiiWWWW) Tj ET";
+        PdfPageRenderer renderer = new PdfPageRenderer(TestPdfs.write(new String[] {
+            "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 100] /Contents 4 0 R /Resources << /Font << " + fonts + " >> >> >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream" }, true));
+        BufferedImage image = renderer.renderPage(0, 1f);
+        renderer.close();
+        return image;
+    }
+
+    @Test
     void fillsFormFieldsAsAnIncrementalUpdate() throws Exception {
         byte[] original = TestPdfs.onePage();
         PdfDocumentHolder holder = PdfDocument.fillFormFields(original,
