@@ -289,7 +289,7 @@ public class SecSignIdRequestHandler extends RestRequest {
             }
 
             // ensure that email address is lowercase
-            final String emailAddr = email.toLowerCase();
+            final String emailAddr = email == null ? null : email.toLowerCase();
             if (StringUtil.isNullOrEmpty(emailAddr)) {
                 throw new RestException("Cannot create a SBD user without an email address.",
                         400);
