@@ -1943,6 +1943,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                 {
                     // now remove mobile device from user
                     dao.deleteMobileDevice(shadow.getMobileDeviceId(), connection);
+                    shadowDao.delete(shadow, connection);
                 }
                 else if (ActionType.UPDATE.equals(shadow.getShadowActionType()))
                 {
