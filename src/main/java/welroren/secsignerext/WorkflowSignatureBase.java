@@ -776,7 +776,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
 
     /**
      * Always requires a session. A document whose pattern forbids external document access is
-     * refused with 403 when the session is valid.
+     * refused with 403 when the session is an external one.
      */
     private final void checkDocumentInfoAccess(SignDocument signDocument,
             RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
@@ -788,7 +788,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             WorkflDocPattern workflDocPattern = new DocumentPatternRepository(requestContext, null)
                     .findByDocumentId(signDocument.getContextId(), connection);
 
-            if (workflDocPattern != null && serverSession.isActive() && !workflDocPattern.getExternDocAccess()) {
+            if (workflDocPattern != null && ServerSession.isExternalSession(serverSession) && !workflDocPattern.getExternDocAccess()) {
                 throw new RestException("The user is not allowed to get document information.", 403);
             }
         }
