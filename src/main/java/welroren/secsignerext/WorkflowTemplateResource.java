@@ -1155,9 +1155,12 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		try
 		{
 			long count = inboxDao.count(emailInbox, con);
-			// A new inbox row is saved only when no inbox with this address is counted.
+			// A new inbox row is saved only when no inbox with this address is counted; else the
+			// present one is loaded.
 			if (count == 0)
 				inboxDao.save(emailInbox, con);
+			else
+				emailInbox = inboxDao.findByEmailAddress(inbox, con);
 		}
 		catch (DatabaseException | ServiceException | SQLException e)
 		{
