@@ -177,10 +177,12 @@ public class UserGroupMembershipService implements UserGroupService {
     final var userGroupDao = DaoFactory.getDao(UserGroupDao.class);
     final var ids = new LinkedList<Long>();
     // This does one lookup per name. Ids keep the input order, repeated names give repeated ids,
-    // and an empty list gives an empty result.
+    // a name without a group in the org gives none, and an empty list gives an empty result.
     for (var name : names) {
       final var group = userGroupDao.findByName(name, orgId, connection);
-      ids.add(group.getId());
+      if (group != null) {
+        ids.add(group.getId());
+      }
     }
     return ids;
   }

@@ -120,6 +120,16 @@ class UserGroupsAndAccountsTest {
     }
 
     @Test
+    void theGroupServiceResolvesOnlyTheNamesOfGroupsOfTheOrg() throws Exception {
+        ServiceLocator.getInstance().reset();
+        ServiceLocator.getInstance().register(Connection.class, conn);
+        UserGroupService groups = ServiceLocator.getInstance().getService(UserGroupService.class);
+        UserGroup staff = group("Staff", 1L);
+        group("Guests", 2L);
+        assertEquals(java.util.List.of(staff.getId()), groups.resolveUserGroupIds(java.util.List.of("Guests", "Staff"), 1L));
+    }
+
+    @Test
     void storesAndReadsTheUserStatus() throws Exception {
         UserStatusService statuses = dao(UserStatusService.class);
         statuses.insertStatus(20L, UserStatus.ACTIVE, "created", null, conn);
