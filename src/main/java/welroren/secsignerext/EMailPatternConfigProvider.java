@@ -2,7 +2,6 @@ package welroren.secsignerext;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -94,8 +93,8 @@ public class EMailPatternConfigProvider extends BaseEntityHandler<EMailPattern, 
       return cache;
 
     final EMailPatternDbRepository repo = new EMailPatternDbRepository();
-    // The repository is filled before it is cached. If saveAll throws, the cache stays null and
-    // the next call loads again.
+    // The repository is filled before it is cached. If loading or saveAll throws, the cache is
+    // left as it was and the next call loads again.
     repo.saveAll( findAllForOrg( orgId, db ) );
     cache = repo;
     cacheOrgId = orgId;
@@ -111,8 +110,7 @@ public class EMailPatternConfigProvider extends BaseEntityHandler<EMailPattern, 
       return DefaultEMailGroup.getOrgEMailPatterns( orgId );
     }
     catch( ServiceException | IOException ex ) {
-      Logger.logStackTrace( ex );
-      return Collections.emptyList();
+      throw new ConfigServiceFailureException( "Could not load the e-mail patterns of org " + orgId + ".", ex );
     }
   }
 }
