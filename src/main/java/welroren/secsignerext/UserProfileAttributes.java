@@ -264,9 +264,16 @@ public class UserProfileAttributes extends RestRequest {
       }
 
       if (casProfileConfig) {
-        // Here userId itself is used as the CAS person id. The argument is evaluated first, so the
-        // raw CAS fields land at the top level and the mapped profile is nested under "profile".
-        userDataAttributes.put("profile", IdProfileDao.toMap(fetchCasProfile(userId,userDataAttributes,requestContext,connection1)));
+        // The stored external person id (data type 14) of the user for the current organisation is
+        // the CAS person id. The argument is evaluated first, so the raw CAS fields land at the top
+        // level and the mapped profile is nested under "profile".
+        ExtPersonData extPersonData = null;
+        try {
+          extPersonData = new PasswordService(requestContext,getRequestContext()).getExtPersonDataForSecSignId(userId, getOrgId3(), 14L, connection1);
+        } catch (DatabaseException | SQLException e) {
+          throw new RestException("Cannot load the external person id of SecSign ID '" + userId + "' to load profile data from CAS.", 500, e);
+        }
+        userDataAttributes.put("profile", IdProfileDao.toMap(fetchCasProfile(extPersonData == null ? null : extPersonData.getContent(),userDataAttributes,requestContext,connection1)));
       } else {
         // The flag passed on is true only when both the LDAP and the SecSignId source are
         // requested.

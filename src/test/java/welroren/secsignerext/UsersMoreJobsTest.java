@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Date;
@@ -17,6 +19,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import welroren.bo.OrgInheritConfig;
 import welroren.mobile.bo.GenericUserGroup;
@@ -123,6 +127,35 @@ class UsersMoreJobsTest {
         // the ID, its profile and its status in one answer
         assertEquals(List.of("cora", "cora@example.test", "active"), List.of(((Map<String, Object>) all.get("secsignid")).get("name"),
                 ((Map<String, Object>) all.get("idprofile")).get("emailaddress"), ((Map<String, Object>) all.get("status")).get("statustext")));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void showsTheCasProfileOfTheOwnIdByItsExternalPersonId() throws Exception {
+        HttpServer cas = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cas.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/token") ? "{\"access_token\":\"t1\"}"
+                    : path.equals("/api/public/v2/persons/P-4711") ? "{\"firstName\":\"Clara\",\"surname\":\"Cas\"}" : "{\"array\":[]}").getBytes();
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        cas.start();
+        try {
+            database.setting("casImportUrl", "http://127.0.0.1:" + cas.getAddress().getPort());
+            database.setting("casTokenUrl", "http://127.0.0.1:" + cas.getAddress().getPort() + "/token");
+            user("anna", null, null);
+            try (PreparedStatement stmt = conn.prepareStatement("INSERT INTO extpersondata (personid, persondatatypeid, content)"
+                    + " SELECT personid, 14, 'P-4711' FROM userid u JOIN secsignid s ON s.useridid = u.useridid WHERE s.username = 'anna'")) {
+                stmt.execute();
+            }
+            Map<String, Object> profile = (Map<String, Object>) rest("GET", "/rest/v1/UserProfile/anna/CAS", "anna").get("profile");
+            assertEquals("Clara Cas", profile.get("firstname") + " " + profile.get("lastname"));
+        } finally {
+            cas.stop(0);
+        }
     }
 
     @Test
