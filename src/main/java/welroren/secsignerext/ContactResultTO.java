@@ -45,6 +45,11 @@ public class ContactResultTO extends BaseTransferObject {
     private Boolean emailVerified;
 
     /**
+     * The title of the contact
+     */
+    private String title;
+
+    /**
      * The first name of the contact owner
      */
     private String firstName;
@@ -237,6 +242,26 @@ public class ContactResultTO extends BaseTransferObject {
     public void setEmailAddress(final String emailAddress) {
 
         this.emailAddress = emailAddress;
+    }
+
+    /**
+     * Returns the TITLE of the contact
+     *
+     * @return the TITLE of the contact
+     */
+    public String getTitle() {
+
+        return title;
+    }
+
+    /**
+     * Sets the TITLE for the contact to the given value
+     *
+     * @param title the TITLE to be set
+     */
+    public void setTitle(final String title) {
+
+        this.title = title;
     }
 
     /**

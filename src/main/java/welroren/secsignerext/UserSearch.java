@@ -592,8 +592,8 @@ public class UserSearch {
 		if (addressBookMatch.getEmailAddress() != null) {
 			attributes.put("emailaddress", addressBookMatch.getEmailAddress());
 		}
-		if (addressBookMatch.getFirstName() != null) {
-			attributes.put("title", addressBookMatch.getFirstName());
+		if (addressBookMatch.getTitle() != null) {
+			attributes.put("title", addressBookMatch.getTitle());
 		}
 		if (addressBookMatch.getFirstName() != null) {
 			name.append(addressBookMatch.getFirstName());

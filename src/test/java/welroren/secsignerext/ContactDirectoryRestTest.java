@@ -112,6 +112,17 @@ class ContactDirectoryRestTest {
     }
 
     @Test
+    void theParticipantSearchGivesTheTitleOfAnAddressBookEntry() throws Exception {
+        database.user(conn, orgId, "bob", null, null);
+        rest("POST", "/rest/v1/ContactDirectory", "application/json", "{\"name\":\"Team\"}");
+        rest("POST", "/rest/v1/ContactDirEntry/ContactDirectory/" + directory("Team").get("id"), "application/json",
+                "{\"emailAddress\":\"bob@example.test\",\"secSignId\":\"bob\",\"title\":\"Dr.\",\"firstName\":\"Bob\",\"lastName\":\"Brown\"}");
+        UserSearch search = ServiceLocator.getInstance().getService(UserSearch.class);
+        Map<String, Object> bob = search.searchSecSignIds("Brown", null, java.util.Set.of(SearchScope.ADDRESSBOOK)).get("bob");
+        assertEquals("Dr. Bob", bob.get("title") + " " + bob.get("firstname"));
+    }
+
+    @Test
     void aGroupIsDeletedOnlyByAUserWhoMayEditItsDirectory() throws Exception {
         rest("POST", "/rest/v1/ContactDirectory", "application/json", "{\"name\":\"Friends\"}");
         long group;
