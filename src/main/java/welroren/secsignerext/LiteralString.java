@@ -37,20 +37,20 @@ public class LiteralString extends PdfObject implements PdfValue {
   private PdfCipher decryptor;
 
   /*
-   * Wraps a string in parentheses and escapes the brackets inside it with a backslash
+   * Wraps a string in parentheses and escapes the brackets and backslashes inside it with a backslash
    *
    * @param s
    *          String to escape
    * @return Escaped string
    */
   public static String escapeLiteral(String s) {
-    // Only '(' and ')' get a backslash, so a(b) becomes (a\(b\)). Other characters, backslashes
-    // included, are copied unchanged.
+    // Only '(', ')' and backslashes get a backslash, so a(b) becomes (a\(b\)). Other characters
+    // are copied unchanged.
     StringBuilder sb = new StringBuilder();
     sb.append('(');
     for (int i = 0; i < s.length(); i++) {
       char c = s.charAt(i);
-      if (c == '(' || c == ')') {
+      if (c == '(' || c == ')' || c == '\\') {
         sb.append('\\');
       }
       sb.append(c);

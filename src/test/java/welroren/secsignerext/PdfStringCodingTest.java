@@ -49,4 +49,10 @@ class PdfStringCodingTest {
         PdfLexer lexer = new PdfLexer(new PdfInputSource("(\\8\\18)".getBytes()));
         assertArrayEquals(new byte[] {'8', 1, '8'}, ((LiteralString) PdfObject.parse(lexer, new PdfDocument(), false, false, false, false)).toBytes());
     }
+
+    @Test
+    void escapedLiteralKeepsTrailingBackslash() throws Exception {
+        PdfLexer lexer = new PdfLexer(new PdfInputSource(LiteralString.escapeLiteral("C:\\tmp\\").getBytes()));
+        assertEquals("C:\\tmp\\", ((LiteralString) PdfObject.parse(lexer, new PdfDocument(), false, false, false, false)).asString());
+    }
 }
