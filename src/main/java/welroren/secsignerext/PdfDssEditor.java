@@ -148,7 +148,7 @@ public class PdfDssEditor implements SignatureSource
 
 	public PdfSignedRevision findSignatureInfo(final int revisionIndex, final int signatureIndex)
 	{
-		return getRevision ( revisionIndex );
+		return getRevision ( signatureIndex );
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +27,11 @@ import org.junit.jupiter.api.Test;
 class PdfDssEditorTest {
 
 	private static byte[] signedPdf(KeyPair key, X509Cert cert, boolean tamper) throws Exception {
-		PdfDocument pdf = new PdfDocument(TestPdfs.onePage());
+		return signedPdf(TestPdfs.onePage(), key, cert, tamper);
+	}
+
+	private static byte[] signedPdf(byte[] input, KeyPair key, X509Cert cert, boolean tamper) throws Exception {
+		PdfDocument pdf = new PdfDocument(input);
 		byte[] covered = pdf.signDocument(0, new Date(1_700_000_000_000L), null, null, false);
 		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
@@ -70,6 +75,15 @@ class PdfDssEditorTest {
 		assertArrayEquals(ca.getEncoded(), ((PdfDictionary) pdf.resolveObject(certs.get(0))).getDecodedStream());
 		List<ValidationMessage> messages = new ArrayList<>();
 		assertTrue(new PdfDssEditor(withDss).verifySignatureWithPolicy(0, null, null, true, false, messages), messages.toString());
+	}
+
+	@Test
+	void givesTheSignatureInfoOfTheRequestedSignature() throws Exception {
+		KeyPair key = TestCerts.rsaKey();
+		X509Cert cert = new X509Cert(TestCerts.issue("CN=Pdf Signer,O=Test", key.getPublic(), "CN=Pdf Signer,O=Test", key.getPrivate(), false, 5, 10));
+		PdfDssEditor editor = new PdfDssEditor(signedPdf(signedPdf(key, cert, false), key, cert, false));
+		assertEquals(2, editor.getSignerInfoCount());
+		assertSame(editor.getRevision(1), editor.getSignatureInfo(1));
 	}
 
 	@Test
