@@ -127,6 +127,12 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
         signedData.removeTimeStamp(crl, index);
     }
 
+    /** Removes the CRL of a revocation source from the revocation data. */
+    public void removeCrl(RevocationInfo info, int index)
+    {
+        signedData.remove(info.getEncoded());
+    }
+
     @Override
 	public X509Cert getCertificate(int index) throws ParseException {
 		return signedData.getCertificate(index);

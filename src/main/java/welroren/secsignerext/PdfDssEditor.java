@@ -362,10 +362,18 @@ public class PdfDssEditor implements SignatureSource
 	public void removeCrl(final RevocationInfo responseInfo, final int timeStampInfoIndex)
 			throws ParseException
 	{
-		final byte [] encodedSignature = responseInfo.getEncoded ();
+		// Removes the CRL from the revision's signed data and writes the new encoding into pdfBytes,
+		// as addCrl does.
+		final PdfSignedRevision pdfSignedRevision = revisions[timeStampInfoIndex];
+		final AtsSignedData signedData = pdfSignedRevision.getSignedData ();
+		signedData.removeCrl ( responseInfo, 0 );
+		final byte [] encodedSignature = signedData.getEncodedSignedData ();
 		try
 		{
-			updatedDocument.writeSignature ( encodedSignature );
+			PdfDocument.insertSignature (
+					pdfBytes, encodedSignature, pdfSignedRevision.getContentsOffset (), pdfSignedRevision.getContentsLength (),
+					pdfSignedRevision.getContentsEnd ()
+			);
 		}
 		catch (final PdfException e)
 		{

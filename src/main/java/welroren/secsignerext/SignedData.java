@@ -90,6 +90,11 @@ public class SignedData extends AsnObject {
 		}
 	}
 
+	/** Removes the revocation data with that encoding. */
+	public void remove(byte[] encoded) {
+		revocationInfos.removeIf(r -> Arrays.equals(r.encode(), encoded));
+	}
+
 	private static ASN1Primitive parse(byte[] encoded) {
 		try {
 			return ASN1Primitive.fromByteArray(encoded);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,6 +85,26 @@ class PdfDssEditorTest {
 		PdfDssEditor editor = new PdfDssEditor(signedPdf(signedPdf(key, cert, false), key, cert, false));
 		assertEquals(2, editor.getSignerInfoCount());
 		assertSame(editor.getRevision(1), editor.getSignatureInfo(1));
+	}
+
+	@Test
+	void removesACrlFromTheSignature() throws Exception {
+		KeyPair key = TestCerts.rsaKey();
+		X509Cert cert = new X509Cert(TestCerts.issue("CN=Pdf Signer,O=Test", key.getPublic(), "CN=Pdf Signer,O=Test", key.getPrivate(), false, 5, 10));
+		HashAlgorithm sha256 = HashAlgorithmRegistry.lookupHashAlgorithm("SHA-256");
+		CrlResponse crl = new CrlResponse(new SignatureAlgorithmId(OidRegistry.fromBytes(OidRegistry.SHA_RSA_OID),
+				new Asn1AlgorithmIdentifier(sha256.getOid(), sha256.getParams())), cert.getIssuer(), new Date(1_700_000_000_000L),
+				new Date(1_700_100_000_000L), BigInteger.ONE);
+		crl.setSignature(new byte[] {1, 2, 3});
+		PdfDssEditor editor = new PdfDssEditor(signedPdf(key, cert, false));
+		editor.addCrl(new RevocationInfo(2, null, null, crl.getEncoded()), 0);
+		PdfDssEditor withCrl = new PdfDssEditor(editor.getPdfBytes());
+		assertEquals(1, withCrl.getCrlEntries(0).length);
+		withCrl.removeCrl(withCrl.getCrlEntries(0)[0], 0);
+		byte[] withoutCrl = withCrl.getPdfBytes();
+		assertEquals(0, new PdfDssEditor(withoutCrl).getCrlEntries(0).length);
+		List<ValidationMessage> messages = new ArrayList<>();
+		assertTrue(new PdfDssEditor(withoutCrl).verifySignatureWithPolicy(0, null, null, true, false, messages), messages.toString());
 	}
 
 	@Test
