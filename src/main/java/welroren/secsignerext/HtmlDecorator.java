@@ -2,7 +2,6 @@ package welroren.secsignerext;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.nio.CharBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -193,9 +192,12 @@ public final class HtmlDecorator {
         }
 
         private final void collectMatches(char[] data, int pos) {
-            // Matching runs per text chunk, so a match never spans a tag. Offsets are relative to
-            // data, and adding pos maps them to the source.
-            Matcher m = matcher.pattern.matcher(CharBuffer.wrap(data));
+            // Matching runs per text chunk on its source up to the next tag, as data holds the text
+            // with entities decoded and whitespace collapsed, so a match never spans a tag. Offsets
+            // are relative to the chunk, and adding pos maps them to the source.
+            int chunkEnd = text.indexOf('<', pos);
+            String chunk = text.substring(pos, chunkEnd < 0 ? text.length() : chunkEnd);
+            Matcher m = matcher.pattern.matcher(chunk);
             int start, end;
             while (m.find()) {
                 start = m.start();
@@ -204,11 +206,11 @@ public final class HtmlDecorator {
                 } else {
                     // extend the match up to the next whitespace
                     end = start;
-                    while (end < data.length && !Character.isWhitespace(data[end])) {
+                    while (end < chunk.length() && !Character.isWhitespace(chunk.charAt(end))) {
                         end += 1;
                     }
                 }
-                String fragment = new String(data, start, end - start);
+                String fragment = chunk.substring(start, end);
                 found.add(new Range(start + pos, end + pos, this.decorator.decorate(fragment)));
             }
         }
