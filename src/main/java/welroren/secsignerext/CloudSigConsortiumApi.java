@@ -357,7 +357,8 @@ public class CloudSigConsortiumApi {
 
         // call token endpoint for the authorization code received from the client
         final OidcTokenResponse token = oauth2Client.exchangeAuthorizationCode(
-                authorizationCode, this.redirectUrl, signRequest.getCodeVerifier());
+                authorizationCode, this.redirectUrl + "/rest/signatureportal/v1/ui/SignatureProcess/"
+                + signRequest.getState(), signRequest.getCodeVerifier());
         final String accessToken = token.getAccessToken();
         final String credentialId = token.getCredentialId();
         // The access token from the exchange signs only the first document. The others need a new
