@@ -1444,6 +1444,11 @@ public class ArchiveHashStore extends BaseDao {
 		private GeneralOptions options;
 		private int serverIndex;
 
+		public CertFileProvider(GeneralOptions options, int serverIndex) {
+			this.options = options;
+			this.serverIndex = serverIndex;
+		}
+
 		@Override
 		public String getKeyFileName(int index) {
 
