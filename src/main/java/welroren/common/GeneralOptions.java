@@ -211,4 +211,13 @@ public class GeneralOptions
     public String getOversigTimeStampServerCertFilename( final int index ) {
         return properties.getString( "oversigTimeStampServerCertFilename" + index, null );
     }
+
+
+
+    /**
+     * The key file of the over-signature time-stamp server at the index, or null.
+     */
+    public String getOversigTimeStampServerKeyFilename( final int index ) {
+        return properties.getString( "oversigTimeStampServerKeyFilename" + index, null );
+    }
 }

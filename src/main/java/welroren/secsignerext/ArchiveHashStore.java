@@ -1454,7 +1454,7 @@ public class ArchiveHashStore extends BaseDao {
 
 			// Only index 0 has a key and certificate file; every other index yields null.
 			if (index == 0)
-				return GeneralOptions.getOversigTimestampServerCertFilePropName(serverIndex);
+				return options.getOversigTimeStampServerKeyFilename(serverIndex);
 			else
 				return null;
 

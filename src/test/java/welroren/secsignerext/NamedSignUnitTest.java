@@ -14,6 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.common.GeneralOptions;
+import welroren.common.PropertyUtil;
+
 /** Soft-key signatures through NamedSignUnit, a sign unit whose key is a PKCS#12 key store. */
 class NamedSignUnitTest {
 
@@ -63,6 +66,18 @@ class NamedSignUnitTest {
 		};
 		assertTrue(verifies(new NamedSignUnit(source, "seal", "Seal unit", "unit-pin").sign(DOCUMENT, null, new HashUtils(), false)));
 		assertThrows(ServiceException.class, () -> new NamedSignUnit(source, "other", "Seal unit", "unit-pin"));
+	}
+
+	@Test
+	void loadsTheOverSignatureKeyAndCertificateFilesOfTheProperties() throws Exception {
+		PropertyUtil props = new PropertyUtil();
+		props.setProperty("oversigTimeStampServerKeyFilename1", TestCerts.keyStore(dir, key, "unit-pin", "seal").getPath());
+		props.setProperty("oversigTimeStampServerCertFilename1", Files.write(dir.resolve("oversig.cer"),
+				TestCerts.issue("CN=Over-signature", key.getPublic(), "CN=Over-signature", key.getPrivate(), false, 2, 10)).toString());
+		NamedSignUnit unit = new NamedSignUnit(new ArchiveHashStore.CertFileProvider(new GeneralOptions(props), 1), "seal", "Seal unit", "unit-pin");
+
+		assertTrue(verifies(unit.sign(DOCUMENT, null, new HashUtils(), false)));
+		assertEquals("CN=Over-signature", unit.getAuthCerts()[0].getSubject().asString());
 	}
 
 	@Test
